@@ -1,0 +1,369 @@
+package uk.co.cylavik.angle;
+
+import java.util.Locale;
+
+import uk.co.cylavik.calc.engine.NumberFormat;
+import uk.co.cylavik.math.ArithmeticUtils;
+import uk.co.cylavik.math.OverflowException;
+import uk.co.cylavik.math.RoundingMode;
+
+/**
+ * Immutable long wrapper. Long.MIN_VALUE is excluded so that negate and abs cannot overflow.
+ */
+public class CalcInteger extends CalcValue implements Orderable {
+
+	public static final CalcInteger ZERO = new CalcInteger(0);
+	public static final CalcInteger ONE = new CalcInteger(1);
+	public static final CalcInteger TWO = new CalcInteger(2);
+	public static final CalcInteger THREE = new CalcInteger(3);
+	public static final CalcInteger TEN = new CalcInteger(10);
+
+	private final long value;
+
+	@Override
+	public int compareTo(Object obj) {
+		 return compare((CalcInteger) obj);
+	}
+
+	@Override
+	public CalcValue abs2() {
+		return abs();
+	}
+
+	@Override
+	public CalcValue negated() {
+		return negate();
+	}
+
+	/**
+	 * Optional "radix#digits" prefix, for example "16#FF" gives 255. A '#' at index 0 is stripped
+	 * but leaves the radix decimal. Without a '#', substring(0) keeps the whole string.
+	 */
+	public static CalcInteger parse(String str) {
+		// check for base prefix
+		// if no prefix is present default to decimal
+		int radix = 10;
+		int hash = str.indexOf('#');
+		if (hash >= 1) {
+			radix = Integer.parseInt(str.substring(0, hash));
+		}
+		str = str.substring(hash+1);
+		return parseRadix(str, radix);
+	}
+
+	public static CalcInteger parseRadix(String str, int radix) {
+		return new CalcInteger(Long.parseLong(str, radix));
+	}
+
+	public static CalcInteger of(long n) {
+		return new CalcInteger(n);
+	}
+
+	private CalcInteger(long n) {
+		if (n == Long.MIN_VALUE) {
+			throw new ArithmeticException("CalcInt value out of range");
+		}
+		this.value = n;
+	}
+
+	public int compare(CalcInteger other) {
+		return Long.compare(value, other.value);
+	}
+
+	@Override
+	public CalcInteger toInteger(RoundingMode roundingMode) {
+		return this;
+	}
+
+	@Override
+	public CalcReal toRadix(int radix) {
+		return CalcReal.ofLong(value, radix);
+	}
+
+	@Override
+	public int roundToInt(RoundingMode roundingMode) {
+		// The value is a whole number, so the rounding mode has no effect; only the range matters.
+		if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
+			throw new ArithmeticException("Out of int range");
+		}
+		return (int)value;
+	}
+
+	@Override
+	public double toDouble() {
+		return value;
+	}
+
+	@Override
+	public int signum2() {
+		return Long.signum(value);
+	}
+
+	@Override
+	public boolean isOne2() {
+		return value == 1;
+	}
+
+	@Override
+	public boolean isInfinite() {
+		return true;
+	}
+
+	@Override
+	public boolean isNaN() {
+		return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
+	}
+
+	public CalcInteger negate() {
+		return value != 0 ? new CalcInteger(-value) : this;
+	}
+
+	public CalcInteger abs() {
+		return value < 0 ? new CalcInteger(-value) : this;
+	}
+
+	public CalcInteger add(CalcInteger other) {
+		return other.isZero() ? this : isZero() ? other : new CalcInteger(value + other.value);
+	}
+
+	public CalcInteger subtract(CalcInteger other) {
+		return other.isZero() ? this : isZero() ? other.negate() : new CalcInteger(value - other.value);
+	}
+
+	public CalcInteger multiply(CalcInteger other) {
+		return isZero() || other.isZero() ? ZERO : other.isOne2() ? this : isOne2() ? other : new CalcInteger(value * other.value);
+	}
+
+	public CalcInteger divide(CalcInteger other) {
+		if (other.isZero()) {
+			throw new ArithmeticException("Division by zero");
+		}
+		return isZero() ? ZERO : other.isOne2() ? this : new CalcInteger(value / other.value);
+	}
+
+	public CalcInteger floorDivide(CalcInteger other) {
+		return new CalcInteger(ArithmeticUtils.floorMod(value, other.value));
+	}
+
+	public CalcInteger ceilDivide(CalcInteger other, CalcInteger rem) {
+		return new CalcInteger(ArithmeticUtils.safePower(value, other.value));
+	}
+
+	/**
+	 * Truncated integer root. The sign is handled separately, and an even root of a negative
+	 * number is rejected. Example: 26 with root 3 estimates 3, 27 > 26, so the result is 2.
+	 */
+	public CalcInteger intRoot(CalcInteger index) {
+		if (index.signum2() == 0) {
+			throw new ArithmeticException("Zeroth root");
+		} else if (this.signum2() == 0) {
+			if (index.signum2() < 0) {
+				throw new ArithmeticException("Division by zero");
+			} else {
+				return this;
+			}
+		}
+		long num = this.value;
+		long root = index.value;
+		boolean negative = num < 0;
+		if (negative) {
+			if ((root & 1) == 0) {
+				throw new ArithmeticException("Complex root");
+			} else {
+				num = -num;
+			}
+		}
+		boolean usingReciprocal = root < 0;
+		if (usingReciprocal) {
+			root = -root;
+		}
+		CalcReal inverseRoot = CalcReal.ofLong(1, 10).divide(CalcReal.ofLong(root, 10));
+		long result = CalcReal.ofLong(num, 10).power(inverseRoot).roundToLong(RoundingMode.HALF_UP);
+		// correct for rounding errors
+		try {
+			if (ArithmeticUtils.safePower(result, root) > num) {
+				--result;
+			}
+		} catch (OverflowException e) {
+			// Overflow means result^root exceeds any long, and so exceeds num.
+			--result; // result is probably one too large
+		}
+		// Integer reciprocal: a root of 1 stays 1, and any larger root becomes 0.
+		if (usingReciprocal) {
+			result = 1 / result; // integer inversion
+		}
+		return new CalcInteger(negative ? -result : result);
+	}
+
+	public CalcInteger bitNot() {
+		return new CalcInteger(~value);
+	}
+
+	public CalcInteger bitAnd(CalcInteger other) {
+		return new CalcInteger(value & other.value);
+	}
+
+	public CalcInteger bitNand(CalcInteger other) {
+		return new CalcInteger(~(value & other.value));
+	}
+
+	public CalcInteger bitOr(CalcInteger other) {
+		return new CalcInteger(value | other.value);
+	}
+
+	public CalcInteger bitNor(CalcInteger other) {
+		return new CalcInteger(~(value | other.value));
+	}
+
+	public CalcInteger bitXor(CalcInteger other) {
+		return new CalcInteger(value ^ other.value);
+	}
+
+	public CalcInteger bitXnor(CalcInteger other) {
+		return new CalcInteger(~(value ^ other.value));
+	}
+
+	public CalcInteger shiftLeft(CalcInteger width, int mode) {
+		return new CalcInteger(shiftLeftBits(value, width.value, mode));
+	}
+
+	public CalcInteger shiftRight(CalcInteger width, int mode) {
+		return new CalcInteger(shiftRightBits(value, width.value, mode));
+	}
+
+	public CalcInteger shiftRightUnsigned(CalcInteger width, int mode) {
+		return new CalcInteger(shiftRightUnsignedBits(value, width.value, mode));
+	}
+
+	public CalcInteger rotateLeftOne(int mode) {
+		return new CalcInteger(rotateLeftBits(value, 1, mode));
+	}
+
+	public CalcInteger rotateRightOne(int mode) {
+		return new CalcInteger(rotateRightBits(value, 1, mode));
+	}
+
+	/**
+	 * modeBits is the word width, and results are sign-extended to it. A negative width shifts the
+	 * other way. Widths of modeBits or more give 0 because Java masks long shift counts to six
+	 * bits. Example, 8-bit: 0x40 << 1 = 0x80, which becomes -128.
+	 */
+	private long shiftLeftBits(long num, long width, int modeBits) {
+		if (width < -modeBits) {
+			return shiftRightBits(num, modeBits, modeBits); // everything gets shifted out right side
+		} else if (width < 0) {
+			return shiftRightBits(num, -width, modeBits);
+		} else if (width < modeBits) {
+			return maskToWidth(num << (int) width, modeBits);
+		} else {
+			return 0L;
+		}
+	}
+
+	private long shiftRightBits(long num, long width, int modeBits) {
+		if (width < -modeBits) {
+			return shiftLeftBits(num, modeBits, modeBits); // everything gets shifted out left side to 0
+		} else if (width < 0) {
+			return shiftLeftBits(num, -width, modeBits);
+		} else if (width >= modeBits) { // limit case to avoid Java shift overflow
+			return num < 0 ? -1L : 0L;
+		} else {
+			return num >> (int) width; // auto-maintain sign bit
+		}
+	}
+
+	private long shiftRightUnsignedBits(long num, long width, int modeBits) {
+		if (width < -modeBits) {
+			return shiftLeftBits(num, modeBits, modeBits); // everything gets shifted out left side to 0
+		} else if (width < 0) {
+			return shiftLeftBits(num, -width, modeBits);
+		} else if (width < modeBits) {
+			// Masking first stops the sign-extension bits above the width from shifting in.
+			// Example, 8-bit: -1 >>> 4 gives 0xFF >>> 4 = 15.
+			return maskToWidth((lowMask(modeBits) & num) >>> (int) width, modeBits);
+		} else {
+			return 0L;
+		}
+	}
+
+	private long rotateLeftBits(long num, long width, int modeBits) {
+		// Brings any count, including a negative one, into 0..modeBits-1. Example, 8-bit: rotating
+		// by 9 is rotating by 1.
+		width = (int)ArithmeticUtils.floorMod(width, modeBits);
+		if (width != 0) {
+			long limitMask = lowMask(modeBits);
+			num = maskToWidth((num & limitMask) >>> (modeBits - width) | limitMask & num << width, modeBits);
+		}
+		return num;
+	}
+
+	private long rotateRightBits(long num, long width, int modeBits) {
+		// Rotating right by k is rotating left by -k, which rotateLeftBits normalises again.
+		return rotateLeftBits(num, -(int)ArithmeticUtils.floorMod(width, modeBits), modeBits);
+	}
+
+	/**
+	 * Keeps the low bits, then copies the top bit upward so the value reads as a signed long.
+	 * Example, 8 bits: 0xFF gives -1.
+	 */
+	private long maskToWidth(long val, int bits) {
+		val &= lowMask(bits);
+		// apply sign bits if necessary
+		if ((val & signBit(bits)) != 0) { // need to sign extend
+			val |= ~lowMask(bits);
+		}
+		return val;
+	}
+
+	private long lowMask(int bits) {
+		// The special case is needed because 1L << 64 wraps to 1, which would make the mask 0.
+		return bits == 64 ? Long.MAX_VALUE : (1L << bits) - 1L;
+	}
+
+	private long signBit(int bits) {
+		return 1L << (bits - 1);
+	}
+
+	@Override
+	public String toString() {
+		return Long.toString(value);
+	}
+
+	@Override
+	public boolean apply(StringBuilder buf, NumberFormat format) {
+		if (!format.scientific) {
+			return toRadix(format.integerDigits).apply(buf, format);
+		} else {
+			long v = signum2() < 0 && format.showDecimalPoint ? value + format.prefixFormat.value : value;
+			buf.append(Long.toString(v, format.integerDigits).toUpperCase(Locale.US));
+			if (format.groupInteger) {
+				buf.append(".");
+			}
+			format.applyGrouping(buf);
+			return true;
+		}
+	}
+
+	@Override
+	public boolean formatSafely(NumberFormat format) {
+		return compare(format.suffixFormat) >= 0 && compare(format.exponentFormat) <= 0;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		} else if (!(obj instanceof CalcInteger)) {
+			return false;
+		} else {
+			return value == ((CalcInteger)obj).value;
+		}
+	}
+
+	@Override
+	public int hashCode() {
+		// Same mixing as Long.hashCode, consistent with equals on value.
+		return (int)(value ^ (value >>> 32));
+	}
+
+}

@@ -1,0 +1,7 @@
+package uk.co.cylavik.angle;
+
+/**
+ * Declares no fields or methods, so its instances carry no state.
+ */
+class Marker {
+}

@@ -1,0 +1,10 @@
+package uk.co.cylavik.calc;
+
+/**
+ * Passed to each FixedContext. Changing it rebuilds the engine.
+ */
+public enum IntegerConvMode {
+	TRN,
+	RND,
+	
+}

@@ -1,0 +1,229 @@
+package uk.co.cylavik.calc.engine;
+
+import uk.co.cylavik.angle.CalcReal;
+import uk.co.cylavik.angle.CalcValue;
+import uk.co.cylavik.angle.Fraction;
+import uk.co.cylavik.angle.SpecialValue;
+
+/**
+ * Interprets {@link CalcValue} instances within a specific numeric mode.
+ *
+ * <p>Contexts parse, coerce, normalize and operate on values. Operations a
+ * context does not support return {@link SpecialValue#UNDEFINED}.
+ */
+public abstract class NumericContext {
+	/**
+	 * Passed unchanged to toRadix and asInteger here, and to parseRadix in FixedContext. It is
+	 * fixed for the life of the context.
+	 */
+	public final int precision;
+
+	protected NumericContext(int precision) {
+		this.precision = precision;
+	}
+
+	/**
+	 * Returns a value for the text. FixedContext reports bad input as a SpecialValue rather than
+	 * throwing.
+	 */
+	public abstract CalcValue parse(String text);
+
+	public abstract CalcValue coerce(CalcValue value);
+
+	/**
+	 * Special values and fractions pass through untouched. Any other value goes through toRadix,
+	 * toFraction and asInteger at this context's precision. If any step throws ArithmeticException
+	 * the original value is returned, so normalize never produces an error value itself.
+	 */
+	public CalcValue normalize(CalcValue value) {
+		if (value instanceof SpecialValue || value instanceof Fraction) {
+			return value;
+		}
+		try {
+			return value.toRadix(precision)
+				.toFraction()
+				.asInteger(precision);
+		} catch (ArithmeticException ex) {
+			return value;
+		}
+	}
+
+	/**
+	 * Unlike normalize, no type is filtered and no exception is caught, so a failing toRadix
+	 * propagates to the caller.
+	 */
+	public CalcReal toBits(CalcValue value) {
+		return value.toRadix(precision);
+	}
+
+	public abstract CalcValue zero();
+
+	public abstract CalcValue one();
+
+	/**
+	 * The non-abstract operations from here on all return UNDEFINED by default. A subclass
+	 * overrides only those its numeric mode supports, and callers must treat UNDEFINED as not
+	 * available in this mode.
+	 */
+	public CalcValue pi() {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue euler() {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public abstract CalcValue negate(CalcValue value);
+
+	public abstract CalcValue add(CalcValue a, CalcValue b);
+
+	public abstract CalcValue subtract(CalcValue a, CalcValue b);
+
+	public abstract CalcValue multiply(CalcValue a, CalcValue b);
+
+	public abstract CalcValue divide(CalcValue a, CalcValue b);
+
+	public abstract CalcValue reciprocal(CalcValue value);
+
+	public abstract CalcValue modulo(CalcValue a, CalcValue b);
+
+	public abstract CalcValue roundHalfEven(CalcValue value);
+
+	public abstract CalcValue divideRounded(CalcValue a, CalcValue b);
+
+	public abstract CalcValue roundCeiling(CalcValue value);
+
+	public abstract CalcValue remainderRounded(CalcValue a, CalcValue b);
+
+	public abstract CalcValue roundHalfUp(CalcValue value);
+
+	public abstract CalcValue roundFloor(CalcValue value);
+
+	public CalcValue sqrt(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue ln(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue log10(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue exp(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue convertAngle(CalcValue value, AngleMode from, AngleMode to) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue sin(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue cos(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue tan(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue asin(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue acos(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue atan(CalcValue value, AngleMode angleMode) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue sinh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue cosh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue tanh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue asinh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue acosh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue atanh(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue abs(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue square(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue pow(CalcValue base, CalcValue exponent) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue atan2(CalcValue y, CalcValue x) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitAnd(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitNand(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitOr(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitXor(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitNor(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitXnor(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue addRounded(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue subtractRounded(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue multiplyRounded(CalcValue a, CalcValue b) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue shiftLeft(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue shiftRight(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+}

@@ -1,0 +1,31 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.CalcValue;
+
+class BinaryOpAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    BinaryOpAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // Called only to commit any typed entry.
+        engine.isEditable();
+        if (engine.stack.size() < 2) {
+            engine.updateButtonState(2);
+        } else {
+            CalcValue value = engine.getStackEntry(0);
+            CalcValue top2 = engine.getStackEntry(1);
+            // Both operands must be immutable. The second entry is the left operand: 8 then 2 with
+            // divide gives 4.
+            if (!value.isMutable() && !top2.isMutable()) {
+                engine.stack.push(value);
+                engine.stack.drop();
+                value = engine.applyBinary(key, top2, value);
+                engine.enterValue(value, true);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.CalcValue;
+
+class ChainedBinaryAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    ChainedBinaryAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // Called only to commit any typed entry.
+        engine.isEditable();
+        if (engine.stack.size() < 2) {
+            engine.updateButtonState(2);
+        } else {
+            CalcValue top = engine.getStackEntry(0);
+            CalcValue top2 = engine.getStackEntry(1);
+            // Computes second × (top / 100) without dropping the second entry. For example, 200
+            // and 15 give 30.
+            if (!top.isMutable() && !top2.isMutable()) {
+                engine.stack.push(top);
+                CalcValue temp = engine.arithmetic.divide(top, CalculatorEngine.HUNDRED);
+                temp = engine.arithmetic.multiply(top2, temp);
+                engine.enterValue(temp, true);
+            }
+        }
+    }
+}

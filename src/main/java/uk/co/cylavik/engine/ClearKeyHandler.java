@@ -1,0 +1,20 @@
+package uk.co.cylavik.engine;
+
+// class for CLR and CLS keys
+class ClearKeyHandler implements KeyListener
+{
+    final CalculatorEngine engine;
+
+    ClearKeyHandler(CalculatorEngine engine)
+    {
+        this.engine = engine;
+    }
+
+    @Override
+    public void onKey(Key key)
+    {
+        // CLR and CLS only reset the modifiers and refresh; the stack and entry buffer are left
+        // alone.
+        engine.clearModifiers();
+    }
+}

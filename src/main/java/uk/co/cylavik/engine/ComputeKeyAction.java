@@ -1,0 +1,53 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.Angle;
+import uk.co.cylavik.angle.CalcValue;
+
+class ComputeKeyAction implements KeyListener {
+	ComputeKeyAction(CalculatorEngine engine) {
+		this.engine = engine;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		// If editing a degree entry in basic mode, the entry takes the key
+		if (engine.isBasicMode() && engine.entryBuffer.hasDegree()) {
+			engine.entryBuffer.onKey(key);
+			return;
+		}
+		
+		// Check for entries we should convert to angles
+		boolean entry = (engine.entryBuffer.hasDecimalPoint()
+				|| engine.entryBuffer.hasSeconds()
+				|| engine.entryBuffer.hasExponent()
+				|| engine.entryBuffer.hasFraction());
+		
+		// Called for its side effect; its result is ignored.
+		if (entry) {
+			engine.isEditable();
+		}
+
+		if (engine.entryBuffer.isActive()) {
+			// Editing a number
+			engine.entryBuffer.onKey(key);
+		} else {
+			// Converting a number
+			CalcValue cc = engine.getTopValue();
+			// A mutable top value is left as it is.
+			if (!cc.isMutable()) {
+				CalcValue cv;
+				// A plain Angle on top goes back to bits; anything else, or any committed decimal,
+				// seconds, exponent or fraction entry, is wrapped as an Angle.
+				if (!entry && cc instanceof Angle) {
+					cv = engine.arithmetic.toBits(cc);
+					engine.enterValue(cv, false);
+				} else {
+					cv = new Angle(engine.arithmetic.toBits(cc));
+					engine.enterValue(cv, false);
+				}
+			}
+		}
+	}
+
+	private final CalculatorEngine engine;
+}

@@ -1,0 +1,23 @@
+package uk.co.cylavik.engine;
+
+public class DeleteKeyAction implements KeyListener {
+	
+	public DeleteKeyAction(CalculatorEngine engine, boolean requireEditable) {
+		this.engine = engine;
+		this.requireEditable = requireEditable;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		if (engine.display != null) {
+			// With requireEditable the key is forwarded only when isEditable returns true; without
+			// it, always.
+			if (!requireEditable || engine.isEditable()) {
+				engine.display.onKey(key);
+			}
+		}
+	}
+
+	final CalculatorEngine engine;
+	final boolean requireEditable;
+}

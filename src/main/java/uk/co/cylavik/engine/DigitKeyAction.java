@@ -1,0 +1,19 @@
+package uk.co.cylavik.engine;
+
+class DigitKeyAction implements KeyListener {
+    final StandardEvaluator engine;
+    
+    DigitKeyAction(StandardEvaluator engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // When isTopZero() holds, stack, brackets and repeat state are reset before the first
+        // digit.
+        if (engine.isTopZero()) {
+            engine.clearModifiers();
+        }
+        engine.entryBuffer.input(key);
+    }
+}

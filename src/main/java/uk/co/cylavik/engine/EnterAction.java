@@ -1,0 +1,28 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.CalcValue;
+
+class EnterAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    EnterAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // While stack editing, a live entry is only committed; otherwise an immutable top is set
+        // again. Entry pending is cleared on every path.
+        if (engine.isStackEditing()) {
+            if (engine.entryBuffer.isActive()) {
+                engine.isEditable();
+            } else if (engine.stack.size() > 0) {
+                CalcValue entry = engine.getTopValue();
+                if (!entry.isMutable()) engine.stack.setTop(entry);
+            }
+        } else if (engine.isEditable()) {
+            engine.stack.setTop(engine.getTopValue());
+        }
+        engine.stack.setEntryPending(false);
+    }
+}

@@ -1,0 +1,15 @@
+package uk.co.cylavik.engine;
+
+class EntryDoneAction implements KeyListener {
+    final StandardEvaluator engine;
+    
+    EntryDoneAction(StandardEvaluator engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // DEL and BSP both only end the entry; the stack is untouched.
+        engine.entryBuffer.setActive(false);
+    }
+}

@@ -1,0 +1,20 @@
+package uk.co.cylavik.engine;
+
+class EntryEditAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    EntryEditAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void onKey(Key key) {
+        engine.isEditable();
+        if (engine.stack.size() >= 1) {
+            // After dropping the top, entry stays pending if entries remain or the stack is being
+            // edited.
+            engine.stack.setEntryPending(engine.stack.size() > 1 || engine.isStackEditing());
+            engine.stack.drop();
+        }
+    }
+}

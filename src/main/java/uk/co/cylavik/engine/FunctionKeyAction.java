@@ -1,0 +1,16 @@
+package uk.co.cylavik.engine;
+
+class FunctionKeyAction implements KeyListener {
+	FunctionKeyAction(CalculatorEngine engine) {
+		this.engine = engine;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		// The key is ignored; this always shows memory slot 0 recalled through the current
+		// arithmetic.
+		engine.showValue(engine.device.memory.recall(0, engine.arithmetic));
+	}
+	
+	private final CalculatorEngine engine;
+}

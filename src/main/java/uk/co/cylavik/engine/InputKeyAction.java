@@ -1,0 +1,30 @@
+package uk.co.cylavik.engine;
+
+class InputKeyAction implements KeyListener {
+	InputKeyAction(CalculatorEngine engine) {
+		this.engine = engine;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		// An entry with a decimal point, exponent or degree goes through isEditable first; its
+		// result is ignored.
+		if (engine.entryBuffer.isActive()) {
+			if (engine.entryBuffer.hasDecimalPoint()
+					|| engine.entryBuffer.hasExponent()
+					|| engine.entryBuffer.hasDegree()) {
+				engine.isEditable();
+			}
+		}
+		// Tested again because isEditable may have ended the entry.
+		if (engine.entryBuffer.isActive()) {
+			// Editing a number
+			engine.entryBuffer.onKey(key);
+		} else {
+			// Starting a new number
+			engine.markEntry();
+		}		
+	}
+
+	private final CalculatorEngine engine;
+}

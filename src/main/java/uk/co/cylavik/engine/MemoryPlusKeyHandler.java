@@ -1,0 +1,24 @@
+package uk.co.cylavik.engine;
+
+// class for m+ key
+class MemoryPlusKeyHandler implements KeyListener
+{
+    final CalculatorEngine engine;
+
+    MemoryPlusKeyHandler(CalculatorEngine engine)
+    {
+        this.engine = engine;
+    }
+
+    @Override
+    public void onKey(Key key)
+    {
+        // Does nothing unless the engine is editable; otherwise the top value is added into
+        // history level 0 with the current arithmetic.
+        if (engine.isEditable())
+        {
+            // just modify X
+            engine.device.history.addToLevel(0, engine.getTopValue(), engine.arithmetic);
+        }
+    }
+}

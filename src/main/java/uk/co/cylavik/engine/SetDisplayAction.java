@@ -1,0 +1,21 @@
+package uk.co.cylavik.engine;
+
+public class SetDisplayAction implements KeyListener {
+
+	public SetDisplayAction(CalculatorEngine engine, int radix) {
+		this.engine = engine;
+		this.radix = radix;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		// Only on a real change: the result of isEditable is ignored before the radix is switched.
+		if (engine.preferences.getRadix() != radix) {
+			engine.isEditable();
+			engine.preferences.setRadix(radix);
+		}
+	}
+
+	final CalculatorEngine engine;
+	final int radix;
+}

@@ -1,0 +1,22 @@
+package uk.co.cylavik.engine;
+
+class SignKeyAction implements KeyListener {
+    final StandardEvaluator engine;
+    
+    SignKeyAction(StandardEvaluator engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        // In the fraction engine, a live entry is committed and then negated as a value. Otherwise
+        // the sign toggles inside the entry, or the top value is negated when nothing is typed.
+        if (engine.preferences.isFractionEngine() && engine.entryBuffer.isActive()) {
+            if (engine.isEditable()) engine.operatorAction.onKey(Key.SGN);
+        } else if (!engine.entryBuffer.isActive()) {
+            engine.operatorAction.onKey(Key.SGN);
+        } else { 
+            engine.entryBuffer.input(key);
+        }
+    }
+}

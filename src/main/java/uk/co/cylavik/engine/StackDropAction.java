@@ -1,0 +1,19 @@
+package uk.co.cylavik.engine;
+
+class StackDropAction implements KeyListener {
+
+	StackDropAction(RpnKeyHandler calc) {
+		this.calc = calc;
+	}
+
+	@Override
+	public void onKey(Key key) {
+		// Rotates only with an immutable top and at least two levels.
+		if (calc.isEditable() && calc.stack.size() >= 2) {
+			calc.stack.rotate();
+			calc.stack.setPushed(true);
+		}
+	}
+	
+	private final RpnKeyHandler calc;
+}

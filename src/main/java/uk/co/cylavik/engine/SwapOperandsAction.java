@@ -1,0 +1,30 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.CalcValue;
+
+class SwapOperandsAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    SwapOperandsAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+    
+    @Override
+    public void onKey(Key key) {
+        engine.isEditable();
+        // A mutable value in either of the top two slots makes this a no-op. That check runs
+        // before the size check, so no button-state update happens either.
+        if ((engine.stack.size() >= 1 && engine.stack.get(0).isMutable())
+                || (engine.stack.size() >= 2 && engine.stack.get(1).isMutable()))
+            return;
+        if (engine.stack.size() < 2) {
+            engine.updateButtonState(2);
+        } else {
+            CalcValue top = engine.stack.get(0);
+            CalcValue top2 = engine.stack.get(1);
+            engine.stack.set(1, top);
+            engine.stack.set(0, top2);
+            engine.stack.setEntryPending(true);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package uk.co.cylavik.engine;
+
+import uk.co.cylavik.angle.CalcValue;
+
+class UnaryKeyAction implements KeyListener {
+    final RpnKeyHandler engine;
+    
+    UnaryKeyAction(RpnKeyHandler engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void onKey(Key key) {
+        // Called for its side effect of moving a typed entry onto the stack; the result is
+        // ignored.
+        engine.isEditable();
+        if (engine.stack.size() < 1) {
+            engine.updateButtonState(1);
+        } else {
+            CalcValue value = engine.getStackEntry(0);
+            // A mutable top is left alone. Otherwise the operand is pushed before its result is
+            // entered.
+            if (!value.isMutable()) {
+                engine.stack.push(value);
+                value = engine.applyUnary(key, value);
+                engine.enterValue(value, true);
+            }
+        }
+    }
+}

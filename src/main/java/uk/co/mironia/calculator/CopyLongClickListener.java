@@ -1,0 +1,38 @@
+package uk.co.mironia.calculator;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import uk.co.mironia.calculator.compat.VersionCompat;
+
+class CopyLongClickListener implements View.OnLongClickListener {
+
+	final CalculatorActivity activity;
+
+	CopyLongClickListener(CalculatorActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onLongClick(View v) {
+		// Long taps on the display start a drag of the displayed value
+		if (activity.canCopyDisplay() && !activity.display.isEditing()) {
+			// Empty display text starts no drag and returns false, so the long click is not
+			// consumed.
+			String value = activity.display.getDisplayText(0);
+			if (value.length() > 0) {
+				if (activity.keyState != null) {
+					activity.keyState.setHighlighted(false);
+				}
+
+				// The drag image is half size on tablets and three quarters elsewhere.
+				float scale = activity.versionCompat.isTablet() ? 0.5f : 0.75f;
+				Bitmap image = activity.display.createDragImage(scale);
+				VersionCompat.startTextDrag(activity.display, value, image);
+				
+				return true;
+			}
+		}
+		return false;
+	}
+}

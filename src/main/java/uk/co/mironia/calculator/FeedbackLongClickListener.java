@@ -1,0 +1,19 @@
+package uk.co.mironia.calculator;
+
+import android.view.View;
+
+class FeedbackLongClickListener implements View.OnLongClickListener {
+    final FeedbackPreference preference;
+
+    FeedbackLongClickListener(final FeedbackPreference preference) {
+        this.preference = preference;
+    }
+
+    @Override
+    public boolean onLongClick(final View view) {
+        // Sets the flag that the next press clears. Returning true consumes the long click, so no
+        // click follows it.
+        preference.setLongClickEnabled(true);
+        return true;
+    }
+}

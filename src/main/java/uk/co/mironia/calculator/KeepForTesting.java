@@ -1,0 +1,3 @@
+package uk.co.mironia.calculator;
+
+public @interface KeepForTesting {}

@@ -1,0 +1,3 @@
+package uk.co.mironia.calculator.adapter;
+
+class Placeholder { }
