@@ -30,7 +30,7 @@ public class MapSettings extends Settings2 {
   }
 
   @Override
-  public Map asMap() {
+  public Map getAll() {
     return Collections.unmodifiableMap(values);
   }
 
@@ -47,37 +47,37 @@ public class MapSettings extends Settings2 {
   }
 
   @Override
-  public Settings2 put(String key, String value) {
+  public Settings2 putString(String key, String value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 put(String key, boolean value) {
+  public Settings2 putBoolean(String key, boolean value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 put(String key, int value) {
+  public Settings2 putInt(String key, int value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 put(String key, long value) {
+  public Settings2 putLong(String key, long value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 put(String key, float value) {
+  public Settings2 putFloat(String key, float value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public String get(String key, String defaultValue) {
+  public String getString(String key, String defaultValue) {
     if (values.containsKey(key)) {
       Object result = values.get(key);
       if (result instanceof String) {
@@ -88,7 +88,7 @@ public class MapSettings extends Settings2 {
   }
 
   @Override
-  public boolean get(String key, boolean defaultValue) {
+  public boolean getBoolean(String key, boolean defaultValue) {
     if (values.containsKey(key)) {
       Object result = values.get(key);
       if (result instanceof Boolean) {
@@ -103,7 +103,7 @@ public class MapSettings extends Settings2 {
    * default.
    */
   @Override
-  public int get(String key, int defaultValue) {
+  public int getInt(String key, int defaultValue) {
     if (values.containsKey(key)) {
       Object result = values.get(key);
       if (result instanceof Integer) {
@@ -122,7 +122,7 @@ public class MapSettings extends Settings2 {
    * Accepts only a Long or a parsable string; a stored Integer is not widened.
    */
   @Override
-  public long get(String key, long defaultValue) {
+  public long getLong(String key, long defaultValue) {
     if (values.containsKey(key)) {
       Object result = values.get(key);
       if (result instanceof Long) {
@@ -138,7 +138,7 @@ public class MapSettings extends Settings2 {
   }
 
   @Override
-  public float get(String key, float defaultValue) {
+  public float getFloat(String key, float defaultValue) {
     // Accepts only a Float; a Double or a string gives the default.
     if (values.containsKey(key)) {
       Object result = values.get(key);

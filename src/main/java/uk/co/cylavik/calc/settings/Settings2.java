@@ -16,31 +16,80 @@ public abstract class Settings2 {
 
   public abstract boolean contains(String key);
 
-  public abstract Map asMap();
+  public abstract Map getAll();
+
+  public Map asMap() {
+    return getAll();
+  }
 
   public abstract Settings2 remove(String key);
 
   public abstract Settings2 clear();
 
-  public abstract Settings2 put(String key, String value);
+  //  Saves pending writes; a store that writes through has nothing to save.
+  public boolean commit() {
+    return true;
+  }
 
-  public abstract Settings2 put(String key, boolean value);
+  public abstract Settings2 putString(String key, String value);
 
-  public abstract Settings2 put(String key, int value);
+  public abstract Settings2 putBoolean(String key, boolean value);
 
-  public abstract Settings2 put(String key, long value);
+  public abstract Settings2 putInt(String key, int value);
 
-  public abstract Settings2 put(String key, float value);
+  public abstract Settings2 putLong(String key, long value);
 
-  public abstract String get(String key, String defaultValue);
+  public abstract Settings2 putFloat(String key, float value);
 
-  public abstract boolean get(String key, boolean defaultValue);
+  public abstract String getString(String key, String defaultValue);
 
-  public abstract int get(String key, int defaultValue);
+  public abstract boolean getBoolean(String key, boolean defaultValue);
 
-  public abstract long get(String key, long defaultValue);
+  public abstract int getInt(String key, int defaultValue);
 
-  public abstract float get(String key, float defaultValue);
+  public abstract long getLong(String key, long defaultValue);
+
+  public abstract float getFloat(String key, float defaultValue);
+
+  public Settings2 put(String key, String value) {
+    return putString(key, value);
+  }
+
+  public Settings2 put(String key, boolean value) {
+    return putBoolean(key, value);
+  }
+
+  public Settings2 put(String key, int value) {
+    return putInt(key, value);
+  }
+
+  public Settings2 put(String key, long value) {
+    return putLong(key, value);
+  }
+
+  public Settings2 put(String key, float value) {
+    return putFloat(key, value);
+  }
+
+  public String get(String key, String defaultValue) {
+    return getString(key, defaultValue);
+  }
+
+  public boolean get(String key, boolean defaultValue) {
+    return getBoolean(key, defaultValue);
+  }
+
+  public int get(String key, int defaultValue) {
+    return getInt(key, defaultValue);
+  }
+
+  public long get(String key, long defaultValue) {
+    return getLong(key, defaultValue);
+  }
+
+  public float get(String key, float defaultValue) {
+    return getFloat(key, defaultValue);
+  }
 
   public boolean isPersistent() {
     return true;
