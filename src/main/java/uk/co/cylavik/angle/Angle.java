@@ -131,13 +131,13 @@ public class Angle extends CalcValue implements Orderable {
   }
 
   @Override
-  public boolean isInfinite() {
-    return value.isInfinite();
+  public boolean isWhole() {
+    return value.isWhole();
   }
 
   @Override
-  public boolean isNaN() {
-    return value.isNaN();
+  public boolean fitsInt() {
+    return value.fitsInt();
   }
 
   public Angle negate() {
@@ -159,7 +159,7 @@ public class Angle extends CalcValue implements Orderable {
   }
 
   public int compare(Angle other) {
-    return value.compare(other.value);
+    return value.compareTo(other.value);
   }
 
   public Angle add(Angle other) {

@@ -105,12 +105,12 @@ public class CalcInteger extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public boolean isInfinite() {
+	public boolean isWhole() {
 		return true;
 	}
 
 	@Override
-	public boolean isNaN() {
+	public boolean fitsInt() {
 		return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
 	}
 

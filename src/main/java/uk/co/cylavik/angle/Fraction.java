@@ -190,12 +190,12 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public boolean isInfinite() {
+	public boolean isWhole() {
 		return denominator == 1;
 	}
 
 	@Override
-	public boolean isNaN() {
+	public boolean fitsInt() {
 		return denominator == 1;
 	}
 

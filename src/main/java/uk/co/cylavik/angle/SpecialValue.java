@@ -12,6 +12,12 @@ public class SpecialValue extends CalcValue {
    */
   public static final SpecialValue ERROR = new SpecialValue("Error");
   public static final SpecialValue UNSUPPORTED = new SpecialValue("Unsupported operation");
+  public static final SpecialValue DEFAULT = ERROR;
+  public static final SpecialValue UNDEFINED = new SpecialValue("Undefined");
+  public static final SpecialValue NONE = new SpecialValue("None");
+  public static final SpecialValue EMPTY = new SpecialValue("Empty");
+  public static final SpecialValue DIVIDE_BY_ZERO = new SpecialValue("Division by zero");
+  public static final SpecialValue INVALID_VALUE = new SpecialValue("Invalid value");
 
   private final String message;
 
@@ -39,12 +45,12 @@ public class SpecialValue extends CalcValue {
   }
 
   @Override
-  public boolean isInfinite() {
+  public boolean isWhole() {
     throw new ArithmeticException("Cannot calculate isInteger() for error value");
   }
 
   @Override
-  public boolean isNaN() {
+  public boolean fitsInt() {
     throw new ArithmeticException("Cannot calculate isSmallInteger() for error value");
   }
 

@@ -275,8 +275,8 @@ public class Calculator {
 		format.decimalSeparator = getDecimalPoint().getSymbol();
 		format.groupSeparator = getDigitGrouping().getSymbol();
 		// Digit grouping modes apply only in radix 10. Other radixes group digits in fours.
-		format.integerGroupSize = engine.precision == 10 ? getDigitGroupingMode().firstGroupSize : 4;
-		format.fractionGroupSize = engine.precision == 10 ? getDigitGroupingMode().laterGroupSize : 4;
+		format.firstGroupSize = engine.precision == 10 ? getDigitGroupingMode().firstGroupSize : 4;
+		format.groupSize = engine.precision == 10 ? getDigitGroupingMode().laterGroupSize : 4;
 				
 		// The clamp keeps maxNines - 1 within POWERS_OF_TEN.
 		int maxNines = Math.min(getMaxDigits(), ArithmeticUtils.POWERS_OF_TEN.length);
@@ -326,12 +326,12 @@ public class Calculator {
 	}
 	
 	public void saveSettings(Settings2 settings) {
-	    settings.writeInt("radix", engine.precision);
-	    settings.writeEnum("display", displayMode);
-	    settings.writeInt("places", places);
-	    settings.writeEnum("angle", angleMode);
-	    settings.writeBoolean("preserve-fraction-style", preserveFractionStyle);
-	    settings.writeEnum("default-fraction-style", defaultFractionStyle);
+	    settings.put("radix", engine.precision);
+	    settings.put("display", displayMode);
+	    settings.put("places", places);
+	    settings.put("angle", angleMode);
+	    settings.put("preserve-fraction-style", preserveFractionStyle);
+	    settings.put("default-fraction-style", defaultFractionStyle);
 	 }
 	
 	/**
@@ -341,34 +341,34 @@ public class Calculator {
 	 */
 	public void restoreSettings(Settings2 settings, boolean loadDigitSetting) {
 		beginUpdate();
-		setCalcType(settings.readEnum("calcType", calcType, CalcType.class));
-        setRpnStyle(settings.readEnum("rpnStyle", rpnStyle, RpnStyle.class));
-        setRadixModesEnabled(settings.readBoolean("radixModesEnabled", radixModesEnabled));
-        setRadix(settings.readInt("radix", engine.precision, new int[] {2, 8, 10, 16}));
-		setIntegerConvMode(settings.readEnum("integerConvMode", integerConvMode, IntegerConvMode.class));
+		setCalcType((CalcType) settings.get("calcType", calcType, CalcType.class));
+        setRpnStyle((RpnStyle) settings.get("rpnStyle", rpnStyle, RpnStyle.class));
+        setRadixModesEnabled(settings.get("radixModesEnabled", radixModesEnabled));
+        setRadix(settings.getOneOf("radix", engine.precision, new int[] {2, 8, 10, 16}));
+		setIntegerConvMode((IntegerConvMode) settings.get("integerConvMode", integerConvMode, IntegerConvMode.class));
 		loadDisplayDigits(settings, loadDigitSetting);
 	    // A missing key defaults to displayDigits - 1, which setPlaces turns back into -1.
-	    setPlaces(settings.readInt("places", getPlaces()));
-	    setAngleMode(settings.readEnum("angle", angleMode, AngleMode.class));
-	    setDisplayMode(settings.readEnum("display", getDisplayMode(), DisplayMode.class));
-	    setDecimalPoint(settings.readEnum("decimalPoint", decimalPoint, Separator.class));
-	    setDigitGrouping(settings.readEnum("digitGrouping", digitGrouping, Separator.class));
-	    setDigitGroupingMode(settings.readEnum("digitGroupingMode", digitGroupingMode, DigitGroupingMode.class));
+	    setPlaces(settings.get("places", getPlaces()));
+	    setAngleMode((AngleMode) settings.get("angle", angleMode, AngleMode.class));
+	    setDisplayMode((DisplayMode) settings.get("display", getDisplayMode(), DisplayMode.class));
+	    setDecimalPoint((Separator) settings.get("decimalPoint", decimalPoint, Separator.class));
+	    setDigitGrouping((Separator) settings.get("digitGrouping", digitGrouping, Separator.class));
+	    setDigitGroupingMode((DigitGroupingMode) settings.get("digitGroupingMode", digitGroupingMode, DigitGroupingMode.class));
 	    // Fraction styles are always reset here, regardless of what the settings hold.
 	    setPreserveFractionStyle(false);
 	    setDefaultFractionStyle(FractionForm.MIXED);
 	    // Auto repeat mode is left unchanged when the key is absent.
-	    if (settings.hasKey("autoRepeatMode")) {
-		    setAutoRepeatMode(settings.readBoolean("autoRepeatMode", false) ? AutoRepeatMode.ALWAYS_ENABLED : AutoRepeatMode.DOUBLE_PRESS);
+	    if (settings.contains("autoRepeatMode")) {
+		    setAutoRepeatMode(settings.get("autoRepeatMode", false) ? AutoRepeatMode.ALWAYS_ENABLED : AutoRepeatMode.DOUBLE_PRESS);
 	    }
-	    setRestoreEntryOnUndo(settings.readBoolean("rpnUndoRestoreEntry", false));
+	    setRestoreEntryOnUndo(settings.get("rpnUndoRestoreEntry", false));
 	    endUpdate();
 	}
 	
 	public void loadDisplayDigits(Settings2 settings, boolean loadDigitSetting) {
 		if (loadDigitSetting) {
 	    	// A missing key gives 12. When loadDigitSetting is false, 10 is always used.
-	    	setDisplayDigits(settings.readInt("displayDigits", 12, new int[] {10, 12}));
+	    	setDisplayDigits(settings.getOneOf("displayDigits", 12, new int[] {10, 12}));
 	    }
 	    else {
 	    	setDisplayDigits(10);

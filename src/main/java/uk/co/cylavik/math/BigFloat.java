@@ -386,7 +386,7 @@ public class BigFloat implements Comparable {
 					// Only words before the radix point are read, so the fraction is truncated
 					// toward zero. Each word carries the sign, so negative values accumulate
 					// downwards.
-					ans = MathUtils.safeAdd(MathUtils.safeMultiply(ans, context.base), digits[i]*sign);
+					ans = ArithmeticUtils.safeAdd(ArithmeticUtils.safeMultiply(ans, context.base), digits[i]*sign);
 				}
 
 				// Long.MIN_VALUE is rejected too, matching setLong, which cannot take it.
@@ -714,7 +714,7 @@ public class BigFloat implements Comparable {
 		int exponent = getExponent();
 		// Steps the exponent down to a multiple of group, so exponentMod+1 digits precede the
 		// point. With group 3, exponent 4 gives 12.345e3 and exponent -2 gives 12e-3.
-		int exponentMod = (int) MathUtils.floorMod(exponent, group);
+		int exponentMod = (int) ArithmeticUtils.floorMod(exponent, group);
 		exponent -= exponentMod;
 		exponentMod++;
 

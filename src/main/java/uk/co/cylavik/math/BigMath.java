@@ -1401,7 +1401,7 @@ public class BigMath {
 
 		// The iteration starts from a double estimate. Each Newton step roughly doubles the
 		// correct digits, and the cap of seven steps bounds the work.
-		setFromDouble( out, x.lnEstimate() );
+		setFromDouble( out, x.log() );
 		Logger.log( "\nLog: X=%s Estimate=%s", x, out );
 
 		delta.setLong( 0 );

@@ -17,7 +17,7 @@ public class DecimalCalculator extends NumericContext {
 
     /**
      * Held to 50 decimal places; the constructor brings them to the context precision with
-     * withPrecision.
+     * withRadix.
      */
     private static final CalcReal PI_VALUE = CalcReal.ofString("3.1415926535897932384626433832795028841971693993751", 10);
     private static final CalcReal E_VALUE = CalcReal.ofString("2.7182818284590452353602874713526624977572470937000", 10);
@@ -62,8 +62,8 @@ public class DecimalCalculator extends NumericContext {
         half = one.divideByInt(2);
         third = one.divideByInt(3);
 
-        pi = PI_VALUE.withPrecision(pr);
-        eValue = E_VALUE.withPrecision(pr);
+        pi = PI_VALUE.withRadix(pr);
+        eValue = E_VALUE.withRadix(pr);
 
         // Internal values
         piOver180 = pi.divideByInt(180);
@@ -90,9 +90,9 @@ public class DecimalCalculator extends NumericContext {
         CalcValue value;
         try {
             if (s.indexOf('\u00B0') >= 0) {
-                value = Angle.parse(s, precision);
+                value = Angle.parseRadix(s, precision);
             } else if (s.indexOf('/') >= 0) {
-                value = Fraction.parse(s).withPrecision(precision);
+                value = Fraction.parse(s).asInteger(precision);
             } else {
                 value = CalcReal.ofString(s, precision);
             }
@@ -112,9 +112,9 @@ public class DecimalCalculator extends NumericContext {
     public CalcValue coerce(CalcValue value) {
         CalcValue next;
         if (value instanceof CalcReal) {
-            next = ((CalcReal)value).withPrecision(precision);
+            next = ((CalcReal)value).withRadix(precision);
         } else if (value instanceof Angle) {
-            next = ((Angle)value).withPrecision(precision);
+            next = ((Angle)value).withRadix(precision);
         } else {
             next = value;
         }
@@ -170,7 +170,7 @@ public class DecimalCalculator extends NumericContext {
                 // only when no Fraction pairing applies or the exact path threw.
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].add(operands[1]).withPrecision(precision);
+                        return operands[0].add(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -180,7 +180,7 @@ public class DecimalCalculator extends NumericContext {
                 if (x instanceof Angle && y instanceof Angle) {
                     x = ((Angle)x).add((Angle)y);
                 } else {
-                    x = toReal(x).add(toReal(y));
+                    x = toBits(x).add(toBits(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -203,7 +203,7 @@ public class DecimalCalculator extends NumericContext {
             try {                
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].subtract(operands[1]).withPrecision(precision);
+                        return operands[0].subtract(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -212,7 +212,7 @@ public class DecimalCalculator extends NumericContext {
                 if (x instanceof Angle && y instanceof Angle) {
                     x = ((Angle)x).subtract((Angle)y);
                 } else {
-                    x = toReal(x).subtract(toReal(y));
+                    x = toBits(x).subtract(toBits(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -235,7 +235,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].multiply(operands[1]).withPrecision(precision);
+                        return operands[0].multiply(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -243,11 +243,11 @@ public class DecimalCalculator extends NumericContext {
                 // An Angle times a number stays an Angle, with the number wrapped as an Angle.
                 // Angle times angle and number times number fall through to real multiplication.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).multiply(new Angle(toReal(y)));
+                    x = ((Angle)x).multiply(new Angle(toBits(y)));
                 } else if (!(x instanceof Angle) && y instanceof Angle) {
-                    x = new Angle(toReal(x)).multiply((Angle)y);
+                    x = new Angle(toBits(x)).multiply((Angle)y);
                 } else {
-                    x = toReal(x).multiply(toReal(y));
+                    x = toBits(x).multiply(toBits(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -270,7 +270,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].divide(operands[1]).withPrecision(precision);
+                        return operands[0].divide(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -278,9 +278,9 @@ public class DecimalCalculator extends NumericContext {
                 // Only an angle divided by a number stays an Angle. A number divided by an angle,
                 // or an angle by an angle, gives a real.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).divide(new Angle(toReal(y)));
+                    x = ((Angle)x).divide(new Angle(toBits(y)));
                 } else {
-                    x = toReal(x).divide(toReal(y));
+                    x = toBits(x).divide(toBits(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -303,16 +303,16 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].remainder(operands[1]).withPrecision(precision);
+                        return operands[0].divideMixed(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
                 }
                 // Same typing as divide: only an angle modulo a number stays an Angle.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).remainder(new Angle(toReal(y)));
+                    x = ((Angle)x).remainder(new Angle(toBits(y)));
                 } else {
-                    x = toReal(x).remainder(toReal(y));
+                    x = toBits(x).remainder(toBits(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -346,13 +346,13 @@ public class DecimalCalculator extends NumericContext {
             if (x instanceof Fraction) {
                 Fraction f = (Fraction)x;
                 try {
-                    return f.pow(new Fraction(1, 2)).withPrecision(precision);
+                    return f.pow(new Fraction(1, 2)).asInteger(precision);
                 } catch (ArithmeticException ae) {
                     // Exact arithmetic failed - fall back to decimal arithmetic
                 }
             }
             try {
-                x = toReal(x).power(half);
+                x = toBits(x).power(half);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -370,13 +370,13 @@ public class DecimalCalculator extends NumericContext {
             if (x instanceof Fraction) {
                 Fraction f = (Fraction)x;
                 try {
-                    return f.pow(new Fraction(1, 3)).withPrecision(precision);
+                    return f.pow(new Fraction(1, 3)).asInteger(precision);
                 } catch (ArithmeticException ae) {
                     // Exact arithmetic failed - fall back to decimal arithmetic
                 }
             }
             try {
-                x = toReal(x).power(third);
+                x = toBits(x).power(third);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -401,12 +401,12 @@ public class DecimalCalculator extends NumericContext {
                 // running, and from touching operands, in that case.
                 if ((x instanceof Fraction) && loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].pow(operands[1]).withPrecision(precision);
+                        return operands[0].pow(operands[1]).asInteger(precision);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
                 }
-                x = toReal(x).power(toReal(y));
+                x = toBits(x).power(toBits(y));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -432,12 +432,12 @@ public class DecimalCalculator extends NumericContext {
                 try {
                     if ((x instanceof Fraction) && loadFractionOperands(x, y)) {
                         try {
-                            return operands[0].root(operands[1]).withPrecision(precision);
+                            return operands[0].root(operands[1]).asInteger(precision);
                         } catch (ArithmeticException ae) {
                             // Exact arithmetic failed - fall back to decimal arithmetic
                         }
                     }
-                    x = toReal(x).root(toReal(y));
+                    x = toBits(x).root(toBits(y));
                 } catch (ArithmeticException ae) {
                     x = new SpecialValue(ae.getMessage());
                 }
@@ -447,7 +447,7 @@ public class DecimalCalculator extends NumericContext {
     }
 
     @Override
-    public CalcValue logBase(CalcValue a, CalcValue b) {
+    public CalcValue permutations(CalcValue a, CalcValue b) {
         CalcValue x;
 
         if (a instanceof SpecialValue) {
@@ -456,8 +456,8 @@ public class DecimalCalculator extends NumericContext {
             x = b;
         } else {
             try {
-                // Uses toReal directly, with no coerce and no exact Fraction path.
-                x = toReal(a).logBase(toReal(b));
+                // Uses toBits directly, with no coerce and no exact Fraction path.
+                x = toBits(a).permutations(toBits(b));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -466,7 +466,7 @@ public class DecimalCalculator extends NumericContext {
     }
 
     @Override
-    public CalcValue atan2(CalcValue a, CalcValue b) {
+    public CalcValue combinations(CalcValue a, CalcValue b) {
         CalcValue x;
 
         if (a instanceof SpecialValue) {
@@ -475,8 +475,22 @@ public class DecimalCalculator extends NumericContext {
             x = b;
         } else {
             try {
-                // The result is not converted to an angle mode, unlike atan.
-                x = toReal(a).atan2(toReal(b));
+                x = toBits(a).combinations(toBits(b));
+            } catch (ArithmeticException ae) {
+                x = new SpecialValue(ae.getMessage());
+            }
+        }
+        return x;
+    }
+
+    @Override
+    public CalcValue factorial(CalcValue a) {
+        CalcValue x;
+        if (a instanceof SpecialValue) {
+            x = a;
+        } else {
+            try {
+                x = toBits(a).factorial();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -491,7 +505,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).log10();
+                x = toBits(a).log10();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -506,7 +520,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).ln();
+                x = toBits(a).ln();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -522,7 +536,7 @@ public class DecimalCalculator extends NumericContext {
         } else {
             try {
                 // Always a decimal power; a Fraction argument gets no exact path.
-                x = ten.power(toReal(a));
+                x = ten.power(toBits(a));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -537,7 +551,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).exp();
+                x = toBits(a).exp();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -552,7 +566,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).sinh();
+                x = toBits(a).sinh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -567,7 +581,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).cosh();
+                x = toBits(a).cosh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -582,7 +596,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).tanh();
+                x = toBits(a).tanh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -597,7 +611,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).asinh();
+                x = toBits(a).asinh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -612,7 +626,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).acosh();
+                x = toBits(a).acosh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -627,7 +641,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toReal(a).atanh();
+                x = toBits(a).atanh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -642,8 +656,8 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                // Goes through toReal, so there is no exact Fraction path here.
-                x = toReal(a).abs();
+                // Goes through toBits, so there is no exact Fraction path here.
+                x = toBits(a).absolute();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -658,7 +672,7 @@ public class DecimalCalculator extends NumericContext {
             r = a;
         } else {
             try {
-                CalcReal x = toReal(a);
+                CalcReal x = toBits(a);
                 // Examples: 100 grad ÷ 10/9 = 90°, 90° × 10/9 = 100 grad, 180° × π/180 = π rad.
                 // Converting a mode to itself returns the value as a real.
                 switch (from) {
@@ -774,7 +788,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 // The inverse function yields radians, which are then converted to the caller's
                 // mode.
-                x = convertAngle(toReal(a).asin(), AngleMode.RAD, mode);
+                x = convertAngle(toBits(a).asin(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -789,7 +803,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = convertAngle(toReal(a).acos(), AngleMode.RAD, mode);
+                x = convertAngle(toBits(a).acos(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -804,7 +818,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = convertAngle(toReal(a).atan(), AngleMode.RAD, mode);
+                x = convertAngle(toBits(a).atan(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -817,7 +831,7 @@ public class DecimalCalculator extends NumericContext {
         // Degrees and gradians are reduced modulo a full turn before scaling, e.g. 370° becomes
         // 10°, then π/18. Radians are only bounded, not reduced. The check uses >=, so a magnitude
         // exactly at the limit is rejected.
-        CalcReal r = toReal(a);
+        CalcReal r = toBits(a);
         switch (mode) {
             case GRD:
                 if (r.absolute().compareTo(gradianLimit) >= 0) {
@@ -854,13 +868,13 @@ public class DecimalCalculator extends NumericContext {
             // Both are Fractions
             operands[0] = (Fraction)a;
             operands[1] = (Fraction)b;
-        } else if (a instanceof Fraction && b.isInteger()) {
+        } else if (a instanceof Fraction && b.isWhole()) {
             // Promote b to a Fraction
             operands[0] = (Fraction)a;
-            // Only reached when isInteger() holds, so HALF_UP rounding does not change the value;
+            // Only reached when isWhole() holds, so HALF_UP rounding does not change the value;
             // it just supplies the whole number for the Fraction.
             operands[1] = new Fraction(b.roundToInt(RoundingMode.HALF_UP), 1);
-        } else if (a.isInteger() && b instanceof Fraction) {
+        } else if (a.isWhole() && b instanceof Fraction) {
             // Promote a to a Fraction
             operands[0] = new Fraction(a.roundToInt(RoundingMode.HALF_UP), 1);
             operands[1] = (Fraction)b;

@@ -209,27 +209,27 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue roundHalfEven(CalcValue value) {
-		return divideRounded(value, CalcInteger.TWO);
+	public CalcValue square(CalcValue value) {
+		return pow(value, CalcInteger.TWO);
 	}
 
 	@Override
-	public CalcValue roundHalfUp(CalcValue value) {
-		return divideRounded(value, CalcInteger.THREE);
+	public CalcValue cube(CalcValue value) {
+		return pow(value, CalcInteger.THREE);
 	}
 
 	@Override
-	public CalcValue roundCeiling(CalcValue value) {
-		return remainderRounded(value, CalcInteger.TWO);
+	public CalcValue sqrt(CalcValue value) {
+		return root(value, CalcInteger.TWO);
 	}
 
 	@Override
-	public CalcValue roundFloor(CalcValue value) {
-		return remainderRounded(value, CalcInteger.THREE);
+	public CalcValue cbrt(CalcValue value) {
+		return root(value, CalcInteger.THREE);
 	}
 
 	@Override
-	public CalcValue divideRounded(CalcValue a, CalcValue b) {
+	public CalcValue pow(CalcValue a, CalcValue b) {
 		if (a instanceof SpecialValue) {
 			return a;
 		}
@@ -244,7 +244,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue remainderRounded(CalcValue a, CalcValue b) {
+	public CalcValue root(CalcValue a, CalcValue b) {
 		if (a instanceof SpecialValue) {
 			return a;
 		}
@@ -259,7 +259,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue square(CalcValue value) {
+	public CalcValue bitNot(CalcValue value) {
 		if (value instanceof SpecialValue) {
 			return value;
 		}

@@ -87,21 +87,17 @@ public abstract class NumericContext {
 
 	public abstract CalcValue modulo(CalcValue a, CalcValue b);
 
-	public abstract CalcValue roundHalfEven(CalcValue value);
+	public abstract CalcValue square(CalcValue value);
 
-	public abstract CalcValue divideRounded(CalcValue a, CalcValue b);
+	public abstract CalcValue pow(CalcValue a, CalcValue b);
 
-	public abstract CalcValue roundCeiling(CalcValue value);
+	public abstract CalcValue sqrt(CalcValue value);
 
-	public abstract CalcValue remainderRounded(CalcValue a, CalcValue b);
+	public abstract CalcValue root(CalcValue a, CalcValue b);
 
-	public abstract CalcValue roundHalfUp(CalcValue value);
+	public abstract CalcValue cube(CalcValue value);
 
-	public abstract CalcValue roundFloor(CalcValue value);
-
-	public CalcValue sqrt(CalcValue value) {
-		return SpecialValue.UNDEFINED;
-	}
+	public abstract CalcValue cbrt(CalcValue value);
 
 	public CalcValue ln(CalcValue value) {
 		return SpecialValue.UNDEFINED;
@@ -112,6 +108,10 @@ public abstract class NumericContext {
 	}
 
 	public CalcValue exp(CalcValue value) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue pow10(CalcValue value) {
 		return SpecialValue.UNDEFINED;
 	}
 
@@ -171,15 +171,19 @@ public abstract class NumericContext {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue square(CalcValue value) {
+	public CalcValue factorial(CalcValue value) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue pow(CalcValue base, CalcValue exponent) {
+	public CalcValue permutations(CalcValue n, CalcValue r) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue atan2(CalcValue y, CalcValue x) {
+	public CalcValue combinations(CalcValue n, CalcValue r) {
+		return SpecialValue.UNDEFINED;
+	}
+
+	public CalcValue bitNot(CalcValue value) {
 		return SpecialValue.UNDEFINED;
 	}
 
