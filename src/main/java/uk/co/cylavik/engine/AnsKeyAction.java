@@ -9,7 +9,7 @@ class AnsKeyAction implements KeyListener {
 	public void onKey(Key key) {
 		// Ignored without a display; forwards ANS whatever key arrived.
 		if (engine.display != null) {
-			engine.display.onKey(Key.ANS);
+			engine.display.handleKey(Key.ANS);
 		}
 	}
 

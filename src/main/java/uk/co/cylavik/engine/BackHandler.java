@@ -1,7 +1,7 @@
 package uk.co.cylavik.engine;
 
 /**
- * This class implements the "backspace" function. Unless the entry buffer is empty, the stack
+ * This class handles the entry keys. When the entry buffer is empty (a new entry starts), the stack
  * (in basic mode) or the pending entry (otherwise) is dealt with first. The key is then always
  * passed through to the entry buffer.
  */
@@ -16,17 +16,17 @@ class BackHandler implements KeyListener {
     }
 
     /**
-     * With a non-empty entry buffer, the stack or the pending entry is settled before the buffer
-     * sees the key. The key always reaches the buffer, even when it is empty.
+     * With an empty entry buffer, the stack or the pending entry is settled before the buffer
+     * sees the key. The key always reaches the buffer.
      */
     @Override
     public void onKey(Key key) {
-        if (!calc.entryBuffer.isEmpty()) {
+        if (calc.entryBuffer.isEmpty()) {
             if (calc.isBasicMode()) {
                 //
                 // In basic mode, drop the top of the stack if it is still mutable
                 //
-                if (calc.stack.size() > 0 && calc.stack.get(0).isMutable()) {
+                if (calc.stack.size() > 0 && calc.stack.getItem(0).isMutable()) {
                     calc.stack.pop();
                 }
             } else {

@@ -21,8 +21,8 @@ class BinaryOpAction implements KeyListener {
             // Both operands must be immutable. The second entry is the left operand: 8 then 2 with
             // divide gives 4.
             if (!value.isMutable() && !top2.isMutable()) {
-                engine.stack.push(value);
-                engine.stack.drop();
+                engine.stack.setLastX(value);
+                engine.stack.pop();
                 value = engine.applyBinary(key, top2, value);
                 engine.enterValue(value, true);
             }

@@ -18,9 +18,9 @@ import uk.co.cylavik.math.Radix;
  */
 public class CalcEngine implements ChangeListener {
     
-    final Memory history = new Memory(10);
+    final Memory memory = new Memory(10);
     
-    final History memory = new History();
+    final History history = new History();
 
     final Calculator modeManager;
     
@@ -186,12 +186,12 @@ public class CalcEngine implements ChangeListener {
         history.save(settings);
     }
     
-    public void onKeyDown(Settings2 settings) {
+    public void loadState(Settings2 settings) {
         state.restoreState(settings);
         
     }
     
-    public void onKeyUp(Settings2 settings) {
+    public void saveState(Settings2 settings) {
         state.saveState(settings);
         
     }

@@ -15,7 +15,7 @@ import uk.co.cylavik.calc.DisplayMode;
 import uk.co.cylavik.calc.engine.AngleMode;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.engine.settings.Settings2;
+import uk.co.cylavik.calc.settings.Settings2;
 
 /**
  * Base engine: maps keys to handlers, tracks the modifier toggles and stores values in the device
@@ -24,7 +24,7 @@ import uk.co.cylavik.engine.settings.Settings2;
 public abstract class CalculatorEngine implements ChangeListener
 {
     // modifier keys
-    protected final KeyModifiers modifiers = new KeyModifiers();
+    protected final ViewSettings modifiers = new ViewSettings();
 
     // one hundred, for percentage calculations
     protected static final CalcReal HUNDRED = CalcReal.ofLong(100, 10);
@@ -388,17 +388,17 @@ public abstract class CalculatorEngine implements ChangeListener
 
     public int getStackSize()
     {
-        return device.history.size();
+        return device.memory.size();
     }
 
     public boolean hasStackUndo()
     {
-        return device.history.canUndo();
+        return device.memory.hasAny();
     }
 
     public void dropStackTop()
     {
-        device.history.pop();
+        device.memory.clearAll();
         updateDisplay();
     }
 
@@ -408,8 +408,8 @@ public abstract class CalculatorEngine implements ChangeListener
         if ((value instanceof Fraction) && !preferences.isPreserveFractionStyle())
             value = ((Fraction)value).withDefaultForm();
 
-        device.history.setEntry(index, value);
-        // Only the top item is shown, and updateDisplay reads history item 0, so other indices
+        device.memory.store(index, value);
+        // Only the top item is shown, and updateDisplay reads memory slot 0, so other indices
         // need no redraw.
         if (index == 0)
             updateDisplay();
@@ -417,24 +417,24 @@ public abstract class CalculatorEngine implements ChangeListener
 
     public CalcValue getStackItem(int index)
     {
-        return device.history.getEntry(index, arithmetic);
+        return device.memory.recall(index, arithmetic);
     }
 
     public void recallStackItem(int index)
     {
         // An out-of-range index is ignored without error; recallMemory does the same.
-        if ((index >= 0) && (index < device.history.size()))
-            showValue(device.history.getEntry(index, arithmetic));
+        if ((index >= 0) && (index < device.memory.size()))
+            showValue(device.memory.recall(index, arithmetic));
     }
 
     public int getMemoryCount()
     {
-        return device.memory.size();
+        return device.history.size();
     }
 
     public void clearMemory()
     {
-        device.memory.clear();
+        device.history.clear();
     }
 
     public void storeMemory(CalcValue value)
@@ -443,18 +443,18 @@ public abstract class CalculatorEngine implements ChangeListener
         if ((value instanceof Fraction) && !preferences.isPreserveFractionStyle())
             value = ((Fraction)value).withDefaultForm();
 
-        device.memory.add(value);
+        device.history.push(value);
     }
 
     public CalcValue getMemoryItem(int index)
     {
-        return device.memory.getEntry(index, arithmetic);
+        return device.history.getEntry(index, arithmetic);
     }
 
     public void recallMemory(int index)
     {
-        if ((index >= 0) && (index < device.memory.size()))
-            showValue(device.memory.getEntry(index, arithmetic));
+        if ((index >= 0) && (index < device.history.size()))
+            showValue(device.history.getEntry(index, arithmetic));
     }
 
     protected abstract void logEvent(String value);
@@ -594,8 +594,8 @@ public abstract class CalculatorEngine implements ChangeListener
 
     protected final void updateDisplay()
     {
-        // Set before updateState so the subclass sees the current top history item.
-        modifiers.shift = device.history.getItem(0);
+        // Set before updateState so the subclass sees whether memory slot 0 is filled.
+        modifiers.shift = device.memory.isFilled(0);
         updateState();
         // No observer is attached until setObserver is called.
         if (observer != null)
@@ -631,10 +631,10 @@ public abstract class CalculatorEngine implements ChangeListener
                 result = arithmetic.modulo(x, y);
                 break;
             case POW:
-                result = arithmetic.divideRounded(x, y);
+                result = arithmetic.pow(x, y);
                 break;
             case ROOT:
-                result = arithmetic.remainderRounded(x, y);
+                result = arithmetic.root(x, y);
                 break;
 
             case DPC:
@@ -644,28 +644,28 @@ public abstract class CalculatorEngine implements ChangeListener
                 break;
 
             case NCR:
-                result = arithmetic.atan2(x, y);
+                result = arithmetic.combinations(x, y);
                 break;
             case NPR:
-                result = arithmetic.pow(x, y);
+                result = arithmetic.permutations(x, y);
                 break;
             case AND:
                 result = arithmetic.bitAnd(x, y);
                 break;
             case OR:
-                result = arithmetic.bitXor(x, y);
-                break;
-            case XOR:
-                result = arithmetic.min(x, y);
-                break;
-            case NAND:
                 result = arithmetic.bitOr(x, y);
                 break;
+            case XOR:
+                result = arithmetic.bitXor(x, y);
+                break;
+            case NAND:
+                result = arithmetic.bitNand(x, y);
+                break;
             case NOR:
-                result = arithmetic.remainder(x, y);
+                result = arithmetic.bitNor(x, y);
                 break;
             case XNOR:
-                result = arithmetic.max(x, y);
+                result = arithmetic.bitXnor(x, y);
                 break;
 
             case ASL:
@@ -783,10 +783,10 @@ public abstract class CalculatorEngine implements ChangeListener
         switch (key)
         {
         case PI:
-            result = arithmetic.undefined();
+            result = arithmetic.pi();
             break;
         case E:
-            result = arithmetic.invalid();
+            result = arithmetic.euler();
             break;
         }
 
@@ -847,7 +847,7 @@ public abstract class CalculatorEngine implements ChangeListener
         updateDisplay();
     }
 
-    private void normalizeTop()
+    protected void markEntry()
     {
         // if the current value is immutable and a fraction, then test to see if it would
         // fit if we switch to mixed notation

@@ -21,7 +21,7 @@ class ChainedBinaryAction implements KeyListener {
             // Computes second × (top / 100) without dropping the second entry. For example, 200
             // and 15 give 30.
             if (!top.isMutable() && !top2.isMutable()) {
-                engine.stack.push(top);
+                engine.stack.setLastX(top);
                 CalcValue temp = engine.arithmetic.divide(top, CalculatorEngine.HUNDRED);
                 temp = engine.arithmetic.multiply(top2, temp);
                 engine.enterValue(temp, true);

@@ -7,9 +7,8 @@ class ConvertKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// The key is passed through applyConstant first, and the key it returns is the one
-		// pressed.
-		engine.pressKey(engine.applyConstant(key));
+		// The key is passed through applyConstant first, and the value it returns is shown.
+		engine.showValue(engine.applyConstant(key));
 	}
 
 	private final CalculatorEngine engine;

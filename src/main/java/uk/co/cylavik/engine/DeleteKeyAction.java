@@ -13,7 +13,7 @@ public class DeleteKeyAction implements KeyListener {
 			// With requireEditable the key is forwarded only when isEditable returns true; without
 			// it, always.
 			if (!requireEditable || engine.isEditable()) {
-				engine.display.onKey(key);
+				engine.display.handleKey(key);
 			}
 		}
 	}

@@ -14,6 +14,6 @@ class DigitKeyAction implements KeyListener {
         if (engine.isTopZero()) {
             engine.clearModifiers();
         }
-        engine.entryBuffer.input(key);
+        engine.entryBuffer.onKey(key);
     }
 }

@@ -14,7 +14,7 @@ class DrgcKeyAction implements KeyListener {
 			engine.isEditable();
 		}
 		CalcValue cr = engine.getResult();
-		CalcValue cc = engine.convertAngleUnit(cr);
+		CalcValue cc = engine.cycleAngleMode(cr);
 		if (key == Key.DRGC) {
 			// Only an immutable result is replaced by the conversion.
 			if (!cr.isMutable()) {

@@ -13,16 +13,16 @@ class EnterAction implements KeyListener {
     public void onKey(Key key) {
         // While stack editing, a live entry is only committed; otherwise an immutable top is set
         // again. Entry pending is cleared on every path.
-        if (engine.isStackEditing()) {
+        if (engine.isBasicMode()) {
             if (engine.entryBuffer.isActive()) {
                 engine.isEditable();
             } else if (engine.stack.size() > 0) {
                 CalcValue entry = engine.getTopValue();
-                if (!entry.isMutable()) engine.stack.setTop(entry);
+                if (!entry.isMutable()) engine.stack.push(entry);
             }
         } else if (engine.isEditable()) {
-            engine.stack.setTop(engine.getTopValue());
+            engine.stack.push(engine.getTopValue());
         }
-        engine.stack.setEntryPending(false);
+        engine.stack.setPushed(false);
     }
 }

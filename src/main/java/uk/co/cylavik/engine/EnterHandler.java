@@ -1,9 +1,8 @@
 package uk.co.cylavik.engine;
 
 /**
- * This class implements the "enter" function. With an empty entry buffer the buffer is told the
- * current mode, otherwise the top of the stack is dropped (basic mode) or replaced by the current
- * value.
+ * This class implements the delete keys. With an entry the buffer takes a backspace in the
+ * current mode, otherwise the top of the stack is dropped (basic mode) or replaced by zero.
  */
 class EnterHandler implements KeyListener {
     final RpnKeyHandler calc;
@@ -17,22 +16,22 @@ class EnterHandler implements KeyListener {
 
     @Override
     public void onKey(Key key) {
-        // An empty buffer only records the mode, and the stack is left alone.
-        if (calc.entryBuffer.isEmpty()) {
+        // An entry only takes the backspace, and the stack is left alone.
+        if (!calc.entryBuffer.isEmpty()) {
             //
-            // Tell the entry buffer whether it's in basic mode
+            // Backspace the entry, in smart mode when in basic mode
             //
-            calc.entryBuffer.setBasic(calc.isBasicMode());
+            calc.entryBuffer.backspace(calc.isBasicMode());
         } else if (calc.stack.size() > 0) {
             //
             // In basic mode the top of the stack is dropped, otherwise it is
-            // replaced by the current value and no longer editable
+            // replaced by zero and no longer pushed
             //
             if (calc.isBasicMode()) {
                 calc.stack.pop();
             } else {
-                calc.stack.set(0, calc.arithmetic.current());
-                calc.stack.setEditable(false);
+                calc.stack.setItem(0, calc.arithmetic.zero());
+                calc.stack.setPushed(false);
             }
         }
     }

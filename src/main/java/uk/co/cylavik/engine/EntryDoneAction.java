@@ -9,7 +9,7 @@ class EntryDoneAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        // DEL and BSP both only end the entry; the stack is untouched.
-        engine.entryBuffer.setActive(false);
+        // DEL and BSP both only take the last character off the entry; the stack is untouched.
+        engine.entryBuffer.backspace(false);
     }
 }

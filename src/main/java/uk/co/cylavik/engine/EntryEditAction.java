@@ -13,8 +13,8 @@ class EntryEditAction implements KeyListener {
         if (engine.stack.size() >= 1) {
             // After dropping the top, entry stays pending if entries remain or the stack is being
             // edited.
-            engine.stack.setEntryPending(engine.stack.size() > 1 || engine.isStackEditing());
-            engine.stack.drop();
+            engine.stack.setPushed(engine.stack.size() > 1 || engine.isBasicMode());
+            engine.stack.pop();
         }
     }
 }

@@ -14,11 +14,11 @@ class MemoryMinusKeyHandler implements KeyListener
     public void onKey(Key key)
     {
         // Does nothing unless the engine is editable; otherwise the top value is subtracted from
-        // history level 0 with the current arithmetic.
+        // memory slot 0 with the current arithmetic.
         if (engine.isEditable())
         {
             // just modify X
-            engine.device.history.subtractFromLevel(0, engine.getTopValue(), engine.arithmetic);
+            engine.device.memory.subtractFrom(0, engine.getTopValue(), engine.arithmetic);
         }
     }
 }

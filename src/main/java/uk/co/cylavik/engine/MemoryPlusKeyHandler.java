@@ -14,11 +14,11 @@ class MemoryPlusKeyHandler implements KeyListener
     public void onKey(Key key)
     {
         // Does nothing unless the engine is editable; otherwise the top value is added into
-        // history level 0 with the current arithmetic.
+        // memory slot 0 with the current arithmetic.
         if (engine.isEditable())
         {
             // just modify X
-            engine.device.history.addToLevel(0, engine.getTopValue(), engine.arithmetic);
+            engine.device.memory.addTo(0, engine.getTopValue(), engine.arithmetic);
         }
     }
 }

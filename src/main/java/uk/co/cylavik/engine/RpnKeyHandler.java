@@ -7,7 +7,7 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.RpnStyle;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumberFormatter;
-import uk.co.cylavik.engine.settings.SettingsStore;
+import uk.co.cylavik.calc.settings.Settings2;
 
 /**
  * Reverse-polish key handler class
@@ -97,7 +97,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/** Update state */
 	@Override
 	protected void updateState() {
-		modifiers.stackSize = stack.size();
+		modifiers.radix = stack.size();
 	}
 
 	/*
@@ -110,7 +110,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		DebugLog.debug("Key: %s", key);
 		if (observer != null) {
 			// Both stack-limit warnings are cleared before each key is handled.
-			observer.setStackLimits(false, false);
+			observer.setFlags(false, false);
 		}
 		// Undo is marked only when no entry is being edited, so the keys typed within one entry
 		// mark a single undo point.
@@ -299,30 +299,30 @@ public final class RpnKeyHandler extends CalculatorEngine {
 			// Exactly four rows are filled; rows deeper than the stack are cleared.
 			for (; i < 4; ++i) {
 				if (stack.size() > j) {
-					observer.setRegister(getStackEntry(j), i, preferences);
+					observer.showResult(getStackEntry(j), i, preferences);
 				} else {
-					observer.clearRegister(i);
+					observer.setHistoryIndex(i);
 				}
 				++j;
 			}
 			// Any other style leaves the labels unchanged.
 			switch (preferences.getRpnStyle()) {
 			case XYZT:
-				observer.setLabels("X:", "Y:", "Z:", "T:");
+				observer.showMessage("X:", "Y:", "Z:", "T:");
 				break;
 			case USUE:
-				observer.setLabels("X:", "Y:", "Z:", "4:");
+				observer.showMessage("X:", "Y:", "Z:", "4:");
 				break;
 			case USBE:
 				if (entryBuffer.isActive()) {
 					// In USBE the entry row gets a marker instead of a level number.
-					observer.setLabels("\u21e8", "1:", "2:", "3:");
+					observer.showMessage("\u21e8", "1:", "2:", "3:");
 				} else {
-					observer.setLabels("1:", "2:", "3:", "4:");
+					observer.showMessage("1:", "2:", "3:", "4:");
 				}
 				break;
 			}
-			observer.setActiveKey(null);
+			observer.pressKey(null);
 		}
 	}
 
@@ -345,21 +345,21 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	}
 
 	@Override
-	protected void saveState(SettingsStore store) {
-		// These keys must match those read in restoreState.
-		stack.save(store, "rpn:stack");
-		undoStack.save(store, "rpn:undo");
+	protected void saveExtraState(Settings2 store) {
+		// These keys must match those read in loadExtraState.
+		stack.saveState(store, "rpn:stack");
+		undoStack.saveState(store, "rpn:undo");
 		undoEntryStack.save(store, "rpn:undo-entry");
 	}
 
 	@Override
-	protected void restoreState(SettingsStore store) {
+	protected void loadExtraState(Settings2 store) {
 		// Limits are applied without preserving contents before the saved stacks are read;
 		// updateModes then converts them to the current format.
 		setStackLimits(false);
-		stack.restore(store, "rpn:stack");
-		undoStack.restore(store, "rpn:undo");
-		undoEntryStack.restore(store, "rpn:undo-entry");
+		stack.restoreState(store, "rpn:stack");
+		undoStack.restoreState(store, "rpn:undo");
+		undoEntryStack.load(store, "rpn:undo-entry");
 		updateModes();
 	}
 
@@ -483,7 +483,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		if (observer != null) {
 			// Flags one needed level with an empty stack, then two needed levels with fewer
 			// present. For example, top 2 with size 1 gives (false, true).
-			observer.setStackLimits(top >= 1 && stack.size() < 1,
+			observer.setFlags(top >= 1 && stack.size() < 1,
 					top >= 2 && stack.size() < 2);
 		}
 	}

@@ -16,7 +16,7 @@ class SignKeyAction implements KeyListener {
         } else if (!engine.entryBuffer.isActive()) {
             engine.operatorAction.onKey(Key.SGN);
         } else { 
-            engine.entryBuffer.input(key);
+            engine.entryBuffer.onKey(key);
         }
     }
 }

@@ -68,10 +68,10 @@ public final class StandardEvaluator extends CalculatorEngine {
         stack.clear();
         stack.add(0, arithmetic.zero());
         entryBuffer.clear();
-        modifiers.bracketDepth = 0;
+        modifiers.angleUnit = 0;
         repeatValue  = null;
         repeatKey = null;
-        modifiers.repeating = false;
+        modifiers.showDisplay = false;
         super.clearModifiers();
     }
 
@@ -116,13 +116,13 @@ public final class StandardEvaluator extends CalculatorEngine {
             if (!(stack.get(0) instanceof CalcValue)) {
                 stack.add(0, getTopValue());
             }
-            if (repeat && (modifiers.repeating || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED)
+            if (repeat && (modifiers.showDisplay || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED)
                     && stack.size() == 1 && repeatKey != null) {
                 stack.add(0, repeatKey);
                 stack.add(0, repeatValue);
             }
             enterValue(reduceTo(0), true);
-            modifiers.bracketDepth = 0;
+            modifiers.angleUnit = 0;
         }
     }
 
@@ -160,7 +160,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                     // remembered so "=" can reapply it.
                     if (result instanceof SpecialValue) {
                         normalizeTop();
-                    } else if (modifiers.repeating || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED) {
+                    } else if (modifiers.showDisplay || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED) {
                         repeatKey = prevOp;
                         repeatValue = arg;
                     }
@@ -177,7 +177,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     final void normalizeTop() {
         repeatKey = null;
         repeatValue = null;
-        modifiers.repeating = false;
+        modifiers.showDisplay = false;
     }
     
     CalcValue getStackValue(int pos) {
@@ -193,7 +193,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     protected boolean isEditable() {
         final CalcValue value;
         if (entryBuffer.isActive()) {
-            value = entryBuffer.toValue(arithmetic);
+            value = entryBuffer.evaluate(arithmetic);
             if (stack.get(0) instanceof CalcValue) {
                 stack.remove(0);
             }
@@ -265,10 +265,10 @@ public final class StandardEvaluator extends CalculatorEngine {
                 settings.put("std:stack:"+i, "Key:"+((Key)marker).toString());
             }
         }
-        settings.put("std:repeat:active", modifiers.repeating);
+        settings.put("std:repeat:active", modifiers.showDisplay);
         settings.put("std:repeat:key", repeatKey);
         settings.put("std:repeat:value", repeatValue);
-        settings.put("std:depth", modifiers.bracketDepth);
+        settings.put("std:depth", modifiers.angleUnit);
     }
     
     @Override
@@ -287,10 +287,10 @@ public final class StandardEvaluator extends CalculatorEngine {
         }
         // Restores the non-empty stack invariant.
         if (stack.size() == 0) stack.add(arithmetic.zero());                
-        modifiers.repeating = settings.get("std:repeat:active", false);
+        modifiers.showDisplay = settings.get("std:repeat:active", false);
         repeatKey = settings.get("std:repeat:key", (Key)null);
         repeatValue = settings.get("std:repeat:value", (CalcValue)null);
-        modifiers.bracketDepth = settings.get("std:depth", 0);
+        modifiers.angleUnit = settings.get("std:depth", 0);
         updateModes();
     }
     
@@ -304,7 +304,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     @Override
     protected void updateModes() {
         // A typed entry is committed only if it has been edited.
-        if (entryBuffer.isActive() && entryBuffer.isEdited())
+        if (entryBuffer.isActive() && entryBuffer.isTooLong())
             this.isEditable();
         NumberFormat fmt = this.preferences.getSnapshot();
         int n = stack.size();

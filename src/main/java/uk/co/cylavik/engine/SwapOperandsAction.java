@@ -14,17 +14,17 @@ class SwapOperandsAction implements KeyListener {
         engine.isEditable();
         // A mutable value in either of the top two slots makes this a no-op. That check runs
         // before the size check, so no button-state update happens either.
-        if ((engine.stack.size() >= 1 && engine.stack.get(0).isMutable())
-                || (engine.stack.size() >= 2 && engine.stack.get(1).isMutable()))
+        if ((engine.stack.size() >= 1 && engine.stack.getItem(0).isMutable())
+                || (engine.stack.size() >= 2 && engine.stack.getItem(1).isMutable()))
             return;
         if (engine.stack.size() < 2) {
             engine.updateButtonState(2);
         } else {
-            CalcValue top = engine.stack.get(0);
-            CalcValue top2 = engine.stack.get(1);
-            engine.stack.set(1, top);
-            engine.stack.set(0, top2);
-            engine.stack.setEntryPending(true);
+            CalcValue top = engine.stack.getItem(0);
+            CalcValue top2 = engine.stack.getItem(1);
+            engine.stack.setItem(1, top);
+            engine.stack.setItem(0, top2);
+            engine.stack.setPushed(true);
         }
     }
 }

@@ -18,10 +18,10 @@ class UnaryKeyAction implements KeyListener {
             engine.updateButtonState(1);
         } else {
             CalcValue value = engine.getStackEntry(0);
-            // A mutable top is left alone. Otherwise the operand is pushed before its result is
-            // entered.
+            // A mutable top is left alone. Otherwise the operand is kept as last X before its
+            // result is entered.
             if (!value.isMutable()) {
-                engine.stack.push(value);
+                engine.stack.setLastX(value);
                 value = engine.applyUnary(key, value);
                 engine.enterValue(value, true);
             }

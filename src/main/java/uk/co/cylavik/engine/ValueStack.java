@@ -9,7 +9,7 @@ import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.angle.Fraction;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.engine.settings.Settings2;
+import uk.co.cylavik.calc.settings.Settings2;
 
 // an ordered stack of values, kept between a minimum and a maximum size
 public class ValueStack
@@ -77,9 +77,9 @@ public class ValueStack
 
     public void reset()
     {
-        // Every mutator calls saveState before changing the items, so the source sees the contents
+        // Every mutator calls commitUndo before changing the items, so the source sees the contents
         // as they were.
-        source.saveState(this);
+        source.commitUndo(this);
         items.clear();
         for (int i = 0; i < minSize; ++i)
             items.add(source.peekX());
@@ -91,7 +91,7 @@ public class ValueStack
      */
     public void push(CalcValue x)
     {
-        source.saveState(this);
+        source.commitUndo(this);
         items.add(0, x);
         if (items.size() > maxSize)
             items.remove(items.size() - 1);
@@ -103,7 +103,7 @@ public class ValueStack
      */
     public CalcValue pop()
     {
-        source.saveState(this);
+        source.commitUndo(this);
 
         // remove the top item
         CalcValue newX = (CalcValue)items.remove(0);
@@ -129,7 +129,7 @@ public class ValueStack
         // moves to the bottom.
         if (items.size() >= 2)
         {
-            source.saveState(this);
+            source.commitUndo(this);
             CalcValue first = (CalcValue)items.remove(0);
             items.add(first);
         }
@@ -137,7 +137,7 @@ public class ValueStack
 
     public void setItem(int i, CalcValue value)
     {
-        source.saveState(this);
+        source.commitUndo(this);
         items.set(i, value);
     }
 
@@ -146,7 +146,7 @@ public class ValueStack
      */
     public void append(CalcValue value)
     {
-        source.saveState(this);
+        source.commitUndo(this);
         items.add(value);
     }
 
@@ -214,7 +214,7 @@ public class ValueStack
 
         items.clear();
 
-        // The same value objects end up in both stacks; unlike the other mutators, no saveState is
+        // The same value objects end up in both stacks; unlike the other mutators, no commitUndo is
         // recorded.
         Iterator copied = stack.items.iterator();
         while (copied.hasNext())

@@ -10,7 +10,7 @@ class ViewStackKeyAction implements KeyListener {
 	public void onKey(Key key) {
 		// Ignored without a display; forwards VSTK whatever key arrived.
 		if (calc.display != null) {
-			calc.display.onKey(Key.VSTK);
+			calc.display.handleKey(Key.VSTK);
 		}
 	}
 	
