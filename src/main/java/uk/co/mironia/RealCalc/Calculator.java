@@ -14,7 +14,7 @@ import uk.co.mironia.calculator.compat.DragFlags;
 public class Calculator extends CalculatorActivity {
 
     @Override
-    protected void configure() { }
+    protected void refreshViews() { }
 
     @Override
     protected String getPlusPackage() {
@@ -22,9 +22,9 @@ public class Calculator extends CalculatorActivity {
     }
 
     @Override
-    protected StoreLinks getMarket() { return StoreLinks.GOOGLE; }
+    protected StoreLinks getStoreLinks() { return StoreLinks.GOOGLE; }
 
     @Override
-    protected DragFlags getKeypadLayout() { return null; }
+    protected DragFlags createDragFlags() { return null; }
 
 }

@@ -338,7 +338,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
      * Acts as a toggle. A non-null mapper installs labels only when none are set; any other call,
      * including the same mapper again, clears them.
      */
-    public void setKeypadListener(KeyMapper keyMapper) {
+    public void showKeyHelp(KeyMapper keyMapper) {
         if (keyMapper != null && !keypadListenerSet) {
             keypadPrimary.setLabels(keyMapper);
             keypadSecondary.setLabels(keyMapper);

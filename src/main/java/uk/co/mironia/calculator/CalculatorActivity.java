@@ -210,7 +210,7 @@ public abstract class CalculatorActivity extends Activity
 		}
 		// requestWindowFeature must run before setContentView; the platform rejects it once
 		// content has been set.
-		if (!VersionCompat.showsTitleBar())
+		if (!VersionCompat.isTabletUi())
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -439,7 +439,7 @@ public abstract class CalculatorActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		display.refresh();
+		display.detach();
 		keypad1.detach();
 		keypad2.detach();
 		calcEngine.clearOutputSink(this);
@@ -607,7 +607,7 @@ public abstract class CalculatorActivity extends Activity
 		if (!settings.contains("calcType") && settings.contains("rpnMode"))
 		{
 			CalcType mode = settings.getBoolean("rpnMode", false) ? CalcType.RPN : CalcType.STD;
-			settings.putEnum("calcType", mode);
+			settings.put("calcType", mode);
 		}
 		settings.remove("rpnMode");
 		// Check for feedback length
@@ -636,14 +636,14 @@ public abstract class CalculatorActivity extends Activity
 			String format = settings.getString("numberFormat", ".,");
 			Separator decimal = Separator.fromSymbol(format.charAt(0), Separator.DOT);
 			Separator grouping = Separator.fromSymbol(format.charAt(1), Separator.COMMA);
-			settings.putEnum("decimalPoint", decimal);
-			settings.putEnum("digitGrouping", grouping);
+			settings.put("decimalPoint", decimal);
+			settings.put("digitGrouping", grouping);
 		}
 		if (!settings.contains("digitGroupingMode"))
 		{
 			DigitGroupingMode groupingMode = settings.getBoolean("digitGroupingIndian", false) ? DigitGroupingMode.INDIAN
 					: DigitGroupingMode.THREE;
-			settings.putEnum("digitGroupingMode", groupingMode);
+			settings.put("digitGroupingMode", groupingMode);
 		}
 		settings.remove("numberFormat");
 		settings.remove("digitGroupingIndian");
@@ -702,7 +702,7 @@ public abstract class CalculatorActivity extends Activity
 		display.setKeepScreenOn(keepScreenOn);
 		// The value is clamped to 0..3 and written back, so the stored preference always holds the
 		// clamped value.
-		forceOrientation = settings.getIntInRange("forceOrientation", 0, 0, 3);
+		forceOrientation = settings.getClamped("forceOrientation", 0, 0, 3);
 		settings.putString("forceOrientation", Integer.toString(forceOrientation));
 		String colorTheme = settings.getString("colorTheme", KeyboardTheme.DEFAULT.name);
 		theme = KeyboardTheme.findByName(colorTheme);
@@ -712,7 +712,7 @@ public abstract class CalculatorActivity extends Activity
 			// Bit 0 turns on full screen in portrait and bit 1 in landscape. For example, 3 covers
 			// both and 2 covers landscape only. Small screens default to 3.
 			int mode = VersionCompat.isSmallScreen() ? 3 : 0;
-			mode = settings.getIntInRange("fullScreenModePlus", mode, 0, 3);
+			mode = settings.getClamped("fullScreenModePlus", mode, 0, 3);
 			fullScreen = (mode & 1) != 0;
 			fullScreenPlus = (mode & 2) != 0;
 			settings.putString("fullScreenModePlus", Integer.toString(mode));
@@ -760,7 +760,7 @@ public abstract class CalculatorActivity extends Activity
 			}
 		}
 		settings.commit();
-		theme.renderer.update(calcEngine.getModeManager().getCurrentMode());
+		theme.renderer.setDecimalSeparator(calcEngine.getModeManager().getDecimalPoint());
 		updateWindowFlags();
 		applyOrientation();
 	}
@@ -862,7 +862,7 @@ public abstract class CalculatorActivity extends Activity
 		calcLayout.setMultiWindow(multi);
 		Window window = getWindow();
 		// Update full screen mode
-		if (VersionCompat.showsTitleBar())
+		if (VersionCompat.isTabletUi())
 		{
 			window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			fullScreenActive = false;
@@ -1304,7 +1304,7 @@ public abstract class CalculatorActivity extends Activity
 		return launchIntent == null ? null : new FoundPlusDialog(this, new PlusDialogCallback(this, launchIntent));
 	}
 
-	private boolean launchIntent(Intent intent)
+	boolean launchIntent(Intent intent)
 	{
 		try
 		{
@@ -1380,7 +1380,7 @@ public abstract class CalculatorActivity extends Activity
 		// These dialogs are kept in fields so isLicenseDialogShowing can check them.
 		if (licenseErrorDialog == null)
 		{
-			licenseErrorDialog = AlertDialogs.create(this, android.R.drawable.ic_dialog_alert,
+			licenseErrorDialog = AlertDialogs.createWithAction(this, android.R.drawable.ic_dialog_alert,
 					R.string.license_error_title, getText(R.string.license_error_message), new VisibilityAction(this,
 							R.string.license_error_retry, android.R.string.cancel));
 		}
@@ -1414,7 +1414,7 @@ public abstract class CalculatorActivity extends Activity
 	 * Opens the dialog or menu that belongs to the given key.
 	 */
 	@Override
-	public void onChange(Key key)
+	public void handleKey(Key key)
 	{
 		switch (key)
 		{

@@ -23,7 +23,6 @@ import uk.co.cylavik.engine.RpnKeyHandler;
 import uk.co.cylavik.engine.StandardEvaluator;
 import uk.co.cylavik.calc.engine.AngleMode;
 import uk.co.cylavik.calc.engine.DecimalCalculator;
-import uk.co.cylavik.calc.settings.CalcSettings;
 import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.DisplayMode;
 import uk.co.cylavik.angle.CalcValue;
@@ -44,7 +43,7 @@ public class CalculatorDialog extends Calculator {
 	private final View.OnClickListener buttonClickListener = new ButtonClickListener(this);
 
 	@Override
-	public boolean isDialog() {
+	public boolean isDialogLayout() {
 		return true;
 	}
 
@@ -57,14 +56,14 @@ public class CalculatorDialog extends Calculator {
 		okButton = (CalcButton) findViewById(R.id.ok);
 		okButton.setOnClickListener(buttonClickListener);
 		okButton.setTheme(theme);
-		okButton.bindKey(calcSession.getThemes().forKey(Key.TICK), false);
+		okButton.bindKey(calcEngine.getFormatter().getState(Key.TICK), false);
 		cancelButton = (CalcButton) findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(buttonClickListener);
 		cancelButton.setTheme(theme);
-		cancelButton.bindKey(calcSession.getThemes().forKey(Key.CROSS), false);
+		cancelButton.bindKey(calcEngine.getFormatter().getState(Key.CROSS), false);
 
-		keypad.setKeyPadding(0f, 0f);
-		display.setOffsets(0f, 0f);
+		keypad1.setKeyPadding(0f, 0f);
+		keypad2.setKeyPadding(0f, 0f);
 
 		noResult = intent.getBooleanExtra("NO-RESULT", false);
 		if (noResult) // hide ok button
@@ -76,7 +75,7 @@ public class CalculatorDialog extends Calculator {
 		// recreate does not reset the calculator to them.
 		if (savedInstanceState != null) {
 			// Restore existing state
-			calcSession.restore(new BundleSettings(savedInstanceState));
+			calcEngine.loadState(new BundleSettings(savedInstanceState));
 		}
 		else {
 			applyIntentSettings(intent);
@@ -86,12 +85,12 @@ public class CalculatorDialog extends Calculator {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-		calcSession.save(new BundleSettings(outState));
+		calcEngine.saveState(new BundleSettings(outState));
     }
 
     private void applyIntentSettings(Intent intent) {
 		// Set up initial state from intent
-		CalcSettings calculator = calcSession.getCalculator();
+		uk.co.cylavik.calc.Calculator calculator = calcEngine.getModeManager();
 
 		// Set calc type
 		String mode = intent.getStringExtra("MODE");
@@ -151,18 +150,18 @@ public class CalculatorDialog extends Calculator {
 		}
 
 		// Set initial register values.
-		CalculatorEngine engine = calcSession.getEngine();
+		CalculatorEngine engine = calcEngine.getState();
 		// Standard mode takes only X. Any other engine is cast to RpnKeyHandler and gets X, Y and
 		// Z; absent extras arrive as null.
 		if (engine instanceof StandardEvaluator) {
 			CalcValue x = readNumber(intent, "X");
-			((StandardEvaluator) engine).setTopValue(x);
+			((StandardEvaluator) engine).resetTo(x);
 		}
 		else {
 			CalcValue x = readNumber(intent, "X");
 			CalcValue y = readNumber(intent, "Y");
 			CalcValue z = readNumber(intent, "Z");
-			((RpnKeyHandler) engine).setRegisters(x, y, z);
+			((RpnKeyHandler) engine).setStack(x, y, z);
 		}
 	}
 
@@ -214,7 +213,7 @@ public class CalculatorDialog extends Calculator {
 	final void returnResult() {
 		Intent intent = new Intent();
 
-		CalculatorEngine engine = calcSession.getEngine();
+		CalculatorEngine engine = calcEngine.getState();
 		if (engine instanceof StandardEvaluator) {
 			writeStackResult(intent, (StandardEvaluator) engine);
 		}
@@ -224,9 +223,9 @@ public class CalculatorDialog extends Calculator {
 
 		// The values are already in the intent. The button listeners are cleared so no button, ok
 		// included, acts again during the 150 ms before SetResultRunnable runs.
-		keypad.detach();
+		keypad1.detach();
+		keypad2.detach();
         display.detach();
-		closeButton.setOnClickListener(null);
 		okButton.setOnClickListener(null);
 		cancelButton.setOnClickListener(null);
 		new Handler().postDelayed(new SetResultRunnable(this, intent), 150);
@@ -269,12 +268,12 @@ public class CalculatorDialog extends Calculator {
 		// double; NaN and infinities give null, and finite values are parsed from Double.toString.
 		String string = intent.getStringExtra(key + "S");
 		if (string != null) {
-			number = DecimalCalculator.parse(string);
+			number = DecimalCalculator.DEFAULT_INSTANCE.parse(string);
 		}
 		else {
 			double value = intent.getDoubleExtra(key, Double.NaN);
 			if (!Double.isNaN(value) && !Double.isInfinite(value))
-				number = DecimalCalculator.parse(Double.toString(value));
+				number = DecimalCalculator.DEFAULT_INSTANCE.parse(Double.toString(value));
 			else
 				number = null;
 		}

@@ -22,10 +22,10 @@ class ChainedDismissListener implements DialogInterface.OnDismissListener {
 		// showDialog so the next dialog can read it.
 		if (id >= 0) {
 			// Show the queued ID
-			activity.pendingResultData = resultDialog.getResultData();
+			activity.dialogState = resultDialog.getResultData();
 			activity.showDialog(id);
 		} else {
-			activity.pendingResultData = null;
+			activity.dialogState = null;
 		}
 	}
 }

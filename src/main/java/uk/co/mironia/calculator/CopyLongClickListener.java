@@ -16,18 +16,14 @@ class CopyLongClickListener implements View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View v) {
 		// Long taps on the display start a drag of the displayed value
-		if (activity.canCopyDisplay() && !activity.display.isEditing()) {
+		if (activity.canDrag() && !activity.display.isDragging()) {
 			// Empty display text starts no drag and returns false, so the long click is not
 			// consumed.
-			String value = activity.display.getDisplayText(0);
+			String value = activity.display.getLabel(0);
 			if (value.length() > 0) {
-				if (activity.keyState != null) {
-					activity.keyState.setHighlighted(false);
-				}
-
 				// The drag image is half size on tablets and three quarters elsewhere.
-				float scale = activity.versionCompat.isTablet() ? 0.5f : 0.75f;
-				Bitmap image = activity.display.createDragImage(scale);
+				float scale = VersionCompat.isTablet() ? 0.5f : 0.75f;
+				Bitmap image = activity.display.renderBitmap(scale);
 				VersionCompat.startTextDrag(activity.display, value, image);
 				
 				return true;

@@ -66,13 +66,13 @@ public class CustomizationPreferences extends PreferenceActivity {
         			);
         }
 
-		// If the screen cannot be inflated, the settings are put through clear2 and committed
+		// If the screen cannot be inflated, the settings are cleared and committed
 		// before the activity closes. The listeners below are never attached in that case.
 		try {
 			addPreferencesFromResource(R.xml.prefs_customization);
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			settings.clear2();
+			settings.clear();
 			settings.commit();
 			finish();
 			return;
@@ -162,7 +162,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 
     final void showExportDialog() {
     	if ( isStorageReady() )
-    		AlertDialogs.show(this,
+    		AlertDialogs.showWithAction(this,
     				android.R.drawable.ic_dialog_alert,
     				R.string.custom_export,
     				TextFileReader.getFormattedString(this, R.string.custom_export_prompt, "realcalc/data.xml"),
@@ -222,7 +222,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 
     final void showImportDialog() {
     	if ( isStorageReady() )
-    		AlertDialogs.show(this,
+    		AlertDialogs.showWithAction(this,
     				android.R.drawable.ic_dialog_alert,
     				R.string.custom_import,
     				TextFileReader.getFormattedString(this, R.string.custom_import_prompt, "realcalc/data.xml"),
@@ -287,7 +287,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 	}
 	
 	final void showResetDialog() {
-		AlertDialogs.show(this,
+		AlertDialogs.showWithAction(this,
 				android.R.drawable.ic_dialog_alert,
 				R.string.reset,
 				getText(R.string.custom_reset_prompt),

@@ -76,11 +76,11 @@ public class DisplayFormatPreference extends DialogPreference {
 		settings = new PrefsSettings(context.getSharedPreferences("settings", Context.MODE_PRIVATE));
 
 		// Only 10 or 12 are accepted, with 12 as the default.
-		savedDigits = settings.getIntOneOf("displayDigits", 12, new int[] {10, 12});
-		savedStyle = settings.getEnum("displayStyle", DisplayStyle.LCD, DisplayStyle.class);
-		savedDecimalPoint = settings.getEnum("decimalPoint", Separator.DOT, Separator.class);
-		savedGrouping = settings.getEnum("digitGrouping", Separator.COMMA, Separator.class);
-		savedGroupingMode = settings.getEnum("digitGroupingMode", DigitGroupingMode.THREE, DigitGroupingMode.class);
+		savedDigits = settings.getOneOf("displayDigits", 12, new int[] {10, 12});
+		savedStyle = (DisplayStyle) settings.get("displayStyle", DisplayStyle.LCD, DisplayStyle.class);
+		savedDecimalPoint = (Separator) settings.get("decimalPoint", Separator.DOT, Separator.class);
+		savedGrouping = (Separator) settings.get("digitGrouping", Separator.COMMA, Separator.class);
+		savedGroupingMode = (DigitGroupingMode) settings.get("digitGroupingMode", DigitGroupingMode.THREE, DigitGroupingMode.class);
 		
 		// No view is bound yet, so these only set the fields: checkButton and enableButton skip
 		// null buttons, and updatePreview skips while display is null.
@@ -157,12 +157,12 @@ public class DisplayFormatPreference extends DialogPreference {
 		if (positiveResult) {
 			if ( formatEnabled ) {
 				// Without format enabled, the stored displayDigits is left as it was.
-				settings.putInt2("displayDigits", digits);
+				settings.putInt("displayDigits", digits);
 			}
-			settings.putEnum("displayStyle", style);
-			settings.putEnum("decimalPoint", decimalPoint);
-			settings.putEnum("digitGrouping", digitGrouping);
-            settings.putEnum("digitGroupingMode", digitGroupingMode);
+			settings.put("displayStyle", style);
+			settings.put("decimalPoint", decimalPoint);
+			settings.put("digitGrouping", digitGrouping);
+            settings.put("digitGroupingMode", digitGroupingMode);
             settings.commit();
 			savedDigits = digits;
 			savedStyle = style;
@@ -181,7 +181,7 @@ public class DisplayFormatPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 	}
 	
-	private void selectDigits ( int value ) {
+	final void selectDigits ( int value ) {
 		updateDepth++;
 		this.digits = value;
 
@@ -200,7 +200,7 @@ public class DisplayFormatPreference extends DialogPreference {
 	/**
 	 * LCD style offers no space grouping. If space was checked, grouping switches to NONE.
 	 */
-	private void selectStyle ( DisplayStyle style ) {
+	final void selectStyle ( DisplayStyle style ) {
 		updateDepth++;
 		this.style = style;
 

@@ -140,7 +140,7 @@ public class FeedbackPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 	}
 
-	private void setVibrateLength(int vibrateLength) {
+	void setVibrateLength(int vibrateLength) {
 		updating = true;
 		// round down to a multiple of 5ms and clamp to 0..100ms
 		vibrateLength = vibrateLength / 5 * 5;
@@ -159,7 +159,7 @@ public class FeedbackPreference extends DialogPreference {
 		updating = false;
 	}
 
-    private void setSoundMode(int mode) {
+    void setSoundMode(int mode) {
 		updating = true;
         pendingSettings.soundMode = mode;
 
@@ -176,7 +176,7 @@ public class FeedbackPreference extends DialogPreference {
 		updating = false;
     }
 
-	private void setLongClickEnabled(boolean check) {
+	void setLongClickEnabled(boolean check) {
 		updating = true;
         pendingSettings.longClickFeedback = check;
         syncButton(longClickCheck, check);
@@ -203,7 +203,7 @@ public class FeedbackPreference extends DialogPreference {
 	 * The test button uses the pending, unsaved values, so a choice can be tried before pressing
 	 * OK.
 	 */
-	private void playFeedback(boolean longPress) {
+	void playFeedback(boolean longPress) {
         if (vibrator != null && pendingSettings.vibrateMillis > 0)
             vibrator.vibrate(pendingSettings.vibrateMillis);
         if (audioManager != null && pendingSettings.shouldPlaySound(getContext(), longPress)) {

@@ -29,13 +29,13 @@ class GroupingCheckListener implements CompoundButton.OnCheckedChangeListener {
             return;
         }
         if (buttonView == preference.groupingThree) {
-            preference.applyFormat(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.THREE);
+            preference.selectSeparators(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.THREE);
         }
         if (buttonView == preference.groupingFour) {
-            preference.applyFormat(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.FOUR);
+            preference.selectSeparators(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.FOUR);
         }
         if (buttonView == preference.groupingIndian) {
-            preference.applyFormat(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.INDIAN);
+            preference.selectSeparators(preference.decimalPoint, preference.digitGrouping, DigitGroupingMode.INDIAN);
         }
     }
 

@@ -14,25 +14,25 @@ class InputHandler extends DragCallback {
 
 	@Override
 	public boolean acceptsDrag() {
-		return activity.isInputEnabled();
+		return activity.isMultiWindow();
 	}
 
 	@Override
 	public boolean onDrop(String value, float x, float y) {
 		// Rejects the drop, so the drag reports failure.
-		if (activity.calcHolder == null) {
+		if (activity.calcEngine == null) {
 			// No calculator available to receive the value
 			return false;
 		}
 
 		// Handle number drops here
-		Calculator c = activity.calcHolder.getCalculator();
+		Calculator c = activity.calcEngine.getModeManager();
 		// When the decimal point is '.', commas, spaces and newlines are dropped as grouping.
 		// Otherwise dots are dropped. For example, "1.234,5" becomes "1234,5" and then "1234.5". A
 		// trailing point is removed.
 		value = value.trim();
 
-		final char decimalPoint = c.getDecimalPoint().toChar();
+		final char decimalPoint = c.getDecimalPoint().getSymbol();
 		if (decimalPoint == '.') {
 			value = value.replaceAll("[, \n]", "");
 		} else {
@@ -44,7 +44,7 @@ class InputHandler extends DragCallback {
 		CalcValue inputValue = c.getEngine().parse(value);
 		// Only a non-mutable parsed value is entered. Anything else rejects the drop.
 		if (!inputValue.isMutable()) {
-			activity.calcHolder.getController().enterValue(inputValue);
+			activity.getCalculatorState().showValue(inputValue);
 			return true;
 		}
 		return false;
@@ -52,16 +52,16 @@ class InputHandler extends DragCallback {
 
 	@Override
 	public void onDragEntered() {
-		activity.display.setDragHighlight(true);
+		activity.display.setTextMode(true);
 	}
 
 	@Override
 	public void onDragExited() {
-		activity.display.setDragHighlight(false);
+		activity.display.setTextMode(false);
 	}
 
 	@Override
 	public void onDragEnded(boolean result) {
-		activity.display.setDragHighlight(false);
+		activity.display.setTextMode(false);
 	}
 }

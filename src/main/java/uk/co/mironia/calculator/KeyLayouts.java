@@ -44,7 +44,7 @@ public class KeyLayouts extends BaseKeyMap {
     @Override
     public Key[][] createKeyMap(int screenOrientation, int dockPosition, Calculator calc) {
         // Outside base 10 the layouts with the extra (hex/bitwise) keys merged in are used
-        boolean isDecimal = calc.getNumberBase() == 10;
+        boolean isDecimal = calc.getRadix() == 10;
         if (calc.getCalcType() == CalcType.RPN) {
             return isDecimal ? rpnKeysWide : rpnKeys;
         }
@@ -53,7 +53,7 @@ public class KeyLayouts extends BaseKeyMap {
 
     @Override
     public Key[][] createAltKeyMap(int screenOrientation, int dockPosition, Calculator calc) {
-        boolean isDecimal = calc.getNumberBase() == 10;
+        boolean isDecimal = calc.getRadix() == 10;
         if (calc.getCalcType() == CalcType.RPN) {
             Key[][] keys;
             // Only orientation 3 with dock position 6 gets the 6-column function grid; every other
@@ -65,7 +65,7 @@ public class KeyLayouts extends BaseKeyMap {
             }
             // Layout order is applied only on the RPN path; algebraic function grids are returned
             // as stored.
-            applyLayoutOrder(keys, calc.getLayoutOrder());
+            applyLayoutOrder(keys, calc.getRpnStyle());
             return keys;
         } else if (screenOrientation == 3 && dockPosition == 6) {
             return isDecimal ? algebraicFunctionsWide : algebraicWideFunctions;

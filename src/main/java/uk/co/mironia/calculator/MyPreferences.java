@@ -54,14 +54,13 @@ public class MyPreferences extends PreferenceActivity {
         if (fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        // If inflating throws, the stored settings are repaired, cleared and committed, and the
+        // If inflating throws, the stored settings are cleared and committed, and the
         // screen closes. The fields below then stay null, so nothing after this block may run.
         try {
             addPreferencesFromResource(R.xml.preferences);
         } catch (Exception e) {
             DebugLog.warn(e, "Corrupt preferences");
             settingsRepairer = new PrefsSettings(getSharedPreferences("settings", MODE_PRIVATE));
-            settingsRepairer.repair();
             settingsRepairer.clear();
             settingsRepairer.commit();
             finish();
@@ -159,7 +158,7 @@ public class MyPreferences extends PreferenceActivity {
      * RPN shows the three RPN options and hides auto-repeat; every other type does the reverse.
      * The preferences are held in fields so they can be added back after removal.
      */
-    private void applyCalcType(final CalcType type) {
+    void applyCalcType(final CalcType type) {
         switch (type) {
             case RPN:
                 calcModeCategory.removePreference(autoRepeatPref);

@@ -88,7 +88,7 @@ extends DialogPreference implements CompoundButton.OnCheckedChangeListener {
     @Override
     protected void showDialog(Bundle state) {
     	super.showDialog(state);
-    	DialogHelper.configure(getDialog());
+    	WindowTracker.pushDialog(getDialog());
     }
     
     

@@ -23,11 +23,11 @@ class PlusDialogCallback implements FoundPlusListener {
 		if (action == R.id.launch) {
 			// If the intent cannot be launched, an alert is shown instead and the dialog stays
 			// open.
-			if (!CalculatorActivity.launchIntent(activity, intent)) {
+			if (!activity.launchIntent(intent)) {
 				AlertDialogs.show(activity, android.R.drawable.ic_dialog_alert, R.string.app_name, activity.getText(R.string.plus_found_launch_failed));
 			}
 		} else if (action == R.id.uninstall) {
-			activity.uninstallPlus();
+			activity.uninstall();
 		} else {
 			// Any action other than launch or uninstall stores showPlusDialog as false and then
 			// cancels the dialog.

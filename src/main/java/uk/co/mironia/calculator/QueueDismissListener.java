@@ -15,8 +15,8 @@ class QueueDismissListener implements DialogInterface.OnDismissListener {
 		// The dismissed dialog is the head of the queue. It is removed before the next one is
 		// shown.
 		activity.currentDialog = null;
-		if (activity.dialogQueue != null && activity.dialogQueue.size() > 0) {
-			activity.dialogQueue.remove(0);
+		if (activity.pendingDialogs != null && activity.pendingDialogs.size() > 0) {
+			activity.pendingDialogs.remove(0);
 		}
 		activity.showNextDialog();
 	}

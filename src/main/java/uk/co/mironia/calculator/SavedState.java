@@ -34,7 +34,7 @@ class SavedState {
 		bundle = null;
 	}
 
-	private void restoreFromIntent(Intent intent) {
+	final void restoreFromIntent(Intent intent) {
 		// Start from the defaults so no value from an earlier restore survives a failed match.
 		reset();
 		String magic = intent.getStringExtra(EXTRA_IS_ACTIVE);
@@ -54,7 +54,7 @@ class SavedState {
 		}
 	}
 
-	private void saveToBundle(Bundle out) {
+	final void saveToBundle(Bundle out) {
 		// An inactive state writes nothing, so restoreFromBundle then reads active as false and
 		// keeps all defaults.
 		if (active) {

@@ -62,7 +62,7 @@ class SeparatorCheckListener implements CompoundButton.OnCheckedChangeListener {
             newDigitGrouping = Separator.NONE;
         }
         // Apply the change
-        preference.applyFormat(newDecimalPoint, newDigitGrouping, preference.digitGroupingMode);
+        preference.selectSeparators(newDecimalPoint, newDigitGrouping, preference.digitGroupingMode);
     }
 
 }

@@ -17,7 +17,7 @@ class UpgradeDialogCallback implements ResultListener {
 	public void onResult(Dialog dialog, int resultId) {
 		// Only the upgrade choice opens the upgrade. Every other result just cancels the dialog.
 		if (resultId == R.string.menu_upgrade) {
-			activity.openUpgrade();
+			activity.openStoreLink();
 		} else {
 			dialog.cancel();
 		}

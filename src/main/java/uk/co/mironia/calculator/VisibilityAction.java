@@ -3,7 +3,7 @@ package uk.co.mironia.calculator;
 import uk.co.mironia.calculator.dialog.DialogAction;
 
 /**
- * Dialog action whose positive answer makes the activity's panel visible; the negative answer
+ * Dialog action whose positive answer runs the licence check again; the negative answer
  * keeps the behaviour inherited from DialogAction.
  */
 class VisibilityAction extends DialogAction {
@@ -16,6 +16,6 @@ class VisibilityAction extends DialogAction {
 
 	@Override
 	public void onPositive() {
-		activity.setPanelVisible(true);
+		activity.onSettingsLoaded(false);
 	}
 }

@@ -24,7 +24,7 @@ public class ConstantListAdapter extends TwoColumnAdapter {
 	// construction
 	public ConstantListAdapter(Context context, CalcEngine calculation) {
 		super(context);
-		items = calculation.getActiveUnits().getItems();
+		items = calculation.getActiveUnits().getConstantGroups();
 	}
 
 	@Override

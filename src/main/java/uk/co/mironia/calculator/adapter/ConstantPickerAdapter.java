@@ -35,7 +35,7 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 	public ConstantPickerAdapter(Context context, CalcEngine calculation) {
 		super(context);
 		this.calculation = calculation.getState();
-		this.groups = calculation.getActiveUnits().getItems();
+		this.groups = calculation.getActiveUnits().getConstantGroups();
 		this.formatter = ItemFormatter.createStdFormat(this.calculation.preferences);
 	}
 

@@ -49,7 +49,7 @@ public class HelpPageAdapter extends TwoColumnAdapter {
 			// The zero-based position is passed under this key, not the one-based label.
 			bundle.putInt("HelpDialog.pageIndex", position);
 			// 81 identifies the help page dialog
-			dialog.showDialog(81,bundle);
+			dialog.finishWithResult(81,bundle);
 		} 
 	}
 }

@@ -55,10 +55,10 @@ public class ClipboardAdapter extends TextAdapter {
     public ClipboardAdapter(CalculatorActivity calculator) {
         super(calculator);
         this.calculator = calculator;
-        this.model = calculator.getModel();
+        this.model = calculator.getCalculatorState();
         // The clipboard helper and buildItems take a snapshot at construction. A new adapter is
         // needed to see later clipboard or display changes.
-        clipboardHelper = new ClipboardHelper(calculator, calculator.getCalcEngine());
+        clipboardHelper = new ClipboardHelper(calculator, calculator.getEngine());
         buildItems();
     }
 

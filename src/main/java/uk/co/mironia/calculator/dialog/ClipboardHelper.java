@@ -42,12 +42,12 @@ public class ClipboardHelper {
      * conversion gives "Error.".
      */
     public String getValueText() {
-        CalcValue value = calculator.getState().getValue();
+        CalcValue value = calculator.getState().getResult();
         String text;
         try {
             text = value.toRadix(10)
                     .toString()
-                    .replace('.', calculator.getModeManager().getFormat().getDecimalPoint());
+                    .replace('.', calculator.getModeManager().getDecimalPoint().getSymbol());
         } catch (ArithmeticException e) {
             text = "Error.";
         }
@@ -102,8 +102,8 @@ public class ClipboardHelper {
                 internalText = decimalText;
             } else {
                 String trimmed = text.toString().trim();
-                char radixChar = calculator.getModeManager().getFormat()
-                        .getDecimalPoint();
+                char radixChar = calculator.getModeManager().getDecimalPoint()
+                        .getSymbol();
                 // The character that is not the radix point counts as a grouping separator, e.g.
                 // "1.234,5" with ',' becomes "1234,5" and then "1234.5".
                 String normalised
@@ -121,7 +121,7 @@ public class ClipboardHelper {
                 } else {
                     decimalText = abbreviate(normalised, 64);
                 }
-                internalValue = calculator.getModeManager().getParser()
+                internalValue = calculator.getModeManager().getEngine()
                         .parse(decimalInput);
                 if (internalValue.isMutable()) {
                     internalText = context.getString(R.string.clip_not_valid);

@@ -14,6 +14,6 @@ class FaqEntry {
     FaqEntry(RichText richText) {
         this.richText = richText;
         linkSpan = new ToggleSpan(richText, this);
-        answerSpan = new RichText.FaqAnswerSpan(richText);
+        answerSpan = richText.new FaqAnswerSpan();
     }
 }

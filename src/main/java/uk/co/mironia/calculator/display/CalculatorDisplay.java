@@ -15,14 +15,14 @@ import uk.co.cylavik.engine.CalcEngine;
 import uk.co.cylavik.engine.CalculatorView;
 import uk.co.cylavik.engine.DisplayEntry;
 import uk.co.cylavik.engine.Key;
-import uk.co.cylavik.engine.StatusFlags;
+import uk.co.cylavik.engine.ViewSettings;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.AutoRepeatMode;
 import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.Calculator;
 import uk.co.cylavik.calc.RpnStyle;
 import uk.co.cylavik.calc.Separator;
-import uk.co.cylavik.engine.prefs.SettingsStore;
+import uk.co.cylavik.calc.settings.Settings2;
 import uk.co.cylavik.angle.CalcValue;
 
 /**
@@ -354,7 +354,7 @@ public class CalculatorDisplay implements CalculatorView {
         pendingResult = true;
         awaitingX = false;
         lines[0].setLength(0);
-        entry.save(lines[0], settings.getSnapshot());
+        entry.apply(lines[0], settings.getSnapshot());
         // False keeps the row formatted: digits before the first 'e' go to the main renderer and
         // the rest go to the exponent field.
         lineIsSet[0] = false;
@@ -438,7 +438,7 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public void setSettings(StatusFlags settings, Calculator fe) {
+    public void setSettings(ViewSettings settings, Calculator fe) {
         // Rebuilt from scratch on each call. Each field is padded to a fixed width so later fields
         // keep their columns when flags toggle. annunciatorLabels receives matching text for every
         // field.
@@ -569,11 +569,11 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     /**
-     * Reads the attached Calculator in this.settings, not the StatusFlags parameter that shadows
+     * Reads the attached Calculator in this.settings, not the ViewSettings parameter that shadows
      * the name, so a Calculator must already be set. Only STD calculators in DOUBLE_PRESS mode add
      * this field.
      */
-    private void appendDoublePressIndicator(StatusFlags settings) {
+    private void appendDoublePressIndicator(ViewSettings settings) {
         if (this.settings.getCalcType() == CalcType.STD && this.settings.getAutoRepeatMode() == AutoRepeatMode.DOUBLE_PRESS) {
             if (settings.showDisplay)
                 annunciatorText.append("K ");
@@ -956,7 +956,7 @@ public class CalculatorDisplay implements CalculatorView {
                 // scale - width to bounds width
                 final float scale = symbolBounds.width() * 0.00357f * this.operatorScale(operator);
 
-                this.theme.renderer.drawSymbol(this.operator, canvas, foregroundColor, symbolBounds.centerX(), symbolBounds.centerY(), scale);
+                this.theme.renderer.drawKey(this.operator, canvas, foregroundColor, symbolBounds.centerX(), symbolBounds.centerY(), scale);
                 canvas.restore();
             }
 
@@ -1126,11 +1126,11 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @param settings
      */
-    public void loadState(SettingsStore settings) {
+    public void loadState(Settings2 settings) {
         // setStyle and setStackView each rebuild the renderers. The stack view is read within 1 to
         // 4.
-        setStyle((DisplayStyle) settings.getEnum("displayStyle", this.style, DisplayStyle.class));
-        setStackView(settings.getInt("rpnView", this.stackView, 1, 4));
+        setStyle((DisplayStyle) settings.get("displayStyle", this.style, DisplayStyle.class));
+        setStackView(settings.getClamped("rpnView", this.stackView, 1, 4));
     }
 
     /**
@@ -1138,8 +1138,8 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @param settings
      */
-    public void saveState(SettingsStore settings) {
-        settings.putEnum("displayStyle", this.getStyle());
+    public void saveState(Settings2 settings) {
+        settings.put("displayStyle", this.getStyle());
         settings.putString("rpnView", Integer.toString(this.getStackView()));
     }
 
@@ -1154,7 +1154,7 @@ public class CalculatorDisplay implements CalculatorView {
         settings.setDisplayDigits(digits);
 
         // default settings
-        StatusFlags calcState = new StatusFlags();
+        ViewSettings calcState = new ViewSettings();
         calcState.showDisplay = false;
 
         // apply base result, class, theme

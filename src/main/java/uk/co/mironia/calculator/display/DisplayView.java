@@ -39,7 +39,7 @@ public class DisplayView extends View
     public DisplayView(Context context)
     {
         super(context);
-        VersionCompat.enableHardwareLayer(this);
+        VersionCompat.enableSoftwareLayer(this);
 
         setHapticFeedbackEnabled(false);
         setSoundEffectsEnabled(false);
@@ -50,16 +50,16 @@ public class DisplayView extends View
         // The layout editor has no engine attached, so a sample line is filled in for the preview.
         if (isInEditMode())
         {
-            controller.setLine(12, CalcReal.parse("-3.14159265359e-999"), Key.ADD);
+            controller.initialize(12, CalcReal.parse("-3.14159265359e-999"), Key.ADD);
         }
     }
 
-    public void setFormat(CalcEngine engine)
+    public void setEngine(CalcEngine engine)
     {
         controller.attach(engine);
     }
 
-    public void refresh()
+    public void detach()
     {
         controller.detach();
     }
@@ -247,12 +247,12 @@ public class DisplayView extends View
         return controller.renderIcon(scale);
     }
 
-    public void addListener(Settings2 settings)
+    public void loadSettings(Settings2 settings)
     {
         controller.loadState(settings);
     }
 
-    public void removeListener(Settings2 settings)
+    public void saveSettings(Settings2 settings)
     {
         controller.saveState(settings);
     }

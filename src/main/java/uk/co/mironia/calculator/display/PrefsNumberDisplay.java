@@ -29,13 +29,13 @@ public class PrefsNumberDisplay extends View {
     public PrefsNumberDisplay(Context context) {
         super(context);
         this.text = "123,456,789.5";
-        VersionCompat.enableHardwareLayer(this);
+        VersionCompat.enableSoftwareLayer(this);
     }
 
     public PrefsNumberDisplay(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.text = "123,456,789.5";
-        VersionCompat.enableHardwareLayer(this);
+        VersionCompat.enableSoftwareLayer(this);
     }
 
     /**

@@ -69,7 +69,7 @@ public class CalcButton extends View implements KeyStatusListener {
         // The task is final, so each constructor must create it before flashPressed can post it.
         releaseTask = new PressResetTask(this);
 
-        VersionCompat.enableHardwareLayer(this);
+        VersionCompat.enableSoftwareLayer(this);
     }
 
     public CalcButton(Context context, AttributeSet attrs) {
@@ -84,7 +84,7 @@ public class CalcButton extends View implements KeyStatusListener {
         }
         releaseTask = new PressResetTask(this);
 
-        VersionCompat.enableHardwareLayer(this);
+        VersionCompat.enableSoftwareLayer(this);
     }
 
     public void setKeypad(Keypad keypad) {

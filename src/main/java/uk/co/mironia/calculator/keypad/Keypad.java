@@ -147,14 +147,14 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     public void attach(CalcEngine source, BaseKeyMap layout) {
         keySource = source;
         this.layout = layout;
-        source.getCalculator().addListener(this);
+        source.getModeManager().addListener(this);
         getKeyLayout();
         requestLayout();
     }
 
     public void detach() {
         if (keySource != null) {
-            keySource.getCalculator().removeListener(this);
+            keySource.getModeManager().removeListener(this);
         }
 
         keySource = null;
@@ -282,7 +282,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
      */
     private void getKeyLayout() {
         if (layout != null && keySource != null) {
-            Key[][] map = alternateLayout ? layout.createKeyMap(rows, columns, keySource.getCalculator()): layout.createAltKeyMap(rows, columns, keySource.getCalculator());
+            Key[][] map = alternateLayout ? layout.createKeyMap(rows, columns, keySource.getModeManager()): layout.createAltKeyMap(rows, columns, keySource.getModeManager());
             setButtons(keySource.getFormatter().getStatesGrid(map));
         } else if (isInEditMode()) {
             KeyboardTheme.pixelTintMode = true;
@@ -403,7 +403,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
         // The selection is cleared first. If the pair is flat, its flag is sent with the key;
         // otherwise null is sent.
         if (view instanceof CalcButton && keySource != null) {
-            calcLayout.setSelection(null);
+            calcLayout.showKeyHelp(null);
             CalcButton button = (CalcButton) view;
             CalcButton pair = button.getPair();
             if (pair.isFlat()) {
@@ -424,7 +424,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
         boolean handled = true;
 
         if (view instanceof CalcButton && keySource != null && longClickEnabled) {
-            calcLayout.setSelection(null);
+            calcLayout.showKeyHelp(null);
             CalcButton button = (CalcButton) view;
             CalcButton pair = button.getPair();
             if (pair.isFlat()) {

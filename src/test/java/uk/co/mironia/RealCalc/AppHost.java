@@ -1,0 +1,65 @@
+package uk.co.mironia.RealCalc;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.cylavik.engine.Key;
+import uk.co.mironia.calculator.CalculatorActivity;
+import uk.co.mironia.calculator.keypad.CalcButton;
+
+/**
+ * The host's part of the start command (see README): launches the app's launcher activity from its
+ * manifest entry, clicks the on-screen buttons named in -Dkeys, prints the display's lines and saves
+ * a picture of the window as target/screen.png. Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        CalculatorActivity activity = (CalculatorActivity) Robolectric.buildActivity(type, launch).setup().get();
+        String keys = System.getProperty("keys", "").trim();
+        for (String name : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
+            Key key = Key.valueOf(name);
+            CalcButton button = activity.keypad1.findButton(key);
+            if (button == null) {
+                button = activity.keypad2.findButton(key);
+            }
+            if (button == null) {
+                throw new IllegalArgumentException("No button on the keypad for " + name);
+            }
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        for (int line = 0; line < activity.display.getDisplayRows(); line++) {
+            System.out.println(activity.display.getLabel(line));
+        }
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File file = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getAbsolutePath());
+    }
+}
