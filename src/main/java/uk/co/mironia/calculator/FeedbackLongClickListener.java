@@ -11,9 +11,9 @@ class FeedbackLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View view) {
-        // Sets the flag that the next press clears. Returning true consumes the long click, so no
+        // Plays the long-press feedback. Returning true consumes the long click, so no
         // click follows it.
-        preference.setLongClickEnabled(true);
+        preference.playFeedback(true);
         return true;
     }
 }

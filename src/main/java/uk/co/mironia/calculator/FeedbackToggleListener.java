@@ -14,8 +14,7 @@ class FeedbackToggleListener implements CompoundButton.OnCheckedChangeListener {
         if (preference.updating) {
             return;
         }
-        // Plays feedback on every user toggle, on or off, but not while the preference updates
-        // itself.
-        preference.playFeedback(isChecked);
+        // Stores the user's toggle, but not a change the preference makes itself.
+        preference.setLongClickEnabled(isChecked);
     }
 }

@@ -12,10 +12,10 @@ class FeedbackTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // Each new press clears the long-click flag. Returning false leaves the view's own click
+        // Each new press plays the key feedback. Returning false leaves the view's own click
         // and long-click handling running.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            preference.setLongClickEnabled(false);
+            preference.playFeedback(false);
         }
         return false;
     }

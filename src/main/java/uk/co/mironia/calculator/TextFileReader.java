@@ -2,6 +2,7 @@ package uk.co.mironia.calculator;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,6 +38,9 @@ public class TextFileReader
 	private static String readStream(InputStream stream, byte[] bom)
 	{
 		buffer.setLength(0);
+		// The blocks are joined as bytes and decoded once, so a character split between two
+		// blocks stays whole.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try
 		{
 			byte[] data = new byte[1024];
@@ -53,9 +57,10 @@ public class TextFileReader
 						bufferOffset = bom.length;
 					}
 				}
-				buffer.append(new String(data, bufferOffset, length - bufferOffset));
+				bytes.write(data, bufferOffset, length - bufferOffset);
 				first = false;
 			}
+			buffer.append(bytes.toString("UTF-8"));
 		}
 		catch (IOException ex)
 		{
