@@ -431,6 +431,12 @@ public final class RpnKeyHandler extends CalculatorEngine {
 			stack.push(ry);
 		if (rx != null)
 			stack.push(rx);
+		// The zero that reset() padded below the values is dropped again, down to the style's
+		// depth. As after a computed value, the next entry lifts the stack.
+		setStackLimits(true);
+		stack.setPushed(true);
+		updateLabels();
+		updateDisplay();
 	}
 
 	/**
