@@ -53,9 +53,10 @@ public class SettingsTest {
     private ActivityController<Calculator> calc;
     private ShadowActivity.IntentForResult request;
 
-    /** Menu → Settings: the calculator starts the screen for a result and pauses. */
+    /** Menu → Settings, after closing the first run's About: the calculator starts the screen for a result and pauses. */
     private MyPreferences openSettings() {
         calc = Robolectric.buildActivity(Calculator.class).setup();
+        ShadowDialog.getLatestDialog().dismiss();
         shadowOf(calc.get()).clickMenuItem(0);
         request = shadowOf(calc.get()).getNextStartedActivityForResult();
         calc.pause();
