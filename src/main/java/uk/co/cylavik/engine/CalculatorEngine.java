@@ -341,12 +341,12 @@ public abstract class CalculatorEngine implements ChangeListener
         if ((value instanceof Angle) && (keyAvailability.getStatus(Key.DMS) != KeyStatus.ENABLED))
         {
             // we are in decimal mode but got a DMS value; convert to a decimal
-            value = arithmetic.toBits(value);
+            value = arithmetic.toReal(value);
         }
         else if ((value instanceof Fraction) && (keyAvailability.getStatus(Key.FRN) != KeyStatus.ENABLED))
         {
             // we are in decimal mode but got a fraction
-            value = arithmetic.toBits(value);
+            value = arithmetic.toReal(value);
         }
         else
         {
@@ -364,13 +364,13 @@ public abstract class CalculatorEngine implements ChangeListener
                     if (fraction.formatSafely(format))
                         value = fraction;
                     else
-                        value = arithmetic.toBits(value);
+                        value = arithmetic.toReal(value);
                 }
             }
 
             // we have a value too large for the current display settings
             if ((value instanceof Angle) && !((Angle)value).formatSafely(format))
-                value = arithmetic.toBits(value);
+                value = arithmetic.toReal(value);
         }
 
         return value;
@@ -895,7 +895,7 @@ public abstract class CalculatorEngine implements ChangeListener
                 }
             }
 
-            enterValue(!value.isMutable() ? arithmetic.toBits(value) : value, false);
+            enterValue(!value.isMutable() ? arithmetic.toReal(value) : value, false);
         }
     }
 

@@ -39,10 +39,10 @@ class ComputeKeyAction implements KeyListener {
 				// A plain Angle on top goes back to bits; anything else, or any committed decimal,
 				// seconds, exponent or fraction entry, is wrapped as an Angle.
 				if (!entry && cc instanceof Angle) {
-					cv = engine.arithmetic.toBits(cc);
+					cv = engine.arithmetic.toReal(cc);
 					engine.enterValue(cv, false);
 				} else {
-					cv = new Angle(engine.arithmetic.toBits(cc));
+					cv = new Angle(engine.arithmetic.toReal(cc));
 					engine.enterValue(cv, false);
 				}
 			}

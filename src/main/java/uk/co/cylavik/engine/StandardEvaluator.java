@@ -313,9 +313,9 @@ public final class StandardEvaluator extends CalculatorEngine {
             if (marker instanceof Fraction || marker instanceof Angle) {
                 CalcValue value = (CalcValue)marker;
                 // Fraction or Angle values that cannot be formatted under the current format are
-                // replaced with toBits.
+                // replaced with toReal.
                 if (!value.formatSafely(fmt)) {
-                    stack.set(i, arithmetic.toBits(value));
+                    stack.set(i, arithmetic.toReal(value));
                 }
             }
         }

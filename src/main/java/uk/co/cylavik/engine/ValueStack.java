@@ -51,7 +51,7 @@ public class ValueStack
     }
 
     /**
-     * Only fractions and angles that the format cannot show are replaced by engine.toBits(); other
+     * Only fractions and angles that the format cannot show are replaced by engine.toReal(); other
      * values are left alone.
      */
     public void convertMismatched(NumberFormat format, NumericContext engine)
@@ -61,7 +61,7 @@ public class ValueStack
         {
             CalcValue value = (CalcValue)items.get(i);
             if (((value instanceof Fraction) || (value instanceof Angle)) && !value.formatSafely(format))
-                items.set(i, engine.toBits(value));
+                items.set(i, engine.toReal(value));
         }
     }
 

@@ -180,7 +180,7 @@ public class DecimalCalculator extends NumericContext {
                 if (x instanceof Angle && y instanceof Angle) {
                     x = ((Angle)x).add((Angle)y);
                 } else {
-                    x = toBits(x).add(toBits(y));
+                    x = toReal(x).add(toReal(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -212,7 +212,7 @@ public class DecimalCalculator extends NumericContext {
                 if (x instanceof Angle && y instanceof Angle) {
                     x = ((Angle)x).subtract((Angle)y);
                 } else {
-                    x = toBits(x).subtract(toBits(y));
+                    x = toReal(x).subtract(toReal(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -243,11 +243,11 @@ public class DecimalCalculator extends NumericContext {
                 // An Angle times a number stays an Angle, with the number wrapped as an Angle.
                 // Angle times angle and number times number fall through to real multiplication.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).multiply(new Angle(toBits(y)));
+                    x = ((Angle)x).multiply(new Angle(toReal(y)));
                 } else if (!(x instanceof Angle) && y instanceof Angle) {
-                    x = new Angle(toBits(x)).multiply((Angle)y);
+                    x = new Angle(toReal(x)).multiply((Angle)y);
                 } else {
-                    x = toBits(x).multiply(toBits(y));
+                    x = toReal(x).multiply(toReal(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -278,9 +278,9 @@ public class DecimalCalculator extends NumericContext {
                 // Only an angle divided by a number stays an Angle. A number divided by an angle,
                 // or an angle by an angle, gives a real.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).divide(new Angle(toBits(y)));
+                    x = ((Angle)x).divide(new Angle(toReal(y)));
                 } else {
-                    x = toBits(x).divide(toBits(y));
+                    x = toReal(x).divide(toReal(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -310,9 +310,9 @@ public class DecimalCalculator extends NumericContext {
                 }
                 // Same typing as divide: only an angle modulo a number stays an Angle.
                 if (x instanceof Angle && ! (y instanceof Angle)) {
-                    x = ((Angle)x).remainder(new Angle(toBits(y)));
+                    x = ((Angle)x).remainder(new Angle(toReal(y)));
                 } else {
-                    x = toBits(x).remainder(toBits(y));
+                    x = toReal(x).remainder(toReal(y));
                 }
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
@@ -352,7 +352,7 @@ public class DecimalCalculator extends NumericContext {
                 }
             }
             try {
-                x = toBits(x).power(half);
+                x = toReal(x).power(half);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -376,7 +376,7 @@ public class DecimalCalculator extends NumericContext {
                 }
             }
             try {
-                x = toBits(x).power(third);
+                x = toReal(x).power(third);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -406,7 +406,7 @@ public class DecimalCalculator extends NumericContext {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
                 }
-                x = toBits(x).power(toBits(y));
+                x = toReal(x).power(toReal(y));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -437,7 +437,7 @@ public class DecimalCalculator extends NumericContext {
                             // Exact arithmetic failed - fall back to decimal arithmetic
                         }
                     }
-                    x = toBits(x).root(toBits(y));
+                    x = toReal(x).root(toReal(y));
                 } catch (ArithmeticException ae) {
                     x = new SpecialValue(ae.getMessage());
                 }
@@ -456,8 +456,8 @@ public class DecimalCalculator extends NumericContext {
             x = b;
         } else {
             try {
-                // Uses toBits directly, with no coerce and no exact Fraction path.
-                x = toBits(a).permutations(toBits(b));
+                // Uses toReal directly, with no coerce and no exact Fraction path.
+                x = toReal(a).permutations(toReal(b));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -475,7 +475,7 @@ public class DecimalCalculator extends NumericContext {
             x = b;
         } else {
             try {
-                x = toBits(a).combinations(toBits(b));
+                x = toReal(a).combinations(toReal(b));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -490,7 +490,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).factorial();
+                x = toReal(a).factorial();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -505,7 +505,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).log10();
+                x = toReal(a).log10();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -520,7 +520,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).ln();
+                x = toReal(a).ln();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -536,7 +536,7 @@ public class DecimalCalculator extends NumericContext {
         } else {
             try {
                 // Always a decimal power; a Fraction argument gets no exact path.
-                x = ten.power(toBits(a));
+                x = ten.power(toReal(a));
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -551,7 +551,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).exp();
+                x = toReal(a).exp();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -566,7 +566,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).sinh();
+                x = toReal(a).sinh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -581,7 +581,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).cosh();
+                x = toReal(a).cosh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -596,7 +596,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).tanh();
+                x = toReal(a).tanh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -611,7 +611,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).asinh();
+                x = toReal(a).asinh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -626,7 +626,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).acosh();
+                x = toReal(a).acosh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -641,7 +641,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = toBits(a).atanh();
+                x = toReal(a).atanh();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -656,8 +656,8 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                // Goes through toBits, so there is no exact Fraction path here.
-                x = toBits(a).absolute();
+                // Goes through toReal, so there is no exact Fraction path here.
+                x = toReal(a).absolute();
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -672,7 +672,7 @@ public class DecimalCalculator extends NumericContext {
             r = a;
         } else {
             try {
-                CalcReal x = toBits(a);
+                CalcReal x = toReal(a);
                 // Examples: 100 grad ÷ 10/9 = 90°, 90° × 10/9 = 100 grad, 180° × π/180 = π rad.
                 // Converting a mode to itself returns the value as a real.
                 switch (from) {
@@ -788,7 +788,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 // The inverse function yields radians, which are then converted to the caller's
                 // mode.
-                x = convertAngle(toBits(a).asin(), AngleMode.RAD, mode);
+                x = convertAngle(toReal(a).asin(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -803,7 +803,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = convertAngle(toBits(a).acos(), AngleMode.RAD, mode);
+                x = convertAngle(toReal(a).acos(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -818,7 +818,7 @@ public class DecimalCalculator extends NumericContext {
             x = a;
         } else {
             try {
-                x = convertAngle(toBits(a).atan(), AngleMode.RAD, mode);
+                x = convertAngle(toReal(a).atan(), AngleMode.RAD, mode);
             } catch (ArithmeticException ae) {
                 x = new SpecialValue(ae.getMessage());
             }
@@ -831,7 +831,7 @@ public class DecimalCalculator extends NumericContext {
         // Degrees and gradians are reduced modulo a full turn before scaling, e.g. 370° becomes
         // 10°, then π/18. Radians are only bounded, not reduced. The check uses >=, so a magnitude
         // exactly at the limit is rejected.
-        CalcReal r = toBits(a);
+        CalcReal r = toReal(a);
         switch (mode) {
             case GRD:
                 if (r.absolute().compareTo(gradianLimit) >= 0) {

@@ -52,7 +52,7 @@ public abstract class NumericContext {
 	 * Unlike normalize, no type is filtered and no exception is caught, so a failing toRadix
 	 * propagates to the caller.
 	 */
-	public CalcReal toBits(CalcValue value) {
+	public CalcReal toReal(CalcValue value) {
 		return value.toRadix(precision);
 	}
 

@@ -133,7 +133,7 @@ public class Unit {
     // becomes (2.5 - 0) * (1000 / 1) + 0 = 2500. An inverse unit is reciprocated on the way in or
     // out, e.g. 4 becomes 0.25 before the formula. A zero value then reaches divide(one, 0), whose
     // outcome is left to numeric.
-    CalcValue temp = numeric.toBits(value);
+    CalcValue temp = numeric.toReal(value);
 
     //
     // If source units are inverse then we reciprocate the value first,
