@@ -241,11 +241,11 @@ public class CalculatorDialog extends Calculator {
 		// are written; the rest are absent.
 		int regs = engine.updateKeyAvailability();
 		if (regs >= 1)
-			putNumber(intent, "X", engine.getStackEntry(0));
+			putNumber(intent, "X", engine.getDisplayEntry(0));
 		if (regs >= 2)
-			putNumber(intent, "Y", engine.getStackEntry(1));
+			putNumber(intent, "Y", engine.getDisplayEntry(1));
 		if (regs >= 3)
-			putNumber(intent, "Z", engine.getStackEntry(2));
+			putNumber(intent, "Z", engine.getDisplayEntry(2));
 	}
 
 	private void putNumber(Intent intent, String key, CalcValue number) {

@@ -51,11 +51,12 @@ public class DialogModeTest {
 	public void rpnDialogStartsWithXAndReturnsTheStack() {
 		CalculatorDialog dialog = start(new Intent().putExtra("X", 2.5).putExtra("MODE", "RPN"));
 		assertEquals("2.5", dialog.display.getLabel(0));
-		press(dialog, Key.KP4, Key.MUL);
+		press(dialog, Key.KP4, Key.MUL, Key.KP3);
 		Intent result = ok(dialog);
-		assertEquals(10.0, result.getDoubleExtra("X", 0), 0);
-		assertEquals("10", result.getStringExtra("XS"));
-		assertTrue(!result.hasExtra("Y"));
+		assertEquals(3.0, result.getDoubleExtra("X", 0), 0);
+		assertEquals("3", result.getStringExtra("XS"));
+		assertEquals("10", result.getStringExtra("YS"));
+		assertTrue(!result.hasExtra("Z"));
 	}
 
 	@Test
