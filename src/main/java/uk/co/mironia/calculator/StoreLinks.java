@@ -24,15 +24,13 @@ public enum StoreLinks
 		return storeName;
 	}
 
-	/** Null when the store has no URI of its own. */
 	public String getAppStoreUrl(String packageName)
 	{
-		return appStoreUrl == null ? null : appStoreUrl + packageName;
+		return appStoreUrl + packageName;
 	}
 
-	/** Null when the store has no web page. */
 	public String getWebStoreUrl(String packageName)
 	{
-		return webStoreUrl == null ? null : webStoreUrl + packageName;
+		return webStoreUrl + packageName;
 	}
 }
