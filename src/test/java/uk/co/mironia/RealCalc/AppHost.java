@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.cylavik.engine.Key;
 import uk.co.mironia.calculator.CalculatorActivity;
 import uk.co.mironia.calculator.CalculatorDialog;
+import uk.co.mironia.calculator.Keypads;
 import uk.co.mironia.calculator.keypad.CalcButton;
 
 /**
@@ -67,10 +68,7 @@ public class AppHost {
         String keys = System.getProperty("keys", "").trim();
         for (String name : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
             Key key = Key.valueOf(name);
-            CalcButton button = activity.keypad1.findButton(key);
-            if (button == null) {
-                button = activity.keypad2.findButton(key);
-            }
+            CalcButton button = Keypads.button(activity, key);
             if (button == null) {
                 throw new IllegalArgumentException("No button on the keypad for " + name);
             }

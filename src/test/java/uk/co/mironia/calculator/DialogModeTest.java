@@ -3,6 +3,7 @@ package uk.co.mironia.calculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.mironia.calculator.Keypads.press;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,12 +32,6 @@ public class DialogModeTest {
 	private static CalculatorDialog start(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), CalculatorDialog.class);
 		return Robolectric.buildActivity(CalculatorDialog.class, intent).setup().get();
-	}
-
-	private static void press(CalculatorActivity activity, Key... keys) {
-		for (Key key : keys) {
-			(activity.keypad1.findButton(key) != null ? activity.keypad1.findButton(key) : activity.keypad2.findButton(key)).performClick();
-		}
 	}
 
 	private static Intent ok(CalculatorDialog dialog) {

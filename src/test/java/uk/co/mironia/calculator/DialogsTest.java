@@ -59,10 +59,7 @@ public class DialogsTest {
 	private static void press(CalculatorActivity a, String keys) {
 		for (String name : keys.split(" ")) {
 			Key key = Key.valueOf(name);
-			CalcButton button = a.keypad1.findButton(key);
-			if (button == null) {
-				button = a.keypad2.findButton(key);
-			}
+			CalcButton button = Keypads.button(a, key);
 			if (button.isFlat()) {
 				press(a, "SHIFT");
 				button = button.getPair();

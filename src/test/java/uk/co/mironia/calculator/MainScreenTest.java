@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.mironia.calculator.Keypads.button;
 
 import android.content.Context;
 import android.view.Menu;
@@ -28,11 +29,6 @@ public class MainScreenTest {
 
   private static CalculatorActivity start() {
     return Robolectric.buildActivity(Calculator.class).setup().get();
-  }
-
-  private static CalcButton button(CalculatorActivity activity, Key key) {
-    CalcButton button = activity.keypad1.findButton(key);
-    return button != null ? button : activity.keypad2.findButton(key);
   }
 
   /** Clicks the buttons named, as a user taps them; a shifted function is SHIFT then the key under it. */

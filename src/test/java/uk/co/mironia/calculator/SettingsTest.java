@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.mironia.calculator.Keypads.press;
 
 import android.Manifest;
 import android.app.Activity;
@@ -91,13 +92,6 @@ public class SettingsTest {
         Preference.OnPreferenceChangeListener listener = list.getOnPreferenceChangeListener();
         if (listener == null || listener.onPreferenceChange(list, value)) {
             list.setValue(value);
-        }
-    }
-
-    private static void press(Calculator a, Key... keys) {
-        for (Key key : keys) {
-            (a.keypad1.findButton(key) != null ? a.keypad1.findButton(key) : a.keypad2.findButton(key)).performClick();
-            ShadowLooper.idleMainLooper();
         }
     }
 

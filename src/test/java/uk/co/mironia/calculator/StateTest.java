@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.mironia.calculator.Keypads.button;
+import static uk.co.mironia.calculator.Keypads.press;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,7 +31,6 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.engine.Key;
 import uk.co.mironia.RealCalc.Calculator;
 import uk.co.mironia.calculator.dialog.ListDialog;
-import uk.co.mironia.calculator.keypad.CalcButton;
 
 /** State across restarts and rotation, settings migration, hardware keys, key feedback, RPN rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +52,6 @@ public class StateTest {
 
     private static CalculatorActivity start() {
         return launch().get();
-    }
-
-    private static CalcButton button(CalculatorActivity a, Key key) {
-        CalcButton b = a.keypad1.findButton(key);
-        return b != null ? b : a.keypad2.findButton(key);
-    }
-
-    private static void press(CalculatorActivity a, Key... keys) {
-        for (Key key : keys) {
-            button(a, key).performClick();
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static String shown(CalculatorActivity a) {
