@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import uk.co.cylavik.angle.CalcInteger;
 import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.angle.Fraction;
 import uk.co.cylavik.calc.AutoRepeatMode;
@@ -14,6 +15,7 @@ import uk.co.cylavik.calc.DigitGroupingMode;
 import uk.co.cylavik.calc.DisplayMode;
 import uk.co.cylavik.calc.engine.AngleMode;
 import uk.co.cylavik.calc.engine.FixedContext;
+import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
 import uk.co.cylavik.calc.settings.MapSettings;
 import uk.co.cylavik.calc.xml.ConstantGroup;
@@ -73,6 +75,8 @@ public class CoreTest {
     assertTrue(h instanceof FixedContext);
     assertEquals("30.", show(h.bitAnd(h.parse("F0"), h.parse("3C"))));
     assertEquals("FFFF,FFFF,FFFF.", show(h.bitNot(h.parse("0"))));
+    // A full 64-bit word keeps its sign bit.
+    assertEquals("-4", CalcInteger.of(-2).shiftLeft(CalcInteger.ONE, 64).toString());
   }
 
   @Test
@@ -102,6 +106,13 @@ public class CoreTest {
     CalcValue angle = c.parse("10\u00b030'");
     assertEquals("10\u00b030'00.00\"", show(angle));
     assertEquals("11\u00b015'00.00\"", show(c.add(angle, c.parse("0\u00b045'"))));
+    assertEquals(16, angle.toRadix(16).radix());
+    // Six places of seconds: 10^6 units a second, 3.6 * 10^9 a degree, past an int.
+    NumberFormat format = calc.getSnapshot();
+    format.precision = 14;
+    StringBuilder sb = new StringBuilder();
+    angle.apply(sb, format);
+    assertEquals("10\u00b030'00.000000\"", sb.toString());
   }
 
   private static final String DATA = "<realcalc><conversions>"

@@ -117,7 +117,7 @@ public class Angle extends CalcValue implements Orderable {
 
   @Override
   public CalcReal toRadix(int radix) {
-    return value;
+    return value.toRadix(radix);
   }
 
   @Override
@@ -252,21 +252,21 @@ public class Angle extends CalcValue implements Orderable {
 
     //  Round to the nearest unit in the last position.
     long bits = value
-        .multiplyByInt(parts.divisor * 3600)
+        .multiplyByInt(parts.divisor).multiplyByInt(3600)
         .roundToLong(RoundingMode.HALF_UP);
 
     parts.sign = Long.signum(bits);
     // The parts are computed from the magnitude, so only sign carries the direction.
     long absolute = StrictMath.abs(bits);
 
-    long deg = absolute / (parts.divisor * 3600);
+    long deg = absolute / (parts.divisor * 3600L);
     // Guards the int cast of degrees; apply and formatSafely catch this exception.
     if (deg > Integer.MAX_VALUE) {
       throw new ArithmeticException("Value out of range");
     }
 
     parts.degrees = (int)deg;
-    parts.minutes = (int)(absolute / (parts.divisor * 60) % 60L);
+    parts.minutes = (int)(absolute / (parts.divisor * 60L) % 60L);
     parts.seconds = (int)(absolute / parts.divisor % 60L);
     parts.remainder = (int)(absolute % parts.divisor);
     return parts;

@@ -141,11 +141,11 @@ public class CalcInteger extends CalcValue implements Orderable {
 		return isZero() ? ZERO : other.isOne2() ? this : new CalcInteger(value / other.value);
 	}
 
-	public CalcInteger floorDivide(CalcInteger other) {
+	public CalcInteger floorMod(CalcInteger other) {
 		return new CalcInteger(ArithmeticUtils.floorMod(value, other.value));
 	}
 
-	public CalcInteger ceilDivide(CalcInteger other, CalcInteger rem) {
+	public CalcInteger power(CalcInteger other) {
 		return new CalcInteger(ArithmeticUtils.safePower(value, other.value));
 	}
 
@@ -317,7 +317,7 @@ public class CalcInteger extends CalcValue implements Orderable {
 
 	private long lowMask(int bits) {
 		// The special case is needed because 1L << 64 wraps to 1, which would make the mask 0.
-		return bits == 64 ? Long.MAX_VALUE : (1L << bits) - 1L;
+		return bits == 64 ? -1L : (1L << bits) - 1L;
 	}
 
 	private long signBit(int bits) {

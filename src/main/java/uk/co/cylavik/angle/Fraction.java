@@ -336,9 +336,9 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	/**
-	 * Returns the number of characters appended, including any sign. MIXED writes "whole/rem/den",
-	 * for example -7/3 gives "-2/1/3". When the whole part is zero, or the form is IMPROPER, it
-	 * writes "num/den".
+	 * Returns the number of characters appended, less the sign: maxLength counts digit places, as
+	 * for a typed entry and a real's precision. MIXED writes "whole/rem/den", for example -7/3
+	 * gives "-2/1/3". When the whole part is zero, or the form is IMPROPER, it writes "num/den".
 	 */
 	private int appendValue(StringBuilder buf) {
 		int count = buf.length();

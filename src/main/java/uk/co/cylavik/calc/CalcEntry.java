@@ -467,18 +467,19 @@ public class CalcEntry implements KeyHandler, ValueFormat.FormatCallback
 
 		if( ! fmt.leadingZeroExponent )
 		{
-			// strip leading zeros from the exponent, if required
-			int ePos = out.indexOf( "e00", oLen );
+			// strip leading zeros from the exponent, if required, after any minus sign
+			String e = out.indexOf( "e-", oLen ) >= 0 ? "e-" : "e";
+			int ePos = out.indexOf( e + "00", oLen );
 			if( ePos >= 0 )
 			{
-				out.replace( ePos, ePos + 3, "e" );
+				out.replace( ePos, ePos + e.length() + 2, e );
 			}
 			else
 			{
-				ePos = out.indexOf( "e0", oLen );
+				ePos = out.indexOf( e + "0", oLen );
 				if( ePos >= 0 )
 				{
-					out.replace( ePos, ePos + 2, "e" );
+					out.replace( ePos, ePos + e.length() + 1, e );
 				}
 			}
 		}

@@ -123,8 +123,8 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
                 buffer.append(key.character);
         }
         else if (key == Key.PNT) {
-            // Start with a zero if nothing has been entered yet
-            if (buffer.length() == 0)
+            // Start with a zero if nothing but a sign has been entered yet
+            if (buffer.length() == signSize)
                 buffer.append("0.");
             else if (dotPos < 0)
                 buffer.append(".");
@@ -134,8 +134,9 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
             toggleSign();
         }
         else if (key == Key.EXP) {
-            // Replace empty buffer with 1 so that we don't show a value with only "e" in it.
-            if (buffer.length() == 0)
+            // Replace an empty buffer, or a lone sign, with 1 so that we don't show a value with
+            // only "e" in it.
+            if (buffer.length() == signSize)
                 buffer.append("1");
             // The exponent always starts three digits wide. applyExponent shifts digits through
             // this fixed width.

@@ -369,10 +369,13 @@ public class BigMath {
 
 				// x^y = exp( y * ln(x) )
 				final BigFloat temp = borrow();
-				lnInPlace( xPow, temp );
-				temp.multiply( y );
-				expInPlace( temp, xPow );
-				release( temp );
+				try {
+					lnInPlace( xPow, temp );
+					temp.multiply( y );
+					expInPlace( temp, xPow );
+				} finally {
+					release( temp );
+				}
 
 				if ( reflect ) {
 					xPow.negate();

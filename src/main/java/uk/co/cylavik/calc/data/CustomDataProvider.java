@@ -84,8 +84,9 @@ public class CustomDataProvider
 		contentResolver = appContext.getContentResolver();
 		mainHandler = new Handler( Looper.getMainLooper() );
 		executor = Executors.newSingleThreadExecutor();
-		// While this is false, loadData skips the custom file.
-		customDataEnabled = false;
+		// Custom data is used until disableCustomData turns it off; while off, loadData skips the
+		// custom file.
+		customDataEnabled = true;
 
 		initialize( null );
 	}

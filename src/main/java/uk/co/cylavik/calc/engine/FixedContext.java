@@ -202,7 +202,7 @@ public class FixedContext extends NumericContext {
 			return b;
 		}
 		try {
-			return toResult(toCheckedInteger(a).floorDivide(toCheckedInteger(b)));
+			return toResult(toCheckedInteger(a).floorMod(toCheckedInteger(b)));
 		} catch (ArithmeticException ex) {
 			return new SpecialValue(ex.getMessage());
 		}
@@ -237,7 +237,7 @@ public class FixedContext extends NumericContext {
 			return b;
 		}
 		try {
-			return toResult(toCheckedInteger(a).ceilDivide(toCheckedInteger(b), maxValue));
+			return toResult(toCheckedInteger(a).power(toCheckedInteger(b)));
 		} catch (ArithmeticException ex) {
 			return new SpecialValue(ex.getMessage());
 		}
@@ -453,7 +453,7 @@ public class FixedContext extends NumericContext {
 		// For 8 signed bits, -128 and 127 are returned unchanged, while 128 leaves the range.
 		if (value.compare(maxValue) > 0 || value.compare(minValue) < 0) {
 			if (isRounded) {
-				value = value.floorDivide(modulus);
+				value = value.floorMod(modulus);
 				if (signed && value.compare(maxValue) > 0) {
 					value = value.subtract(modulus);
 				}
