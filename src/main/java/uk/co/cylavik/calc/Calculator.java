@@ -267,7 +267,7 @@ public class Calculator {
 		format.exponentDigits = getPlaces();
 		format.integerDigits = engine.precision;
 		format.notation = getDisplayMode();
-		format.scientific = isFractionEngine();
+		format.scientific = isIntegerEngine();
 		format.prefixFormat = getFirstValue();
 		format.suffixFormat = getSecondValue();
 		format.exponentFormat = getThirdValue();
@@ -299,7 +299,7 @@ public class Calculator {
 		return maxDigits;
 	}
 	
-	public boolean isFractionEngine() {
+	public boolean isIntegerEngine() {
 		return engine instanceof FixedContext;
 	}
 	

@@ -516,7 +516,7 @@ public abstract class CalculatorEngine implements ChangeListener
     private void updateKeyAvailability()
     {
         final int r = preferences.getRadix();
-        final boolean engineFraction = preferences.isFractionEngine();
+        final boolean engineInteger = preferences.isIntegerEngine();
 
         setKeyEnabled(Key.KP2, r > 2);
         setKeyEnabled(Key.KP3, r > 3);
@@ -533,56 +533,56 @@ public abstract class CalculatorEngine implements ChangeListener
         setKeyEnabled(Key.KPE, r > 14);
         setKeyEnabled(Key.KPF, r > 15);
 
-        setKeyEnabled(Key.PNT, !engineFraction);
-        setKeyEnabled(Key.FSE, !engineFraction);
-        setKeyEnabled(Key.TAB, !engineFraction && (preferences.getDisplayMode() != DisplayMode.STD));
+        setKeyEnabled(Key.PNT, !engineInteger);
+        setKeyEnabled(Key.FSE, !engineInteger);
+        setKeyEnabled(Key.TAB, !engineInteger && (preferences.getDisplayMode() != DisplayMode.STD));
 
         // angle mode keys
-        setKeyEnabled(Key.DRG, !engineFraction);
-        setKeyEnabled(Key.DRGC, !engineFraction);
+        setKeyEnabled(Key.DRG, !engineInteger);
+        setKeyEnabled(Key.DRGC, !engineInteger);
 
-        setKeyEnabled(Key.EXP, !engineFraction);
-        setKeyEnabled(Key.OVER, !engineFraction);
+        setKeyEnabled(Key.EXP, !engineInteger);
+        setKeyEnabled(Key.OVER, !engineInteger);
         // Percentage is enabled only in radix 10.
-        setKeyEnabled(Key.PC, !engineFraction && (r == 10));
+        setKeyEnabled(Key.PC, !engineInteger && (r == 10));
 
-        setKeyEnabled(Key.PI, !engineFraction);
-        setKeyEnabled(Key.E, !engineFraction);
-        setKeyEnabled(Key.FACT, !engineFraction);
-        setKeyEnabled(Key.NCR, !engineFraction);
-        setKeyEnabled(Key.NPR, !engineFraction);
+        setKeyEnabled(Key.PI, !engineInteger);
+        setKeyEnabled(Key.E, !engineInteger);
+        setKeyEnabled(Key.FACT, !engineInteger);
+        setKeyEnabled(Key.NCR, !engineInteger);
+        setKeyEnabled(Key.NPR, !engineInteger);
 
-        setKeyEnabled(Key.LN, !engineFraction);
-        setKeyEnabled(Key.LOG, !engineFraction);
-        setKeyEnabled(Key.EX, !engineFraction);
-        setKeyEnabled(Key.TENX, !engineFraction);
+        setKeyEnabled(Key.LN, !engineInteger);
+        setKeyEnabled(Key.LOG, !engineInteger);
+        setKeyEnabled(Key.EX, !engineInteger);
+        setKeyEnabled(Key.TENX, !engineInteger);
 
-        setKeyEnabled(Key.SIN, !engineFraction);
-        setKeyEnabled(Key.COS, !engineFraction);
-        setKeyEnabled(Key.TAN, !engineFraction);
-        setKeyEnabled(Key.ASIN, !engineFraction);
-        setKeyEnabled(Key.ACOS, !engineFraction);
-        setKeyEnabled(Key.ATAN, !engineFraction);
-        setKeyEnabled(Key.HYP, !engineFraction);
-        setKeyEnabled(Key.AHYP, !engineFraction);
+        setKeyEnabled(Key.SIN, !engineInteger);
+        setKeyEnabled(Key.COS, !engineInteger);
+        setKeyEnabled(Key.TAN, !engineInteger);
+        setKeyEnabled(Key.ASIN, !engineInteger);
+        setKeyEnabled(Key.ACOS, !engineInteger);
+        setKeyEnabled(Key.ATAN, !engineInteger);
+        setKeyEnabled(Key.HYP, !engineInteger);
+        setKeyEnabled(Key.AHYP, !engineInteger);
 
         // FRN and DMS also depend on the device being enabled; coerceValue reads these statuses to
         // decide conversions.
-        setKeyEnabled(Key.FRN, !engineFraction && device.isEnabled());
-        setKeyEnabled(Key.DMS, !engineFraction && device.isEnabled());
-        setKeyEnabled(Key.NOT, engineFraction);
-        setKeyEnabled(Key.AND, engineFraction);
-        setKeyEnabled(Key.OR, engineFraction);
-        setKeyEnabled(Key.XOR, engineFraction);
-        setKeyEnabled(Key.NAND, engineFraction);
-        setKeyEnabled(Key.NOR, engineFraction);
-        setKeyEnabled(Key.XNOR, engineFraction);
+        setKeyEnabled(Key.FRN, !engineInteger && device.isEnabled());
+        setKeyEnabled(Key.DMS, !engineInteger && device.isEnabled());
+        setKeyEnabled(Key.NOT, engineInteger);
+        setKeyEnabled(Key.AND, engineInteger);
+        setKeyEnabled(Key.OR, engineInteger);
+        setKeyEnabled(Key.XOR, engineInteger);
+        setKeyEnabled(Key.NAND, engineInteger);
+        setKeyEnabled(Key.NOR, engineInteger);
+        setKeyEnabled(Key.XNOR, engineInteger);
 
-        setKeyEnabled(Key.ASL, engineFraction);
-        setKeyEnabled(Key.ASR, engineFraction);
-        setKeyEnabled(Key.LSR, engineFraction);
-        setKeyEnabled(Key.ROL, engineFraction);
-        setKeyEnabled(Key.ROR, engineFraction);
+        setKeyEnabled(Key.ASL, engineInteger);
+        setKeyEnabled(Key.ASR, engineInteger);
+        setKeyEnabled(Key.LSR, engineInteger);
+        setKeyEnabled(Key.ROL, engineInteger);
+        setKeyEnabled(Key.ROR, engineInteger);
 
         // When radix modes are off these keys are hidden rather than disabled, so pressKey ignores
         // them without clearing the shift.

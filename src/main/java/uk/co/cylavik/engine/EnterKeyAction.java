@@ -8,10 +8,10 @@ class EnterKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// The fraction engine routes SGN through the unary action even during entry; otherwise an
+		// The integer engine routes SGN through the unary action even during entry; otherwise an
 		// active entry takes the key.
 		if (calc.entryBuffer.isActive()) {
-			if (calc.preferences.isFractionEngine()) {
+			if (calc.preferences.isIntegerEngine()) {
 				calc.functionAction.onKey(Key.SGN);
 			} else {
 				calc.entryBuffer.onKey(key);

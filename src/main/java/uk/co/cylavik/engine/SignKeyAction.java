@@ -9,9 +9,9 @@ class SignKeyAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        // In the fraction engine, a live entry is committed and then negated as a value. Otherwise
+        // In the integer engine, a live entry is committed and then negated as a value. Otherwise
         // the sign toggles inside the entry, or the top value is negated when nothing is typed.
-        if (engine.preferences.isFractionEngine() && engine.entryBuffer.isActive()) {
+        if (engine.preferences.isIntegerEngine() && engine.entryBuffer.isActive()) {
             if (engine.isEditable()) engine.operatorAction.onKey(Key.SGN);
         } else if (!engine.entryBuffer.isActive()) {
             engine.operatorAction.onKey(Key.SGN);

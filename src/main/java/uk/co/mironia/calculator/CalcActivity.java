@@ -637,7 +637,10 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 		if (STATE_NS != lastVersionCode)
 			calc.onVersionChanged();
 
-		handleIntentState(getIntent());
+		// A recreated activity keeps the state from its bundle; the widget's extras came back with
+		// the system's copy of the intent but were applied when it was first created.
+		if (bundle == null)
+			handleIntentState(getIntent());
 
 		getOnBackPressedDispatcher().addCallback(this, backCallback);
 

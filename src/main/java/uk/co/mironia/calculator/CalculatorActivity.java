@@ -303,8 +303,12 @@ public abstract class CalculatorActivity extends Activity
 		{
 			calcEngine.flush();
 		}
-		// This runs after all state is loaded, so a widget's state or value overrides it.
-		handleWidgetIntent(getIntent());
+		// This runs after all state is loaded, so a widget's state or value overrides it. A
+		// recreated activity keeps its saved state, as the widget's extras were already applied.
+		if (savedInstanceState == null)
+		{
+			handleWidgetIntent(getIntent());
+		}
 	}
 
 	@Override
@@ -431,7 +435,7 @@ public abstract class CalculatorActivity extends Activity
 	public Object onRetainNonConfigurationInstance()
 	{
 		// The next instance receives this exact engine, which is why onDestroy detaches only this
-		// activity's views and output sink.
+		// activity's views, mode listener and output sink.
 		return calcEngine;
 	}
 
@@ -442,6 +446,7 @@ public abstract class CalculatorActivity extends Activity
 		display.detach();
 		keypad1.detach();
 		keypad2.detach();
+		calcEngine.getModeManager().removeListener(this);
 		calcEngine.clearOutputSink(this);
 		dialogCache.clear();
 		dismissCurrentDialog();
@@ -656,6 +661,10 @@ public abstract class CalculatorActivity extends Activity
 			{
 				dataWriter = openDataWriter();
 				dataWriter.write(data);
+				// The writer buffers, so the file is only known to be whole once it closes. Until
+				// then the data stays in the settings.
+				dataWriter.close();
+				settings.remove("custom-data");
 			}
 			catch (IOException e)
 			{
@@ -665,7 +674,6 @@ public abstract class CalculatorActivity extends Activity
 			{
 				closeQuietly(dataWriter);
 			}
-			settings.remove("custom-data");
 		}
 		settings.commit();
 	}

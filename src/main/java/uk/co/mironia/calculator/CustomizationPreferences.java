@@ -141,8 +141,9 @@ public class CustomizationPreferences extends PreferenceActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch ( requestCode ) {
 		case PERMISSION_EXPORT:
-			// Each request code asks for exactly one permission, so index 0 holds its result.
-			if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+			// Each request code asks for exactly one permission, so index 0 holds its result. A
+			// cancelled request has no results and is taken as denied.
+			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				exportData();
 			} else {
 				AlertDialogs.show(this, android.R.drawable.ic_dialog_alert, R.string.error,
@@ -150,7 +151,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 			}
 			break;
 		case PERMISSION_IMPORT:
-			if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				importData();
 			} else {
 				AlertDialogs.show(this, android.R.drawable.ic_dialog_alert, R.string.error,
@@ -197,9 +198,9 @@ public class CustomizationPreferences extends PreferenceActivity {
 			// IOException, which lands in the handler below.
 			dataDir.mkdirs();
 			File exportFile = new File(dataDir, "data.xml");
-			FileWriter exportWriter = new FileWriter(exportFile);
-			exportWriter.write(text);
-			exportWriter.close();
+			try ( FileWriter exportWriter = new FileWriter(exportFile) ) {
+				exportWriter.write(text);
+			}
 			VersionCompat.scanMediaFiles(this, new String[] {
 				exportFile.getAbsolutePath()
 			});
@@ -277,7 +278,10 @@ public class CustomizationPreferences extends PreferenceActivity {
 			try {
 				writeFile(text, dataFile);
 			} catch ( IOException e ) {
-				// ignore
+				AlertDialogs.show(this, android.R.drawable.ic_dialog_alert,
+						R.string.error, getText(R.string.custom_export_failed)
+						);
+				return;
 			}
 			AlertDialogs.show(this, 0, R.string.custom_import,
 					getText(R.string.custom_import_ok)
@@ -321,6 +325,8 @@ public class CustomizationPreferences extends PreferenceActivity {
 		try {
 			writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
 			writer.write(text);
+			// Closing flushes the buffered text, so its failure is the caller's too.
+			writer.close();
 		} finally {
 			if ( writer != null ) {
 				try { writer.close(); }

@@ -88,7 +88,7 @@ public class DisplayPreference extends DialogPreference {
 
 	public void onDialogClosed(boolean positiveResult) {
 		if (!positiveResult) {
-			state.digits = 10;
+			state.load(store);
 			J();
 		}
 		updateSummary();

@@ -72,7 +72,7 @@ public class KeyMapper {
         bindCtrlKey(KeyEvent.KEYCODE_N, false, Key.CNST, "C-n");
 
         // Hex digits and bitwise operators, otherwise decimal and scientific functions
-        if(calculator.isFractionEngine()) {
+        if(calculator.isIntegerEngine()) {
             bindChar('a', Key.KPA);
             bindChar('b', Key.KPB);
             bindChar('c', Key.KPC);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.cylavik.engine.Key;
@@ -81,8 +82,13 @@ public class DialogModeTest {
 		ActivityController<Calculator> controller = Robolectric.buildActivity(Calculator.class,
 				new Intent(RuntimeEnvironment.getApplication(), Calculator.class).putExtra("widget-value", "42")).setup();
 		Calculator calculator = controller.get();
+		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("42.", calculator.display.getLabel(0));
 		press(calculator, Key.KP7, Key.ADD, Key.KP8);
+		// Rotation keeps the work: the widget's value was applied once, at the start.
+		controller.recreate();
+		calculator = controller.get();
+		assertEquals("8", calculator.display.getLabel(0));
 		Bundle state = new Bundle();
 		calculator.getCalculatorState().saveState(new BundleSettings(state));
 		press(calculator, Key.CLR);

@@ -192,6 +192,9 @@ public class SettingsTest {
         okLatest();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        // A cancelled request comes back with no results and counts as denied.
+        screen.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertEquals(screen.getString(R.string.custom_export_denied), message((AlertDialog) ShadowDialog.getLatestDialog()));
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         File exported = new File(Environment.getExternalStorageDirectory(), "realcalc/data.xml");

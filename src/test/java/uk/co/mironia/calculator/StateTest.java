@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,9 +86,12 @@ public class StateTest {
         ActivityController<Calculator> c = launch();
         press(c.get(), Key.KP1, Key.KP2, Key.ADD, Key.KP3);
         Object engine = c.get().getEngine();
+        CalculatorActivity old = c.get();
         c.recreate();
         assertEquals("3", shown(c.get()));
         assertSame(engine, c.get().getEngine());
+        List<?> listeners = ReflectionHelpers.getField(c.get().getEngine().getModeManager(), "listeners");
+        assertFalse(listeners.contains(old));
         press(c.get(), Key.EQU);
         assertEquals("15.", shown(c.get()));
     }
@@ -95,8 +100,11 @@ public class StateTest {
     public void oldSettingsAreMigrated() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("rpnMode", true).putString("numberFormat", ",.").putInt("feedbackLength", 30)
-                .putInt("lastVersionCode", 0).commit();
+                .putInt("lastVersionCode", 0).putString("custom-data", "<realcalc/>").commit();
+        // data.xml can't be written, so the custom data stays in the settings.
+        RuntimeEnvironment.getApplication().getFileStreamPath("data.xml").mkdirs();
         CalculatorActivity a = start();
+        assertEquals("<realcalc/>", prefs("settings").getString("custom-data", null));
         assertEquals(CalcType.RPN, a.getEngine().getMode());
         press(a, Key.KP1, Key.KP2, Key.KP3, Key.KP4, Key.PNT, Key.KP5);
         assertEquals("1.234,5", shown(a));

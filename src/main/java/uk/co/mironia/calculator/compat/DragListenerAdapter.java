@@ -21,7 +21,9 @@ final class DragListenerAdapter implements View.OnDragListener {
         if (dragDescription != null && dragDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             ClipData clipData = event.getClipData();
             if (clipData != null && clipData.getItemCount() > 0) {
-                return clipData.getItemAt(0).getText().toString();
+                // An item holding a link or an intent has no text, and the drop is ignored.
+                CharSequence text = clipData.getItemAt(0).getText();
+                return text != null ? text.toString() : null;
             }
         }
         return null;

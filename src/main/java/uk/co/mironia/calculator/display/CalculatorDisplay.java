@@ -263,12 +263,12 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     /**
-     * Fraction mode has no exponent field, so the exponent column is dropped from the layout.
+     * The integer engine has no exponent field, so the exponent column is dropped from the layout.
      */
     @Override
     public void refresh() {
         // view modes changed - update
-        this.showExponent = !this.settings.isFractionEngine();
+        this.showExponent = !this.settings.isIntegerEngine();
         rebuildRenderers();
     }
 
@@ -664,11 +664,11 @@ public class CalculatorDisplay implements CalculatorView {
             // font scale for the visible rows
             fontScale = fontScaleForRow(visibleLines);
 
-            // handle fractional display
-            if (settings.isFractionEngine()) {
+            // handle integer display
+            if (settings.isIntegerEngine()) {
                 // re-measure for single number
                 primaryRenderer.reset();
-                // Fraction engine: the renderer is reset and sized by the max-digit pattern alone.
+                // Integer engine: the renderer is reset and sized by the max-digit pattern alone.
                 primaryRenderer.measure(numberFormat.placeholderPattern(this.settings.getMaxDigits(), false));
             }
 

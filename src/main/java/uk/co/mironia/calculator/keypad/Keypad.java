@@ -35,7 +35,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     private int columns = 5;
     private float splitRatio = 0.25f;
     private CalcLayout calcLayout;
-    private final boolean alternateLayout;
+    private final boolean primaryLayout;
     private ButtonFeedback buttonFeedback;
     private float paddingX = 0;
     private float paddingY = 0;
@@ -47,10 +47,10 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     private boolean displayDragging = false;
     private boolean multiWindow = false;
 
-    public Keypad(Context context, CalcLayout calcLayout, boolean alternate, int rows, int columns, float split) {
+    public Keypad(Context context, CalcLayout calcLayout, boolean primary, int rows, int columns, float split) {
         super(context);
         this.calcLayout = calcLayout;
-        alternateLayout = alternate;
+        primaryLayout = primary;
         this.rows = rows;
         this.columns = columns;
         splitRatio = split;
@@ -282,12 +282,12 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
      */
     private void getKeyLayout() {
         if (layout != null && keySource != null) {
-            Key[][] map = alternateLayout ? layout.createKeyMap(rows, columns, keySource.getModeManager()): layout.createAltKeyMap(rows, columns, keySource.getModeManager());
+            Key[][] map = primaryLayout ? layout.createKeyMap(rows, columns, keySource.getModeManager()): layout.createAltKeyMap(rows, columns, keySource.getModeManager());
             setButtons(keySource.getFormatter().getStatesGrid(map));
         } else if (isInEditMode()) {
             KeyboardTheme.pixelTintMode = true;
             setTheme(KeyboardTheme.DEFAULT);
-            Key[][] map = alternateLayout ? new ScientificKeyLayout().createKeyMap(rows, columns, new Calculator()): new ScientificKeyLayout().createAltKeyMap(rows, columns, new Calculator());
+            Key[][] map = primaryLayout ? new ScientificKeyLayout().createKeyMap(rows, columns, new Calculator()): new ScientificKeyLayout().createAltKeyMap(rows, columns, new Calculator());
             setButtons(new KeyStateMap().getStatesGrid(map));
         }
     }

@@ -25,6 +25,7 @@ public class AspectRatioLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.ASPECT_RATIO_LAYOUT);
 		aspectRatio = styledAttrs.getFloat(0, aspectRatio);
+		styledAttrs.recycle();
 	}
 
 	@Override

@@ -76,6 +76,7 @@ public class CalcButton extends View {
 			if (key != null) {
 				setKey(Key.forName(key));
 			}
+			styledAttrs.recycle();
 		}
 	}
 
@@ -141,7 +142,7 @@ public class CalcButton extends View {
 			keyDrawable.setState(pressed, focused);
 			invalidate();
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			pressed = false;
 			keyDrawable.setState(pressed, focused);
 			invalidate();

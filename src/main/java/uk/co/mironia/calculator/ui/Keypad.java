@@ -34,7 +34,7 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
 	 * Builds the grid without XML attributes, so the padding still comes from the default
 	 * dimension resources.
 	 */
-	public Keypad(Context context, int rows, int columns, int shiftRatio) {
+	public Keypad(Context context, int rows, int columns, float shiftRatio) {
 		super(context);
 		this.rows = rows;
 		this.columns = columns;
@@ -63,6 +63,7 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
 			shiftRatio = a.getFloat(2, shiftRatio);
 			padX = a.getDimension(3, padX);
             padY = a.getDimension(4, padY);
+			a.recycle();
 		}
 		// The grid is sized once from rows and columns as they stand here; changing either
 		// afterwards does not add or remove cells.
