@@ -1,12 +1,16 @@
 package uk.co.mironia.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.mironia.calculator.Keypads.button;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
@@ -15,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import uk.co.cylavik.angle.SpecialValue;
 import uk.co.cylavik.engine.Key;
 import uk.co.mironia.RealCalc.Calculator;
+import uk.co.mironia.calculator.display.MonospaceDisplay;
+import uk.co.mironia.calculator.display.SegmentDisplay;
 import uk.co.mironia.calculator.keypad.CalcButton;
 
 /** The main screen's jobs, pressed on the keypads of the activity as Robolectric starts it. */
@@ -49,6 +56,36 @@ public class MainScreenTest {
       CalcButton button = button(activity, key);
       assertTrue(key.name(), button.isShown() && button.getWidth() > 0 && button.isClickable());
     }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void renderersTellRowsThatDoNotFitAndDrawInTheDisplayColour() {
+    Bitmap bitmap = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    // LCD: after a negative line the sign keeps a cell, so a positive line of as many cells has a
+    // digit too many.
+    SegmentDisplay lcd = new SegmentDisplay('.');
+    lcd.measure("-12");
+    lcd.measure("123");
+    lcd.layoutText(0, 0, 200, 40);
+    assertTrue(lcd.draw(canvas, "123", 0, 3, 0));
+    // Monospace: a row drawn whole (an error) is judged on its own width, in the set colour.
+    MonospaceDisplay mono = new MonospaceDisplay();
+    mono.setColors(0xffff0000, 0);
+    mono.setAlignment(1f, 0.5f);
+    mono.measure("1234567890");
+    mono.layoutText(0, 0, 200, 40);
+    assertTrue(mono.draw(canvas, "12345678901234567890", 0, 20, 0));
+    bitmap.eraseColor(0);
+    assertFalse(mono.draw(canvas, "Error.", 0, 6, 2));
+    int red = 0;
+    for (int x = 0; x < 200; x++) {
+      for (int y = 0; y < 40; y++) {
+        red = Math.max(red, Color.red(bitmap.getPixel(x, y)));
+      }
+    }
+    assertEquals(255, red);
   }
 
   @Test

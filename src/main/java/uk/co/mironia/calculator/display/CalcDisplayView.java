@@ -31,6 +31,10 @@ public class CalcDisplayView extends View {
         this(context, null, 0);
     }
 
+    public CalcDisplayView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     /**
      * Constructor from XML.
      * @param context The current context.
@@ -230,6 +234,7 @@ public class CalcDisplayView extends View {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (display.isDragging()) {
 					display.setDragging(false);
 

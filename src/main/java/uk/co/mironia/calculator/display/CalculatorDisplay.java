@@ -912,9 +912,9 @@ public class CalculatorDisplay implements CalculatorView {
         // fill background
         canvas.drawColor(backgroundColor);
 
-        // The restore after the catch runs even when a NullPointerException ends drawing early, so
-        // this save stays balanced.
-        canvas.save();
+        // The restore after the catch runs even when a NullPointerException ends drawing early, and
+        // goes back to this save's count, so a nested save left open is undone too.
+        final int saveCount = canvas.save();
         try {
             // Reset every frame; each row's draw ORs in whether it overflowed.
             truncated = false;
@@ -979,7 +979,7 @@ public class CalculatorDisplay implements CalculatorView {
         }
 
         // restore canvas
-        canvas.restore();
+        canvas.restoreToCount(saveCount);
     }
 
     private void drawLine(Canvas canvas, int i) {

@@ -171,6 +171,7 @@ public class DisplayView extends View
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (controller.isScrolling())
                     {
                         controller.setScrolling(false);

@@ -90,6 +90,7 @@ public class MonospaceDisplay extends TextRenderer {
     public void setColors(int onColor, int offColor) {
         largePaint.setColor(onColor);
         smallPaint.setColor(onColor);
+        rightPaint.setColor(onColor);
     }
 
     @Override
@@ -118,6 +119,8 @@ public class MonospaceDisplay extends TextRenderer {
         // layout.
         if (wrapIndent == 2) {
             canvas.drawText(text, start, end, 0f, 0f, rightPaint);
+            // The drawn width, for the overflow test below.
+            cursorX = -rightPaint.measureText(text, start, end);
         }
         else {
 	        cursorX = 0f;

@@ -183,10 +183,10 @@ public class SegmentDisplay extends TextRenderer {
         }
 
         // The sign has its own cell left of the digits and uses only the middle segment. It is lit
-        // if the next unread character is '-', unlit otherwise.
+        // if the next unread character is '-', unlit otherwise; a digit left over is not taken.
         if (negative) {
             char ch = pos >= start ? text.charAt(pos) : ' ';
-            if (pos >= start) --pos;  // the sign uses up one character
+            if (ch == '-') --pos;  // the sign uses up one character
             canvas.translate(- 1.05f * scale, 0f);
             canvas.drawPath(segments[6], ch == '-' ? onPaint : offPaint);
         }

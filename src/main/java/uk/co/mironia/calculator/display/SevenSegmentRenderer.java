@@ -82,13 +82,16 @@ public class SevenSegmentRenderer extends TextRenderer
     {
         int width = longestLength;
         // Walks backwards, because each glyph and space translates the canvas left before drawing.
-        // A character without a glyph still gets a spacing column.
+        // As in measureWidth, a character without a glyph takes no column, spacing included.
         int i = end - 1;
         while (i >= start)
         {
             final long glyph = getGlyph(s.charAt(i--));
-            if (glyph >= 0) width -= drawGlyph(canvas, glyph);
-            if (i >= start) width -= drawSpace(canvas);
+            if (glyph >= 0)
+            {
+                width -= drawGlyph(canvas, glyph);
+                if (i >= start) width -= drawSpace(canvas);
+            }
         }
         while (width > 0) width -= drawSpace(canvas);
         return i >= start;
