@@ -213,11 +213,11 @@ public class CalcReal extends CalcValue implements Orderable {
 			}
 			return this; 
 		}
-		// 1^x is 1 and x^1 is x, so both return this without calling pow2.
+		// 1^x is 1 and x^1 is x, so both return this without calling pow.
 		if (isOne2() || power.isOne2()) {
 			return this;
 		}
-		return new CalcReal(context.pow2(value, power.value), context);
+		return new CalcReal(context.pow(value, power.value), context);
 	}
 
 	public CalcValue root(CalcReal power) {
@@ -231,10 +231,10 @@ public class CalcReal extends CalcValue implements Orderable {
 			return this;
 		}
  
-		// The root is taken as value^(1/power). For example, a root of 8 with power 3 is pow2(8,
+		// The root is taken as value^(1/power). For example, a root of 8 with power 3 is pow(8,
 		// 1/3), about 2, with whatever rounding 1/3 carries.
 		BigFloat m = context.divide(context.ONE, power.value);
-		return new CalcReal(context.pow2(value, m), context);
+		return new CalcReal(context.pow(value, m), context);
 	}
 	
 	public CalcReal exp() {
@@ -262,11 +262,11 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 
 	public CalcReal asin() {
-		return new CalcReal(context.asin2(value), context);
+		return new CalcReal(context.asin(value), context);
 	}
 
 	public CalcReal acos() {
-		return new CalcReal(context.acos2(value), context);
+		return new CalcReal(context.acos(value), context);
 	}
 
 	public CalcReal atan() {
@@ -290,11 +290,11 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 
 	public CalcReal acosh() {
-		return new CalcReal(context.acosh2(value), context);
+		return new CalcReal(context.acosh(value), context);
 	}
 
 	public CalcReal atanh() {
-		return new CalcReal(context.atanh2(value), context);
+		return new CalcReal(context.atanh(value), context);
 	}
 
 	public CalcReal factorial() {

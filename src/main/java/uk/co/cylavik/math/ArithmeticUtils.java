@@ -292,18 +292,18 @@ public class ArithmeticUtils {
 		if (n.compareTo(r)<0 || r.signum()<0) {
 			throw new ArithmeticException("Illegal values for nPr function");
 		}
-		BigInteger nfact = BigInteger.ONE; 
+		BigInteger result = BigInteger.ONE; 
 		BigInteger rr = n.subtract(r);
 		// Multiplies n down to n - r + 1, for example 5P2 = 5 * 4 = 20. When r is 0 the result is
 		// 1.
 		while (n.compareTo(rr)>0) {
-			nfact = nfact.multiply(n);
-			if (nfact.compareTo(limit)>=0) {
+			result = result.multiply(n);
+			if (result.compareTo(limit)>=0) {
 				throw new OverflowException("Factorial overflow");
 			}
 			n = n.subtract(BigInteger.ONE);
 		}
-		return nfact;
+		return result;
 	}
 
 	/**
@@ -322,19 +322,19 @@ public class ArithmeticUtils {
 		if (r.shiftLeft(1).compareTo(n)>0) {
 	        r = n.subtract(r);
 	      }
-	    BigInteger nfact = BigInteger.ONE;
-	    BigInteger div = n.subtract(r).add(BigInteger.ONE);
+	    BigInteger result = BigInteger.ONE;
+	    BigInteger factor = n.subtract(r).add(BigInteger.ONE);
 	    for (BigInteger i = BigInteger.ONE; i.compareTo(r)<=0; i = i.add(BigInteger.ONE)) {
 	    	// The multiply must come before the divide. After step i, the value is C(n - r + i,
 	    	// i), an integer, so the division is exact. For example, C(5, 2): 1 * 4 / 1 = 4, then
 	    	// 4 * 5 / 2 = 10.
-	    	nfact = nfact.multiply(div).divide(i);
-	    	if (nfact.compareTo(limit)>=0) {
+	    	result = result.multiply(factor).divide(i);
+	    	if (result.compareTo(limit)>=0) {
 	    		throw new OverflowException("Factorial overflow");
 	    	}
-	    	div = div.add(BigInteger.ONE);
+	    	factor = factor.add(BigInteger.ONE);
 	    }
-		return nfact;
+		return result;
 	}
 	
 	/**

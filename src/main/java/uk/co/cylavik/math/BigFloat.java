@@ -521,10 +521,10 @@ public class BigFloat implements Comparable {
 	 * 		the number of places after the "." point
 	 * @param minExponent
 	 * 		the lowest exponent shown without exponential form
-	 * @param allowExponent
+	 * @param padTrailingZeros
 	 * 		if <code>true</code> then trailing zero digits are shown
 	 */
-	public void appendFormatted(StringBuilder builder, int significantDigits, int minPlaces, int minExponent, boolean allowExponent) {
+	public void appendFormatted(StringBuilder builder, int significantDigits, int minPlaces, int minExponent, boolean padTrailingZeros) {
 		if (significantDigits < 1) {
 			throw new IllegalArgumentException("Number of display digits must be at least one");
 		}
@@ -535,7 +535,7 @@ public class BigFloat implements Comparable {
 		BigFloat rounder;
 
 		if (exponent >= significantDigits || exponent < minExponent) {
-			appendSignificant(builder, minPlaces+1, allowExponent);
+			appendSignificant(builder, minPlaces+1, padTrailingZeros);
 		} else {
 			// Round to the digits available for the whole number part and the places
 			exponent++;
@@ -545,12 +545,12 @@ public class BigFloat implements Comparable {
 			// read again and may now require exponential form.
 			exponent = rounder.getExponent();
 			if (exponent >= significantDigits) {
-				rounder.appendSignificant(builder, minPlaces+1, allowExponent);
+				rounder.appendSignificant(builder, minPlaces+1, padTrailingZeros);
 			} else {
 				// Whole digits plus places must stay within significantDigits.
 				int availableDigits = exponent > 0
 						? Math.min(minPlaces, significantDigits-1-exponent) : minPlaces;
-				rounder.appendPlaces(builder, availableDigits, allowExponent);
+				rounder.appendPlaces(builder, availableDigits, padTrailingZeros);
 			}
 		}
 	}
@@ -562,10 +562,10 @@ public class BigFloat implements Comparable {
 	 * 		where the string representation is added
 	 * @param places
 	 * 		the number of places after the "." point
-	 * @param allowExponent
+	 * @param padTrailingZeros
 	 * 		if {@code true} then trailing zero places are shown
 	 */
-	public void appendPlaces(StringBuilder builder, int places, boolean allowExponent) {
+	public void appendPlaces(StringBuilder builder, int places, boolean padTrailingZeros) {
 		if (places < 0) {
 			throw new IllegalArgumentException("Number of places must be >= 0");
 		}
@@ -575,7 +575,7 @@ public class BigFloat implements Comparable {
 		BigFloat rounded = roundedTo(getExponent()+1+places, RoundingMode.HALF_UP);
 		int exponent = rounded.getExponent();
 
-		if (allowExponent) {
+		if (padTrailingZeros) {
 			// Whole number digits plus all places
 			int desiredDigits = Math.max(0, exponent)+places + 1;
 			rounded.appendPlain(builder, desiredDigits);
@@ -595,15 +595,15 @@ public class BigFloat implements Comparable {
 	 * 		where the string representation is added
 	 * @param digits
 	 * 		the total number of significant digits that are shown
-	 * @param allowExponent
+	 * @param padTrailingZeros
 	 * 		if {@code true} then trailing zero digits are shown
 	 */
-	public void appendSignificant(StringBuilder builder, int digits, boolean allowExponent) {
+	public void appendSignificant(StringBuilder builder, int digits, boolean padTrailingZeros) {
 		if (digits < 1) {
 			throw new IllegalArgumentException("Number of significant digits must be at least one");
 		}
 		BigFloat rounded = roundedTo(digits, RoundingMode.HALF_UP);
-		rounded.appendExponential(builder, allowExponent ? digits : Math.max(1, rounded.getDigitCount()), 1);
+		rounded.appendExponential(builder, padTrailingZeros ? digits : Math.max(1, rounded.getDigitCount()), 1);
 	}
 
 	/**
@@ -614,15 +614,15 @@ public class BigFloat implements Comparable {
 	 * 		where the string representation is added
 	 * @param digits
 	 * 		the total number of significant digits that are shown
-	 * @param allowExponent
+	 * @param padTrailingZeros
 	 * 		if <code>true</code> then trailing zero digits are shown
 	 */
-	public void appendScientific(StringBuilder builder, int digits, boolean allowExponent) {
+	public void appendScientific(StringBuilder builder, int digits, boolean padTrailingZeros) {
 		if (digits < 1) {
 			throw new IllegalArgumentException("Number of significant digits must be at least one");
 		}
 		BigFloat rounded = roundedTo(digits, RoundingMode.HALF_UP);
-		rounded.appendExponential(builder, allowExponent ? digits : Math.max(1, rounded.getDigitCount()), 3);
+		rounded.appendExponential(builder, padTrailingZeros ? digits : Math.max(1, rounded.getDigitCount()), 3);
 	}
 
 	// Private instance helpers //
@@ -702,19 +702,19 @@ public class BigFloat implements Comparable {
 	 * 		where the string representation is added
 	 * @param digits
 	 * 		number of digits
-	 * @param group
+	 * @param exponentStep
 	 * 		the written exponent is a multiple of this value
 	 */
-	private void appendExponential(StringBuilder builder, int digits, int group) {
+	private void appendExponential(StringBuilder builder, int digits, int exponentStep) {
 		if (sign < 0) {
 			builder.append('-');
 		}
 
 		// Compute step-down exponent
 		int exponent = getExponent();
-		// Steps the exponent down to a multiple of group, so exponentMod+1 digits precede the
-		// point. With group 3, exponent 4 gives 12.345e3 and exponent -2 gives 12e-3.
-		int exponentMod = (int) ArithmeticUtils.floorMod(exponent, group);
+		// Steps the exponent down to a multiple of exponentStep, so exponentMod+1 digits precede the
+		// point. With exponentStep 3, exponent 4 gives 12.345e3 and exponent -2 gives 12e-3.
+		int exponentMod = (int) ArithmeticUtils.floorMod(exponent, exponentStep);
 		exponent -= exponentMod;
 		exponentMod++;
 
@@ -749,16 +749,16 @@ public class BigFloat implements Comparable {
 			int powerIndex;
 			int v;
 			int digit;
-			int shift;
+			int wordValue;
 			boolean isLeading = true;
 			while (digitIndex < digits) {
 				// Words past the array read as zero, so trailing zeroes can be padded out to the
 				// requested count.
-				shift = wordIndex < WORDS ? this.digits[wordIndex] : 0;
+				wordValue = wordIndex < WORDS ? this.digits[wordIndex] : 0;
 
 				for (powerIndex=context.group-1; powerIndex>= 0; powerIndex--) {
 					v = context.powers[powerIndex];
-					digit = (shift)/v;
+					digit = (wordValue)/v;
 
 					// Zeroes ahead of the first nonzero digit are skipped, and decimalIndex counts
 					// only the digits written.
@@ -777,7 +777,7 @@ public class BigFloat implements Comparable {
 						}
 					}
 
-					shift -= digit*v;
+					wordValue -= digit*v;
 				}
 				wordIndex++;
 			}
@@ -1053,7 +1053,7 @@ public class BigFloat implements Comparable {
 	 * 		another instance of any sign or magnitude
 	 * @return this instance
 	 */
-	BigFloat add2(BigFloat other) {
+	BigFloat add(BigFloat other) {
 		// REQUIRED because subtractDigitsAt works in the scratch array.
 		checkMutable(Requirement.REQUIRED);
 		// An operand at least WORDS words below the other is ignored, so the offset passed below
@@ -1223,11 +1223,11 @@ public class BigFloat implements Comparable {
 	/**
 	 * Divide this instance by another
 	 *
-	 * @param instance
+	 * @param divisor
 	 * 		the BigFloat instance cannot have a zero value
 	 */
-	BigFloat divide(BigFloat instance) {
-		return divideWithRemainder(instance, null, false);
+	BigFloat divide(BigFloat divisor) {
+		return divideWithRemainder(divisor, null, false);
 	}
 
 	/**
@@ -1235,7 +1235,7 @@ public class BigFloat implements Comparable {
 	 * the radix point, and the scratch contents become the remainder, which takes the dividend's
 	 * sign.
 	 */
-	BigFloat divideWithRemainder(BigFloat instance, BigFloat remainder, boolean integerOnly) {
+	BigFloat divideWithRemainder(BigFloat divisor, BigFloat remainder, boolean integerOnly) {
 		checkMutable(Requirement.REQUIRED);
 		if (remainder != null) {
 			remainder.checkMutable(Requirement.NOT_REQUIRED);
@@ -1244,7 +1244,7 @@ public class BigFloat implements Comparable {
 		int incomingSign;
 		int incomingExponent;
 
-		if (instance.sign == 0) {
+		if (divisor.sign == 0) {
 			throw new ArithmeticException("Division by zero");
 		} else if (this.sign == 0) {
 			if (remainder != null) {
@@ -1259,10 +1259,10 @@ public class BigFloat implements Comparable {
 		// Clears all of scratch so the words below the dividend start at zero.
 		Arrays.fill(scratch, 0);
 		System.arraycopy(digits, 0, scratch, 0, WORDS);
-		this.sign *= instance.sign;
+		this.sign *= divisor.sign;
 		// Aligning the divisor with the dividend's first word gives a quotient word at place
 		// base^(ea-eb), that is, word exponent ea-eb+1.
-		this.wordExponent = wordExponent+1-instance.wordExponent;
+		this.wordExponent = wordExponent+1-divisor.wordExponent;
 		Arrays.fill(digits, 0);
 
 		boolean needZero = true;
@@ -1271,12 +1271,12 @@ public class BigFloat implements Comparable {
 
 		int dividendIndex = 0;
 		int quotientIndex = 0;
-		final int trialDivisor = instance.digits[0]+1;
+		final int trialDivisor = divisor.digits[0]+1;
 
 		while (quotientIndex < WORDS && (!integerOnly || quotientIndex < wordExponent)) {
 			// The divisor still fits if the word just above the aligned position is nonzero or the
 			// aligned slice is at least as large.
-			if (compareDigitsAt(scratch, instance.digits, dividendIndex) < 0) {
+			if (compareDigitsAt(scratch, divisor.digits, dividendIndex) < 0) {
 				// Divisor no longer fits at this position, move on
 				dividendIndex++;
 				if (needZero) {
@@ -1309,7 +1309,7 @@ public class BigFloat implements Comparable {
 				quotient = 1;
 			}
 
-			subtractScaled(scratch, instance.digits, quotient, dividendIndex);
+			subtractScaled(scratch, divisor.digits, quotient, dividendIndex);
 
 			digits[quotientIndex] += quotient;
 			needZero = false;
@@ -1388,10 +1388,10 @@ public class BigFloat implements Comparable {
 		checkMutable(Requirement.NOT_REQUIRED);
 
 		round(context.precision, RoundingMode.HALF_UP);
-		int t = leadingDigits();
+		int lastDigits = lastPrecisionDigits();
 
 		// When the last digits of the precision are near a boundary, round them away
-		if (t > context.spread || t < context.threshold) {
+		if (lastDigits > context.spread || lastDigits < context.threshold) {
 			round(context.precision-context.pivot, RoundingMode.HALF_UP);
 		}
 
@@ -1410,7 +1410,7 @@ public class BigFloat implements Comparable {
 	/**
 	 * The last {@code pivot} digits within the precision, as a number
 	 */
-	private int leadingDigits() {
+	private int lastPrecisionDigits() {
 		int pad = leadingZeroDigits();
 		// colIndex is the digit position just past the precision, which requires quotient to lie
 		// in 1..WORDS-1. With a group of 3, precision 10 and no leading zeroes, quotient is 3 and
@@ -1424,10 +1424,8 @@ public class BigFloat implements Comparable {
 				+digits[quotient];
 
 		// Drop the digits after the precision and keep the pivot digits before it
-		int mask = (int) (quadDigit/(context.powers[context.group-remainder])
+		return (int) (quadDigit/(context.powers[context.group-remainder])
 				 % (context.powers[context.pivot]));
-
-		return mask;
 	}
 
 	/**

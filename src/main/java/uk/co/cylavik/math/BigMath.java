@@ -19,7 +19,7 @@ public class BigMath {
 	private static final int MAX_DENOMINATOR = 99999;
 
 	/* Per-thread cache of instances, indexed by radix. */
-	private static final ThreadLocal RADIX_CACHE = new ScratchArrays();
+	private static final ThreadLocal<BigMath[]> RADIX_CACHE = new ScratchArrays();
 
 	/* The series coefficients for SINH. */
 	private static final int[] SINH_SERIES = { 1, 6, 1, 120, 1, 5040, 1, 362880 };
@@ -34,7 +34,7 @@ public class BigMath {
 	private BigInteger radixPowerCache = null;
 
 	/* Store the free list so it is ready for the next request. */
-	private final Stack freeList = new Stack();
+	private final Stack<BigFloat> freeList = new Stack<BigFloat>();
 
 	/* A count of BigFloats currently borrowed from the free list. */
 	private int liveCount = 0;
@@ -92,14 +92,12 @@ public class BigMath {
 	 */
 	public static BigMath getInstance( final int radix ) {
 		// The check also runs before the radix is used as an index into the per-thread cache.
-		if ( radix < 2 || radix > 36 ) {
+		if ( radix < 2 || radix > Radix.MAX_RADIX ) {
 			throw new IllegalArgumentException( "Radix out of range" );
 		}
-		// Force reuse
-		final BigMath math = null == null ? null : null;
 		// Instances come from a per-thread array, so the free list and lazy caches are used only
 		// by the creating thread unless a caller hands the instance on.
-		final BigMath[] cache = ( (BigMath[]) RADIX_CACHE.get() );
+		final BigMath[] cache = RADIX_CACHE.get();
 		BigMath instance = cache[radix];
 		if ( instance == null ) {
 			cache[radix] = instance = new BigMath( radix );
@@ -110,7 +108,7 @@ public class BigMath {
 	/** Clear the cache of instances. */
 	static void clearCache() {
 		// Only the calling thread's cache is cleared.
-		final BigMath[] math = ( (BigMath[]) RADIX_CACHE.get() );
+		final BigMath[] math = RADIX_CACHE.get();
 		for (int i=0; i<math.length; i++ ) {
 			math[i] = null;
 		}
@@ -122,7 +120,7 @@ public class BigMath {
 	 */
 	private BigMath( final int radix ) {
 		this.context = Radix.forRadix( radix );
-		// The constants are frozen because methods such as add and pow2 return them directly as
+		// The constants are frozen because methods such as add and pow return them directly as
 		// results.
 		this.ZERO = new BigFloat( 0, context ).freeze();
 		this.ONE = new BigFloat( 1, context ).freeze();
@@ -146,7 +144,7 @@ public class BigMath {
 		this.ASINH_LIMIT = 6 * context.group;
 		this.POWER_LIMIT = 1998 / context.group + 2;
 
-		this.PI = new BigFloat( NumberConstants.CONSTANTS[radix], context ).freeze();
+		this.PI = new BigFloat( NumberConstants.PI_BY_RADIX[radix], context ).freeze();
 		this.TWO_PI = new BigFloat( PI ).multiplyByInt( 2 ).freeze();
 		this.HALF_PI = new BigFloat( PI ).divideByInt( 2 ).freeze();
 		this.QUARTER_PI = new BigFloat( PI ).divideByInt( 4 ).freeze();
@@ -202,12 +200,12 @@ public class BigMath {
 	 * @return The sum of two input arguments.
 	 */
 	public BigFloat add( final BigFloat x, final BigFloat y ) {
-		final BigFloat result = new BigFloat( x ).add2( y ).normalize();
+		final BigFloat result = new BigFloat( x ).add( y ).normalize();
 		// Results that cancel down far below the larger argument are treated as zero.
 		final int max = Math.max( x.getExponent(), y.getExponent() );
-		// Example: with context.remainder r, operands of exponent 5 whose sum has exponent 5 - r
+		// Example: with context.reliableDigits r, operands of exponent 5 whose sum has exponent 5 - r
 		// or lower give the shared ZERO.
-		return ( ( result.getExponent() <= max - context.remainder ) ? ZERO : result );
+		return ( ( result.getExponent() <= max - context.reliableDigits ) ? ZERO : result );
 	}
 
 	/**
@@ -219,7 +217,7 @@ public class BigMath {
 		BigFloat result = new BigFloat( x ).subtract( y ).normalize();
 		// Results that cancel down far below the larger argument are treated as zero.
 		final int max = Math.max( x.getExponent(), y.getExponent() );
-		return ( ( result.getExponent() <= max - context.remainder ) ? ZERO : result );
+		return ( ( result.getExponent() <= max - context.reliableDigits ) ? ZERO : result );
 	}
 
 	/**
@@ -266,7 +264,7 @@ public class BigMath {
 	 * @return The remainder, carrying the sign of the divisor.
 	 */
 	public BigFloat mod( final BigFloat x, final BigFloat y ) {
-		if ( x.getExponent() - y.getExponent() >= context.remainder ) {
+		if ( x.getExponent() - y.getExponent() >= context.reliableDigits ) {
 			throw new ArithmeticException( "Mod out of range" );
 		}
 		final BigFloat remainder = new BigFloat( context );
@@ -282,7 +280,7 @@ public class BigMath {
 		if ( y.getSign() * remainder.getSign() < 0 ) {
 			// Example: a remainder of -1 with divisor 3 becomes 2, matching the sign of the
 			// divisor.
-			remainder.add2( y );
+			remainder.add( y );
 		}
 		return remainder.normalize();
 	}
@@ -312,7 +310,7 @@ public class BigMath {
 	 * @param y The power.
 	 * @return The base x raised to the power y.
 	 */
-	public BigFloat pow2( final BigFloat x, final BigFloat y ) {
+	public BigFloat pow( final BigFloat x, final BigFloat y ) {
 		boolean reflect = true;
 		final BigFloat result;
 		if ( x.getSign() == 0 ) {
@@ -505,14 +503,14 @@ public class BigMath {
 		}
 		final BigFloat out = new BigFloat( context );
 		final BigFloat angle = borrow();
-		final BigFloat sin = borrow();
+		final BigFloat angleCopy = borrow();
 		final BigFloat cos = borrow();
 		try {
 			angle.copyFrom( x );
 			reduceAngle( angle );
 
-			sin.copyFrom( angle );
-			sinKernel( sin, out );
+			angleCopy.copyFrom( angle );
+			sinKernel( angleCopy, out );
 			if ( out.getSign() == 0 ) {
 				// Returning from inside the try still runs the releases in finally.
 				return ZERO;
@@ -523,8 +521,8 @@ public class BigMath {
 				return ZERO;
 			}
 
-			sin.copyFrom( angle );
-			cosKernel( sin, cos );
+			angleCopy.copyFrom( angle );
+			cosKernel( angleCopy, cos );
 
 			if ( cos.getExponent() <= -( context.precision - 1 ) ) {
 				cos.setLong( 0 );
@@ -532,7 +530,7 @@ public class BigMath {
 			out.divide( cos );
 
 		} finally {
-			release( sin );
+			release( angleCopy );
 			release( angle );
 			release( cos );
 		}
@@ -545,7 +543,7 @@ public class BigMath {
 	 * @return The arc sine of the argument, in the range 
 	 *         +/- 0.5 PI accurate to the precision of this instance.
 	 */
-	public BigFloat asin2( final BigFloat x ) {
+	public BigFloat asin( final BigFloat x ) {
 		final BigFloat out;
 		if ( x.getSign() == 0 ) {
 			out = ZERO;
@@ -556,30 +554,30 @@ public class BigMath {
 			}
 
 			final BigFloat result = new BigFloat( context );
-			final BigFloat xInt = borrow();
+			final BigFloat magnitude = borrow();
 			final BigFloat temp = borrow();
 
 			// Restore proper sign after work done on absolute value.
 			final boolean negative = x.getSign() < 0;
-			xInt.copyFrom( x ).abs();
+			magnitude.copyFrom( x ).abs();
 
 			// |x| = 1 is handled directly because 1 - x*x is zero and the quotient below would
 			// divide by it.
-			if ( xInt.compareSigned( ONE ) == 0 ) {
+			if ( magnitude.compareSigned( ONE ) == 0 ) {
 				result.copyFrom( HALF_PI );
 			} else {
 				// asin(x) = atan( x / sqrt(-x*x + 1)) 
-				temp.copyFrom( xInt ).multiply( xInt ).subtract( ONE ).negate();
+				temp.copyFrom( magnitude ).multiply( magnitude ).subtract( ONE ).negate();
 				sqrtInPlace( temp );
-				xInt.divide( temp );
+				magnitude.divide( temp );
 
-				atanKernel( xInt, result );
+				atanKernel( magnitude, result );
 			}
 			if ( negative ) {
 				result.negate();
 			}
 
-			release( xInt );
+			release( magnitude );
 			release( temp );
 			out = result.normalize();
 		}
@@ -592,7 +590,7 @@ public class BigMath {
 	 * @return The arc cosine of the argument, in the range 
 	 *         0 to PI radians accurate to the precision of this instance.
 	 */
-	public BigFloat acos2( final BigFloat x ) {
+	public BigFloat acos( final BigFloat x ) {
 		if ( x.compareMagnitude( ONE ) > 0 ) {
 			throw new ArithmeticException( "Input out of range in acos(x)" );
 		}
@@ -721,7 +719,7 @@ public class BigMath {
 				expInPlace( y, yPow );
 				result.copyFrom( yPow );
 				reciprocalInPlace( yPow );
-				result.add2( yPow );
+				result.add( yPow );
 				result.divideByInt( 2 );
 			} finally {
 				release( y );
@@ -748,7 +746,6 @@ public class BigMath {
 			final BigFloat result = new BigFloat( context );
 			final BigFloat y = borrow();
 			final BigFloat sum = borrow();
-			final BigFloat cosalc = borrow();
 
 			// Restore proper sign after work done on absolute value.
 			final boolean negative = x.getSign() < 0;
@@ -761,7 +758,7 @@ public class BigMath {
 				y.multiplyByInt( 2 );
 				try {
 					expInPlace( y, result );
-					sum.copyFrom( result ).add2( ONE );
+					sum.copyFrom( result ).add( ONE );
 					result.subtract( ONE );
 					result.divide( sum );
 				} catch ( OverflowException e ) {
@@ -778,7 +775,6 @@ public class BigMath {
 
 			release( y );
 			release( sum );
-			release( cosalc );
 
 			out = result.normalize();
 		}
@@ -801,7 +797,6 @@ public class BigMath {
 			final BigFloat result = new BigFloat( context );
 			final BigFloat y = borrow();
 			final BigFloat sum = borrow();
-			final BigFloat error = borrow();
 
 			// Restore proper sign after work done on absolute value.
 			final boolean negative = x.getSign() < 0;
@@ -813,12 +808,12 @@ public class BigMath {
 				// sign( X ) * ln ( |X| + sqrt(X*X+1) )	
 				// For large values sqrt(X*X+1) is taken as X.
 				if ( y.getExponent() <= ASINH_LIMIT ) {
-					sum.copyFrom( y ).multiply( y ).add2( ONE );
+					sum.copyFrom( y ).multiply( y ).add( ONE );
 					sqrtInPlace( sum );
 				} else {
 					sum.copyFrom( y );
 				}
-				sum.add2( y );
+				sum.add( y );
 				lnInPlace( sum, result );
 			}
 
@@ -828,7 +823,6 @@ public class BigMath {
 
 			release( y );
 			release( sum );
-			release( error );
 			out = result.normalize();
 		}
 		return out;
@@ -840,7 +834,7 @@ public class BigMath {
 	 * @param x A finite BigFloat of at least one
 	 * @return The non-negative arc hyperbolic cosine of the argument.
 	 */
-	public BigFloat acosh2( final BigFloat x ) {
+	public BigFloat acosh( final BigFloat x ) {
 		// acosh(x) = log(x + sqrt(x*x-1))
 		if ( x.compareSigned( ONE ) < 0 ) {
 			// Its complex.
@@ -858,7 +852,7 @@ public class BigMath {
 			// eliminate the additional 1.
 			temp.copyFrom( x );
 		}
-		temp.add2( x );
+		temp.add( x );
 		lnInPlace( temp, out );
 
 		release( temp );
@@ -873,7 +867,7 @@ public class BigMath {
 	 * @param x Must be in range +/- One.
 	 * @return atanh(x) = ln( (1+x) / (1-x) ) / 2
 	 */
-	public BigFloat atanh2( final BigFloat x ) {
+	public BigFloat atanh( final BigFloat x ) {
 		final BigFloat out;
 		// ln( ( 1 + x ) / ( 1 - x ) ) / 2
 		if ( x.getSign() == 0 ) {
@@ -894,7 +888,7 @@ public class BigMath {
 			} else {
 				// Example: y = 0.5 gives 1.5/0.5 = 3, and ln 3 / 2 ≈ 0.549.
 				temp.setLong( 1 ).subtract( y );
-				y.add2( ONE ).divide( temp );
+				y.add( ONE ).divide( temp );
 				lnInPlace( y, result );
 				result.divideByInt( 2 );
 
@@ -933,7 +927,7 @@ public class BigMath {
 				// frozen.
 				out = in;
 			}
-		} else if ( ( radix < 2 ) || ( radix > 36 ) ) {
+		} else if ( ( radix < 2 ) || ( radix > Radix.MAX_RADIX ) ) {
 			throw new IllegalArgumentException( "Radix out of range" );
 		} else if ( in.getSign() == 0 ) {
 			out = new BigFloat( 0, radix );
@@ -949,7 +943,7 @@ public class BigMath {
 			// The scale is a power of the target base, chosen from the word exponent less eight
 			// and converted between bases through their logarithms. toBigInteger then drops the
 			// fractional part.
-			power.setLong( (long) radixContext.base );
+			power.setLong( radixContext.base );
 			powIntInPlace( power, exponent );
 			temp.copyFrom( in ).multiply( power );
 
@@ -1007,12 +1001,12 @@ public class BigMath {
 
 			final BigFloat epsilon = borrow();
 			final BigFloat error = borrow();
-			final BigFloat candidateProduct = borrow();
+			final BigFloat denominatorValue = borrow();
 			final BigFloat remainder = borrow();
-			final BigFloat divisor = borrow();
+			final BigFloat reciprocal = borrow();
 			try {
 				// Tolerance relative to the magnitude of x.
-				epsilon.copyFrom( x ).multiplyRadixPower( -( context.remainder - 1 ) );
+				epsilon.copyFrom( x ).multiplyRadixPower( -( context.reliableDigits - 1 ) );
 				error.setLong( e ).subtract( x );
 				if ( error.compareMagnitude( epsilon ) >= 0 ) {
 
@@ -1025,16 +1019,16 @@ public class BigMath {
 					// At most 100 terms are tried before giving up.
 					for ( int count = 0; count < 100; ++count ) {
 						// Next continued fraction term.
-						error.setLong( e ).negate().add2( remainder );
-						divisor.setLong( 1 ).divide( error );
-						e = divisor.longValue();
+						error.setLong( e ).negate().add( remainder );
+						reciprocal.setLong( 1 ).divide( error );
+						e = reciprocal.longValue();
 						// Convergent recurrence: h = e*h1 + h2 and k = e*k1 + k2, seeded with 1/0
 						// and e/1. For 0.75 the terms are 0, 1 and 3, giving 1/1 and then 3/4.
 						long n = prevNumerator + e * numerator;
 						long d = prevDenominator + e * denominator;
 
-						candidateProduct.setLong( d );
-						error.setLong( n ).divide( candidateProduct ).subtract( x );
+						denominatorValue.setLong( d );
+						error.setLong( n ).divide( denominatorValue ).subtract( x );
 						if ( error.compareMagnitude( epsilon ) < 0 ) {
 							// The sign moves to the numerator so the denominator is positive.
 							if ( d < 0 ) {
@@ -1049,7 +1043,7 @@ public class BigMath {
 							}
 							return new long[] { n, d };
 						}
-						remainder.copyFrom( divisor );
+						remainder.copyFrom( reciprocal );
 						prevDenominator = denominator;
 						denominator = d;
 						prevNumerator = numerator;
@@ -1061,9 +1055,9 @@ public class BigMath {
 			} finally {
 				release( epsilon );
 				release( error );
-				release( candidateProduct );
+				release( denominatorValue );
 				release( remainder );
-				release( divisor );
+				release( reciprocal );
 			}
 		}
 		return out;
@@ -1091,9 +1085,8 @@ public class BigMath {
 		if ( !x.isWhole() ) {
 			throw new ArithmeticException( "Cannot compute factorial of non-integer" );
 		}
-		final BigInteger bigInteger = ArithmeticUtils.factorial( x.toBigInteger(), radixPower() );
 		// The result is parsed from a string in this radix.
-		return new BigFloat( bigInteger.toString( context.radix ), context.radix );
+		return new BigFloat( ArithmeticUtils.factorial( x.toBigInteger(), radixPower() ).toString( context.radix ), context.radix );
 	}
 
 	/**
@@ -1111,8 +1104,7 @@ public class BigMath {
 		if ( r.getSign() < 0 || x.compareSigned( r ) < 0 ) {
 			throw new ArithmeticException( "Illegal values for nPr" );
 		}
-		final BigInteger bigInteger = ArithmeticUtils.permutations( x.toBigInteger(), r.toBigInteger(), radixPower() );
-		return new BigFloat( bigInteger.toString( context.radix ), context.radix );
+		return new BigFloat( ArithmeticUtils.permutations( x.toBigInteger(), r.toBigInteger(), radixPower() ).toString( context.radix ), context.radix );
 
 	}
 
@@ -1132,8 +1124,7 @@ public class BigMath {
 			throw new ArithmeticException( "Illegal values for nCr" );
 		}
 
-		final BigInteger bigInteger = ArithmeticUtils.combinations( x.toBigInteger(), r.toBigInteger(), radixPower() );
-		return new BigFloat( bigInteger.toString( context.radix ), context.radix );
+		return new BigFloat( ArithmeticUtils.combinations( x.toBigInteger(), r.toBigInteger(), radixPower() ).toString( context.radix ), context.radix );
 	}
 
 	/** Raises x to the integer power e in place. */
@@ -1166,23 +1157,23 @@ public class BigMath {
 
 			// Binary exponentiation by repeated squaring.
 			final BigFloat sqrd = borrow();
-			final BigFloat powInt = borrow();
+			final BigFloat result = borrow();
 
 			try {
 				sqrd.copyFrom( x );
-				powInt.copyFrom( ONE );
+				result.copyFrom( ONE );
 
 				int i = e;
 				// Example e = 5 (binary 101): bit 0 multiplies in x, squaring gives x^2 then x^4,
 				// and the top bit multiplies in x^4, giving x^5.
 				while ( i > 0 ) {
 					if ( ( i & 0x1 ) != 0 ) {
-						powInt.multiply( sqrd );
+						result.multiply( sqrd );
 						// The magnitude is checked after every multiply into the result. For a
 						// negative power, a huge magnitude means the reciprocal underflows to
 						// zero, and a tiny one means the reciprocal overflows; for a positive
 						// power it is the other way round.
-						if ( powInt.getWordExponent() > POWER_LIMIT ) {
+						if ( result.getWordExponent() > POWER_LIMIT ) {
 							if ( negative ) {
 								// The reciprocal underflows to zero.
 								x.setLong( 0 );
@@ -1190,7 +1181,7 @@ public class BigMath {
 							} else {
 								throw new OverflowException( "Integer power overflow" );
 							}
-						} else if ( powInt.getWordExponent() < -POWER_LIMIT ) {
+						} else if ( result.getWordExponent() < -POWER_LIMIT ) {
 							if ( negative ) {
 								throw new OverflowException( "Integer power overflow" );
 							} else {
@@ -1206,22 +1197,22 @@ public class BigMath {
 					}
 				}
 				if ( negative ) {
-					reciprocalInPlace( powInt );
+					reciprocalInPlace( result );
 				}
-				x.copyFrom( powInt );
+				x.copyFrom( result );
 			} finally {
 				release( sqrd );
-				release( powInt );
+				release( result );
 			}
 		}
 	}
 
 	/* Replaces the argument by its reciprocal. */
-	private void reciprocalInPlace( final BigFloat temp ) { // OPBYREF
-		final BigFloat unity = borrow();
-		unity.setLong( 1 ).divide( temp );
-		temp.copyFrom( unity );
-		release( unity );
+	private void reciprocalInPlace( final BigFloat x ) { // OPBYREF
+		final BigFloat reciprocal = borrow();
+		reciprocal.setLong( 1 ).divide( x );
+		x.copyFrom( reciprocal );
+		release( reciprocal );
 	}
 
 	/* Square root in place, computed as exp( ln(x) / 2 ). */
@@ -1289,7 +1280,7 @@ public class BigMath {
 			// x/(256n); the series result is then raised to 256n. For x = 5.5 and n = 5 this gives
 			// 1.1/256 ≈ 0.0043, and 0.0043 * 1280 gives back 5.5. Since n ≤ x < n+1, the reduced
 			// value stays below 1.5/256.
-			x.subtract( temp ).divideByInt( xFloor ).add2( ONE );
+			x.subtract( temp ).divideByInt( xFloor ).add( ONE );
 			release( temp );
 			x.divideByInt( 256 );
 			lastOrder = 256 * xFloor;
@@ -1312,7 +1303,7 @@ public class BigMath {
 		final BigFloat sum = borrow();
 
 		int i = 1;
-		sum.copyFrom( ONE ).add2( x );
+		sum.copyFrom( ONE ).add( x );
 		y.copyFrom( x );
 
 		do {
@@ -1321,7 +1312,7 @@ public class BigMath {
 			if ( y.isNegligibleAgainst( sum ) ) {
 				break;
 			}
-			sum.add2( y );
+			sum.add( y );
 		} while ( true );
 
 		x.copyFrom( sum );
@@ -1364,36 +1355,36 @@ public class BigMath {
 	}
 
 	/* The Taylor series for ln(1 + y), used close to one. */
-	private void lnSeries( final BigFloat myvalue, final BigFloat out ) { // OPBYREF
-		// myvalue becomes y = x - 1 and is overwritten, so callers pass a scratch copy. The series
+	private void lnSeries( final BigFloat y, final BigFloat out ) { // OPBYREF
+		// y holds x on entry and becomes x - 1, so callers pass a scratch copy. The series
 		// is y - y^2/2 + y^3/3 - ...
-		myvalue.subtract( ONE );
-		out.copyFrom( myvalue );
+		y.subtract( ONE );
+		out.copyFrom( y );
 
-		final BigFloat value = borrow();
-		final BigFloat lastDelta = borrow();
-		lastDelta.copyFrom( myvalue );
-		value.copyFrom( myvalue );
+		final BigFloat term = borrow();
+		final BigFloat power = borrow();
+		power.copyFrom( y );
+		term.copyFrom( y );
 		int i = 2;
 		// alternate starts false so that the y^2/2 term is subtracted.
 		boolean alternate = false;
 		do {
-			lastDelta.multiply( myvalue );
-			value.copyFrom( lastDelta ).divideByInt( i );
-			if ( value.isNegligibleAgainst( out ) ) {
+			power.multiply( y );
+			term.copyFrom( power ).divideByInt( i );
+			if ( term.isNegligibleAgainst( out ) ) {
 				break;
 			}
 			if ( alternate ) {
-				out.add2( value );
+				out.add( term );
 			} else {
-				out.subtract( value );
+				out.subtract( term );
 			}
 			alternate = !alternate;
 			++i;
 		} while ( true );
 
-		release( lastDelta );
-		release( value );
+		release( power );
+		release( term );
 	}
 
 	/* The natural log via Newton-Raphson iteration on exp. */
@@ -1421,7 +1412,7 @@ public class BigMath {
 				// The correction that failed to shrink is not added.
 				break;
 			}
-			out.add2( delta );
+			out.add( delta );
 		}
 		if ( i == 7 ) {
 			Logger.log( "Log iteration limit reached: %s (delta=%s)", x, delta );
@@ -1442,7 +1433,7 @@ public class BigMath {
 			if ( x.getSign() > 0 ) {
 				x.subtract( TWO_PI );
 			} else {
-				x.add2( TWO_PI );
+				x.add( TWO_PI );
 			}
 		}
 
@@ -1532,7 +1523,7 @@ public class BigMath {
 			// The caller's argument is replaced by its square.
 			x.multiply( x );
 			int f = 2;
-			boolean maths = false;
+			boolean addNext = false;
 			do {
 				// Each term is the previous one times -x²/((f+1)f); with f = 2 this gives x³/3! =
 				// x * x²/(3*2).
@@ -1540,12 +1531,12 @@ public class BigMath {
 				if ( lastDelta.isNegligibleAgainst( out ) ) {
 					break;
 				}
-				if ( maths ) {
-					out.add2( lastDelta );
+				if ( addNext ) {
+					out.add( lastDelta );
 				} else {
 					out.subtract( lastDelta );
 				}
-				maths = !maths;
+				addNext = !addNext;
 				f += 2;
 			} while ( true );
 
@@ -1565,19 +1556,19 @@ public class BigMath {
 			x.multiply( x );
 
 			int f = 1;
-			boolean maths = false;
+			boolean addNext = false;
 			do {
 				// f starts at 1, so the first term is x²/(2*1).
 				lastDelta.multiply( x ).divideByInt( ( f + 1 ) * f );
 				if ( lastDelta.isNegligibleAgainst( out ) ) {
 					break;
 				}
-				if ( maths ) {
-					out.add2( lastDelta );
+				if ( addNext ) {
+					out.add( lastDelta );
 				} else {
 					out.subtract( lastDelta );
 				}
-				maths = !maths;
+				addNext = !addNext;
 				f += 2;
 			} while ( true );
 
@@ -1598,14 +1589,14 @@ public class BigMath {
 			final BigFloat lastDelta = borrow();
 			final BigFloat power = borrow();
 
-			boolean alternate = false;
+			boolean transformed = false;
 			// Above √2 - 1 ≈ 0.41421 the argument is mapped to (1-x)/(1+x), which stays at or
 			// below about 0.4142 for x up to one. x = 1 maps to 0 and gives π/4.
 			if ( x.compareSigned( SQRT2_BOUND ) > 0 ) {
 				// atan(x) = PI/4 - atan( (1-x)/(1+x) ) speeds up convergence.
-				lastDelta.setLong( 1 ).add2( x );
+				lastDelta.setLong( 1 ).add( x );
 				x.subtract( ONE ).negate().divide( lastDelta );
-				alternate = true;
+				transformed = true;
 			}
 
 			out.copyFrom( x );
@@ -1618,25 +1609,25 @@ public class BigMath {
 				x.multiply( x );
 
 				int f = 3;
-				boolean maths = false;
+				boolean addNext = false;
 				do {
 					power.multiply( x );
 					lastDelta.copyFrom( power ).divideByInt( f );
 					if ( lastDelta.isNegligibleAgainst( out ) ) {
 						break;
 					}
-					if ( maths ) {
-						out.add2( lastDelta );
+					if ( addNext ) {
+						out.add( lastDelta );
 					} else {
 						out.subtract( lastDelta );
 					}
-					maths = !maths;
+					addNext = !addNext;
 					f += 2;
 				} while ( true );
 			}
 
 			// Applies atan(x) = π/4 - atan(t) to the series result.
-			if ( alternate ) {
+			if ( transformed ) {
 				out.subtract( QUARTER_PI ).negate();
 			}
 
@@ -1664,7 +1655,7 @@ public class BigMath {
 			if ( calc.isNegligibleAgainst( out ) ) {
 				break;
 			}
-			out.add2( calc );
+			out.add( calc );
 		}
 
 		release( power );
@@ -1726,7 +1717,7 @@ public class BigMath {
 	private BigFloat borrow() {
 		liveCount++;
 		// A pooled value keeps whatever it last held, so callers set it before reading.
-		return freeList.empty() ? new BigFloat( context ) : (BigFloat)freeList.pop();
+		return freeList.empty() ? new BigFloat( context ) : freeList.pop();
 	}
 
 	private void release( final BigFloat x ) {

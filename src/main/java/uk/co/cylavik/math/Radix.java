@@ -32,13 +32,13 @@ public final class Radix {
 	 * DIGIT_CHARS holds upper case only.
 	 */
 	static final int[] DIGIT_VALUES = new int[128];
-	static final char[] DIGIT_CHARS = new char[36];
+	static final char[] DIGIT_CHARS = new char[MAX_RADIX];
 
 	private static final Radix[] CACHE;
 
 	int precision;
 	int pivot;
-	int remainder;
+	int reliableDigits;
 	int threshold;
 	int spread;
 	public final int radix;
@@ -70,12 +70,12 @@ public final class Radix {
 	/**
 	 * Constructor for radix properties.
 	 * 
-	 * @param v
+	 * @param radix
 	 *            radix between 2 and 36
 	 */
-	private Radix(int v) {
+	private Radix(int radix) {
 
-		radix = v;
+		this.radix = radix;
 		// powers[i] = radix^i for 0 <= i <= group, and base = radix^group. For example, radix 10
 		// has group 8 and base 100000000.
 		group = DIGITS_PER_GROUP[radix];
@@ -98,7 +98,7 @@ public final class Radix {
 	private void recalculate() {
 		// Precision is 4 * group, or ceil(2.5 * group) in precise mode. For radix 10 this gives
 		// precision 32 or 20 and pivot 8 or 4. With th = 1: threshold = 10, spread = 10^8 - 10 and
-		// remainder = 31.
+		// reliableDigits = 31.
 		int p = group << 2;
 		if (precise) {
 			p = ceilToInt(2.5 * group);
@@ -112,7 +112,7 @@ public final class Radix {
 		this.pivot = pv;
 		this.spread = powers[pv] - powers[th];
 		this.threshold = powers[th];
-		this.remainder = precision - th;
+		this.reliableDigits = precision - th;
 	}
 
 	/**

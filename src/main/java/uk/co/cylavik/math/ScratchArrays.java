@@ -11,7 +11,7 @@ final class ScratchArrays extends ThreadLocal<BigMath[]> {
 	}
 
 	protected BigMath[] createArray() {
-		return new BigMath[37];
+		return new BigMath[Radix.MAX_RADIX + 1];
 	}
 
 }
