@@ -223,83 +223,83 @@ public class CalcInteger extends CalcValue implements Orderable {
 		return new CalcInteger(~(value ^ other.value));
 	}
 
-	public CalcInteger shiftLeft(CalcInteger width, int mode) {
-		return new CalcInteger(shiftLeftBits(value, width.value, mode));
+	public CalcInteger shiftLeft(CalcInteger width, int bits) {
+		return new CalcInteger(shiftLeftBits(value, width.value, bits));
 	}
 
-	public CalcInteger shiftRight(CalcInteger width, int mode) {
-		return new CalcInteger(shiftRightBits(value, width.value, mode));
+	public CalcInteger shiftRight(CalcInteger width, int bits) {
+		return new CalcInteger(shiftRightBits(value, width.value, bits));
 	}
 
-	public CalcInteger shiftRightUnsigned(CalcInteger width, int mode) {
-		return new CalcInteger(shiftRightUnsignedBits(value, width.value, mode));
+	public CalcInteger shiftRightUnsigned(CalcInteger width, int bits) {
+		return new CalcInteger(shiftRightUnsignedBits(value, width.value, bits));
 	}
 
-	public CalcInteger rotateLeftOne(int mode) {
-		return new CalcInteger(rotateLeftBits(value, 1, mode));
+	public CalcInteger rotateLeftOne(int bits) {
+		return new CalcInteger(rotateLeftBits(value, 1, bits));
 	}
 
-	public CalcInteger rotateRightOne(int mode) {
-		return new CalcInteger(rotateRightBits(value, 1, mode));
+	public CalcInteger rotateRightOne(int bits) {
+		return new CalcInteger(rotateRightBits(value, 1, bits));
 	}
 
 	/**
-	 * modeBits is the word width, and results are sign-extended to it. A negative width shifts the
-	 * other way. Widths of modeBits or more give 0 because Java masks long shift counts to six
+	 * bits is the word width, and results are sign-extended to it. A negative count shifts the
+	 * other way. Counts of bits or more give 0 because Java masks long shift counts to six
 	 * bits. Example, 8-bit: 0x40 << 1 = 0x80, which becomes -128.
 	 */
-	private long shiftLeftBits(long num, long width, int modeBits) {
-		if (width < -modeBits) {
-			return shiftRightBits(num, modeBits, modeBits); // everything gets shifted out right side
-		} else if (width < 0) {
-			return shiftRightBits(num, -width, modeBits);
-		} else if (width < modeBits) {
-			return maskToWidth(num << (int) width, modeBits);
+	private long shiftLeftBits(long num, long count, int bits) {
+		if (count < -bits) {
+			return shiftRightBits(num, bits, bits); // everything gets shifted out right side
+		} else if (count < 0) {
+			return shiftRightBits(num, -count, bits);
+		} else if (count < bits) {
+			return maskToWidth(num << (int) count, bits);
 		} else {
 			return 0L;
 		}
 	}
 
-	private long shiftRightBits(long num, long width, int modeBits) {
-		if (width < -modeBits) {
-			return shiftLeftBits(num, modeBits, modeBits); // everything gets shifted out left side to 0
-		} else if (width < 0) {
-			return shiftLeftBits(num, -width, modeBits);
-		} else if (width >= modeBits) { // limit case to avoid Java shift overflow
+	private long shiftRightBits(long num, long count, int bits) {
+		if (count < -bits) {
+			return shiftLeftBits(num, bits, bits); // everything gets shifted out left side to 0
+		} else if (count < 0) {
+			return shiftLeftBits(num, -count, bits);
+		} else if (count >= bits) { // limit case to avoid Java shift overflow
 			return num < 0 ? -1L : 0L;
 		} else {
-			return num >> (int) width; // auto-maintain sign bit
+			return num >> (int) count; // auto-maintain sign bit
 		}
 	}
 
-	private long shiftRightUnsignedBits(long num, long width, int modeBits) {
-		if (width < -modeBits) {
-			return shiftLeftBits(num, modeBits, modeBits); // everything gets shifted out left side to 0
-		} else if (width < 0) {
-			return shiftLeftBits(num, -width, modeBits);
-		} else if (width < modeBits) {
+	private long shiftRightUnsignedBits(long num, long count, int bits) {
+		if (count < -bits) {
+			return shiftLeftBits(num, bits, bits); // everything gets shifted out left side to 0
+		} else if (count < 0) {
+			return shiftLeftBits(num, -count, bits);
+		} else if (count < bits) {
 			// Masking first stops the sign-extension bits above the width from shifting in.
 			// Example, 8-bit: -1 >>> 4 gives 0xFF >>> 4 = 15.
-			return maskToWidth((lowMask(modeBits) & num) >>> (int) width, modeBits);
+			return maskToWidth((lowMask(bits) & num) >>> (int) count, bits);
 		} else {
 			return 0L;
 		}
 	}
 
-	private long rotateLeftBits(long num, long width, int modeBits) {
-		// Brings any count, including a negative one, into 0..modeBits-1. Example, 8-bit: rotating
+	private long rotateLeftBits(long num, long count, int bits) {
+		// Brings any count, including a negative one, into 0..bits-1. Example, 8-bit: rotating
 		// by 9 is rotating by 1.
-		width = (int)ArithmeticUtils.floorMod(width, modeBits);
-		if (width != 0) {
-			long limitMask = lowMask(modeBits);
-			num = maskToWidth((num & limitMask) >>> (modeBits - width) | limitMask & num << width, modeBits);
+		count = (int)ArithmeticUtils.floorMod(count, bits);
+		if (count != 0) {
+			long limitMask = lowMask(bits);
+			num = maskToWidth((num & limitMask) >>> (bits - count) | limitMask & num << count, bits);
 		}
 		return num;
 	}
 
-	private long rotateRightBits(long num, long width, int modeBits) {
+	private long rotateRightBits(long num, long count, int bits) {
 		// Rotating right by k is rotating left by -k, which rotateLeftBits normalises again.
-		return rotateLeftBits(num, -(int)ArithmeticUtils.floorMod(width, modeBits), modeBits);
+		return rotateLeftBits(num, -(int)ArithmeticUtils.floorMod(count, bits), bits);
 	}
 
 	/**

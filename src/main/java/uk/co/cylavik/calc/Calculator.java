@@ -87,7 +87,7 @@ public class Calculator {
 			beginUpdate();
 			// The field is cleared before setRadix runs, so setRadix falls back to 10. Its flag
 			// joins this batch.
-			if (!value && engine.precision != 10) {
+			if (!value && engine.radix != 10) {
 				setRadix(10);
 			}
 			notifyListeners(4L);
@@ -99,10 +99,9 @@ public class Calculator {
 	}
 	
 	public void setRadix(int value) {
-		// Only radix 10 is accepted while radix modes are off. Here engine.precision holds the
-		// current radix.
+		// Only radix 10 is accepted while radix modes are off.
 		if (!radixModesEnabled) value = 10;
-		if (value != engine.precision) {
+		if (value != engine.radix) {
 			beginUpdate();
 			createEngine(value);
 			notifyListeners(8L);
@@ -110,7 +109,7 @@ public class Calculator {
 		}
 	}
 	public int getRadix() {
-		return engine.precision;
+		return engine.radix;
 	}
 	
 	public void setIntegerConvMode(IntegerConvMode value) {
@@ -119,7 +118,7 @@ public class Calculator {
 			beginUpdate();
 			// createEngine reads integerConvMode, so the field must be assigned first. The engine
 			// is rebuilt at the same radix to apply the new mode.
-			createEngine(engine.precision);
+			createEngine(engine.radix);
 			notifyListeners(16384L);
 			endUpdate();
 		}
@@ -138,7 +137,7 @@ public class Calculator {
 			beginUpdate();
 			// Only the decimal engine's digit limit follows displayDigits. Fixed-radix engines
 			// keep 12.
-			if (engine.precision == 10) {
+			if (engine.radix == 10) {
 				createEngine(10);
 			}
 			// Keeps places within the new digit count. When going from 12 to 10 digits, places 11
@@ -265,7 +264,7 @@ public class Calculator {
 		NumberFormat format = new NumberFormat();
 		format.precision = getMaxDigits();
 		format.exponentDigits = getPlaces();
-		format.integerDigits = engine.precision;
+		format.integerDigits = engine.radix;
 		format.notation = getDisplayMode();
 		format.scientific = isIntegerEngine();
 		format.prefixFormat = getFirstValue();
@@ -275,8 +274,8 @@ public class Calculator {
 		format.decimalSeparator = getDecimalPoint().getSymbol();
 		format.groupSeparator = getDigitGrouping().getSymbol();
 		// Digit grouping modes apply only in radix 10. Other radixes group digits in fours.
-		format.firstGroupSize = engine.precision == 10 ? getDigitGroupingMode().firstGroupSize : 4;
-		format.groupSize = engine.precision == 10 ? getDigitGroupingMode().laterGroupSize : 4;
+		format.firstGroupSize = engine.radix == 10 ? getDigitGroupingMode().firstGroupSize : 4;
+		format.groupSize = engine.radix == 10 ? getDigitGroupingMode().laterGroupSize : 4;
 				
 		// The clamp keeps maxNines - 1 within POWERS_OF_TEN.
 		int maxNines = Math.min(getMaxDigits(), ArithmeticUtils.POWERS_OF_TEN.length);
@@ -326,7 +325,7 @@ public class Calculator {
 	}
 	
 	public void saveSettings(Settings2 settings) {
-	    settings.put("radix", engine.precision);
+	    settings.put("radix", engine.radix);
 	    settings.put("display", displayMode);
 	    settings.put("places", places);
 	    settings.put("angle", angleMode);
@@ -344,7 +343,7 @@ public class Calculator {
 		setCalcType((CalcType) settings.get("calcType", calcType, CalcType.class));
         setRpnStyle((RpnStyle) settings.get("rpnStyle", rpnStyle, RpnStyle.class));
         setRadixModesEnabled(settings.get("radixModesEnabled", radixModesEnabled));
-        setRadix(settings.getOneOf("radix", engine.precision, new int[] {2, 8, 10, 16}));
+        setRadix(settings.getOneOf("radix", engine.radix, new int[] {2, 8, 10, 16}));
 		setIntegerConvMode((IntegerConvMode) settings.get("integerConvMode", integerConvMode, IntegerConvMode.class));
 		loadDisplayDigits(settings, loadDigitSetting);
 	    // A missing key defaults to displayDigits - 1, which setPlaces turns back into -1.

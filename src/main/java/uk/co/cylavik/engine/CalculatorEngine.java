@@ -669,13 +669,13 @@ public abstract class CalculatorEngine implements ChangeListener
                 break;
 
             case ASL:
-                result = arithmetic.addRounded(x, y);
+                result = arithmetic.shiftLeft(x, y);
                 break;
             case ASR:
-                result = arithmetic.subtractRounded(x, y);
+                result = arithmetic.shiftRight(x, y);
                 break;
             case LSR:
-                result = arithmetic.multiplyRounded(x, y);
+                result = arithmetic.shiftRightUnsigned(x, y);
                 break;
             }
         }
@@ -764,10 +764,10 @@ public abstract class CalculatorEngine implements ChangeListener
                 break;
 
             case ROL:
-                result = arithmetic.shiftLeft(value);
+                result = arithmetic.rotateLeft(value);
                 break;
             case ROR:
-                result = arithmetic.shiftRight(value);
+                result = arithmetic.rotateRight(value);
                 break;
             }
         }

@@ -16,14 +16,14 @@ import uk.co.cylavik.math.RoundingMode;
 public class DecimalCalculator extends NumericContext {
 
     /**
-     * Held to 50 decimal places; the constructor brings them to the context precision with
+     * Held to 50 decimal places; the constructor brings them to the context radix with
      * withRadix.
      */
     private static final CalcReal PI_VALUE = CalcReal.ofString("3.1415926535897932384626433832795028841971693993751", 10);
     private static final CalcReal E_VALUE = CalcReal.ofString("2.7182818284590452353602874713526624977572470937000", 10);
 
     /**
-     * Shared context at precision 10.
+     * Shared context at radix 10.
      */
     public static final DecimalCalculator DEFAULT_INSTANCE = new DecimalCalculator(10);
 
@@ -51,32 +51,32 @@ public class DecimalCalculator extends NumericContext {
     private final CalcReal fullTurnGradians;
 
     
-    public DecimalCalculator(int pr) {
-        super(pr);
-        zero = CalcReal.ofLong(0, pr);
-        one = CalcReal.ofLong(1, pr);
-        ten = CalcReal.ofLong(10, pr);
+    public DecimalCalculator(int radix) {
+        super(radix);
+        zero = CalcReal.ofLong(0, radix);
+        one = CalcReal.ofLong(1, radix);
+        ten = CalcReal.ofLong(10, radix);
 
         // Exponents for the decimal fallback of sqrt and cbrt. One third has no exact decimal
         // form, so a cube root through it is approximate.
         half = one.divideByInt(2);
         third = one.divideByInt(3);
 
-        pi = PI_VALUE.withRadix(pr);
-        eValue = E_VALUE.withRadix(pr);
+        pi = PI_VALUE.withRadix(radix);
+        eValue = E_VALUE.withRadix(radix);
 
         // Internal values
         piOver180 = pi.divideByInt(180);
         piOver200 = pi.divideByInt(200);
         tenNinths = ten.divideByInt(9);
         // Both limits describe the same angle: 9,000,000,000° × 10/9 = 10,000,000,000 grad.
-        degreeLimit = CalcReal.ofLong(9000000000L, pr);
-        gradianLimit = CalcReal.ofLong(10000000000L, pr);
+        degreeLimit = CalcReal.ofLong(9000000000L, radix);
+        gradianLimit = CalcReal.ofLong(10000000000L, radix);
         // Must come after piOver180. It gives about 157,079,632.7 rad, the same angle as
         // degreeLimit.
         radianLimit = this.degreeLimit.multiply(this.piOver180);
-        fullTurnDegrees = CalcReal.ofLong(360, pr);
-        fullTurnGradians = CalcReal.ofLong(400, pr);
+        fullTurnDegrees = CalcReal.ofLong(360, radix);
+        fullTurnGradians = CalcReal.ofLong(400, radix);
     }
 
     
@@ -90,11 +90,11 @@ public class DecimalCalculator extends NumericContext {
         CalcValue value;
         try {
             if (s.indexOf('\u00B0') >= 0) {
-                value = Angle.parseRadix(s, precision);
+                value = Angle.parseRadix(s, radix);
             } else if (s.indexOf('/') >= 0) {
-                value = Fraction.parse(s).asInteger(precision);
+                value = Fraction.parse(s).asInteger(radix);
             } else {
-                value = CalcReal.ofString(s, precision);
+                value = CalcReal.ofString(s, radix);
             }
         } catch (NumberFormatException nfe) {
             value = new SpecialValue(nfe.getMessage());
@@ -105,16 +105,16 @@ public class DecimalCalculator extends NumericContext {
     }
 
     /**
-     * Rescales reals and angles to this context's precision. Fractions and SpecialValues are
+     * Rescales reals and angles to this context's radix. Fractions and SpecialValues are
      * returned as they are, which keeps fractions exact.
      */
     @Override
     public CalcValue coerce(CalcValue value) {
         CalcValue next;
         if (value instanceof CalcReal) {
-            next = ((CalcReal)value).withRadix(precision);
+            next = ((CalcReal)value).withRadix(radix);
         } else if (value instanceof Angle) {
-            next = ((Angle)value).withRadix(precision);
+            next = ((Angle)value).withRadix(radix);
         } else {
             next = value;
         }
@@ -170,7 +170,7 @@ public class DecimalCalculator extends NumericContext {
                 // only when no Fraction pairing applies or the exact path threw.
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].add(operands[1]).asInteger(precision);
+                        return operands[0].add(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -203,7 +203,7 @@ public class DecimalCalculator extends NumericContext {
             try {                
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].subtract(operands[1]).asInteger(precision);
+                        return operands[0].subtract(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -235,7 +235,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].multiply(operands[1]).asInteger(precision);
+                        return operands[0].multiply(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -270,7 +270,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].divide(operands[1]).asInteger(precision);
+                        return operands[0].divide(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -303,7 +303,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].divideMixed(operands[1]).asInteger(precision);
+                        return operands[0].divideMixed(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -346,7 +346,7 @@ public class DecimalCalculator extends NumericContext {
             if (x instanceof Fraction) {
                 Fraction f = (Fraction)x;
                 try {
-                    return f.pow(new Fraction(1, 2)).asInteger(precision);
+                    return f.pow(new Fraction(1, 2)).asInteger(radix);
                 } catch (ArithmeticException ae) {
                     // Exact arithmetic failed - fall back to decimal arithmetic
                 }
@@ -370,7 +370,7 @@ public class DecimalCalculator extends NumericContext {
             if (x instanceof Fraction) {
                 Fraction f = (Fraction)x;
                 try {
-                    return f.pow(new Fraction(1, 3)).asInteger(precision);
+                    return f.pow(new Fraction(1, 3)).asInteger(radix);
                 } catch (ArithmeticException ae) {
                     // Exact arithmetic failed - fall back to decimal arithmetic
                 }
@@ -401,7 +401,7 @@ public class DecimalCalculator extends NumericContext {
                 // running, and from touching operands, in that case.
                 if ((x instanceof Fraction) && loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].pow(operands[1]).asInteger(precision);
+                        return operands[0].pow(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }
@@ -432,7 +432,7 @@ public class DecimalCalculator extends NumericContext {
                 try {
                     if ((x instanceof Fraction) && loadFractionOperands(x, y)) {
                         try {
-                            return operands[0].root(operands[1]).asInteger(precision);
+                            return operands[0].root(operands[1]).asInteger(radix);
                         } catch (ArithmeticException ae) {
                             // Exact arithmetic failed - fall back to decimal arithmetic
                         }

@@ -25,21 +25,21 @@ public class FixedContext extends NumericContext {
 	 * Width rule: bits must stay below 63 so that 1L << bits is a positive 2^bits. For 8 bits,
 	 * signed gives modulus 256 and range -128..127, while unsigned gives 0..255.
 	 */
-	public FixedContext(int precision, int bits, boolean signed, IntegerConvMode convMode) {
-		super(precision);
+	public FixedContext(int radix, int bits, boolean signed, IntegerConvMode convMode) {
+		super(radix);
 		this.signed = signed;
 		this.bits = bits;
-		long max = 1L << bits;
+		long range = 1L << bits;
 		long min;
 		long maxVal;
 		if (signed) {
-			min = -(max >> 1);
-			maxVal = (max >> 1) - 1;
+			min = -(range >> 1);
+			maxVal = (range >> 1) - 1;
 		} else {
 			min = 0;
-			maxVal = max - 1;
+			maxVal = range - 1;
 		}
-		this.modulus = CalcInteger.of(max);
+		this.modulus = CalcInteger.of(range);
 		this.minValue = CalcInteger.of(min);
 		this.maxValue = CalcInteger.of(maxVal);
 		// TRN selects DOWN and every other conversion mode selects HALF_UP. This mode decides how
@@ -50,10 +50,10 @@ public class FixedContext extends NumericContext {
 	@Override
 	public CalcValue parse(String text) {
 		try {
-			// Text is read in radix precision. In signed mode a value above maxValue is taken as a
+			// Text is read in the context radix. In signed mode a value above maxValue is taken as a
 			// two's-complement pattern and reduced by one modulus. For 8 bits, 255 becomes -1 and
 			// 383 becomes 127, while 384 is still too large and fails.
-			CalcInteger value = CalcInteger.parseRadix(text, precision);
+			CalcInteger value = CalcInteger.parseRadix(text, radix);
 			if (signed && value.compare(maxValue) > 0) {
 				value = value.subtract(modulus);
 				if (value.compare(maxValue) > 0) {
@@ -361,7 +361,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue addRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftLeft(CalcValue a, CalcValue b) {
 		if (a instanceof SpecialValue) {
 			return a;
 		}
@@ -376,7 +376,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue subtractRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftRight(CalcValue a, CalcValue b) {
 		if (a instanceof SpecialValue) {
 			return a;
 		}
@@ -391,7 +391,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue multiplyRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftRightUnsigned(CalcValue a, CalcValue b) {
 		if (a instanceof SpecialValue) {
 			return a;
 		}
@@ -406,7 +406,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue shiftLeft(CalcValue value) {
+	public CalcValue rotateLeft(CalcValue value) {
 		if (value instanceof SpecialValue) {
 			return value;
 		}
@@ -418,7 +418,7 @@ public class FixedContext extends NumericContext {
 	}
 
 	@Override
-	public CalcValue shiftRight(CalcValue value) {
+	public CalcValue rotateRight(CalcValue value) {
 		if (value instanceof SpecialValue) {
 			return value;
 		}
@@ -449,10 +449,10 @@ public class FixedContext extends NumericContext {
 	}
 
 	// Out-of-range values are either wrapped into the configured width or reported as an error.
-	private CalcValue fit(CalcInteger value, boolean isRounded) {
+	private CalcValue fit(CalcInteger value, boolean wrap) {
 		// For 8 signed bits, -128 and 127 are returned unchanged, while 128 leaves the range.
 		if (value.compare(maxValue) > 0 || value.compare(minValue) < 0) {
-			if (isRounded) {
+			if (wrap) {
 				value = value.floorMod(modulus);
 				if (signed && value.compare(maxValue) > 0) {
 					value = value.subtract(modulus);

@@ -16,10 +16,10 @@ public abstract class NumericContext {
 	 * Passed unchanged to toRadix and asInteger here, and to parseRadix in FixedContext. It is
 	 * fixed for the life of the context.
 	 */
-	public final int precision;
+	public final int radix;
 
-	protected NumericContext(int precision) {
-		this.precision = precision;
+	protected NumericContext(int radix) {
+		this.radix = radix;
 	}
 
 	/**
@@ -32,7 +32,7 @@ public abstract class NumericContext {
 
 	/**
 	 * Special values and fractions pass through untouched. Any other value goes through toRadix,
-	 * toFraction and asInteger at this context's precision. If any step throws ArithmeticException
+	 * toFraction and asInteger at this context's radix. If any step throws ArithmeticException
 	 * the original value is returned, so normalize never produces an error value itself.
 	 */
 	public CalcValue normalize(CalcValue value) {
@@ -40,9 +40,9 @@ public abstract class NumericContext {
 			return value;
 		}
 		try {
-			return value.toRadix(precision)
+			return value.toRadix(radix)
 				.toFraction()
-				.asInteger(precision);
+				.asInteger(radix);
 		} catch (ArithmeticException ex) {
 			return value;
 		}
@@ -53,7 +53,7 @@ public abstract class NumericContext {
 	 * propagates to the caller.
 	 */
 	public CalcReal toReal(CalcValue value) {
-		return value.toRadix(precision);
+		return value.toRadix(radix);
 	}
 
 	public abstract CalcValue zero();
@@ -211,23 +211,23 @@ public abstract class NumericContext {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue addRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftLeft(CalcValue a, CalcValue b) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue subtractRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftRight(CalcValue a, CalcValue b) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue multiplyRounded(CalcValue a, CalcValue b) {
+	public CalcValue shiftRightUnsigned(CalcValue a, CalcValue b) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue shiftLeft(CalcValue value) {
+	public CalcValue rotateLeft(CalcValue value) {
 		return SpecialValue.UNDEFINED;
 	}
 
-	public CalcValue shiftRight(CalcValue value) {
+	public CalcValue rotateRight(CalcValue value) {
 		return SpecialValue.UNDEFINED;
 	}
 }
