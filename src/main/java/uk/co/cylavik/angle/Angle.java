@@ -23,7 +23,7 @@ public class Angle extends CalcValue implements Orderable {
   }
 
   @Override
-  public CalcValue abs2() {
+  public CalcValue absoluteValue() {
     return absolute();
   }
 
@@ -54,37 +54,37 @@ public class Angle extends CalcValue implements Orderable {
       boolean isNegative = string.startsWith("-");
       int start = isNegative ? 1 : 0;
 
-      int deg = string.indexOf('\u00b0');
-      int min = string.indexOf('\'');
-      int sec = string.indexOf('"');
+      int degPos = string.indexOf('\u00b0');
+      int minPos = string.indexOf('\'');
+      int secPos = string.indexOf('"');
 
-      if (deg < 0)
-        deg = string.length();
+      if (degPos < 0)
+        degPos = string.length();
 
-      if (min < 0)
-        min = string.length();
+      if (minPos < 0)
+        minPos = string.length();
 
-      if (sec < 0)
-        sec = string.length();
+      if (secPos < 0)
+        secPos = string.length();
 
       // Only the seconds symbol may end the string; anything after it is rejected.
-      if (sec < string.length() - 1) {
+      if (secPos < string.length() - 1) {
         throw new NumberFormatException("Extra characters after seconds symbol.");
       }
 
-      CalcReal degrees = CalcReal.ofString(string.substring(start, deg), radix);
+      CalcReal degrees = CalcReal.ofString(string.substring(start, degPos), radix);
 
-      CalcReal minutes = min > deg + 1
-          ? CalcReal.ofString(string.substring(deg + 1, min), radix)
+      CalcReal minutes = minPos > degPos + 1
+          ? CalcReal.ofString(string.substring(degPos + 1, minPos), radix)
           : CalcReal.ofString("0", radix);
 
-      CalcReal seconds = sec > min + 1
-          ? CalcReal.ofString(string.substring(min + 1, sec), radix)
+      CalcReal seconds = secPos > minPos + 1
+          ? CalcReal.ofString(string.substring(minPos + 1, secPos), radix)
           : CalcReal.ofString("0", radix);
 
       // The sign comes only from the leading '-', so every part must be non-negative.
-      if (degrees.signum2() < 0 || minutes.signum2() < 0
-          || seconds.signum2() < 0) {
+      if (degrees.signum() < 0 || minutes.signum() < 0
+          || seconds.signum() < 0) {
         throw new NumberFormatException("Invalid DMS format");
       }
 
@@ -106,7 +106,7 @@ public class Angle extends CalcValue implements Orderable {
   /**
    * Returns the radix of the held value; withRadix compares it against the requested radix.
    */
-  public int intValue() {
+  public int radix() {
     return value.radix();
   }
 
@@ -121,13 +121,13 @@ public class Angle extends CalcValue implements Orderable {
   }
 
   @Override
-  public int signum2() {
-    return value.signum2();
+  public int signum() {
+    return value.signum();
   }
 
   @Override
-  public boolean isOne2() {
-    return value.isOne2();
+  public boolean isOne() {
+    return value.isOne();
   }
 
   @Override
@@ -183,7 +183,7 @@ public class Angle extends CalcValue implements Orderable {
   }
 
   public Angle withRadix(int radix){
-    return intValue() != radix
+    return radix() != radix
         ? new Angle(value.withRadix(radix))
         : this;
   }
@@ -227,7 +227,7 @@ public class Angle extends CalcValue implements Orderable {
    * False when the value cannot be split into parts or has more than four degree digits.
    */
   @Override
-  public boolean formatSafely(NumberFormat format) {
+  public boolean canDisplay(NumberFormat format) {
     boolean ok = false;
     try {
       DmsParts parts = parts(format);
@@ -251,16 +251,16 @@ public class Angle extends CalcValue implements Orderable {
     parts.divisor = (int)ArithmeticUtils.POWERS_OF_TEN[parts.precision];
 
     //  Round to the nearest unit in the last position.
-    long bits = value
+    long units = value
         .multiplyByInt(parts.divisor).multiplyByInt(3600)
         .roundToLong(RoundingMode.HALF_UP);
 
-    parts.sign = Long.signum(bits);
+    parts.sign = Long.signum(units);
     // The parts are computed from the magnitude, so only sign carries the direction.
-    long absolute = StrictMath.abs(bits);
+    long absolute = StrictMath.abs(units);
 
     long deg = absolute / (parts.divisor * 3600L);
-    // Guards the int cast of degrees; apply and formatSafely catch this exception.
+    // Guards the int cast of degrees; apply and canDisplay catch this exception.
     if (deg > Integer.MAX_VALUE) {
       throw new ArithmeticException("Value out of range");
     }
@@ -277,14 +277,14 @@ public class Angle extends CalcValue implements Orderable {
    * ends up last. The number is padded with zeros to minimum, e.g. 7 with minimum 2 gives "07",
    * and zero with minimum 0 prints nothing.
    */
-  private void appendDigits(StringBuilder buffer, int digits, int minimum) {
-    if (digits < 0) {
+  private void appendDigits(StringBuilder buffer, int number, int minimum) {
+    if (number < 0) {
       buffer.append('-');
-      digits = -digits;
+      number = -number;
     }
-    int i = buffer.length();
-    for (int l = 0; (l < minimum) || (digits > 0); digits /= 10, l++) {
-      buffer.insert(i, (char)('0' + (digits % 10)));
+    int insertAt = buffer.length();
+    for (int l = 0; (l < minimum) || (number > 0); number /= 10, l++) {
+      buffer.insert(insertAt, (char)('0' + (number % 10)));
     }
   }
 

@@ -26,7 +26,7 @@ public class CalcInteger extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public CalcValue abs2() {
+	public CalcValue absoluteValue() {
 		return abs();
 	}
 
@@ -95,12 +95,12 @@ public class CalcInteger extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public int signum2() {
+	public int signum() {
 		return Long.signum(value);
 	}
 
 	@Override
-	public boolean isOne2() {
+	public boolean isOne() {
 		return value == 1;
 	}
 
@@ -131,14 +131,14 @@ public class CalcInteger extends CalcValue implements Orderable {
 	}
 
 	public CalcInteger multiply(CalcInteger other) {
-		return isZero() || other.isZero() ? ZERO : other.isOne2() ? this : isOne2() ? other : new CalcInteger(value * other.value);
+		return isZero() || other.isZero() ? ZERO : other.isOne() ? this : isOne() ? other : new CalcInteger(value * other.value);
 	}
 
 	public CalcInteger divide(CalcInteger other) {
 		if (other.isZero()) {
 			throw new ArithmeticException("Division by zero");
 		}
-		return isZero() ? ZERO : other.isOne2() ? this : new CalcInteger(value / other.value);
+		return isZero() ? ZERO : other.isOne() ? this : new CalcInteger(value / other.value);
 	}
 
 	public CalcInteger floorMod(CalcInteger other) {
@@ -154,10 +154,10 @@ public class CalcInteger extends CalcValue implements Orderable {
 	 * number is rejected. Example: 26 with root 3 estimates 3, 27 > 26, so the result is 2.
 	 */
 	public CalcInteger intRoot(CalcInteger index) {
-		if (index.signum2() == 0) {
+		if (index.signum() == 0) {
 			throw new ArithmeticException("Zeroth root");
-		} else if (this.signum2() == 0) {
-			if (index.signum2() < 0) {
+		} else if (this.signum() == 0) {
+			if (index.signum() < 0) {
 				throw new ArithmeticException("Division by zero");
 			} else {
 				return this;
@@ -334,7 +334,7 @@ public class CalcInteger extends CalcValue implements Orderable {
 		if (!format.scientific) {
 			return toRadix(format.integerDigits).apply(buf, format);
 		} else {
-			long v = signum2() < 0 && format.showDecimalPoint ? value + format.prefixFormat.value : value;
+			long v = signum() < 0 && format.showDecimalPoint ? value + format.prefixFormat.value : value;
 			buf.append(Long.toString(v, format.integerDigits).toUpperCase(Locale.US));
 			if (format.groupInteger) {
 				buf.append(".");
@@ -345,7 +345,7 @@ public class CalcInteger extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public boolean formatSafely(NumberFormat format) {
+	public boolean canDisplay(NumberFormat format) {
 		return compare(format.suffixFormat) >= 0 && compare(format.exponentFormat) <= 0;
 	}
 

@@ -24,7 +24,7 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public CalcValue abs2() {
+	public CalcValue absoluteValue() {
 		return this.absolute();
 	}
 
@@ -128,12 +128,12 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public int signum2() {
+	public int signum() {
 		return value.getSign();
 	}
 
 	@Override
-	public boolean isOne2() {
+	public boolean isOne() {
 		return value.compareSigned(context.ONE) == 0;
 	}
 
@@ -154,11 +154,11 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 	
 	public CalcReal negate() {
-		return signum2() == 0 ? this : new CalcReal(context.negate(value), this.context);
+		return signum() == 0 ? this : new CalcReal(context.negate(value), this.context);
 	}
 	
 	public CalcReal absolute() {
-		return signum2() >= 0 ? this : new CalcReal(context.negate(value), this.context);
+		return signum() >= 0 ? this : new CalcReal(context.negate(value), this.context);
 	}
 	
 	public CalcReal add(CalcReal v) {
@@ -177,7 +177,7 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 	
 	public CalcReal multiplyByInt(int v) {
-		return signum2() == 0 || v == 1 ? this : new CalcReal(context.multiplyByInt(value, v), context);
+		return signum() == 0 || v == 1 ? this : new CalcReal(context.multiplyByInt(value, v), context);
 	}
 	
 	public CalcReal divide(CalcReal v) {
@@ -204,17 +204,17 @@ public class CalcReal extends CalcValue implements Orderable {
 	public CalcReal power(CalcReal power) {
 		// The rules for a zero base are: 0^0 and 0^negative throw, and 0^positive returns this
 		// zero.
-		if (signum2() == 0) {
-			if (power.signum2() == 0) {
+		if (signum() == 0) {
+			if (power.signum() == 0) {
 				throw new ArithmeticException("Zero to power zero");
 			}
-			if (power.signum2() < 0) {
+			if (power.signum() < 0) {
 				throw new ArithmeticException("Division by zero");
 			}
 			return this; 
 		}
 		// 1^x is 1 and x^1 is x, so both return this without calling pow.
-		if (isOne2() || power.isOne2()) {
+		if (isOne() || power.isOne()) {
 			return this;
 		}
 		return new CalcReal(context.pow(value, power.value), context);
@@ -225,7 +225,7 @@ public class CalcReal extends CalcValue implements Orderable {
 			throw new ArithmeticException("Zeroth root");
 		}
 		if (isZero()) {
-			if (power.signum2() < 0) {
+			if (power.signum() < 0) {
 				throw new ArithmeticException("Division by zero");
 			}
 			return this;
@@ -233,8 +233,8 @@ public class CalcReal extends CalcValue implements Orderable {
  
 		// The root is taken as value^(1/power). For example, a root of 8 with power 3 is pow(8,
 		// 1/3), about 2, with whatever rounding 1/3 carries.
-		BigFloat m = context.divide(context.ONE, power.value);
-		return new CalcReal(context.pow(value, m), context);
+		BigFloat inverse = context.divide(context.ONE, power.value);
+		return new CalcReal(context.pow(value, inverse), context);
 	}
 	
 	public CalcReal exp() {
@@ -365,7 +365,7 @@ public class CalcReal extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public boolean formatSafely(NumberFormat f) {
+	public boolean canDisplay(NumberFormat f) {
 		// Exponents below 999 are taken to format without overflow. Larger ones are checked with a
 		// trial format into a throwaway builder.
 		if (value.getExponent() < 999) {

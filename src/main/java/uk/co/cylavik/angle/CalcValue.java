@@ -18,7 +18,7 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 	/**
 	 * @return true if the value represented is zero
 	 */
-	public final boolean isZero() { return signum2() == 0; }
+	public final boolean isZero() { return signum() == 0; }
 	
 	/**
 	 * @return a buffer that we can make use of for temporary computations.
@@ -49,7 +49,7 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 		return val;
 	}
 
-	public boolean isMutable() { 
+	public boolean isError() { 
 		return false; 
 	}
 
@@ -72,15 +72,15 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 		}
 		
 		// Convert both sides to a common radix for comparison.
-		int r = 10;
+		int radix = 10;
 		// The common radix comes from this side first, then from other, and defaults to 10 when
 		// neither matches.
-		if (this instanceof CalcReal) { r = ((CalcReal)this).radix(); } 
-		else if (this instanceof Angle) { r = ((Angle)this).intValue(); }
-		else if (other instanceof CalcReal) { r = ((CalcReal)other).radix(); } 
-		else if (other instanceof Angle) { r = ((Angle)other).intValue(); }
+		if (this instanceof CalcReal) { radix = ((CalcReal)this).radix(); } 
+		else if (this instanceof Angle) { radix = ((Angle)this).radix(); }
+		else if (other instanceof CalcReal) { radix = ((CalcReal)other).radix(); } 
+		else if (other instanceof Angle) { radix = ((Angle)other).radix(); }
 
-		return this.toRadix(r).equals(other.toRadix(r));
+		return this.toRadix(radix).equals(other.toRadix(radix));
 	}
 	
 	public static String serialize(CalcValue v) {
@@ -107,13 +107,13 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 				// untagged forms below.
 				if (text.length() >= 2 && text.charAt(1) == ':') {
 					char type = text.charAt(0);
-					String second = text.substring(2);
+					String payload = text.substring(2);
 					switch (type) {
-					case 'F': return Fraction.parse(second);  
-					case 'D': return Angle.parse(second);
-					case 'R': return CalcReal.parse(second);
-					case 'I': return CalcInteger.parse(second);
-					case 'E': return new SpecialValue(second);
+					case 'F': return Fraction.parse(payload);  
+					case 'D': return Angle.parse(payload);
+					case 'R': return CalcReal.parse(payload);
+					case 'I': return CalcInteger.parse(payload);
+					case 'E': return new SpecialValue(payload);
 					default: break;
 					}
 				} 
@@ -140,10 +140,10 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 
 	@Override
 	public abstract boolean apply(StringBuilder sb, NumberFormat f);
-	public abstract boolean formatSafely(NumberFormat f);
-	public abstract int signum2();
+	public abstract boolean canDisplay(NumberFormat f);
+	public abstract int signum();
 	public abstract int roundToInt(RoundingMode round);
-	public abstract boolean isOne2();
+	public abstract boolean isOne();
 	public abstract boolean isWhole();
 	public abstract boolean fitsInt();
 	@Override
@@ -157,7 +157,7 @@ public abstract class CalcValue implements NumberFormatter, StackMarker {
 	 * 
 	 * @return a CalcValue with the absolute value
 	 */
-	public abstract CalcValue abs2();
+	public abstract CalcValue absoluteValue();
 
 	/**
 	 * Obtain the negation of this CalcValue.

@@ -30,7 +30,7 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public CalcValue abs2() {
+	public CalcValue absoluteValue() {
 		return abs();
 	}
 
@@ -180,12 +180,12 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public int signum2() {
+	public int signum() {
 		return numerator > 0 ? 1 : numerator < 0 ? -1 : 0;
 	}
 
 	@Override
-	public boolean isOne2() {
+	public boolean isOne() {
 		return numerator == denominator;
 	}
 
@@ -222,7 +222,7 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	public Fraction multiply(Fraction other) {
-		return isZero() || other.isZero() ? ZERO : other.isOne2() ? this : isOne2() ? other :
+		return isZero() || other.isZero() ? ZERO : other.isOne() ? this : isOne() ? other :
 				new Fraction(numerator * other.numerator, denominator * other.denominator);
 	}
 
@@ -230,23 +230,23 @@ public class Fraction extends CalcValue implements Orderable {
 		if (other.isZero()) {
 			throw new ArithmeticException("Division by zero");
 		}
-		return isZero() ? ZERO : other.isOne2() ? this :
+		return isZero() ? ZERO : other.isOne() ? this :
 				new Fraction(numerator * other.denominator, denominator * other.numerator);
 	}
 
 	/**
 	 * Remainder after truncating division, so the sign follows the dividend. Example: 7/2 by 1/3
-	 * gives toInf = 21/2 = 10, and the result is 7/2 - 10/3 = 1/6.
+	 * gives quotient = 21/2 = 10, and the result is 7/2 - 10/3 = 1/6.
 	 */
-	public Fraction divideMixed(Fraction other) {
+	public Fraction remainder(Fraction other) {
 		if (other.isZero()) {
 			throw new ArithmeticException("Division by zero");
 		}
 		if (isZero()) {
 			return ZERO;
 		}
-		long toInf = numerator * other.denominator / (denominator * other.numerator);
-		return subtract(other.multiply(new Fraction(toInf, 1)));
+		long quotient = numerator * other.denominator / (denominator * other.numerator);
+		return subtract(other.multiply(new Fraction(quotient, 1)));
 	}
 
 	public Fraction pow(Fraction other) {
@@ -328,7 +328,7 @@ public class Fraction extends CalcValue implements Orderable {
 	}
 
 	@Override
-	public boolean formatSafely(NumberFormat format) {
+	public boolean canDisplay(NumberFormat format) {
 		// check numbers aren't too big
 		// must check via conversion to string because lengths may differ
 		return Math.abs(numerator) <= format.maxValue && denominator <= 99999L &&

@@ -26,7 +26,7 @@ public class SpecialValue extends CalcValue {
   }
 
   @Override
-  public boolean isMutable() {
+  public boolean isError() {
     return true;
   }
 
@@ -35,12 +35,12 @@ public class SpecialValue extends CalcValue {
    * a SpecialValue before using them.
    */
   @Override
-  public int signum2() {
+  public int signum() {
     throw new ArithmeticException("Cannot calculate signum() for error value");
   }
 
   @Override
-  public boolean isOne2() {
+  public boolean isOne() {
     throw new ArithmeticException("Cannot calculate isOne() for error value");
   }
 
@@ -60,7 +60,7 @@ public class SpecialValue extends CalcValue {
   }
 
   @Override
-  public CalcValue abs2() {
+  public CalcValue absoluteValue() {
     throw new ArithmeticException("Cannot calculate abs() for error value");
   }
 
@@ -106,7 +106,7 @@ public class SpecialValue extends CalcValue {
    * Always true, because apply writes fixed text and cannot throw.
    */
   @Override
-  public boolean formatSafely(NumberFormat format) {
+  public boolean canDisplay(NumberFormat format) {
     return true;
   }
 

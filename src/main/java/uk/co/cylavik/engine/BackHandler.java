@@ -26,7 +26,7 @@ class BackHandler implements KeyListener {
                 //
                 // In basic mode, drop the top of the stack if it is still mutable
                 //
-                if (calc.stack.size() > 0 && calc.stack.getItem(0).isMutable()) {
+                if (calc.stack.size() > 0 && calc.stack.getItem(0).isError()) {
                     calc.stack.pop();
                 }
             } else {

@@ -20,7 +20,7 @@ class BinaryOpAction implements KeyListener {
             CalcValue top2 = engine.getStackEntry(1);
             // Both operands must be immutable. The second entry is the left operand: 8 then 2 with
             // divide gives 4.
-            if (!value.isMutable() && !top2.isMutable()) {
+            if (!value.isError() && !top2.isError()) {
                 engine.stack.setLastX(value);
                 engine.stack.pop();
                 value = engine.applyBinary(key, top2, value);

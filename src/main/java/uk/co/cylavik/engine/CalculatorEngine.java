@@ -332,7 +332,7 @@ public abstract class CalculatorEngine implements ChangeListener
 
     protected boolean isTopZero()
     {
-        return getTopValue().isMutable();
+        return getTopValue().isError();
     }
 
     protected CalcValue coerceValue(CalcValue value)
@@ -358,10 +358,10 @@ public abstract class CalculatorEngine implements ChangeListener
             if (value instanceof Fraction)
             {
                 Fraction fraction = (Fraction)value;
-                if (!fraction.formatSafely(format))
+                if (!fraction.canDisplay(format))
                 {
                     fraction = fraction.toggleForm();
-                    if (fraction.formatSafely(format))
+                    if (fraction.canDisplay(format))
                         value = fraction;
                     else
                         value = arithmetic.toReal(value);
@@ -369,7 +369,7 @@ public abstract class CalculatorEngine implements ChangeListener
             }
 
             // we have a value too large for the current display settings
-            if ((value instanceof Angle) && !((Angle)value).formatSafely(format))
+            if ((value instanceof Angle) && !((Angle)value).canDisplay(format))
                 value = arithmetic.toReal(value);
         }
 
@@ -853,7 +853,7 @@ public abstract class CalculatorEngine implements ChangeListener
         // fit if we switch to mixed notation
         CalcValue value = getTopValue();
         // Only immutable top values are changed; each branch enters at most one value and returns.
-        if (!value.isMutable())
+        if (!value.isError())
         {
             final NumberFormat format = preferences.getSnapshot();
             if (value instanceof Fraction)
@@ -864,7 +864,7 @@ public abstract class CalculatorEngine implements ChangeListener
                 if (fraction.isDefaultForm() && fraction.isImproper())
                 {
                     fraction = fraction.toggleForm();
-                    if (fraction.formatSafely(format))
+                    if (fraction.canDisplay(format))
                     {
                         enterValue(fraction, false);
                         return;
@@ -878,7 +878,7 @@ public abstract class CalculatorEngine implements ChangeListener
                 if (value instanceof Fraction)
                 {
                     Fraction fraction = (Fraction)value;
-                    if (fraction.formatSafely(format))
+                    if (fraction.canDisplay(format))
                     {
                         enterValue(fraction, false);
                         return;
@@ -886,7 +886,7 @@ public abstract class CalculatorEngine implements ChangeListener
                     else
                     {
                         fraction = fraction.toggleForm();
-                        if (fraction.formatSafely(format))
+                        if (fraction.canDisplay(format))
                         {
                             enterValue(fraction, false);
                             return;
@@ -895,7 +895,7 @@ public abstract class CalculatorEngine implements ChangeListener
                 }
             }
 
-            enterValue(!value.isMutable() ? arithmetic.toReal(value) : value, false);
+            enterValue(!value.isError() ? arithmetic.toReal(value) : value, false);
         }
     }
 

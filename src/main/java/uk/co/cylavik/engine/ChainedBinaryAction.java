@@ -20,7 +20,7 @@ class ChainedBinaryAction implements KeyListener {
             CalcValue top2 = engine.getStackEntry(1);
             // Computes second × (top / 100) without dropping the second entry. For example, 200
             // and 15 give 30.
-            if (!top.isMutable() && !top2.isMutable()) {
+            if (!top.isError() && !top2.isError()) {
                 engine.stack.setLastX(top);
                 CalcValue temp = engine.arithmetic.divide(top, CalculatorEngine.HUNDRED);
                 temp = engine.arithmetic.multiply(top2, temp);

@@ -34,7 +34,7 @@ class ComputeKeyAction implements KeyListener {
 			// Converting a number
 			CalcValue cc = engine.getTopValue();
 			// A mutable top value is left as it is.
-			if (!cc.isMutable()) {
+			if (!cc.isError()) {
 				CalcValue cv;
 				// A plain Angle on top goes back to bits; anything else, or any committed decimal,
 				// seconds, exponent or fraction entry, is wrapped as an Angle.

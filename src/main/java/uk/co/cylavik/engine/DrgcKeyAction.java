@@ -17,7 +17,7 @@ class DrgcKeyAction implements KeyListener {
 		CalcValue cc = engine.cycleAngleMode(cr);
 		if (key == Key.DRGC) {
 			// Only an immutable result is replaced by the conversion.
-			if (!cr.isMutable()) {
+			if (!cr.isError()) {
 				engine.enterValue(cc, false);
 			}
 		}

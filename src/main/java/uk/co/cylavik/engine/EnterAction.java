@@ -18,7 +18,7 @@ class EnterAction implements KeyListener {
                 engine.isEditable();
             } else if (engine.stack.size() > 0) {
                 CalcValue entry = engine.getTopValue();
-                if (!entry.isMutable()) engine.stack.push(entry);
+                if (!entry.isError()) engine.stack.push(entry);
             }
         } else if (engine.isEditable()) {
             engine.stack.push(engine.getTopValue());

@@ -28,7 +28,7 @@ public class History {
 
     public void push(CalcValue value) {
         // Mutable values and zeros are never recorded.
-        if (!value.isMutable() && !value.isZero()) {
+        if (!value.isError() && !value.isZero()) {
             entries.add(0, value);
             // Drops older copies, from index 1 on.
             removeDuplicates(value, 1);
@@ -70,7 +70,7 @@ public class History {
                 CalcValue v = settings.get("history" + i, SpecialValue.DEFAULT);
 
                 // Don't store error values in the history
-                if (!v.isMutable())
+                if (!v.isError())
                     push(v);
             }
         }

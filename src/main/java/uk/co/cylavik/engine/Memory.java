@@ -26,7 +26,7 @@ public class Memory {
         CalcValue value = slots[index];
         if (value == null)
             result = false;
-        else if (!value.isMutable() && value.isZero())
+        else if (!value.isError() && value.isZero())
             result = false;
 
         return result;
@@ -44,7 +44,7 @@ public class Memory {
 
     public void store(int index, CalcValue value) {
         // Mutable values, reported as CalcError, are refused.
-        if (value.isMutable())
+        if (value.isError())
             throw new IllegalArgumentException("Attempt to store CalcError in memory " + index);
         else
             slots[index] = value;
@@ -57,21 +57,21 @@ public class Memory {
     }
 
     public void addTo(int index, CalcValue value, NumericContext context) {
-        if (value.isMutable())
+        if (value.isError())
             throw new IllegalArgumentException("Attempt to add CalcError to memory " + index);
 
         CalcValue current = recall(index, context);
         // A mutable current value leaves the slot unchanged.
-        if (!current.isMutable())
+        if (!current.isError())
             slots[index] = context.add(current, value);
     }
 
     public void subtractFrom(int index, CalcValue value, NumericContext context) {
-        if (value.isMutable())
+        if (value.isError())
             throw new IllegalArgumentException("Attempt to subtract CalcError from memory " + index);
 
         CalcValue current = recall(index, context);
-        if (!current.isMutable())
+        if (!current.isError())
             slots[index] = context.subtract(current, value);
     }
 
@@ -90,7 +90,7 @@ public class Memory {
         for (int i = 0; i < size(); ++i) {
             CalcValue loaded = settings.get("memory" + i, SpecialValue.DEFAULT);
             // Mutable loaded values are skipped, and that slot keeps its previous content.
-            if (!loaded.isMutable())
+            if (!loaded.isError())
                 store(i, loaded);
         }
     }

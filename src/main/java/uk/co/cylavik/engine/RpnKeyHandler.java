@@ -257,10 +257,10 @@ public final class RpnKeyHandler extends CalculatorEngine {
 			stack.setPushed(true);
 			logEvent("Entry:");
 			// Callers act only on true, meaning the top value is immutable.
-			return val.isMutable() ? false : true;
+			return val.isError() ? false : true;
 		} else {
 			// With no entry, nothing is committed and only the top value is tested.
-			return getTopValue().isMutable() ? false : true;
+			return getTopValue().isError() ? false : true;
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		// Acts once per flag; the flag is cleared even when a mutable top is not duplicated.
 		if (stack.isPushed()) {
 			CalcValue value = getTopValue();
-			if (!value.isMutable()) {
+			if (!value.isError()) {
 				stack.push(value);
 			}
 			stack.setPushed(false);

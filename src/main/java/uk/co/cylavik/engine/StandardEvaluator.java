@@ -203,7 +203,7 @@ public final class StandardEvaluator extends CalculatorEngine {
         } else {
             value = getTopValue();
         }
-        return !value.isMutable();
+        return !value.isError();
     }
     
     /**
@@ -314,7 +314,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                 CalcValue value = (CalcValue)marker;
                 // Fraction or Angle values that cannot be formatted under the current format are
                 // replaced with toReal.
-                if (!value.formatSafely(fmt)) {
+                if (!value.canDisplay(fmt)) {
                     stack.set(i, arithmetic.toReal(value));
                 }
             }

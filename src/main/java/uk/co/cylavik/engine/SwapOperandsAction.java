@@ -14,8 +14,8 @@ class SwapOperandsAction implements KeyListener {
         engine.isEditable();
         // A mutable value in either of the top two slots makes this a no-op. That check runs
         // before the size check, so no button-state update happens either.
-        if ((engine.stack.size() >= 1 && engine.stack.getItem(0).isMutable())
-                || (engine.stack.size() >= 2 && engine.stack.getItem(1).isMutable()))
+        if ((engine.stack.size() >= 1 && engine.stack.getItem(0).isError())
+                || (engine.stack.size() >= 2 && engine.stack.getItem(1).isError()))
             return;
         if (engine.stack.size() < 2) {
             engine.updateButtonState(2);

@@ -20,7 +20,7 @@ class UnaryKeyAction implements KeyListener {
             CalcValue value = engine.getStackEntry(0);
             // A mutable top is left alone. Otherwise the operand is kept as last X before its
             // result is entered.
-            if (!value.isMutable()) {
+            if (!value.isError()) {
                 engine.stack.setLastX(value);
                 value = engine.applyUnary(key, value);
                 engine.enterValue(value, true);

@@ -60,7 +60,7 @@ public class ValueStack
         for (int i = 0; i < sz; ++i)
         {
             CalcValue value = (CalcValue)items.get(i);
-            if (((value instanceof Fraction) || (value instanceof Angle)) && !value.formatSafely(format))
+            if (((value instanceof Fraction) || (value instanceof Angle)) && !value.canDisplay(format))
                 items.set(i, engine.toReal(value));
         }
     }

@@ -341,7 +341,7 @@ public abstract class CalculatorActivity extends Activity
 		{
 			CalcValue answer = CalcValue.fromString(value);
 			DebugLog.debug("Received value from widget: %s", answer);
-			if (!answer.isMutable())
+			if (!answer.isError())
 			{
 				calcEngine.getState().showAnswer(answer);
 			}

@@ -43,7 +43,7 @@ class InputHandler extends DragCallback {
 		
 		CalcValue inputValue = c.getEngine().parse(value);
 		// Only a non-mutable parsed value is entered. Anything else rejects the drop.
-		if (!inputValue.isMutable()) {
+		if (!inputValue.isError()) {
 			activity.getCalculatorState().showValue(inputValue);
 			return true;
 		}

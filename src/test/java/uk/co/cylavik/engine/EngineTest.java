@@ -173,7 +173,7 @@ public class EngineTest {
     keys(Key.CLR, Key.KP7);
     for (int i = 0; i < 11; i++) keys(Key.KPF);
     keys(Key.ADD, Key.KP1, Key.EQU);
-    assertTrue(engine.getState().getTopValue().isMutable());
+    assertTrue(engine.getState().getTopValue().isError());
   }
 
   @Test

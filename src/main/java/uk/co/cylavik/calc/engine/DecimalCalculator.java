@@ -303,7 +303,7 @@ public class DecimalCalculator extends NumericContext {
             try {
                 if (loadFractionOperands(x, y)) {
                     try {
-                        return operands[0].divideMixed(operands[1]).asInteger(radix);
+                        return operands[0].remainder(operands[1]).asInteger(radix);
                     } catch (ArithmeticException ae) {
                         // Exact arithmetic failed - fall back to decimal arithmetic
                     }

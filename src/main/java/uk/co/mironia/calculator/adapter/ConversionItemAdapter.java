@@ -78,7 +78,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 		value = CalcValue.fromStringOr(state.getString("ConversionItemListAdapter.value"), null);
 		// A missing or mutable value becomes zero. Zero becomes one unless the group has an
 		// offset.
-		if (value == null || value.isMutable()) {
+		if (value == null || value.isError()) {
 			value = DecimalCalculator.DEFAULT_INSTANCE.zero;
 		}
 		if (value.isZero() && !group.hasOffset()) {

@@ -61,7 +61,7 @@ public class MemoryAdapter extends TwoColumnAdapter {
 		if (mode == 1) {
 			// Only a result that is not mutable is written. The dialog is dismissed after a delay
 			// either way, while recall cancels it at once.
-			if (!memory.getResult().isMutable()) {
+			if (!memory.getResult().isError()) {
 				memory.setStackItem(position, memory.getResult());
 				notifyDataSetChanged();
 			}

@@ -23,7 +23,7 @@ public class PrecisionAdapter extends TwoColumnAdapter {
 		super(context);
 		this.calculator = engine.getState();
 		// A mutable result is previewed as zero instead of its current value.
-		this.current = calculator.getResult().isMutable() ? DecimalCalculator.DEFAULT_INSTANCE.zero : calculator.getResult();
+		this.current = calculator.getResult().isError() ? DecimalCalculator.DEFAULT_INSTANCE.zero : calculator.getResult();
 	
 		format = ItemFormatter.createStdFormat( engine.getModeManager() );
 		// Notation must be set before the offset and the title are chosen, since both depend on

@@ -128,12 +128,12 @@ public class ClipboardAdapter extends TextAdapter {
             break;
         case ACTION_IMPORT_DECIMAL:
             // Repeats the enabled rule from buildItems, so a mutable value is never shown.
-            if (!decimalValue.isMutable()) {
+            if (!decimalValue.isError()) {
                 model.showValue(decimalValue);
             }
             break;
         case ACTION_IMPORT_INTERNAL:
-            if (!internalValue.isMutable()) {
+            if (!internalValue.isError()) {
                 model.showValue(internalValue);
             }
             break;
@@ -182,17 +182,17 @@ public class ClipboardAdapter extends TextAdapter {
             // Radix(10) - combine Decimal and Internal values
             items.add(new ClipboardEntry(this, ACTION_IMPORT_DECIMAL,
                     R.string.clip_paste_value,
-                    decimalText, !decimalValue.isMutable()));
+                    decimalText, !decimalValue.isError()));
         } else {
             // Decimal
             items.add(new ClipboardEntry(this, ACTION_IMPORT_DECIMAL,
                     R.string.clip_paste_dec,
-                    decimalText, !decimalValue.isMutable()));
+                    decimalText, !decimalValue.isError()));
 
             /* Internal value (radix != 10) */
             items.add(new ClipboardEntry(this, ACTION_IMPORT_INTERNAL,
                     getPasteLabelResource(model.preferences.getRadix()), internalText,
-                    !internalValue.isMutable()));
+                    !internalValue.isError()));
         }
     }
 

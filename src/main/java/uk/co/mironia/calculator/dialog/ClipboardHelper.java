@@ -116,14 +116,14 @@ public class ClipboardHelper {
                 decimalValue = DecimalCalculator.DEFAULT_INSTANCE
                         .parse(decimalInput);
                 // A mutable result is shown as not valid, and the import entry for it is disabled.
-                if (decimalValue.isMutable()) {
+                if (decimalValue.isError()) {
                     decimalText = context.getString(R.string.clip_not_valid);
                 } else {
                     decimalText = abbreviate(normalised, 64);
                 }
                 internalValue = calculator.getModeManager().getEngine()
                         .parse(decimalInput);
-                if (internalValue.isMutable()) {
+                if (internalValue.isError()) {
                     internalText = context.getString(R.string.clip_not_valid);
                 } else {
                     internalText = abbreviate(normalised, 64);
