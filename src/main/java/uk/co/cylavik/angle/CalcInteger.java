@@ -331,12 +331,12 @@ public class CalcInteger extends CalcValue implements Orderable {
 
 	@Override
 	public boolean apply(StringBuilder buf, NumberFormat format) {
-		if (!format.scientific) {
-			return toRadix(format.integerDigits).apply(buf, format);
+		if (!format.integerMode) {
+			return toRadix(format.radix).apply(buf, format);
 		} else {
-			long v = signum() < 0 && format.showDecimalPoint ? value + format.prefixFormat.value : value;
-			buf.append(Long.toString(v, format.integerDigits).toUpperCase(Locale.US));
-			if (format.groupInteger) {
+			long v = signum() < 0 && format.twosComplement ? value + format.modulus.value : value;
+			buf.append(Long.toString(v, format.radix).toUpperCase(Locale.US));
+			if (format.trailingPoint) {
 				buf.append(".");
 			}
 			format.applyGrouping(buf);
@@ -346,7 +346,7 @@ public class CalcInteger extends CalcValue implements Orderable {
 
 	@Override
 	public boolean canDisplay(NumberFormat format) {
-		return compare(format.suffixFormat) >= 0 && compare(format.exponentFormat) <= 0;
+		return compare(format.minInteger) >= 0 && compare(format.maxInteger) <= 0;
 	}
 
 	@Override

@@ -322,9 +322,9 @@ public class CalcReal extends CalcValue implements Orderable {
 		try {
 			switch (f.notation) {
 			case STD: value.appendFormatted(sb, f.precision, f.precision-1, -4, false); break;
-			case FIX: value.appendFormatted(sb, f.precision, f.exponentDigits, Integer.MIN_VALUE, true); break;
-			case SCI: value.appendSignificant(sb, f.exponentDigits+1, true); break;
-			case ENG: value.appendScientific(sb, f.exponentDigits+1, true); break;
+			case FIX: value.appendFormatted(sb, f.precision, f.decimalPlaces, Integer.MIN_VALUE, true); break;
+			case SCI: value.appendSignificant(sb, f.decimalPlaces+1, true); break;
+			case ENG: value.appendScientific(sb, f.decimalPlaces+1, true); break;
 			}
 		} catch (OverflowException e) {
 			sb.append("Error.");
@@ -332,7 +332,7 @@ public class CalcReal extends CalcValue implements Orderable {
 		}
 		// This makes sure a decimal point is present, placed before any exponent marker: "12e5"
 		// becomes "12.e5" and "42" becomes "42.".
-		if (f.groupInteger) {
+		if (f.trailingPoint) {
 			if (sb.indexOf(".") < 0) {
 				int j = sb.indexOf("e");
 				if (j >= 0) {
@@ -342,7 +342,7 @@ public class CalcReal extends CalcValue implements Orderable {
 				}
 			}
 		}
-		if (f.groupFraction) {
+		if (f.leadingZeroExponent) {
 			// Pad the exponent to three digits
 			int j = sb.indexOf("e");
 			if (j >= 0) {

@@ -313,7 +313,7 @@ public class Fraction extends CalcValue implements Orderable {
 	@Override
 	public boolean apply(StringBuilder buf, NumberFormat format) {
 		// denominators are limited to five digits
-		if (Math.abs(numerator) <= format.maxValue && denominator <= 99999L) {
+		if (Math.abs(numerator) <= format.maxFractionNum && denominator <= format.maxFractionDen) {
 			int start = buf.length();
 			int length = appendValue(buf);
 			if (length > format.maxLength) {
@@ -331,7 +331,7 @@ public class Fraction extends CalcValue implements Orderable {
 	public boolean canDisplay(NumberFormat format) {
 		// check numbers aren't too big
 		// must check via conversion to string because lengths may differ
-		return Math.abs(numerator) <= format.maxValue && denominator <= 99999L &&
+		return Math.abs(numerator) <= format.maxFractionNum && denominator <= format.maxFractionDen &&
 				appendValue(scratchBuffer()) <= format.maxLength;
 	}
 

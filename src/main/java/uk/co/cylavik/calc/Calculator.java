@@ -263,14 +263,14 @@ public class Calculator {
 	public NumberFormat getSnapshot() {
 		NumberFormat format = new NumberFormat();
 		format.precision = getMaxDigits();
-		format.exponentDigits = getPlaces();
-		format.integerDigits = engine.radix;
+		format.decimalPlaces = getPlaces();
+		format.radix = engine.radix;
 		format.notation = getDisplayMode();
-		format.scientific = isIntegerEngine();
-		format.prefixFormat = getFirstValue();
-		format.suffixFormat = getSecondValue();
-		format.exponentFormat = getThirdValue();
-		format.showDecimalPoint = true;
+		format.integerMode = isIntegerEngine();
+		format.modulus = getModulus();
+		format.minInteger = getMinInteger();
+		format.maxInteger = getMaxInteger();
+		format.twosComplement = true;
 		format.decimalSeparator = getDecimalPoint().getSymbol();
 		format.groupSeparator = getDigitGrouping().getSymbol();
 		// Digit grouping modes apply only in radix 10. Other radixes group digits in fours.
@@ -279,7 +279,7 @@ public class Calculator {
 				
 		// The clamp keeps maxNines - 1 within POWERS_OF_TEN.
 		int maxNines = Math.min(getMaxDigits(), ArithmeticUtils.POWERS_OF_TEN.length);
-		format.maxValue = ArithmeticUtils.POWERS_OF_TEN[maxNines - 1] - 1;
+		format.maxFractionNum = ArithmeticUtils.POWERS_OF_TEN[maxNines - 1] - 1;
 		// Integer.MAX_VALUE means no length limit.
 		format.maxLength = isLimitPrecision() ? maxDigits : Integer.MAX_VALUE;
 		return format;
@@ -302,15 +302,15 @@ public class Calculator {
 		return engine instanceof FixedContext;
 	}
 	
-	public CalcInteger getFirstValue() {
+	public CalcInteger getModulus() {
 		return engine instanceof FixedContext ? ((FixedContext)engine).modulus : null;
 	}
 	
-	public CalcInteger getSecondValue() {
+	public CalcInteger getMinInteger() {
 		return engine instanceof FixedContext ? ((FixedContext)engine).minValue : null;
 	}
 	
-	public CalcInteger getThirdValue() {
+	public CalcInteger getMaxInteger() {
 		return engine instanceof FixedContext ? ((FixedContext)engine).maxValue : null;
 	}
 	

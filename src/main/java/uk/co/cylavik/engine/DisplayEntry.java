@@ -432,8 +432,8 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
         // Append the entry text as-is to the output
         output.append(buffer);
 
-        // Unless the format flag is set, drop leading zeros after the 'e'
-        if (!format.groupFraction) {
+        // Unless leadingZeroExponent is set, drop leading zeros after the 'e'
+        if (!format.leadingZeroExponent) {
             // Example: "1e005" gives "1e5" and "1e012" gives "1e12". "e-005" has no "e0", so it is
             // left unchanged.
             int eIndex = output.indexOf("e00", startPos);

@@ -7,24 +7,24 @@ public class NumberFormat {
 
     private static final String degreeSymbol = "°";
 
-    public int integerDigits = 10;
+    public int radix = 10;
     public DisplayMode notation = DisplayMode.STD;
     public int precision = 10; 
-    public int exponentDigits = 9;
-    public boolean scientific = false;
-    public CalcInteger prefixFormat = null;
-    public CalcInteger suffixFormat = null;
-    public CalcInteger exponentFormat = null;
+    public int decimalPlaces = 9;
+    public boolean integerMode = false;
+    public CalcInteger modulus = null;
+    public CalcInteger minInteger = null;
+    public CalcInteger maxInteger = null;
 
-    public boolean showDecimalPoint = true;
+    public boolean twosComplement = true;
     public char decimalSeparator = '.';
     public char groupSeparator = ',';
     public int firstGroupSize = 3;
     public int groupSize = 3;
-    public boolean groupInteger = true;
-    public boolean groupFraction = true;
-    public long maxValue = 999999999L;
-    public final long sciThreshold = 99999;
+    public boolean trailingPoint = true;
+    public boolean leadingZeroExponent = true;
+    public long maxFractionNum = 999999999L;
+    public final long maxFractionDen = 99999;
     public int maxLength = Integer.MAX_VALUE;
 
 

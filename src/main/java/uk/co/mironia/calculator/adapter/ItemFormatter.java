@@ -28,10 +28,10 @@ public class ItemFormatter {
 		int numIx = raw.indexOf("/");
 		int aceIx = raw.indexOf("/", numIx + 1);
 
-		// The "e" becomes "x" followed by integerDigits. For "1.5e3" with integerDigits 10 this
+		// The "e" becomes "x" followed by radix. For "1.5e3" with radix 10 this
 		// gives "1.5x103": "x10" is shrunk and the "3" is raised.
 		if (!overflow && expIx >= 0) {
-			String digits = Integer.toString(format.integerDigits);
+			String digits = Integer.toString(format.radix);
 			raw.replace(expIx, expIx + 1, "x");
 			raw.insert(expIx + 1, digits);
 			expEnd = expIx + 1 + digits.length();
@@ -150,11 +150,11 @@ public class ItemFormatter {
 
 	public static NumberFormat createStdFormat(Calculator calculation) {
 		NumberFormat result = calculation.getSnapshot();
-		result.groupInteger = false;
-		result.groupFraction = false;
+		result.trailingPoint = false;
+		result.leadingZeroExponent = false;
 		result.notation = DisplayMode.STD;
-		// Exponent digits are one less than the display digits: 10 display digits give 9.
-		result.exponentDigits = calculation.getDisplayDigits() - 1;
+		// Decimal places are one less than the display digits: 10 display digits give 9.
+		result.decimalPlaces = calculation.getDisplayDigits() - 1;
 		return result;
 	}
 }

@@ -54,7 +54,7 @@ public class PrecisionAdapter extends TwoColumnAdapter {
 	public CharSequence getLabel(int position) {
 		// The shared format is changed on every call, so each row must set this field before it
 		// formats.
-		format.exponentDigits = position;
+		format.decimalPlaces = position;
 		return ItemFormatter.formatNumber( current, format);
 	}
 	@Override
