@@ -31,7 +31,7 @@ import uk.co.cylavik.math.AngleUnit;
 public abstract class CalcEngine implements SettingsListener, Memory.Listener {
   protected final EventHub eventHub = EventHub.create(this);
   protected final KeyStates keyStates;
-  protected final AnnunciatorState keyState = new AnnunciatorState();
+  protected final AnnunciatorState annunciators = new AnnunciatorState();
   protected final Settings settings;
   protected KeyActionListener keyListener;
   protected DisplayListener displayListener;
@@ -97,7 +97,7 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
    * top-heavy fraction in default style switches to the other style if that fits. Any other value
    * is tried as a fraction in either style, and decimal is the fallback.
    */
-  private void evaluateAndShow() {
+  private void toggleFraction() {
     CalcValue value = getDisplayValue();
     if (value.isError()) {
       return;
@@ -196,7 +196,7 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     if (entry.isEditing()) {
       entry.append(id);
     } else {
-      evaluateAndShow();
+      toggleFraction();
     }
   }
   
@@ -251,7 +251,7 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     }
   }
 
-  public void copyToClipboard(CalcValue value) {
+  public void addToHistory(CalcValue value) {
     CalcValue copyValue = value;
     // Unless the setting says to preserve it, a fraction is stored in default style. The value
     // goes to history.
@@ -262,8 +262,8 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     host.history.add(copyValue);
   }
 
-  public void setDisplayDigits(int digits) {
-    settings.setDecimalPlaces(digits);
+  public void setDecimalPlaces(int places) {
+    settings.setDecimalPlaces(places);
   }
   
   protected CalcValue applyBinary(KeyId key, CalcValue current, CalcValue previous) {
@@ -318,13 +318,13 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     }
   }
   
-  public final void setResult(CalcValue value, boolean copyToClipboard) {
-    // The entry is cleared first. The normalized value, not the raw one, is shown and copied.
+  public final void setResult(CalcValue value, boolean addToHistory) {
+    // The entry is cleared first. The normalized value, not the raw one, is shown and added to history.
     entry.clear();
     CalcValue formatted = normalizeForDisplay(value);
     setDisplayValue(formatted);
-    if (copyToClipboard) {
-      copyToClipboard(formatted);
+    if (addToHistory) {
+      addToHistory(formatted);
     }
     refreshState();
     refreshDisplay();
@@ -356,27 +356,27 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
         
       // With hyp active the hyperbolic form is used, and it ignores the angle mode.
       case SIN:
-        if (keyState.hyp) return math.sinh(value);
+        if (annunciators.hyp) return math.sinh(value);
         return math.sin(value, settings.getAngleMode());
         
       case COS:    
-        if (keyState.hyp) return math.cosh(value);
+        if (annunciators.hyp) return math.cosh(value);
         return math.cos(value, settings.getAngleMode());
         
       case TAN:    
-        if (keyState.hyp) return math.tanh(value);
+        if (annunciators.hyp) return math.tanh(value);
         return math.tan(value, settings.getAngleMode());
         
       case ASIN:
-        if (keyState.hyp) return math.asinh(value);
+        if (annunciators.hyp) return math.asinh(value);
         return math.asin(value, settings.getAngleMode());
         
       case ACOS:    
-        if (keyState.hyp) return math.acosh(value);
+        if (annunciators.hyp) return math.acosh(value);
         return math.acos(value, settings.getAngleMode());
         
       case ATAN:
-        if (keyState.hyp) return math.atanh(value);
+        if (annunciators.hyp) return math.atanh(value);
         return math.atan(value, settings.getAngleMode());
       
       case NOT:  return math.not(value);
@@ -468,8 +468,8 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
    * Clears only the shift and hyp flags. Entry and display values are not touched.
    */
   public void resetState() {
-    keyState.shift = false;
-    keyState.hyp = false;
+    annunciators.shift = false;
+    annunciators.hyp = false;
 
     refreshState();
     refreshDisplay();
@@ -596,21 +596,21 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     // A disabled key cancels a pending shift so that the shift does not carry over to the next
     // key.
     if (keyState == KeyEntry.State.DISABLED) {
-      if (this.keyState.shift) {
-        this.keyState.shift = false;
+      if (annunciators.shift) {
+        annunciators.shift = false;
         refreshDisplay();
       }
       return;
     }
 
     if (key == KeyId.SHIFT) {
-      this.keyState.shift = !this.keyState.shift;
+      annunciators.shift = !annunciators.shift;
       refreshDisplay();
       return;
     }
 
     if (key == KeyId.HYP || key == KeyId.AHYP) {
-      this.keyState.hyp = !this.keyState.hyp;
+      annunciators.hyp = !annunciators.hyp;
       refreshDisplay();
       return;
     }
@@ -620,8 +620,8 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     KeyHandler handler = keyHandlers.get(key);
     if (handler != null) {
       handler.handle(key);
-      this.keyState.shift = false;
-      this.keyState.hyp = false;
+      annunciators.shift = false;
+      annunciators.hyp = false;
       refreshState();
       refreshDisplay();
     }
@@ -639,8 +639,8 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
         resetState();
       } else {
         // These keys must match those written in saveState.
-        keyState.shift = store.getBoolean("shift-active", false);
-        keyState.hyp = store.getBoolean("hyp-active", false);
+        annunciators.shift = store.getBoolean("shift-active", false);
+        annunciators.hyp = store.getBoolean("hyp-active", false);
         entry.load(store, "entry");
         loadEngineState(store);
       }
@@ -655,15 +655,15 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
 
   @Keep
   public boolean isHypActive() {
-    return keyState.hyp;
+    return annunciators.hyp;
   }
 
   @Keep
   public boolean isShiftActive() {
-    return keyState.shift;
+    return annunciators.shift;
   }
 
-  public void register() {
+  public void unregister() {
     // Removes this engine as a settings and memory listener.
     settings.removeListener(this);
     host.memory.removeListener(this);
@@ -672,7 +672,7 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
   public void dispatchKey(KeyEntry key, KeyEntry shifted, boolean released) {
     // On press, an active shift selects the shifted key if it has one other than NONE.
     if (!released) {
-      if (keyState.shift && shifted != null && shifted.keyId != KeyId.NONE) {
+      if (annunciators.shift && shifted != null && shifted.keyId != KeyId.NONE) {
         pressKey(shifted.keyId);
         return;
       }
@@ -687,15 +687,15 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
     if (shifted != null) {
       // AHYP sets both shift and hyp. If both are already set, it clears them.
       if (shifted.keyId == KeyId.AHYP) {
-        if (keyState.shift && keyState.hyp) {
+        if (annunciators.shift && annunciators.hyp) {
           pressKey(KeyId.SHIFT);
           pressKey(KeyId.HYP);
           return;
         }
-        if (!keyState.shift) {
+        if (!annunciators.shift) {
           pressKey(KeyId.SHIFT);
         }
-        if (!keyState.hyp) {
+        if (!annunciators.hyp) {
           pressKey(KeyId.HYP);
         }
         return;
@@ -707,8 +707,8 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
 
   public final void saveState(Store store) {
     store.putEnum("engine-type", engineType);
-    store.putBoolean("shift-active", keyState.shift);
-    store.putBoolean("hyp-active", keyState.hyp);
+    store.putBoolean("shift-active", annunciators.shift);
+    store.putBoolean("hyp-active", annunciators.hyp);
     entry.save(store, "entry");
     saveEngineState(store);
   }
@@ -776,12 +776,12 @@ public abstract class CalcEngine implements SettingsListener, Memory.Listener {
 
   protected final void refreshDisplay() {
     // The memory annunciator is updated before rendering so the listener sees the current flag.
-    keyState.memory = host.memory.isSet(0);
+    annunciators.memory = host.memory.isSet(0);
     renderDisplay();
 
     DisplayListener listener = displayListener;
     if (listener != null) {
-      listener.onDisplayChanged(keyState, settings);
+      listener.onDisplayChanged(annunciators, settings);
     }
   }
 

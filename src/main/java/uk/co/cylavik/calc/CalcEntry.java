@@ -191,8 +191,8 @@ public class CalcEntry implements KeyHandler, ValueFormat.FormatCallback
 
 	private void applyFractionKey( KeyId key )
 	{
-		// Holds whether separators count as digits, not whether the limit has been hit.
-		boolean limitExceeded = settings.isFractionSeparatorCounted();
+		// Holds whether separators count as digits.
+		boolean separatorsCounted = settings.isFractionSeparatorCounted();
 		int len = buffer.length();
 
 		int signLen = 0;
@@ -206,7 +206,7 @@ public class CalcEntry implements KeyHandler, ValueFormat.FormatCallback
 		// Assumes at least one '/'. For example, "3/4" gives 3 - 1 = 2, or 3 if separators count.
 		int count = (len - signLen) - (dePos < 0 ? 1 : 2);
 
-		if( limitExceeded )
+		if( separatorsCounted )
 		{
 			count += dePos < 0 ? 1 : 2;
 		}
@@ -236,7 +236,7 @@ public class CalcEntry implements KeyHandler, ValueFormat.FormatCallback
 			if( dePos < 0 && nuPos != len - 1 )
 			{
 				// if fraction symbols count as digits, leave room for the new one
-				if( limitExceeded )
+				if( separatorsCounted )
 				{
 					// Here the count already includes the existing separators, so one more slot is
 					// needed for the new one.
@@ -309,9 +309,9 @@ public class CalcEntry implements KeyHandler, ValueFormat.FormatCallback
 		else if( key == KeyId.FRN )
 		{
 			// leave room for the fraction symbol if it counts as a digit
-			int kForFractions = settings.getMaxDigits() - (settings.isFractionSeparatorCounted() ? 1 : 0);
+			int maxFractionDigits = settings.getMaxDigits() - (settings.isFractionSeparatorCounted() ? 1 : 0);
 			// The numerator must be non-empty, must have no point and must not start with 0.
-			if( pntPos < 0 && count > 0 && count < kForFractions && buffer.charAt( signLen ) != '0' )
+			if( pntPos < 0 && count > 0 && count < maxFractionDigits && buffer.charAt( signLen ) != '0' )
 			{
 				buffer.append( '/' );
 			}

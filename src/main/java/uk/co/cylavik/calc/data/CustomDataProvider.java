@@ -201,15 +201,15 @@ public class CustomDataProvider
 
 	private void importFrom( Uri uri ) throws IOException
 	{
-		String s = readStream( contentResolver.openInputStream( uri ) );
+		String xml = readStream( contentResolver.openInputStream( uri ) );
 		// customData is set before the copy is written, so it stays in use for this session even
 		// if the save fails.
-		customData = new CalcData( s );
+		customData = new CalcData( xml );
 
 		// store the data in the application files folder (best effort: no further attempts if it fails)
 		try( Writer out = new OutputStreamWriter( context.openFileOutput( "data.xml", Context.MODE_PRIVATE ), StandardCharsets.UTF_8 ) )
 		{
-			out.write( s );
+			out.write( xml );
 		}
 		catch( IOException _ex )
 		{

@@ -83,8 +83,7 @@ public class ValueFormat {
                 point = pos < 0 ? buffer.length() : pos;
             }
             int signLength = buffer.charAt(0) == '-' || buffer.charAt(0) == '+' ? 1 : 0;
-            int size = this.groupSizeFirst;
-            int pos = point - size;
+            int pos = point - this.groupSizeFirst;
             // Inserting right to left leaves the earlier positions valid. Stopping above
             // signLength keeps a separator off the front and away from the sign.
             while (pos > signLength) {
@@ -110,10 +109,10 @@ public class ValueFormat {
         return buffer.toString();
     }
 
-    public String getMaxReal(int digits, boolean includeDecPoint) {
+    public String getMaxReal(int digits, boolean minus) {
         StringBuilder buffer = new StringBuilder();
         // The flag prepends a minus sign. The trailing point is always appended.
-        if (includeDecPoint) {
+        if (minus) {
             buffer.append('-');
         }
         for (int i = 0; i < digits; i++) {

@@ -153,8 +153,8 @@ public class Settings {
     /**
      * setDisplayDigits turns any value other than 10 or 12 into 10.
      */
-    public void loadDisplayDigits(Store store, boolean integerDigits) {
-        if (integerDigits) {
+    public void loadDisplayDigits(Store store, boolean loadDigitSetting) {
+        if (loadDigitSetting) {
             this.setDisplayDigits(store.getIntChoice("displayDigits", 12, 10, 12));
         } else {
             this.setDisplayDigits(10);
@@ -499,7 +499,7 @@ public class Settings {
         return this.radixModesEnabled;
     }
 
-    public void loadSettings(Store store, boolean integerDigits) {
+    public void loadSettings(Store store, boolean loadDigitSetting) {
         // One batch turns the whole load into a single notification. Each default is the current
         // value, so a missing key leaves that setting as it is.
         this.beginBatch();
@@ -511,7 +511,7 @@ public class Settings {
         this.setRadix(store.getIntChoice("radix", this.engine.radix, 2, 8, 10, 16));
         this.setIntegerConvMode(store.getEnum("integerConvMode", this.integerConvMode, IntegerConvMode.class));
         // Display digits must load before places, which are validated against them.
-        this.loadDisplayDigits(store, integerDigits);
+        this.loadDisplayDigits(store, loadDigitSetting);
         this.setDecimalPlaces(store.getInt("places", this.getDecimalPlaces()));
         this.setAngleMode(store.getEnum("angle", this.angleMode, AngleUnit.class));
         this.setDisplayMode(store.getEnum("display", this.getDisplayMode(), DisplayMode.class));

@@ -73,9 +73,9 @@ public abstract class Store {
         } else {
             // The -1 fallback fails the code >= 0 test, so a missing key keeps defaultValue.
             int code = getInt(key, -1);
-            Enum[] children = type.getEnumConstants();
-            if (children != null && code >= 0 && code < children.length)
-                defaultValue = (T) children[code];
+            Enum[] constants = type.getEnumConstants();
+            if (constants != null && code >= 0 && code < constants.length)
+                defaultValue = (T) constants[code];
         }
         return defaultValue;
     }
