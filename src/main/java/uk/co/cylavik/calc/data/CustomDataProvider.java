@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import monitor.ObjectMonitor;
 
-import uk.co.mironia.calculator.AppResourceIds;
+import uk.co.mironia.calculator.R;
 
 /**
  * Supplies the built-in data from a raw resource and optional custom data from "data.xml" in the
@@ -173,7 +173,7 @@ public class CustomDataProvider
 		catch( IOException ex )
 		{
 			// otherwise read default in-built data
-			return readRawResource( context, AppResourceIds.Raw.data );
+			return readRawResource( context, R.raw.data );
 		}
 	}
 
@@ -238,7 +238,7 @@ public class CustomDataProvider
 		// read necessary file data
 		try
 		{
-			InputStream is = context.getResources().openRawResource( AppResourceIds.Raw.data );
+			InputStream is = context.getResources().openRawResource( R.raw.data );
 			return new CalcData( is );
 		}
 		catch( Resources.NotFoundException ex )
