@@ -223,16 +223,16 @@ public class CalcInteger extends CalcValue implements Orderable {
 		return new CalcInteger(~(value ^ other.value));
 	}
 
-	public CalcInteger shiftLeft(CalcInteger width, int bits) {
-		return new CalcInteger(shiftLeftBits(value, width.value, bits));
+	public CalcInteger shiftLeft(CalcInteger count, int bits) {
+		return new CalcInteger(shiftLeftBits(value, count.value, bits));
 	}
 
-	public CalcInteger shiftRight(CalcInteger width, int bits) {
-		return new CalcInteger(shiftRightBits(value, width.value, bits));
+	public CalcInteger shiftRight(CalcInteger count, int bits) {
+		return new CalcInteger(shiftRightBits(value, count.value, bits));
 	}
 
-	public CalcInteger shiftRightUnsigned(CalcInteger width, int bits) {
-		return new CalcInteger(shiftRightUnsignedBits(value, width.value, bits));
+	public CalcInteger shiftRightUnsigned(CalcInteger count, int bits) {
+		return new CalcInteger(shiftRightUnsignedBits(value, count.value, bits));
 	}
 
 	public CalcInteger rotateLeftOne(int bits) {
