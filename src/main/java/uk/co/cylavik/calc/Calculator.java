@@ -19,7 +19,7 @@ import uk.co.cylavik.math.ArithmeticUtils;
  * notification.
  */
 public class Calculator {
-	private boolean limitPrecision;
+	private boolean fractionCharsLimited;
 	
 	private NumericContext engine;
 	private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
@@ -281,7 +281,7 @@ public class Calculator {
 		int maxNines = Math.min(getMaxDigits(), ArithmeticUtils.POWERS_OF_TEN.length);
 		format.maxFractionNum = ArithmeticUtils.POWERS_OF_TEN[maxNines - 1] - 1;
 		// Integer.MAX_VALUE means no length limit.
-		format.maxLength = isLimitPrecision() ? maxDigits : Integer.MAX_VALUE;
+		format.maxLength = isFractionCharsLimited() ? maxDigits : Integer.MAX_VALUE;
 		return format;
 	}
 	
@@ -317,11 +317,11 @@ public class Calculator {
 	/**
 	 * Does not notify listeners.
 	 */
-	public void setLimitPrecision(boolean value) {
-		limitPrecision = value;
+	public void setFractionCharsLimited(boolean value) {
+		fractionCharsLimited = value;
 	}
-	public boolean isLimitPrecision() {
-		return limitPrecision;
+	public boolean isFractionCharsLimited() {
+		return fractionCharsLimited;
 	}
 	
 	public void saveSettings(Settings2 settings) {

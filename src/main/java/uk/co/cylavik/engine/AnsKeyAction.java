@@ -7,9 +7,9 @@ class AnsKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Ignored without a display; forwards ANS whatever key arrived.
-		if (engine.display != null) {
-			engine.display.handleKey(Key.ANS);
+		// Ignored without a key handler; forwards ANS whatever key arrived.
+		if (engine.keyHandler != null) {
+			engine.keyHandler.handleKey(Key.ANS);
 		}
 	}
 

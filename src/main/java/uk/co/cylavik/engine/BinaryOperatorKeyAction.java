@@ -15,8 +15,8 @@ class BinaryOperatorKeyAction implements KeyListener {
             // An operator already on top is replaced. Pressing the same one again outside brackets
             // toggles repeat; a different one clears repeat state.
             if (engine.stack.get(0) instanceof Key) {
-                if ((Key)engine.stack.get(0) == key && engine.modifiers.angleUnit == 0) {
-                    engine.modifiers.showDisplay = !engine.modifiers.showDisplay;
+                if ((Key)engine.stack.get(0) == key && engine.modifiers.bracketDepth == 0) {
+                    engine.modifiers.repeatActive = !engine.modifiers.repeatActive;
                 } else {
                     engine.normalizeTop();
                 }

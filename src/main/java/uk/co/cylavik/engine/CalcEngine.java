@@ -24,7 +24,7 @@ public class CalcEngine implements ChangeListener {
 
     final Calculator modeManager;
     
-    final KeyStateMap formatter;
+    final KeyStateMap keyStates;
 
     private RealCalcXml defaultData;
 
@@ -36,9 +36,9 @@ public class CalcEngine implements ChangeListener {
 
     private CalculatorEngine state;
 
-    private CalculatorView inputSource;
+    private CalculatorView view;
 
-    private KeyHandler outputSink;
+    private KeyHandler keyHandler;
     
     /**
      * The engine always starts in the standard evaluator, whatever the saved mode. Radix precision
@@ -49,7 +49,7 @@ public class CalcEngine implements ChangeListener {
         this.enabled = enabled;
         Radix.setPrecise(!enabled);
         modeManager = new Calculator();
-        formatter = new KeyStateMap();
+        keyStates = new KeyStateMap();
         state = new StandardEvaluator(this);
         modeManager.addListener(this);
     }
@@ -62,8 +62,8 @@ public class CalcEngine implements ChangeListener {
         return state;
     }
 
-    public KeyStateMap getFormatter() {
-        return formatter;
+    public KeyStateMap getKeyStates() {
+        return keyStates;
     }
     
     public CalcType getMode() {
@@ -76,8 +76,8 @@ public class CalcEngine implements ChangeListener {
      */
     public void configure(boolean theEnabled, Settings2 settings) {
         enabled = theEnabled;
-        formatter.setStatus(Key.FRN, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
-        formatter.setStatus(Key.DMS, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
+        keyStates.setStatus(Key.FRN, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
+        keyStates.setStatus(Key.DMS, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
         if (settings != null) {
             modeManager.loadDisplayDigits(settings, enabled);
         } else {
@@ -92,10 +92,10 @@ public class CalcEngine implements ChangeListener {
     }
 
     /**
-     * Null detaches the observer and skips refresh, because refresh reads inputSource.isActive().
+     * Null detaches the observer and skips refresh, because refresh reads view.isStyled().
      */
-    public void setInputSource(CalculatorView value) {
-        inputSource = value;
+    public void setView(CalculatorView value) {
+        view = value;
         state.setObserver(value);
         if (value != null)
             refresh();
@@ -105,17 +105,17 @@ public class CalcEngine implements ChangeListener {
      * Detaches only when the caller is the current source, so a stale view cannot clear a newer
      * one.
      */
-    public void clearInputSource(CalculatorView value) {
-        if (value == inputSource) setInputSource(null);
+    public void clearView(CalculatorView value) {
+        if (value == view) setView(null);
     }
     
-    public void setOutputSink(KeyHandler value) {
-        outputSink = value;
-        state.setDisplay(outputSink);
+    public void setKeyHandler(KeyHandler value) {
+        keyHandler = value;
+        state.setKeyHandler(keyHandler);
     }
     
-    public void clearOutputSink(KeyHandler value) {
-        if (value == outputSink) setOutputSink(null);
+    public void clearKeyHandler(KeyHandler value) {
+        if (value == keyHandler) setKeyHandler(null);
     }
 
     // ChangeListener interface.
@@ -127,14 +127,15 @@ public class CalcEngine implements ChangeListener {
             updateState();
         }
         // flags that need the view refreshed
-        if ((flags & 0x20fbL) != 0L && inputSource != null) {
-            inputSource.refresh();
+        if ((flags & 0x20fbL) != 0L && view != null) {
+            view.refresh();
         }
     }
     
     /**
      * Replaces the state only when its engine type differs from the mode, releasing the old one
-     * first. The new state is given the current sink and source so it renders to the same views.
+     * first. The new state is given the current key handler and view so it renders to the same
+     * views.
      */
     private void updateState() {
         CalcType newType = modeManager.getCalcType();
@@ -146,23 +147,23 @@ public class CalcEngine implements ChangeListener {
             switch (newType) {
                 case RPN:
                     state = new RpnKeyHandler(this);
-                    state.setDisplay(outputSink);
-                    state.setObserver(inputSource);
+                    state.setKeyHandler(keyHandler);
+                    state.setObserver(view);
                     break;
                 default:
                     state = new StandardEvaluator(this);
-                    state.setDisplay(outputSink);
-                    state.setObserver(inputSource);
+                    state.setKeyHandler(keyHandler);
+                    state.setObserver(view);
                     break;
             }
         }
     }
     
     /**
-     * Requires a non-null inputSource. Without one, the isActive() call throws.
+     * Requires a non-null view. Without one, the isStyled() call throws.
      */
     public void refresh() {
-        modeManager.setLimitPrecision(inputSource.isActive());
+        modeManager.setFractionCharsLimited(view.isStyled());
         state.updateModes();
     }
     
@@ -171,7 +172,7 @@ public class CalcEngine implements ChangeListener {
      * runs after, so settings-based display digits use the current enabled flag. The display is
      * redrawn last.
      */
-    public void applyConversion(Settings2 settings) {
+    public void loadSettings(Settings2 settings) {
         modeManager.restoreSettings(settings, enabled);
         refresh();        
         memory.load(settings);
@@ -180,7 +181,7 @@ public class CalcEngine implements ChangeListener {
         state.updateDisplay();
     }
     
-    public void releaseConversion(Settings2 settings) {
+    public void saveSettings(Settings2 settings) {
         modeManager.saveSettings(settings);
         memory.save(settings);
         history.save(settings);
@@ -245,11 +246,11 @@ public class CalcEngine implements ChangeListener {
         return (customData == null || !isEnabled()) ? defaultData : customData;
     }
     
-    public Conversions getActiveFormat() {
+    public Conversions getActiveConversions() {
         return getActiveData().getConversions();
     }
     
-    public Constants getActiveUnits() {
+    public Constants getActiveConstants() {
         return getActiveData().getConstants();
     }
     

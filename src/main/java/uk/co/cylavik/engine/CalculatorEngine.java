@@ -35,7 +35,7 @@ public abstract class CalculatorEngine implements ChangeListener
     // the arithmetic engine used internally
     protected NumericContext arithmetic;
 
-    protected KeyHandler display;
+    protected KeyHandler keyHandler;
     protected CalculatorView observer;
 
     // shared key handlers
@@ -68,7 +68,7 @@ public abstract class CalculatorEngine implements ChangeListener
     protected CalculatorEngine(CalcEngine device, CalcType engineType)
     {
         this.device = device;
-        this.keyAvailability = device.getFormatter();
+        this.keyAvailability = device.getKeyStates();
         this.preferences = device.getModeManager();
         this.engineType = engineType;
         // Read before the handlers are built; onChange replaces it whenever the preferences for
@@ -159,9 +159,9 @@ public abstract class CalculatorEngine implements ChangeListener
         }
     }
 
-    public void setDisplay(KeyHandler display)
+    public void setKeyHandler(KeyHandler keyHandler)
     {
-        this.display = display;
+        this.keyHandler = keyHandler;
     }
 
     public void setObserver(CalculatorView observer)
@@ -175,12 +175,12 @@ public abstract class CalculatorEngine implements ChangeListener
 
     public boolean isShiftActive()
     {
-        return modifiers.hyperbolic;
+        return modifiers.shift;
     }
 
     public boolean isHypActive()
     {
-        return modifiers.inverse;
+        return modifiers.hyp;
     }
 
     public void handleKeyPress(KeyState base, KeyState shift, boolean updateOnly)
@@ -189,7 +189,7 @@ public abstract class CalculatorEngine implements ChangeListener
         {
             // if the shift key is active, and any shifted key is assigned
             // use that key in preference to the base one.
-            if (modifiers.hyperbolic && (shift != null) && (shift.key != Key.NONE))
+            if (modifiers.shift && (shift != null) && (shift.key != Key.NONE))
             {
                 pressKey(shift.key);
             }
@@ -209,7 +209,7 @@ public abstract class CalculatorEngine implements ChangeListener
                 {
                     // If both are on, pressing each key toggles both off; otherwise only the
                     // inactive ones are pressed, so both end up on.
-                    if (modifiers.hyperbolic && modifiers.inverse)
+                    if (modifiers.shift && modifiers.hyp)
                     {
                         // both active: toggle both off
                         pressKey(Key.SHIFT);
@@ -218,10 +218,10 @@ public abstract class CalculatorEngine implements ChangeListener
                     else
                     {
                         // turn on whichever is inactive
-                        if (!modifiers.hyperbolic)
+                        if (!modifiers.shift)
                             pressKey(Key.SHIFT);
 
-                        if (!modifiers.inverse)
+                        if (!modifiers.hyp)
                             pressKey(Key.HYP);
                     }
                 }
@@ -251,20 +251,20 @@ public abstract class CalculatorEngine implements ChangeListener
         else if (status == KeyStatus.DISABLED)
         {
             // drop the shift modifier if set
-            if (modifiers.hyperbolic)
+            if (modifiers.shift)
             {
-                modifiers.hyperbolic = false;
+                modifiers.shift = false;
                 updateDisplay();
             }
         }
         else if (key == Key.SHIFT)
         {
-            modifiers.hyperbolic = !modifiers.hyperbolic;
+            modifiers.shift = !modifiers.shift;
             updateDisplay();
         }
         else if ((key == Key.HYP) || (key == Key.AHYP))
         {
-            modifiers.inverse = !modifiers.inverse;
+            modifiers.hyp = !modifiers.hyp;
             updateDisplay();
         }
         else
@@ -274,8 +274,8 @@ public abstract class CalculatorEngine implements ChangeListener
             {
                 otherAction.onKey(key);
                 // Cleared after the handler runs, since handlers read the modifiers (applyUnary
-                // reads inverse); each modifier applies to one key press only.
-                modifiers.hyperbolic = modifiers.inverse = false;
+                // reads hyp); each modifier applies to one key press only.
+                modifiers.shift = modifiers.hyp = false;
                 updateLabels();
                 updateDisplay();
                 logEvent("Stack:");
@@ -379,8 +379,8 @@ public abstract class CalculatorEngine implements ChangeListener
     public void clearModifiers()
     {
         // reset any toggle keys
-        modifiers.hyperbolic = false;
-        modifiers.inverse = false;
+        modifiers.shift = false;
+        modifiers.hyp = false;
 
         updateLabels();
         updateDisplay();
@@ -595,11 +595,11 @@ public abstract class CalculatorEngine implements ChangeListener
     protected final void updateDisplay()
     {
         // Set before updateState so the subclass sees whether memory slot 0 is filled.
-        modifiers.shift = device.memory.isFilled(0);
+        modifiers.memoryFilled = device.memory.isFilled(0);
         updateState();
         // No observer is attached until setObserver is called.
         if (observer != null)
-            observer.setSettings(modifiers, preferences);
+            observer.updateAnnunciators(modifiers, preferences);
     }
 
     protected CalcValue applyBinary(Key key, CalcValue x, CalcValue y)
@@ -711,33 +711,33 @@ public abstract class CalculatorEngine implements ChangeListener
                 result = arithmetic.pow10(value);
                 break;
             case SIN:
-                // The inverse flag selects the hyperbolic variant, which takes no angle mode.
-                result = (modifiers.inverse)
+                // The hyp flag selects the hyperbolic variant, which takes no angle mode.
+                result = (modifiers.hyp)
                     ? arithmetic.sinh(value)
                     : arithmetic.sin(value, preferences.getAngleMode());
                 break;
             case COS:
-                result = (modifiers.inverse)
+                result = (modifiers.hyp)
                     ? arithmetic.cosh(value)
                     : arithmetic.cos(value, preferences.getAngleMode());
                 break;
             case TAN:
-                result = (modifiers.inverse)
+                result = (modifiers.hyp)
                     ? arithmetic.tanh(value)
                     : arithmetic.tan(value, preferences.getAngleMode());
                 break;
             case ASIN:
-                result = (modifiers.inverse)
+                result = (modifiers.hyp)
                     ? arithmetic.asinh(value)
                     : arithmetic.asin(value, preferences.getAngleMode());
                 break;
             case ACOS:
-                result = (modifiers.inverse)
+                result = (modifiers.hyp)
                     ? arithmetic.acosh(value)
                     : arithmetic.acos(value, preferences.getAngleMode());
                 break;
             case ATAN:
-                result = (modifiers.inverse)
+                result = (modifiers.hyp)
                     ? arithmetic.atanh(value)
                     : arithmetic.atan(value, preferences.getAngleMode());
                 break;
@@ -800,8 +800,8 @@ public abstract class CalculatorEngine implements ChangeListener
         // Stored so isSameEngine can reject state saved by another engine type; restoreState reads
         // the same keys.
         settings.put("engine-type", engineType);
-        settings.put("shift-active", modifiers.hyperbolic);
-        settings.put("hyp-active", modifiers.inverse);
+        settings.put("shift-active", modifiers.shift);
+        settings.put("hyp-active", modifiers.hyp);
         entryBuffer.save(settings, "entry");
 
         saveExtraState(settings);
@@ -824,8 +824,8 @@ public abstract class CalculatorEngine implements ChangeListener
             // instead.
             if (isSameEngine(modifiers))
             {
-                this.modifiers.hyperbolic = modifiers.getBoolean("shift-active", false);
-                this.modifiers.inverse = modifiers.getBoolean("hyp-active", false);
+                this.modifiers.shift = modifiers.getBoolean("shift-active", false);
+                this.modifiers.hyp = modifiers.getBoolean("hyp-active", false);
                 this.entryBuffer.load(modifiers, "entry");
 
                 loadExtraState(modifiers);

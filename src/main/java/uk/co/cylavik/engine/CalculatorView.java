@@ -13,9 +13,9 @@ public interface CalculatorView {
 	 * The view shows the entry using the given calculator's settings.
 	 */
 	abstract public void setEntry(DisplayEntry value, Calculator settings);
-	abstract public void setSettings(ViewSettings settings, Calculator calc);
-	abstract public void pressKey(Key key);
-	abstract public void setFlags(boolean shift, boolean inverse);
+	abstract public void updateAnnunciators(ViewSettings settings, Calculator calc);
+	abstract public void setOperator(Key key);
+	abstract public void setAwaiting(boolean x, boolean y);
 	/**
 	 * Show the specified value in the view, at the given history position.
 	 * @param value
@@ -25,21 +25,21 @@ public interface CalculatorView {
 	abstract public void showResult(CalcValue value, int index, Calculator calc);
 	
 	/**
-	 * Takes any number of message strings.
+	 * Takes any number of label strings.
 	 */
-	abstract public void showMessage(String ... messages);
+	abstract public void setLabels(String ... labels);
 	/**
-	 * Selects the history entry to display
-	 * @param historyIndex
+	 * Empties the given display row
+	 * @param line
 	 */
-	abstract public void setHistoryIndex(int historyIndex);
+	abstract public void clearLine(int line);
 	
 	/**
 	 * Force a redraw of the display
 	 */
 	abstract public void refresh();
 	/**
-	 * Reports whether the view is active.
+	 * Reports whether the view is styled.
 	 */
-	abstract public boolean isActive();
+	abstract public boolean isStyled();
 }

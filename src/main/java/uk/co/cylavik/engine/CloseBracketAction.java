@@ -12,7 +12,7 @@ class CloseBracketAction implements KeyListener {
     @Override
     public void onKey(Key key) {
         // Ignored with no open bracket.
-        if (engine.modifiers.angleUnit > 0) {
+        if (engine.modifiers.bracketDepth > 0) {
             if (engine.isEditable()) {
                 // With an operator on top, the last value becomes its right operand, so "(2 +)"
                 // gives 4.
@@ -21,8 +21,8 @@ class CloseBracketAction implements KeyListener {
                 }
                 // reduceTo(1) removes exactly one bracket level.
                 engine.enterValue(engine.reduceTo(1), false); 
-                engine.modifiers.angleUnit--;
-            } else engine.modifiers.angleUnit = 0;
+                engine.modifiers.bracketDepth--;
+            } else engine.modifiers.bracketDepth = 0;
         }
     }
 }

@@ -9,11 +9,11 @@ public class DeleteKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		if (engine.display != null) {
+		if (engine.keyHandler != null) {
 			// With requireEditable the key is forwarded only when isEditable returns true; without
 			// it, always.
 			if (!requireEditable || engine.isEditable()) {
-				engine.display.handleKey(key);
+				engine.keyHandler.handleKey(key);
 			}
 		}
 	}

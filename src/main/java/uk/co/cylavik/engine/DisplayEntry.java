@@ -144,7 +144,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
         }
         else if (key == Key.FRN) {
             // don't allow fractions crossed with decimal points
-            int maxDigits = settings.getMaxDigits() - (settings.isLimitPrecision()? 1 : 0);
+            int maxDigits = settings.getMaxDigits() - (settings.isFractionCharsLimited()? 1 : 0);
             // When slashes count as digits, one place is kept for the slash. A numerator that is
             // empty or starts with zero cannot start a fraction.
             if (dotPos < 0 && digits > 0 && digits < maxDigits && buffer.charAt(signSize) != '0') {
@@ -185,7 +185,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
     /** For fractions with a '/' character
      */
     private void applyFraction(Key key) {
-        boolean limitPrecision = settings.isLimitPrecision();
+        boolean fractionCharsLimited = settings.isFractionCharsLimited();
 
         int length = buffer.length();
         int signCount = (length == 0 || buffer.charAt(0) != '-')? 0 : 1;
@@ -195,7 +195,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
 
         // Slashes are subtracted, then added back when they count as digits. Example: "12/34"
         // gives 4, or 5 with precision limited.
-        int digits = length - signCount - (secondSlash < 0 ? 1 : 2) + (limitPrecision? (secondSlash < 0 ? 1 : 2) : 0);
+        int digits = length - signCount - (secondSlash < 0 ? 1 : 2) + (fractionCharsLimited? (secondSlash < 0 ? 1 : 2) : 0);
 
         // This counts the characters after the last slash. The check below caps it at 5.
         int denomCount = (secondSlash < 0 ? length - firstSlash - 1 : length - secondSlash - 1);
@@ -212,7 +212,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
         }
         else if (key == Key.FRN && secondSlash < 0 && firstSlash != length - 1) {
             // If limiting precision, slashes count towards the digit limit
-            if (limitPrecision) {
+            if (fractionCharsLimited) {
                 // A slash is accepted only if the last slash is not the final character, and at
                 // most two slashes are allowed. Slashes use digit places when precision is
                 // limited.
@@ -362,7 +362,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
 
         if (buffer.length() != 0) {
             final int maxDigits = settings.getMaxDigits();
-            final boolean includeSlash = settings.isLimitPrecision();
+            final boolean includeSlash = settings.isFractionCharsLimited();
             final int digitCount = countDigits(includeSlash);
             if (digitCount > maxDigits)
                 result = true;

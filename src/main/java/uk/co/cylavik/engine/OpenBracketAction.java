@@ -22,7 +22,7 @@ class OpenBracketAction implements KeyListener {
                     engine.stack.add(0, Key.MUL);
                     engine.stack.add(0, Key.OBKT);
                     engine.stack.add(0, engine.arithmetic.zero());
-                    engine.modifiers.angleUnit++;
+                    engine.modifiers.bracketDepth++;
                 }
             }
         } else if (!engine.isTopZero()) {
@@ -32,7 +32,7 @@ class OpenBracketAction implements KeyListener {
             }
             engine.stack.add(0, Key.OBKT);
             engine.stack.add(0, engine.arithmetic.zero());
-            engine.modifiers.angleUnit++;
+            engine.modifiers.bracketDepth++;
         }
     }
 }

@@ -97,7 +97,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/** Update state */
 	@Override
 	protected void updateState() {
-		modifiers.radix = stack.size();
+		modifiers.stackDepth = stack.size();
 	}
 
 	/*
@@ -110,7 +110,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		DebugLog.debug("Key: %s", key);
 		if (observer != null) {
 			// Both stack-limit warnings are cleared before each key is handled.
-			observer.setFlags(false, false);
+			observer.setAwaiting(false, false);
 		}
 		// Undo is marked only when no entry is being edited, so the keys typed within one entry
 		// mark a single undo point.
@@ -301,28 +301,28 @@ public final class RpnKeyHandler extends CalculatorEngine {
 				if (stack.size() > j) {
 					observer.showResult(getStackEntry(j), i, preferences);
 				} else {
-					observer.setHistoryIndex(i);
+					observer.clearLine(i);
 				}
 				++j;
 			}
 			// Any other style leaves the labels unchanged.
 			switch (preferences.getRpnStyle()) {
 			case XYZT:
-				observer.showMessage("X:", "Y:", "Z:", "T:");
+				observer.setLabels("X:", "Y:", "Z:", "T:");
 				break;
 			case USUE:
-				observer.showMessage("X:", "Y:", "Z:", "4:");
+				observer.setLabels("X:", "Y:", "Z:", "4:");
 				break;
 			case USBE:
 				if (entryBuffer.isActive()) {
 					// In USBE the entry row gets a marker instead of a level number.
-					observer.showMessage("\u21e8", "1:", "2:", "3:");
+					observer.setLabels("\u21e8", "1:", "2:", "3:");
 				} else {
-					observer.showMessage("1:", "2:", "3:", "4:");
+					observer.setLabels("1:", "2:", "3:", "4:");
 				}
 				break;
 			}
-			observer.pressKey(null);
+			observer.setOperator(null);
 		}
 	}
 
@@ -489,7 +489,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		if (observer != null) {
 			// Flags one needed level with an empty stack, then two needed levels with fewer
 			// present. For example, top 2 with size 1 gives (false, true).
-			observer.setFlags(top >= 1 && stack.size() < 1,
+			observer.setAwaiting(top >= 1 && stack.size() < 1,
 					top >= 2 && stack.size() < 2);
 		}
 	}

@@ -68,10 +68,10 @@ public final class StandardEvaluator extends CalculatorEngine {
         stack.clear();
         stack.add(0, arithmetic.zero());
         entryBuffer.clear();
-        modifiers.angleUnit = 0;
+        modifiers.bracketDepth = 0;
         repeatValue  = null;
         repeatKey = null;
-        modifiers.showDisplay = false;
+        modifiers.repeatActive = false;
         super.clearModifiers();
     }
 
@@ -116,13 +116,13 @@ public final class StandardEvaluator extends CalculatorEngine {
             if (!(stack.get(0) instanceof CalcValue)) {
                 stack.add(0, getTopValue());
             }
-            if (repeat && (modifiers.showDisplay || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED)
+            if (repeat && (modifiers.repeatActive || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED)
                     && stack.size() == 1 && repeatKey != null) {
                 stack.add(0, repeatKey);
                 stack.add(0, repeatValue);
             }
             enterValue(reduceTo(0), true);
-            modifiers.angleUnit = 0;
+            modifiers.bracketDepth = 0;
         }
     }
 
@@ -160,7 +160,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                     // remembered so "=" can reapply it.
                     if (result instanceof SpecialValue) {
                         normalizeTop();
-                    } else if (modifiers.showDisplay || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED) {
+                    } else if (modifiers.repeatActive || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED) {
                         repeatKey = prevOp;
                         repeatValue = arg;
                     }
@@ -177,7 +177,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     final void normalizeTop() {
         repeatKey = null;
         repeatValue = null;
-        modifiers.showDisplay = false;
+        modifiers.repeatActive = false;
     }
     
     CalcValue getStackValue(int pos) {
@@ -228,7 +228,7 @@ public final class StandardEvaluator extends CalculatorEngine {
             } else {
                 observer.showResult(getTopValue(), 0, preferences);
             }
-            observer.pressKey(pendingBinaryOp());
+            observer.setOperator(pendingBinaryOp());
         }
     }
     
@@ -265,10 +265,10 @@ public final class StandardEvaluator extends CalculatorEngine {
                 settings.put("std:stack:"+i, "Key:"+((Key)marker).toString());
             }
         }
-        settings.put("std:repeat:active", modifiers.showDisplay);
+        settings.put("std:repeat:active", modifiers.repeatActive);
         settings.put("std:repeat:key", repeatKey);
         settings.put("std:repeat:value", repeatValue);
-        settings.put("std:depth", modifiers.angleUnit);
+        settings.put("std:depth", modifiers.bracketDepth);
     }
     
     @Override
@@ -287,10 +287,10 @@ public final class StandardEvaluator extends CalculatorEngine {
         }
         // Restores the non-empty stack invariant.
         if (stack.size() == 0) stack.add(arithmetic.zero());                
-        modifiers.showDisplay = settings.get("std:repeat:active", false);
+        modifiers.repeatActive = settings.get("std:repeat:active", false);
         repeatKey = settings.get("std:repeat:key", (Key)null);
         repeatValue = settings.get("std:repeat:value", (CalcValue)null);
-        modifiers.angleUnit = settings.get("std:depth", 0);
+        modifiers.bracketDepth = settings.get("std:depth", 0);
         updateModes();
     }
     

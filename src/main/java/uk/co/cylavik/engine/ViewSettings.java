@@ -1,13 +1,13 @@
 package uk.co.cylavik.engine;
 
 /**
- * Plain holder of view mode flags. The display is shown by default.
+ * Plain holder of view mode flags. Repeat is marked active by default.
  */
 public class ViewSettings {
-    public int radix;
-    public int angleUnit;
-    public boolean inverse;
-    public boolean hyperbolic;
+    public int stackDepth;
+    public int bracketDepth;
+    public boolean hyp;
     public boolean shift;
-    public boolean showDisplay = true;
+    public boolean memoryFilled;
+    public boolean repeatActive = true;
 }

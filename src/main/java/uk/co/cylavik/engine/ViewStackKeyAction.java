@@ -8,9 +8,9 @@ class ViewStackKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Ignored without a display; forwards VSTK whatever key arrived.
-		if (calc.display != null) {
-			calc.display.handleKey(Key.VSTK);
+		// Ignored without a key handler; forwards VSTK whatever key arrived.
+		if (calc.keyHandler != null) {
+			calc.keyHandler.handleKey(Key.VSTK);
 		}
 	}
 	

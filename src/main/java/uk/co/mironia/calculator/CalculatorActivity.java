@@ -257,7 +257,7 @@ public abstract class CalculatorActivity extends Activity
 		display.setEngine(calcEngine);
 		keypad1.attach(calcEngine, keyMap);
 		keypad2.attach(calcEngine, keyMap);
-		calcEngine.setOutputSink(this);
+		calcEngine.setKeyHandler(this);
 		display.setOnClickListener(clickListener);
 		display.setOnLongClickListener(longClickListener);
 		if (isScientific())
@@ -435,7 +435,7 @@ public abstract class CalculatorActivity extends Activity
 	public Object onRetainNonConfigurationInstance()
 	{
 		// The next instance receives this exact engine, which is why onDestroy detaches only this
-		// activity's views, mode listener and output sink.
+		// activity's views, mode listener and key handler.
 		return calcEngine;
 	}
 
@@ -447,7 +447,7 @@ public abstract class CalculatorActivity extends Activity
 		keypad1.detach();
 		keypad2.detach();
 		calcEngine.getModeManager().removeListener(this);
-		calcEngine.clearOutputSink(this);
+		calcEngine.clearKeyHandler(this);
 		dialogCache.clear();
 		dismissCurrentDialog();
 		destroyed = true;
@@ -754,7 +754,7 @@ public abstract class CalculatorActivity extends Activity
 		if (initializing)
 		{
 			DebugLog.info("%s loading calc settings", this);
-			calcEngine.applyConversion(settings);
+			calcEngine.loadSettings(settings);
 			if (isFullMode())
 			{
 				try
@@ -782,8 +782,8 @@ public abstract class CalculatorActivity extends Activity
 	private void savePreferences()
 	{
 		display.saveSettings(settings);
-		// This is the counterpart of applyConversion in loadPreferences.
-		calcEngine.releaseConversion(settings);
+		// This is the counterpart of loadSettings in loadPreferences.
+		calcEngine.saveSettings(settings);
 		settings.commit();
 		Settings2 state = getStateSettings();
 		calcEngine.saveState(state);
@@ -890,7 +890,7 @@ public abstract class CalculatorActivity extends Activity
 		// Update use action bar for menu
 		if (VersionCompat.getSdkVersion() < 11)
 		{
-			calcEngine.getFormatter().setStatus(Key.MENU, KeyStatus.HIDDEN);
+			calcEngine.getKeyStates().setStatus(Key.MENU, KeyStatus.HIDDEN);
 		}
 		else
 		{
@@ -899,24 +899,24 @@ public abstract class CalculatorActivity extends Activity
 				if (multi)
 				{
 					VersionCompat.setActionBarShown(this, false);
-					calcEngine.getFormatter().setStatus(Key.MENU, KeyStatus.ENABLED);
+					calcEngine.getKeyStates().setStatus(Key.MENU, KeyStatus.ENABLED);
 				}
 				else
 				{
 					VersionCompat.setActionBarShown(this, true);
-					calcEngine.getFormatter().setStatus(Key.MENU, KeyStatus.HIDDEN);
+					calcEngine.getKeyStates().setStatus(Key.MENU, KeyStatus.HIDDEN);
 				}
 			}
 			else
 			{
-				calcEngine.getFormatter().setStatus(Key.MENU, KeyStatus.ENABLED);
+				calcEngine.getKeyStates().setStatus(Key.MENU, KeyStatus.ENABLED);
 			}
 		}
 	}
 
 	final boolean isMenuVisible()
 	{
-		return calcEngine.getFormatter().getStatus(Key.MENU) != KeyStatus.HIDDEN;
+		return calcEngine.getKeyStates().getStatus(Key.MENU) != KeyStatus.HIDDEN;
 	}
 
 	/**
@@ -1260,7 +1260,7 @@ public abstract class CalculatorActivity extends Activity
 	{
 		if (helpList == null)
 		{
-			helpList = new RichTextList(this, R.array.help_titles, R.array.help_contents, calcEngine.getFormatter(),
+			helpList = new RichTextList(this, R.array.help_titles, R.array.help_contents, calcEngine.getKeyStates(),
 					isFullMode(), null);
 		}
 		return helpList;
@@ -1276,12 +1276,12 @@ public abstract class CalculatorActivity extends Activity
 		Dialog dialog;
 		if (isFullMode())
 		{
-			dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getFormatter(), true, R.string.dialog_about,
+			dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getKeyStates(), true, R.string.dialog_about,
 					R.array.about, replacements, new int[]{R.string.close});
 		}
 		else
 		{
-			dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getFormatter(), false, R.string.dialog_about,
+			dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getKeyStates(), false, R.string.dialog_about,
 					R.array.about, replacements, new int[]{R.string.menu_upgrade, R.string.close});
 		}
 		((RichTextDialog)dialog).setListener(new UpgradeDialogListener(this));
@@ -1291,7 +1291,7 @@ public abstract class CalculatorActivity extends Activity
 	private Dialog createUpgradeDialog()
 	{
 		String[] replacements = {"APPSTORE", getStoreLinks().getStoreName()};
-		Dialog dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getFormatter(), isFullMode(),
+		Dialog dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getKeyStates(), isFullMode(),
 				R.string.dialog_upgrade_title, R.array.upgrade, replacements, new int[]{R.string.menu_upgrade,
 						android.R.string.cancel});
 		((RichTextDialog)dialog).setListener(new UpgradeDialogCallback(this));

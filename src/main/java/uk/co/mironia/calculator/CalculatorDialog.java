@@ -56,11 +56,11 @@ public class CalculatorDialog extends Calculator {
 		okButton = (CalcButton) findViewById(R.id.ok);
 		okButton.setOnClickListener(buttonClickListener);
 		okButton.setTheme(theme);
-		okButton.bindKey(calcEngine.getFormatter().getState(Key.TICK), false);
+		okButton.bindKey(calcEngine.getKeyStates().getState(Key.TICK), false);
 		cancelButton = (CalcButton) findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(buttonClickListener);
 		cancelButton.setTheme(theme);
-		cancelButton.bindKey(calcEngine.getFormatter().getState(Key.CROSS), false);
+		cancelButton.bindKey(calcEngine.getKeyStates().getState(Key.CROSS), false);
 
 		keypad1.setKeyPadding(0f, 0f);
 		keypad2.setKeyPadding(0f, 0f);

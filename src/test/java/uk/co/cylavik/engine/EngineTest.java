@@ -37,18 +37,18 @@ public class EngineTest {
     final List<Key> sink = new ArrayList<>();
 
     public void setEntry(DisplayEntry value, Calculator settings) { rows[0] = "[" + value.getText() + "]"; }
-    public void setSettings(ViewSettings settings, Calculator calc) { flags = settings; }
-    public void pressKey(Key key) {}
-    public void setFlags(boolean shift, boolean inverse) {}
+    public void updateAnnunciators(ViewSettings settings, Calculator calc) { flags = settings; }
+    public void setOperator(Key key) {}
+    public void setAwaiting(boolean x, boolean y) {}
     public void showResult(CalcValue value, int index, Calculator calc) {
       StringBuilder sb = new StringBuilder();
       value.apply(sb, calc.getSnapshot());
       rows[index] = sb.toString();
     }
-    public void showMessage(String... messages) {}
-    public void setHistoryIndex(int index) { rows[index] = ""; }
+    public void setLabels(String... labels) {}
+    public void clearLine(int index) { rows[index] = ""; }
     public void refresh() {}
-    public boolean isActive() { return true; }
+    public boolean isStyled() { return true; }
     public void handleKey(Key key) { sink.add(key); }
   }
 
@@ -59,8 +59,8 @@ public class EngineTest {
   public void setUp() {
     engine = new CalcEngine(false);
     view = new FakeView();
-    engine.setInputSource(view);
-    engine.setOutputSink(view);
+    engine.setView(view);
+    engine.setKeyHandler(view);
   }
 
   void keys(Key... keys) {
@@ -76,7 +76,7 @@ public class EngineTest {
     keys(Key.KP2, Key.ADD, Key.KP3, Key.MUL, Key.KP4, Key.EQU);
     assertEquals("14.", x());
     keys(Key.CLR, Key.KP2, Key.MUL, Key.OBKT, Key.KP3, Key.ADD);
-    assertEquals(1, view.flags.angleUnit); // bracket depth
+    assertEquals(1, view.flags.bracketDepth); // bracket depth
     keys(Key.KP4, Key.CBKT, Key.EQU);
     assertEquals("14.", x());
     keys(Key.CLR, Key.KP2, Key.KP0, Key.KP0, Key.ADD, Key.KP1, Key.KP0, Key.PC, Key.EQU);
@@ -86,7 +86,7 @@ public class EngineTest {
     assertEquals("8.", x());
     keys(Key.CLR, Key.KP3, Key.KP0, Key.SIN);
     assertEquals("0.5", x());
-    KeyStateMap states = engine.getFormatter();
+    KeyStateMap states = engine.getKeyStates();
     engine.handleEvent(states.getState(Key.SHIFT), null, false);
     engine.handleEvent(states.getState(Key.SIN), states.getState(Key.ASIN), false);
     assertEquals("30.", x());
@@ -181,7 +181,7 @@ public class EngineTest {
     CalculatorEngine state = engine.getState();
     keys(Key.KP7, Key.MS, Key.CLR, Key.MR);
     assertEquals("7.", x());
-    assertTrue(view.flags.shift); // the M annunciator
+    assertTrue(view.flags.memoryFilled); // the M annunciator
     keys(Key.KP3, Key.MP, Key.KP4, Key.MM, Key.MR);
     assertEquals("6.", x());
     state.setStackItem(9, state.getResult());
@@ -240,12 +240,12 @@ public class EngineTest {
     engine.getModeManager().setCalcType(CalcType.RPN);
     keys(Key.KP1, Key.ENTER, Key.KP2, Key.ENTER, Key.KP3, Key.MUL, Key.KP7, Key.MS, Key.KP4);
     MapSettings settings = new MapSettings();
-    engine.releaseConversion(settings);
+    engine.saveSettings(settings);
     engine.saveState(settings);
     settings.put("calcType", CalcType.RPN); // written by the settings screen, not by the engine
 
     setUp();
-    engine.applyConversion(settings);
+    engine.loadSettings(settings);
     engine.loadState(settings);
     assertEquals("[4]", x());
     assertEquals("7.", view.rows[1]);

@@ -24,7 +24,7 @@ public class ConstantListAdapter extends TwoColumnAdapter {
 	// construction
 	public ConstantListAdapter(Context context, CalcEngine calculation) {
 		super(context);
-		items = calculation.getActiveUnits().getConstantGroups();
+		items = calculation.getActiveConstants().getConstantGroups();
 	}
 
 	@Override

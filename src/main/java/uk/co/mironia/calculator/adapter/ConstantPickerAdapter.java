@@ -35,7 +35,7 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 	public ConstantPickerAdapter(Context context, CalcEngine calculation) {
 		super(context);
 		this.calculation = calculation.getState();
-		this.groups = calculation.getActiveUnits().getConstantGroups();
+		this.groups = calculation.getActiveConstants().getConstantGroups();
 		this.formatter = ItemFormatter.createStdFormat(this.calculation.preferences);
 	}
 

@@ -31,7 +31,7 @@ public class ConversionGroupAdapter extends TwoColumnAdapter {
 	public ConversionGroupAdapter(Context context, CalcEngine calculation, boolean initial) {
 		super(context);
 		this.calculation = calculation.getState();
-		groups = calculation.getActiveFormat().getConversionGroups();
+		groups = calculation.getActiveConversions().getConversionGroups();
 		visibleIndices = new int[groups.size()];
 		int ix = 0;
 

@@ -51,7 +51,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 	public ConversionItemAdapter(Context context, CalcEngine calculation) {
 		super(context);
 		this.calculation = calculation.getState();
-		this.groups = calculation.getActiveFormat().getConversionGroups();
+		this.groups = calculation.getActiveConversions().getConversionGroups();
 		this.formatter = ItemFormatter.createStdFormat(this.calculation.preferences);
 	}
 

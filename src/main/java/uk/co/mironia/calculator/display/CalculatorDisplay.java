@@ -239,21 +239,21 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     /**
-     * settings must be assigned before refresh(), which reads it. Registering as input source lets
+     * settings must be assigned before refresh(), which reads it. Registering as view lets
      * the engine push rows and flags here.
      */
     public void attach(final CalcEngine source) {
         this.source = source;
         this.settings = source.getModeManager();
-        this.source.setInputSource(this);
+        this.source.setView(this);
         refresh();
     }
 
     /**
-     * After detach, refresh() and setSettings() need settings again, through attach or initialize.
+     * After detach, refresh() and updateAnnunciators() need settings again, through attach or initialize.
      */
     public void detach() {
-        this.source.clearInputSource(this);
+        this.source.clearView(this);
         this.source = null;
         this.settings = null;
     }
@@ -329,14 +329,14 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isStyled() {
         return this.style != DisplayStyle.STD;
     }
 
     // CalculatorView implementation
 
     @Override
-    public void setHistoryIndex(int index) {
+    public void clearLine(int index) {
         // index selects a row and must be 0 to 3.
         if (index == 0)
             pendingResult = false;
@@ -390,7 +390,7 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public void showMessage(final String... messages) {
+    public void setLabels(final String... messages) {
         // At most four labels are taken. Rows without a message keep their previous label.
         for (int i = 0; i < messages.length && i < labels.length; i++) {
             labels[i] = messages[i];
@@ -407,7 +407,7 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public void pressKey(final Key key) {
+    public void setOperator(final Key key) {
         this.operator = key;
         this.host.invalidate();
     }
@@ -438,18 +438,18 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public void setSettings(ViewSettings settings, Calculator fe) {
+    public void updateAnnunciators(ViewSettings settings, Calculator fe) {
         // Rebuilt from scratch on each call. Each field is padded to a fixed width so later fields
         // keep their columns when flags toggle. annunciatorLabels receives matching text for every
         // field.
         annunciatorText.setLength(0);
         annunciatorLabels.setLength(0);
 
-        annunciatorText.append(settings.shift ? "M " : "  ");
+        annunciatorText.append(settings.memoryFilled ? "M " : "  ");
         // Compact form keeps only the first field and the double-press indicator.
         if (!compact) {
-            annunciatorText.append(settings.hyperbolic ? "SHIFT " : "      ");
-            annunciatorText.append(settings.inverse ? "HYP " : "    ");
+            annunciatorText.append(settings.shift ? "SHIFT " : "      ");
+            annunciatorText.append(settings.hyp ? "HYP " : "    ");
 
             annunciatorLabels.append("M SHIFT HYP ");
             switch (fe.getAngleMode()) {
@@ -543,19 +543,19 @@ public class CalculatorDisplay implements CalculatorView {
             }
 
             // RPN shows the stack field only for styles other than XYZT. Other calculators show
-            // angleUnit in brackets, or 4 blanks when it is zero.
+            // bracketDepth in brackets, or 4 blanks when it is zero.
             if (fe.getCalcType() == CalcType.RPN) {
                 if (fe.getRpnStyle() != RpnStyle.XYZT) {
                     annunciatorText.append("STACK:");
-                    annunciatorText.append(settings.radix);
+                    annunciatorText.append(settings.stackDepth);
                 }
             } else {
-                if (settings.angleUnit == 0) {
+                if (settings.bracketDepth == 0) {
                     annunciatorText.append("    ");
                     annunciatorLabels.append("(0) ");
                 } else {
                     annunciatorText.append("(");
-                    annunciatorText.append(settings.angleUnit);
+                    annunciatorText.append(settings.bracketDepth);
                     annunciatorText.append(") ");
                     annunciatorLabels.append("    ");
                 }
@@ -575,7 +575,7 @@ public class CalculatorDisplay implements CalculatorView {
      */
     private void appendDoublePressIndicator(ViewSettings settings) {
         if (this.settings.getCalcType() == CalcType.STD && this.settings.getAutoRepeatMode() == AutoRepeatMode.DOUBLE_PRESS) {
-            if (settings.showDisplay)
+            if (settings.repeatActive)
                 annunciatorText.append("K ");
 
             else
@@ -586,14 +586,14 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     @Override
-    public void setFlags(boolean x, boolean y) {
+    public void setAwaiting(boolean x, boolean y) {
         // Drops any clear scheduled by an earlier call, so the new prompts get their full second
         // before being cleared.
         handler.removeCallbacks(clearPendingTask);
         awaitingX = x;
         awaitingY = y;
 
-        // setLineText ignores the flags, so the prompts are written even though setHistoryIndex
+        // setLineText ignores the flags, so the prompts are written even though clearLine
         // now skips these rows.
         if (awaitingX)
             setLineText("X?", 0);
@@ -1149,17 +1149,17 @@ public class CalculatorDisplay implements CalculatorView {
     public void initialize(int digits, CalcValue result, Key operator) {
         // instantiate settings
         settings = new Calculator();
-        // A standalone Calculator with no engine. It must be in place before setSettings and
+        // A standalone Calculator with no engine. It must be in place before updateAnnunciators and
         // refresh, which both read this.settings.
         settings.setDisplayDigits(digits);
 
         // default settings
         ViewSettings calcState = new ViewSettings();
-        calcState.showDisplay = false;
+        calcState.repeatActive = false;
 
         // apply base result, class, theme
         setTheme(KeyboardTheme.DEFAULT);
-        setSettings(calcState, settings);
+        updateAnnunciators(calcState, settings);
 
         if (result != null)
             showResult(result, 0, settings);
@@ -1168,7 +1168,7 @@ public class CalculatorDisplay implements CalculatorView {
             lines[0].setLength(0);
 
         // A null operator is allowed; draw then skips the symbol.
-        pressKey(operator);
+        setOperator(operator);
 
         // rebuild renderer
         refresh();

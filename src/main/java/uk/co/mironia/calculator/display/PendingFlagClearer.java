@@ -12,16 +12,16 @@ class PendingFlagClearer implements Runnable {
 
     @Override
     public void run() {
-        // Each flag is cleared before setHistoryIndex, which would otherwise skip the prompt row.
+        // Each flag is cleared before clearLine, which would otherwise skip the prompt row.
         // The row is then emptied.
         if (owner.awaitingX) {
             owner.awaitingX = false;
-            owner.setHistoryIndex(0);
+            owner.clearLine(0);
         }
 
         if (owner.awaitingY) {
             owner.awaitingY = false;
-            owner.setHistoryIndex(1);
+            owner.clearLine(1);
         }
     }
 }

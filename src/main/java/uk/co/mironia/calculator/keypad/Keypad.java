@@ -283,7 +283,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     private void getKeyLayout() {
         if (layout != null && keySource != null) {
             Key[][] map = primaryLayout ? layout.createKeyMap(rows, columns, keySource.getModeManager()): layout.createAltKeyMap(rows, columns, keySource.getModeManager());
-            setButtons(keySource.getFormatter().getStatesGrid(map));
+            setButtons(keySource.getKeyStates().getStatesGrid(map));
         } else if (isInEditMode()) {
             KeyboardTheme.pixelTintMode = true;
             setTheme(KeyboardTheme.DEFAULT);
