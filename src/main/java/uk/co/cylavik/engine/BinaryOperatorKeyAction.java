@@ -18,7 +18,7 @@ class BinaryOperatorKeyAction implements KeyListener {
                 if ((Key)engine.stack.get(0) == key && engine.modifiers.bracketDepth == 0) {
                     engine.modifiers.repeatActive = !engine.modifiers.repeatActive;
                 } else {
-                    engine.normalizeTop();
+                    engine.clearRepeat();
                 }
                 engine.stack.set(0, key);
             } else {
@@ -29,7 +29,7 @@ class BinaryOperatorKeyAction implements KeyListener {
                 if (engine.stack.size() != count) {
                     engine.enterValue(value, false);
                 }
-                engine.normalizeTop();
+                engine.clearRepeat();
                 engine.stack.add(0, key);
             }
         }

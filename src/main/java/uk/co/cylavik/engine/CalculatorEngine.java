@@ -302,20 +302,20 @@ public abstract class CalculatorEngine implements ChangeListener
         keyHandlers.put(key, handler);
     }
 
-    public final void enterValue(CalcValue value, boolean settings)
+    public final void enterValue(CalcValue value, boolean addToHistory)
     {
         // Cleared first so getResult returns the stored top instead of a stale entry.
         entryBuffer.clear();
 
-        // Coerced once, so the stack and memory receive the same form.
+        // Coerced once, so the stack and history receive the same form.
         value = coerceValue(value);
 
         // update the top part of the stack
         updateTop(value);
 
-        // also store the value in memory if requested
-        if (settings)
-            storeMemory(value);
+        // also store the value in history if requested
+        if (addToHistory)
+            addToHistory(value);
 
         // refresh the labels and the display
         updateLabels();
@@ -386,23 +386,23 @@ public abstract class CalculatorEngine implements ChangeListener
         updateDisplay();
     }
 
-    public int getStackSize()
+    public int getMemorySize()
     {
         return device.memory.size();
     }
 
-    public boolean hasStackUndo()
+    public boolean hasMemoryValues()
     {
         return device.memory.hasAny();
     }
 
-    public void dropStackTop()
+    public void clearAllMemory()
     {
         device.memory.clearAll();
         updateDisplay();
     }
 
-    public void setStackItem(int index, CalcValue value)
+    public void setMemoryItem(int index, CalcValue value)
     {
         // ensure that the value is in default form.
         if ((value instanceof Fraction) && !preferences.isPreserveFractionStyle())
@@ -415,29 +415,29 @@ public abstract class CalculatorEngine implements ChangeListener
             updateDisplay();
     }
 
-    public CalcValue getStackItem(int index)
+    public CalcValue getMemoryItem(int index)
     {
         return device.memory.recall(index, arithmetic);
     }
 
-    public void recallStackItem(int index)
+    public void recallMemory(int index)
     {
-        // An out-of-range index is ignored without error; recallMemory does the same.
+        // An out-of-range index is ignored without error; recallHistory does the same.
         if ((index >= 0) && (index < device.memory.size()))
             showValue(device.memory.recall(index, arithmetic));
     }
 
-    public int getMemoryCount()
+    public int getHistorySize()
     {
         return device.history.size();
     }
 
-    public void clearMemory()
+    public void clearHistory()
     {
         device.history.clear();
     }
 
-    public void storeMemory(CalcValue value)
+    public void addToHistory(CalcValue value)
     {
         // ensure that the value is in default form.
         if ((value instanceof Fraction) && !preferences.isPreserveFractionStyle())
@@ -446,12 +446,12 @@ public abstract class CalculatorEngine implements ChangeListener
         device.history.push(value);
     }
 
-    public CalcValue getMemoryItem(int index)
+    public CalcValue getHistoryItem(int index)
     {
         return device.history.getEntry(index, arithmetic);
     }
 
-    public void recallMemory(int index)
+    public void recallHistory(int index)
     {
         if ((index >= 0) && (index < device.history.size()))
             showValue(device.history.getEntry(index, arithmetic));

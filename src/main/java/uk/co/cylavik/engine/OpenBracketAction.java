@@ -11,7 +11,7 @@ class OpenBracketAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        engine.normalizeTop();
+        engine.clearRepeat();
         // A typed number followed by "(" is taken as multiplication. The stack is reduced to MUL's
         // level, then MUL, the bracket and a zero placeholder are pushed. Nothing is pushed if the
         // top is zero.

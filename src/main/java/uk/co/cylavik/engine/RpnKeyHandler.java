@@ -166,7 +166,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * @return the number of stack entries
 	 */
-	public int updateKeyAvailability() {
+	public int getStackSize() {
 		return stack.size();
 	}
 
@@ -205,11 +205,11 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * @return a text listing of the stack, top level last
 	 */
-	public CharSequence normalizeTop() {
+	public CharSequence getStackText() {
 		StringBuilder nn = new StringBuilder();
 		// Listed from the deepest level down to 0, so level 0 is the last line; an empty stack
 		// gives empty text.
-		for (int i = updateKeyAvailability() - 1; i >= 0; --i) {
+		for (int i = getStackSize() - 1; i >= 0; --i) {
 			nn.append(RpnStyle.getRegisterLabel(i, preferences.getRpnStyle()));
 			nn.append(": ");
 			nn.append(getDisplayEntry(i).toDecimalString());

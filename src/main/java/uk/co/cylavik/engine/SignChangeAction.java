@@ -12,7 +12,7 @@ class SignChangeAction implements KeyListener {
 		// Level 0 is rewritten only if the top value is immutable after any entry is committed.
 		if (engine.isEditable()) {
 			CalcValue ca = engine.getTopValue();
-			engine.setStackItem(0, ca);
+			engine.setMemoryItem(0, ca);
 		}
 	}
 

@@ -101,7 +101,7 @@ public final class StandardEvaluator extends CalculatorEngine {
         return arithmetic.zero();
     }
 
-    public void updateKeyAvailability() {
+    public void evaluate() {
         commit(false);
     }
     
@@ -144,7 +144,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                     stack.remove(0);
                     stack.remove(0);
                     stack.add(0, result);
-                    normalizeTop();
+                    clearRepeat();
                     // a closing bracket removes only one bracket level
                     if (argument == 1) break;
                 } else if (stack.size() >= 3) {
@@ -159,7 +159,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                     // Repeat is captured only for ordinary results. The right operand is
                     // remembered so "=" can reapply it.
                     if (result instanceof SpecialValue) {
-                        normalizeTop();
+                        clearRepeat();
                     } else if (modifiers.repeatActive || preferences.getAutoRepeatMode() == AutoRepeatMode.ALWAYS_ENABLED) {
                         repeatKey = prevOp;
                         repeatValue = arg;
@@ -174,7 +174,7 @@ public final class StandardEvaluator extends CalculatorEngine {
         return result;
     }
     
-    final void normalizeTop() {
+    final void clearRepeat() {
         repeatKey = null;
         repeatValue = null;
         modifiers.repeatActive = false;
@@ -216,7 +216,7 @@ public final class StandardEvaluator extends CalculatorEngine {
         }
         stack.add(0, value);
         if (isTopZero()) {
-            normalizeTop();
+            clearRepeat();
         }
     }
     

@@ -232,14 +232,14 @@ public class CalculatorDialog extends Calculator {
 	}
 
 	private void writeStackResult(Intent intent, StandardEvaluator engine) {
-		engine.updateKeyAvailability();
+		engine.evaluate();
 		putNumber(intent, "X", engine.getTopValue());
 	}
 
 	private void writeRegisterResults(Intent intent, RpnKeyHandler engine) {
 		// The return value is used as the number of stack entries. Only that many of X, Y and Z
 		// are written; the rest are absent.
-		int regs = engine.updateKeyAvailability();
+		int regs = engine.getStackSize();
 		if (regs >= 1)
 			putNumber(intent, "X", engine.getDisplayEntry(0));
 		if (regs >= 2)

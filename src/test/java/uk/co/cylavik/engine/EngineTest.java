@@ -184,13 +184,13 @@ public class EngineTest {
     assertTrue(view.flags.memoryFilled); // the M annunciator
     keys(Key.KP3, Key.MP, Key.KP4, Key.MM, Key.MR);
     assertEquals("6.", x());
-    state.setStackItem(9, state.getResult());
-    assertEquals(10, state.getStackSize());
-    assertEquals("6", state.getStackItem(9).toString());
+    state.setMemoryItem(9, state.getResult());
+    assertEquals(10, state.getMemorySize());
+    assertEquals("6", state.getMemoryItem(9).toString());
     keys(Key.KP2, Key.ADD, Key.KP3, Key.EQU, Key.KP4, Key.MUL, Key.KP5, Key.EQU);
-    assertEquals(2, state.getMemoryCount());
-    assertEquals("20", state.getMemoryItem(0).toString());
-    state.recallMemory(1);
+    assertEquals(2, state.getHistorySize());
+    assertEquals("20", state.getHistoryItem(0).toString());
+    state.recallHistory(1);
     assertEquals("5.", x());
     keys(Key.ANS);
     assertEquals(Key.ANS, view.sink.get(0));
@@ -250,8 +250,8 @@ public class EngineTest {
     assertEquals("[4]", x());
     assertEquals("7.", view.rows[1]);
     assertEquals("6.", view.rows[2]);
-    assertEquals("7", engine.getState().getStackItem(0).toString());
-    assertEquals("6", engine.getState().getMemoryItem(0).toString());
+    assertEquals("7", engine.getState().getMemoryItem(0).toString());
+    assertEquals("6", engine.getState().getHistoryItem(0).toString());
     keys(Key.ADD);
     assertEquals("11.", x());
   }

@@ -123,7 +123,7 @@ public class DialogsTest {
 		ListDialog history = list();
 		history.findViewById(R.id.footer).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, a.getCalculatorState().getMemoryCount());
+		assertEquals(2, a.getCalculatorState().getHistorySize());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals(0, history.getAdapter().getCount());

@@ -14,7 +14,7 @@ class ClearHistoryAction extends DialogAction {
 	}
 	@Override
 	public void onPositive() {
-		owner.history.clearMemory();
+		owner.history.clearHistory();
 		// Notify after clearing so the list redraws empty before the delayed dismiss.
 		owner.notifyDataSetChanged();
 		owner.dismissDelayed(150);

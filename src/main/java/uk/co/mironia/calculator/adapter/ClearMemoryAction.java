@@ -14,7 +14,7 @@ class ClearMemoryAction extends DialogAction {
 	}
 	@Override
 	public void onPositive() {
-		owner.memory.dropStackTop();
+		owner.memory.clearAllMemory();
 		// Notify after the change so the list re-reads the slots.
 		owner.notifyDataSetChanged();
 	}

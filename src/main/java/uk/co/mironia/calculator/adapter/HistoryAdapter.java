@@ -32,7 +32,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public int getCount() {
-		return history.getMemoryCount();
+		return history.getHistorySize();
 	}
 	@Override
 	public CharSequence getPositionLabel(int position) {
@@ -44,7 +44,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 		return ItemFormatter.formatNumber( getEntry(position), format);
 	}
 	public CalcValue getEntry(int position) {
-		return history.getMemoryItem(position);
+		return history.getHistoryItem(position);
 	}
 	@Override
 	public Object getItem(int position) {
@@ -53,7 +53,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public void onItemClick(int position) {
-		history.recallMemory(position);
+		history.recallHistory(position);
 		cancelDialog();
 	}
 	/**
@@ -73,7 +73,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 	public CharSequence getFooterText() {
 		// With no entries there is no footer, so clear-all is offered only when there is something
 		// to clear.
-		return history.getMemoryCount() == 0 ? null : context.getText( R.string.dialog_clear_all ); 
+		return history.getHistorySize() == 0 ? null : context.getText( R.string.dialog_clear_all ); 
 	}
 	@Override
 	public void onShown() {

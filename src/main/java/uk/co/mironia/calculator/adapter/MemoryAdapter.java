@@ -37,7 +37,7 @@ public class MemoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public int getCount() {
-		return memory.getStackSize();
+		return memory.getMemorySize();
 	}
 	@Override
 	public CharSequence getPositionLabel(int position) {
@@ -49,7 +49,7 @@ public class MemoryAdapter extends TwoColumnAdapter {
 		return ItemFormatter.formatNumber( getSlot(position), format);
 	}
 	public CalcValue getSlot(int position) {
-		return memory.getStackItem(position);
+		return memory.getMemoryItem(position);
 	}
 	@Override
 	public Object getItem(int position) {
@@ -59,15 +59,15 @@ public class MemoryAdapter extends TwoColumnAdapter {
 	@Override
 	public void onItemClick(int position) {
 		if (mode == 1) {
-			// Only a result that is not mutable is written. The dialog is dismissed after a delay
+			// Only a result that is not an error is written. The dialog is dismissed after a delay
 			// either way, while recall cancels it at once.
 			if (!memory.getResult().isError()) {
-				memory.setStackItem(position, memory.getResult());
+				memory.setMemoryItem(position, memory.getResult());
 				notifyDataSetChanged();
 			}
 			dismissDelayed(150);
 		} else {
-			memory.recallStackItem(position);
+			memory.recallMemory(position);
 			cancelDialog();
 		}
 	}
@@ -87,8 +87,8 @@ public class MemoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public boolean isCancellable() {
-		// The dialog can be cancelled only while the state reports a stack undo.
-		return memory.hasStackUndo();
+		// The dialog can be cancelled only while the state reports memory values.
+		return memory.hasMemoryValues();
 	}
 	@Override
 	public void onShown() {

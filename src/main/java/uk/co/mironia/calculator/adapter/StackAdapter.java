@@ -38,7 +38,7 @@ public class StackAdapter extends TwoColumnAdapter {
 	public int getCount() {
 		// The count is recomputed on every call, and each row's label, value and item call it
 		// again.
-		return stack.updateKeyAvailability();
+		return stack.getStackSize();
 	}
 	@Override
 	public CharSequence getPositionLabel(int position) {

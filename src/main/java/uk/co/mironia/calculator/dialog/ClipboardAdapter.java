@@ -123,7 +123,7 @@ public class ClipboardAdapter extends TextAdapter {
             break;
         case ACTION_COPY_STACK:
             if (model instanceof RpnKeyHandler) {
-                clipboardHelper.copyToClipboard(((RpnKeyHandler) model).normalizeTop());
+                clipboardHelper.copyToClipboard(((RpnKeyHandler) model).getStackText());
             }
             break;
         case ACTION_IMPORT_DECIMAL:
@@ -163,16 +163,16 @@ public class ClipboardAdapter extends TextAdapter {
 
         /* Memories and history */
         items.add(new ClipboardEntry(this, ACTION_COPY_MEMORIES, R.string.clip_copy_memories,
-                formatItemCount(model.getStackSize()), true));
+                formatItemCount(model.getMemorySize()), true));
         // Enabled only when the count is above zero. The copy-display, copy-internal and memories
         // entries are always enabled.
         items.add(new ClipboardEntry(this, ACTION_COPY_HISTORY, R.string.clip_copy_history,
-                formatItemCount(model.getMemoryCount()), model.getMemoryCount() > 0));
+                formatItemCount(model.getHistorySize()), model.getHistorySize() > 0));
 
         /* RPN: Copy stack */
         if (model instanceof RpnKeyHandler) {
             // The returned length is used both for the label count and for the enabled flag.
-            int stackLength = ((RpnKeyHandler) model).updateKeyAvailability();
+            int stackLength = ((RpnKeyHandler) model).getStackSize();
             items.add(new ClipboardEntry(this, ACTION_COPY_STACK, R.string.clip_copy_stack,
                     formatItemCount(stackLength), stackLength > 0));
         }
@@ -231,7 +231,7 @@ public class ClipboardAdapter extends TextAdapter {
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < 10; ++i) {
             str.append(i == 0 ? "M" : i).append(": ").append(model
-                    .getStackItem(i).toDecimalString())
+                    .getMemoryItem(i).toDecimalString())
                     .append("\n");
         }
         return str;
@@ -242,9 +242,9 @@ public class ClipboardAdapter extends TextAdapter {
      */
     private CharSequence buildHistoryList() {
         StringBuilder str = new StringBuilder();
-        for (int i = 0, n = model.getMemoryCount(); i < n; ++i) {
+        for (int i = 0, n = model.getHistorySize(); i < n; ++i) {
             str.append(i).append(": ").append(model
-                    .getMemoryItem(i).toDecimalString())
+                    .getHistoryItem(i).toDecimalString())
                     .append("\n");
         }
         return str;
