@@ -12,9 +12,9 @@ class BinaryOpAction implements KeyListener {
     @Override
     public void onKey(Key key) {
         // Called only to commit any typed entry.
-        engine.isEditable();
+        engine.commitEntry();
         if (engine.stack.size() < 2) {
-            engine.updateButtonState(2);
+            engine.promptForLevels(2);
         } else {
             CalcValue value = engine.getStackEntry(0);
             CalcValue top2 = engine.getStackEntry(1);

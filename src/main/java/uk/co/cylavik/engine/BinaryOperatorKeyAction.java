@@ -11,7 +11,7 @@ class BinaryOperatorKeyAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        if (engine.isEditable()) {
+        if (engine.commitEntry()) {
             // An operator already on top is replaced. Pressing the same one again outside brackets
             // toggles repeat; a different one clears repeat state.
             if (engine.stack.get(0) instanceof Key) {
@@ -25,7 +25,7 @@ class BinaryOperatorKeyAction implements KeyListener {
                 int count = engine.stack.size();
                 // Reduces before pushing the new operator. The intermediate result is shown only
                 // if something was reduced.
-                CalcValue value = engine.reduceTo(key.argument);
+                CalcValue value = engine.reduceTo(key.precedence);
                 if (engine.stack.size() != count) {
                     engine.enterValue(value, false);
                 }

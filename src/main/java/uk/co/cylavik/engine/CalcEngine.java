@@ -197,12 +197,12 @@ public class CalcEngine implements ChangeListener {
         
     }
     
-    public void flush() {
-        state.clearModifiers();
+    public void reset() {
+        state.reset();
     }
     
-    public void handleEvent(KeyState keyState, KeyState last, boolean fromHardware) {
-        state.handleKeyPress(keyState, last, fromHardware);
+    public void handleEvent(KeyState base, KeyState shift, boolean longClick) {
+        state.handleKeyPress(base, shift, longClick);
     }
     
     public void handleKey(Key key) {

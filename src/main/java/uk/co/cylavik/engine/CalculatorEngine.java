@@ -183,9 +183,9 @@ public abstract class CalculatorEngine implements ChangeListener
         return modifiers.hyp;
     }
 
-    public void handleKeyPress(KeyState base, KeyState shift, boolean updateOnly)
+    public void handleKeyPress(KeyState base, KeyState shift, boolean longClick)
     {
-        if (!updateOnly)
+        if (!longClick)
         {
             // if the shift key is active, and any shifted key is assigned
             // use that key in preference to the base one.
@@ -330,7 +330,7 @@ public abstract class CalculatorEngine implements ChangeListener
             : getTopValue();
     }
 
-    protected boolean isTopZero()
+    protected boolean isTopError()
     {
         return getTopValue().isError();
     }
@@ -376,7 +376,7 @@ public abstract class CalculatorEngine implements ChangeListener
         return value;
     }
 
-    public void clearModifiers()
+    public void reset()
     {
         // reset any toggle keys
         modifiers.shift = false;
@@ -502,7 +502,7 @@ public abstract class CalculatorEngine implements ChangeListener
 
     protected abstract void updateModes();
 
-    protected abstract boolean isEditable();
+    protected abstract boolean commitEntry();
 
     protected void setKeyEnabled(Key key, boolean enable)
     {
@@ -807,33 +807,33 @@ public abstract class CalculatorEngine implements ChangeListener
         saveExtraState(settings);
     }
 
-    public final boolean isSameEngine(Settings2 modifiers)
+    public final boolean isSameEngine(Settings2 settings)
     {
         // A missing engine-type key defaults to this engine's type, so such state counts as the
         // same engine.
-        return this.engineType == modifiers.get("engine-type", engineType, CalcType.class);
+        return this.engineType == settings.get("engine-type", engineType, CalcType.class);
     }
 
     protected abstract void loadExtraState(Settings2 settings);
 
-    public final void restoreState(Settings2 modifiers)
+    public final void restoreState(Settings2 settings)
     {
         try
         {
             // State saved by a different engine type is not applied; the modifiers are reset
             // instead.
-            if (isSameEngine(modifiers))
+            if (isSameEngine(settings))
             {
-                this.modifiers.shift = modifiers.getBoolean("shift-active", false);
-                this.modifiers.hyp = modifiers.getBoolean("hyp-active", false);
-                this.entryBuffer.load(modifiers, "entry");
+                modifiers.shift = settings.getBoolean("shift-active", false);
+                modifiers.hyp = settings.getBoolean("hyp-active", false);
+                this.entryBuffer.load(settings, "entry");
 
-                loadExtraState(modifiers);
+                loadExtraState(settings);
             }
             else
             {
                 // we have the wrong state to restore. Set sensible defaults
-                clearModifiers();
+                reset();
             }
         }
         catch (Exception ex)
@@ -841,13 +841,13 @@ public abstract class CalculatorEngine implements ChangeListener
             // Any failure while restoring is printed and the modifiers reset; the refresh below
             // runs in every case.
             ex.printStackTrace();
-            clearModifiers();
+            reset();
         }
         updateLabels();
         updateDisplay();
     }
 
-    protected void markEntry()
+    protected void convertTopToFraction()
     {
         // if the current value is immutable and a fraction, then test to see if it would
         // fit if we switch to mixed notation

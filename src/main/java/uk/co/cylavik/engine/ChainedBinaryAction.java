@@ -12,9 +12,9 @@ class ChainedBinaryAction implements KeyListener {
     @Override
     public void onKey(Key key) {
         // Called only to commit any typed entry.
-        engine.isEditable();
+        engine.commitEntry();
         if (engine.stack.size() < 2) {
-            engine.updateButtonState(2);
+            engine.promptForLevels(2);
         } else {
             CalcValue top = engine.getStackEntry(0);
             CalcValue top2 = engine.getStackEntry(1);
@@ -22,9 +22,9 @@ class ChainedBinaryAction implements KeyListener {
             // and 15 give 30.
             if (!top.isError() && !top2.isError()) {
                 engine.stack.setLastX(top);
-                CalcValue temp = engine.arithmetic.divide(top, CalculatorEngine.HUNDRED);
-                temp = engine.arithmetic.multiply(top2, temp);
-                engine.enterValue(temp, true);
+                CalcValue result = engine.arithmetic.divide(top, CalculatorEngine.HUNDRED);
+                result = engine.arithmetic.multiply(top2, result);
+                engine.enterValue(result, true);
             }
         }
     }

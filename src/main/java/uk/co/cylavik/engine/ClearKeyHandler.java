@@ -13,8 +13,7 @@ class ClearKeyHandler implements KeyListener
     @Override
     public void onKey(Key key)
     {
-        // CLR and CLS only reset the modifiers and refresh; the stack and entry buffer are left
-        // alone.
-        engine.clearModifiers();
+        // CLR and CLS reset the modifiers and empty the stack and entry buffer, then refresh.
+        engine.reset();
     }
 }

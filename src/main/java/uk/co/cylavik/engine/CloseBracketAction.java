@@ -13,7 +13,7 @@ class CloseBracketAction implements KeyListener {
     public void onKey(Key key) {
         // Ignored with no open bracket.
         if (engine.modifiers.bracketDepth > 0) {
-            if (engine.isEditable()) {
+            if (engine.commitEntry()) {
                 // With an operator on top, the last value becomes its right operand, so "(2 +)"
                 // gives 4.
                 if (!(engine.stack.get(0) instanceof CalcValue)) {

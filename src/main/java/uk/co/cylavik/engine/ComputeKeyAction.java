@@ -24,7 +24,7 @@ class ComputeKeyAction implements KeyListener {
 		
 		// Called for its side effect; its result is ignored.
 		if (entry) {
-			engine.isEditable();
+			engine.commitEntry();
 		}
 
 		if (engine.entryBuffer.isActive()) {
@@ -32,18 +32,15 @@ class ComputeKeyAction implements KeyListener {
 			engine.entryBuffer.onKey(key);
 		} else {
 			// Converting a number
-			CalcValue cc = engine.getTopValue();
+			CalcValue top = engine.getTopValue();
 			// A mutable top value is left as it is.
-			if (!cc.isError()) {
-				CalcValue cv;
+			if (!top.isError()) {
 				// A plain Angle on top goes back to bits; anything else, or any committed decimal,
 				// seconds, exponent or fraction entry, is wrapped as an Angle.
-				if (!entry && cc instanceof Angle) {
-					cv = engine.arithmetic.toReal(cc);
-					engine.enterValue(cv, false);
+				if (!entry && top instanceof Angle) {
+					engine.enterValue(engine.arithmetic.toReal(top), false);
 				} else {
-					cv = new Angle(engine.arithmetic.toReal(cc));
-					engine.enterValue(cv, false);
+					engine.enterValue(new Angle(engine.arithmetic.toReal(top)), false);
 				}
 			}
 		}

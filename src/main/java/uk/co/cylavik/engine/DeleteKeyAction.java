@@ -10,9 +10,9 @@ public class DeleteKeyAction implements KeyListener {
 	@Override
 	public void onKey(Key key) {
 		if (engine.keyHandler != null) {
-			// With requireEditable the key is forwarded only when isEditable returns true; without
+			// With requireEditable the key is forwarded only when commitEntry returns true; without
 			// it, always.
-			if (!requireEditable || engine.isEditable()) {
+			if (!requireEditable || engine.commitEntry()) {
 				engine.keyHandler.handleKey(key);
 			}
 		}

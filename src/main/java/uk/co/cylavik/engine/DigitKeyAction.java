@@ -9,10 +9,10 @@ class DigitKeyAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        // When isTopZero() holds, stack, brackets and repeat state are reset before the first
+        // When isTopError() holds, stack, brackets and repeat state are reset before the first
         // digit.
-        if (engine.isTopZero()) {
-            engine.clearModifiers();
+        if (engine.isTopError()) {
+            engine.reset();
         }
         engine.entryBuffer.onKey(key);
     }

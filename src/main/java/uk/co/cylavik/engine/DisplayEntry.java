@@ -294,15 +294,15 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
         // ex is never 0, because an empty entry gets "1" before the 'e'.
         if (ex > 0) {
             // If exponent is zero, backspace just removes exponent from buffer
-            int start_zeroes = (buffer.charAt(ex + 1) == '-') ? ex + 2 : ex + 1;
+            int exponentStart = (buffer.charAt(ex + 1) == '-') ? ex + 2 : ex + 1;
             // An all-zero exponent is removed with its 'e' and any '-'.
-            if (buffer.substring(start_zeroes).equals("000"))
+            if (buffer.substring(exponentStart).equals("000"))
                 buffer.setLength(ex);
             else {
                 // Otherwise digits shift right and keep three places. Example: "e123" gives
                 // "e012".
                 buffer.deleteCharAt(length - 1);
-                buffer.insert(start_zeroes, '0');
+                buffer.insert(exponentStart, '0');
 
             }
         }
@@ -340,17 +340,17 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
     }
 
     /**
-     * Stored under the suffix key and under suffix + ":active".
+     * Stored under the key and under key + ":active".
      */
-    public void save(Settings2 settings, String suffix) {
-        settings.put(suffix, buffer.toString());
-        settings.put(suffix + ":active", active);
+    public void save(Settings2 settings, String key) {
+        settings.put(key, buffer.toString());
+        settings.put(key + ":active", active);
     }
 
-    public void load(Settings2 settings, String suffix) {
+    public void load(Settings2 settings, String key) {
         buffer.setLength(0);
-        buffer.append(settings.get(suffix, ""));
-        active = settings.get(suffix + ":active", false);
+        buffer.append(settings.get(key, ""));
+        active = settings.get(key + ":active", false);
 
         // A non-empty loaded value is always flagged as active
         if (buffer.length() > 0)

@@ -11,14 +11,14 @@ class DrgcKeyAction implements KeyListener {
 	public void onKey(Key key) {
 		if (key == Key.DRGC) {
 			// Called for its side effect; the return value is ignored.
-			engine.isEditable();
+			engine.commitEntry();
 		}
-		CalcValue cr = engine.getResult();
-		CalcValue cc = engine.cycleAngleMode(cr);
+		CalcValue value = engine.getResult();
+		CalcValue converted = engine.cycleAngleMode(value);
 		if (key == Key.DRGC) {
 			// Only an immutable result is replaced by the conversion.
-			if (!cr.isError()) {
-				engine.enterValue(cc, false);
+			if (!value.isError()) {
+				engine.enterValue(converted, false);
 			}
 		}
 	}

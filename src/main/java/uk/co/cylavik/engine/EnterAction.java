@@ -15,12 +15,12 @@ class EnterAction implements KeyListener {
         // again. Entry pending is cleared on every path.
         if (engine.isBasicMode()) {
             if (engine.entryBuffer.isActive()) {
-                engine.isEditable();
+                engine.commitEntry();
             } else if (engine.stack.size() > 0) {
                 CalcValue entry = engine.getTopValue();
                 if (!entry.isError()) engine.stack.push(entry);
             }
-        } else if (engine.isEditable()) {
+        } else if (engine.commitEntry()) {
             engine.stack.push(engine.getTopValue());
         }
         engine.stack.setPushed(false);

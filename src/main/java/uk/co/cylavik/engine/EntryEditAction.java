@@ -9,7 +9,7 @@ class EntryEditAction implements KeyListener {
 
     @Override
     public void onKey(Key key) {
-        engine.isEditable();
+        engine.commitEntry();
         if (engine.stack.size() >= 1) {
             // After dropping the top, entry stays pending if entries remain or the stack is being
             // edited.

@@ -41,9 +41,9 @@ public class History {
         return context.coerce((CalcValue) entries.get(index));
     }
 
-    private void removeDuplicates(CalcValue ptr, int start) {
+    private void removeDuplicates(CalcValue value, int start) {
         for (; start < entries.size(); ) {
-            if (((CalcValue) entries.get(start)).sameValue(ptr))
+            if (((CalcValue) entries.get(start)).sameValue(value))
                 entries.remove(start);
             else
                 start++;

@@ -7,22 +7,22 @@ class InputKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// An entry with a decimal point, exponent or degree goes through isEditable first; its
+		// An entry with a decimal point, exponent or degree goes through commitEntry first; its
 		// result is ignored.
 		if (engine.entryBuffer.isActive()) {
 			if (engine.entryBuffer.hasDecimalPoint()
 					|| engine.entryBuffer.hasExponent()
 					|| engine.entryBuffer.hasDegree()) {
-				engine.isEditable();
+				engine.commitEntry();
 			}
 		}
-		// Tested again because isEditable may have ended the entry.
+		// Tested again because commitEntry may have ended the entry.
 		if (engine.entryBuffer.isActive()) {
 			// Editing a number
 			engine.entryBuffer.onKey(key);
 		} else {
 			// Starting a new number
-			engine.markEntry();
+			engine.convertTopToFraction();
 		}		
 	}
 

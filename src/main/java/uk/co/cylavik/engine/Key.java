@@ -56,7 +56,7 @@ public enum Key implements StackMarker {
 	KB_BSP(KeyCategory.OTHER), KB_SPACEBAR(KeyCategory.OTHER), SPAN(KeyCategory.OTHER), NONE(KeyCategory.OTHER);
 	
 	public final char character;
-	public final int argument;
+	public final int precedence;
 	/**
 	 * -1 for every key that is not a digit, so digit >= 0 identifies digit keys.
 	 */
@@ -64,12 +64,12 @@ public enum Key implements StackMarker {
 	public final KeyCategory category;
 
 	Key(KeyCategory category) {
-		// Defaults are argument 0, a space character and digit -1.
+		// Defaults are precedence 0, a space character and digit -1.
 		this(category, 0, ' ', -1);
 	}
 	
-	Key(KeyCategory category, int arg) {
-		this(category, arg, ' ', -1);
+	Key(KeyCategory category, int precedence) {
+		this(category, precedence, ' ', -1);
 	}
 	
 	Key(KeyCategory category, char keychar) {
@@ -80,9 +80,9 @@ public enum Key implements StackMarker {
 		this(category, 0, keychar, digit);
 	}
 	
-	Key(KeyCategory category, int arg, char keychar, int digit) {
+	Key(KeyCategory category, int precedence, char keychar, int digit) {
 		this.category = category;
-		this.argument = arg;
+		this.precedence = precedence;
 		this.character = keychar;
 		this.digit = digit;
 	}

@@ -15,7 +15,7 @@ class MemoryMinusKeyHandler implements KeyListener
     {
         // Does nothing unless the engine is editable; otherwise the top value is subtracted from
         // memory slot 0 with the current arithmetic.
-        if (engine.isEditable())
+        if (engine.commitEntry())
         {
             // just modify X
             engine.device.memory.subtractFrom(0, engine.getTopValue(), engine.arithmetic);

@@ -15,7 +15,7 @@ class MemoryPlusKeyHandler implements KeyListener
     {
         // Does nothing unless the engine is editable; otherwise the top value is added into
         // memory slot 0 with the current arithmetic.
-        if (engine.isEditable())
+        if (engine.commitEntry())
         {
             // just modify X
             engine.device.memory.addTo(0, engine.getTopValue(), engine.arithmetic);

@@ -14,18 +14,18 @@ class OpenBracketAction implements KeyListener {
         engine.clearRepeat();
         // A typed number followed by "(" is taken as multiplication. The stack is reduced to MUL's
         // level, then MUL, the bracket and a zero placeholder are pushed. Nothing is pushed if the
-        // top is zero.
+        // top is an error.
         if (engine.entryBuffer.isActive()) {
-            if (engine.isEditable()) {
-                engine.enterValue(engine.reduceTo(Key.MUL.argument), false);
-                if (!engine.isTopZero()) {
+            if (engine.commitEntry()) {
+                engine.enterValue(engine.reduceTo(Key.MUL.precedence), false);
+                if (!engine.isTopError()) {
                     engine.stack.add(0, Key.MUL);
                     engine.stack.add(0, Key.OBKT);
                     engine.stack.add(0, engine.arithmetic.zero());
                     engine.modifiers.bracketDepth++;
                 }
             }
-        } else if (!engine.isTopZero()) {
+        } else if (!engine.isTopError()) {
             // A finished value on top is discarded; the bracket starts a fresh operand.
             if (engine.stack.get(0) instanceof CalcValue) {
                 engine.stack.remove(0);

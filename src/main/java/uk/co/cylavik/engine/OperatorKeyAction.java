@@ -13,7 +13,7 @@ class OperatorKeyAction implements KeyListener {
     public void onKey(Key key) {
         // Applies to the newest value, even under a pending operator. It does nothing when that
         // value is mutable.
-        if (engine.isEditable()) {
+        if (engine.commitEntry()) {
             CalcValue result = engine.applyUnary(key, engine.getTopValue());
             engine.enterValue(result, false);
         }

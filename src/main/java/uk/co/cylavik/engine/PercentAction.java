@@ -11,7 +11,7 @@ class PercentAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        if (engine.isEditable()) {
+        if (engine.commitEntry()) {
             /* Percent:
              * After +,-, evaluate as n * (x/100),
              * otherwise evaluate as x/100,

@@ -12,7 +12,7 @@ class RollKeyAction implements KeyListener {
 		calc.stack.copyFrom(calc.undoStack);
 		// The stack is always restored; the entry only when the preference is set.
 		if (calc.preferences.isRestoreEntryOnUndo()) {
-			calc.entryBuffer.copyFrom(calc.undoEntryStack);
+			calc.entryBuffer.copyFrom(calc.undoEntry);
 		}
 	}
 	

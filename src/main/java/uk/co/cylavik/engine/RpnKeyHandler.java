@@ -17,20 +17,20 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * Create a reverse-polish calculator
 	 */
-	public RpnKeyHandler(CalcEngine arithmetic) {
+	public RpnKeyHandler(CalcEngine device) {
 		// Field initialisers run after super() returns, so every listener passed to initKeyActions
 		// already exists.
-		super(arithmetic, CalcType.RPN);
+		super(device, CalcType.RPN);
 		initKeyActions();
 		int depth = preferences.getRpnStyle().getDepth();
-		int undoDepth = preferences.getRpnStyle().getLimit();
+		int limit = preferences.getRpnStyle().getLimit();
 		// Main and undo stacks are sized alike from the RPN style, and setStackLimits keeps them
 		// alike.
-		stack = new ValueStack(this, depth, undoDepth);
-		undoStack = new ValueStack(this, depth, undoDepth);
-		undoEntryStack = new DisplayEntry(preferences);
-		// Must come after the stacks are built, because clearModifiers resets the stack.
-		clearModifiers();
+		stack = new ValueStack(this, depth, limit);
+		undoStack = new ValueStack(this, depth, limit);
+		undoEntry = new DisplayEntry(preferences);
+		// Must come after the stacks are built, because reset() clears the stack.
+		reset();
 	}
 
 	/** Initialize key actions */
@@ -122,13 +122,13 @@ public final class RpnKeyHandler extends CalculatorEngine {
 
 	/** Clear state */
 	@Override
-	public void clearModifiers() {
+	public void reset() {
 		// Entry and stack are cleared, and the push flag dropped, before the base state is
 		// cleared.
 		entryBuffer.clear();
 		stack.reset();
 		stack.setPushed(false);
-		super.clearModifiers();
+		super.reset();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	@Override
 	public void showValue(CalcValue cv) {
 		// Ignored while an entry is active if committing it leaves a mutable top.
-		if (!entryBuffer.isActive() || isEditable()) {
+		if (!entryBuffer.isActive() || commitEntry()) {
 			if (isBasicMode()) {
 				// Flags the top so pushPendingEntry duplicates it before the result is entered.
 				stack.setPushed(true);
@@ -194,7 +194,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * Get the formatter for the nth level, the entry itself for level 0 while editing
 	 */
-	public NumberFormatter getEntryForLevel(int n, NumberFormat preferences) {
+	public NumberFormatter getFormatterForLevel(int n, NumberFormat format) {
 		// The entry buffer itself formats level 0 while it is being edited outside basic mode.
 		if (n == 0 && entryBuffer.isActive() && !isBasicMode()) {
 			return entryBuffer;
@@ -206,16 +206,16 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 * @return a text listing of the stack, top level last
 	 */
 	public CharSequence getStackText() {
-		StringBuilder nn = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		// Listed from the deepest level down to 0, so level 0 is the last line; an empty stack
 		// gives empty text.
 		for (int i = getStackSize() - 1; i >= 0; --i) {
-			nn.append(RpnStyle.getRegisterLabel(i, preferences.getRpnStyle()));
-			nn.append(": ");
-			nn.append(getDisplayEntry(i).toDecimalString());
-			nn.append("\n");
+			text.append(RpnStyle.getRegisterLabel(i, preferences.getRpnStyle()));
+			text.append(": ");
+			text.append(getDisplayEntry(i).toDecimalString());
+			text.append("\n");
 		}
-		return nn;
+		return text;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 * @return false if the top value is mutable
 	 */
 	@Override
-	protected boolean isEditable() {
+	protected boolean commitEntry() {
 		// Discard an empty entry
 		if (entryBuffer.isEmpty()) {
 			entryBuffer.clear();
@@ -349,7 +349,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		// These keys must match those read in loadExtraState.
 		stack.saveState(store, "rpn:stack");
 		undoStack.saveState(store, "rpn:undo");
-		undoEntryStack.save(store, "rpn:undo-entry");
+		undoEntry.save(store, "rpn:undo-entry");
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		setStackLimits(false);
 		stack.restoreState(store, "rpn:stack");
 		undoStack.restoreState(store, "rpn:undo");
-		undoEntryStack.load(store, "rpn:undo-entry");
+		undoEntry.load(store, "rpn:undo-entry");
 		updateModes();
 	}
 
@@ -371,10 +371,10 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 */
 	private void setStackLimits(boolean preserve) {
 		int depth = preferences.getRpnStyle().getDepth();
-		int undoDepth = preferences.getRpnStyle().getLimit();
+		int limit = preferences.getRpnStyle().getLimit();
 		// Both stacks always get identical limits.
-		stack.setSizes(depth, undoDepth, preserve);
-		undoStack.setSizes(depth, undoDepth, preserve);
+		stack.setSizes(depth, limit, preserve);
+		undoStack.setSizes(depth, limit, preserve);
 	}
 
 	/**
@@ -393,18 +393,18 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 */
 	private void saveUndoState() {
 		undoStack.copyFrom(stack);
-		undoEntryStack.copyFrom(entryBuffer);
+		undoEntry.copyFrom(entryBuffer);
 	}
 
 	/**
 	 * Save the undo state if marked and the given stack is the main stack
 	 */
-	void commitUndo(ValueStack ts) {
+	void commitUndo(ValueStack changing) {
 		// Only the main stack triggers the save, and only once per mark.
-		if (ts == stack && undoMarked) {
+		if (changing == stack && undoMarked) {
 			logEvent("Save undo:");
 			undoStack.copyFrom(stack);
-			undoEntryStack.copyFrom(entryBuffer);
+			undoEntry.copyFrom(entryBuffer);
 			undoMarked = false;
 		}
 	}
@@ -412,7 +412,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * @return zero in the current arithmetic
 	 */
-	CalcValue peekX() {
+	CalcValue zero() {
 		// Always the arithmetic's zero; the stack is not read.
 		return arithmetic.zero();
 	}
@@ -422,7 +422,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 */
 	public void setStack(CalcValue rx, CalcValue ry, CalcValue rz) {
 		// Empties the entry and stack before the new values go in.
-		clearModifiers();
+		reset();
 		// Pushed deepest first so rx ends at level 0; null arguments are skipped. For example, (1,
 		// 2, 3) leaves level 0 = 1, level 1 = 2, level 2 = 3.
 		if (rz != null)
@@ -447,8 +447,8 @@ public final class RpnKeyHandler extends CalculatorEngine {
 		if (entryBuffer.isActive()) {
 			// An over-long entry is committed and its undo copy dropped.
 			if (entryBuffer.isTooLong()) {
-				isEditable();
-				undoEntryStack.clear();
+				commitEntry();
+				undoEntry.clear();
 			}
 		}
 		// One format snapshot serves both stacks so they convert alike.
@@ -465,7 +465,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	final ValueStack undoStack;
 
 	/** The undo state of the display */
-	final DisplayEntry undoEntryStack;
+	final DisplayEntry undoEntry;
 
 	/** Push any pending entry */
 	final void pushPendingEntry() {
@@ -482,15 +482,15 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * Tell the observer whether the stack holds too few entries
 	 * 
-	 * @param top
+	 * @param needed
 	 *            the number of stack levels needed
 	 */
-	final void updateButtonState(int top) {
+	final void promptForLevels(int needed) {
 		if (observer != null) {
 			// Flags one needed level with an empty stack, then two needed levels with fewer
-			// present. For example, top 2 with size 1 gives (false, true).
-			observer.setAwaiting(top >= 1 && stack.size() < 1,
-					top >= 2 && stack.size() < 2);
+			// present. For example, needed 2 with size 1 gives (false, true).
+			observer.setAwaiting(needed >= 1 && stack.size() < 1,
+					needed >= 2 && stack.size() < 2);
 		}
 	}
 

@@ -9,9 +9,9 @@ public class SetDisplayAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Only on a real change: the result of isEditable is ignored before the radix is switched.
+		// Only on a real change: the result of commitEntry is ignored before the radix is switched.
 		if (engine.preferences.getRadix() != radix) {
-			engine.isEditable();
+			engine.commitEntry();
 			engine.preferences.setRadix(radix);
 		}
 	}

@@ -12,7 +12,7 @@ class SignKeyAction implements KeyListener {
         // In the integer engine, a live entry is committed and then negated as a value. Otherwise
         // the sign toggles inside the entry, or the top value is negated when nothing is typed.
         if (engine.preferences.isIntegerEngine() && engine.entryBuffer.isActive()) {
-            if (engine.isEditable()) engine.operatorAction.onKey(Key.SGN);
+            if (engine.commitEntry()) engine.operatorAction.onKey(Key.SGN);
         } else if (!engine.entryBuffer.isActive()) {
             engine.operatorAction.onKey(Key.SGN);
         } else { 

@@ -9,7 +9,7 @@ class StackDropAction implements KeyListener {
 	@Override
 	public void onKey(Key key) {
 		// Rotates only with an immutable top and at least two levels.
-		if (calc.isEditable() && calc.stack.size() >= 2) {
+		if (calc.commitEntry() && calc.stack.size() >= 2) {
 			calc.stack.rotate();
 			calc.stack.setPushed(true);
 		}

@@ -39,7 +39,7 @@ public final class StandardEvaluator extends CalculatorEngine {
 
     private final KeyListener equalsAction = new EvaluateAction(this);
 
-    private final KeyListener powerAction = new PercentAction(this);
+    private final KeyListener percentAction = new PercentAction(this);
 
     private final KeyListener openBracketAction = new OpenBracketAction(this);
 
@@ -55,15 +55,15 @@ public final class StandardEvaluator extends CalculatorEngine {
         registerHandler(Key.DEL, deleteAction);
         registerHandler(Key.BSP, deleteAction);
         registerHandler(Key.EQU, equalsAction);
-        registerHandler(Key.PC, powerAction);
+        registerHandler(Key.PC, percentAction);
         registerHandler(Key.OBKT, openBracketAction);
         registerHandler(Key.CBKT, closeBracketAction);
         // Seeds the stack with zero before any key can arrive.
-        clearModifiers();
+        reset();
     }
     
     @Override
-    public void clearModifiers() {
+    public void reset() {
         // Leaves a single zero so stack.get(0) is always valid.
         stack.clear();
         stack.add(0, arithmetic.zero());
@@ -72,7 +72,7 @@ public final class StandardEvaluator extends CalculatorEngine {
         repeatValue  = null;
         repeatKey = null;
         modifiers.repeatActive = false;
-        super.clearModifiers();
+        super.reset();
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     @Override
     public void showAnswer(CalcValue value) {
         // Unlike showValue, this discards pending operators, brackets and repeat state first.
-        clearModifiers();
+        reset();
         enterValue(value, false);
     }
 
@@ -112,7 +112,7 @@ public final class StandardEvaluator extends CalculatorEngine {
      * resets.
      */
     void commit(boolean repeat) {
-        if (isEditable()) {
+        if (commitEntry()) {
             if (!(stack.get(0) instanceof CalcValue)) {
                 stack.add(0, getTopValue());
             }
@@ -127,17 +127,17 @@ public final class StandardEvaluator extends CalculatorEngine {
     }
 
     /**
-     * Collapses operators whose argument is at least the given level, working from the newest.
-     * Layout is value at 0, operator at 1, left operand at 2. With argument 1, it stops after
+     * Collapses operators whose precedence is at least the given level, working from the newest.
+     * Layout is value at 0, operator at 1, left operand at 2. With precedence 1, it stops after
      * removing one open bracket. It always stops on a SpecialValue. A Fraction is returned in
      * default form.
      */
-    CalcValue reduceTo(int argument) {
+    CalcValue reduceTo(int precedence) {
         CalcValue result = getTopValue();
         while (stack.size() >= 2) {
             logEvent("Calc: "); // Top of loop log event.
             Key prevOp = (Key)stack.get(1);
-            if (prevOp.argument >= argument) {
+            if (prevOp.precedence >= precedence) {
                 // The bracket and the value below it are dropped; the inner value stays on top.
                 if (prevOp == Key.OBKT) {
                     result = getStackValue(0);
@@ -146,7 +146,7 @@ public final class StandardEvaluator extends CalculatorEngine {
                     stack.add(0, result);
                     clearRepeat();
                     // a closing bracket removes only one bracket level
-                    if (argument == 1) break;
+                    if (precedence == 1) break;
                 } else if (stack.size() >= 3) {
                     CalcValue next = getStackValue(2);
                     result = getStackValue(0);
@@ -190,7 +190,7 @@ public final class StandardEvaluator extends CalculatorEngine {
      * this commit.
      */
     @Override
-    protected boolean isEditable() {
+    protected boolean commitEntry() {
         final CalcValue value;
         if (entryBuffer.isActive()) {
             value = entryBuffer.evaluate(arithmetic);
@@ -207,7 +207,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     }
     
     /**
-     * Replaces a value on top, or pushes above an operator. A zero top clears repeat state.
+     * Replaces a value on top, or pushes above an operator. An error top clears repeat state.
      */
     @Override
     protected void updateTop(CalcValue value) {
@@ -215,7 +215,7 @@ public final class StandardEvaluator extends CalculatorEngine {
             stack.remove(0);
         }
         stack.add(0, value);
-        if (isTopZero()) {
+        if (isTopError()) {
             clearRepeat();
         }
     }
@@ -294,10 +294,10 @@ public final class StandardEvaluator extends CalculatorEngine {
         updateModes();
     }
     
-    public void resetTo(CalcValue angleValue) {
-        clearModifiers();
-        if (angleValue != null) {
-            enterValue(angleValue, false);
+    public void resetTo(CalcValue value) {
+        reset();
+        if (value != null) {
+            enterValue(value, false);
         }
     }
 
@@ -305,7 +305,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     protected void updateModes() {
         // A typed entry is committed only if it has been edited.
         if (entryBuffer.isActive() && entryBuffer.isTooLong())
-            this.isEditable();
+            this.commitEntry();
         NumberFormat fmt = this.preferences.getSnapshot();
         int n = stack.size();
         for (int i = 0; i < n; i++) {

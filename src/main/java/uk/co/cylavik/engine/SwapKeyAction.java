@@ -10,10 +10,10 @@ class SwapKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		CalcValue ca = calc.stack.getLastX();
+		CalcValue lastX = calc.stack.getLastX();
 		// A null last X shows nothing.
-		if (ca != null) {
-			calc.showValue(ca);
+		if (lastX != null) {
+			calc.showValue(lastX);
 		}
 	}
 	

@@ -11,14 +11,14 @@ class SwapOperandsAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        engine.isEditable();
+        engine.commitEntry();
         // A mutable value in either of the top two slots makes this a no-op. That check runs
         // before the size check, so no button-state update happens either.
         if ((engine.stack.size() >= 1 && engine.stack.getItem(0).isError())
                 || (engine.stack.size() >= 2 && engine.stack.getItem(1).isError()))
             return;
         if (engine.stack.size() < 2) {
-            engine.updateButtonState(2);
+            engine.promptForLevels(2);
         } else {
             CalcValue top = engine.stack.getItem(0);
             CalcValue top2 = engine.stack.getItem(1);

@@ -13,9 +13,9 @@ class UnaryKeyAction implements KeyListener {
     public void onKey(Key key) {
         // Called for its side effect of moving a typed entry onto the stack; the result is
         // ignored.
-        engine.isEditable();
+        engine.commitEntry();
         if (engine.stack.size() < 1) {
-            engine.updateButtonState(1);
+            engine.promptForLevels(1);
         } else {
             CalcValue value = engine.getStackEntry(0);
             // A mutable top is left alone. Otherwise the operand is kept as last X before its

@@ -33,11 +33,11 @@ public class ValueStack
     {
         this.source = source;
         // The source must be assigned before this call, because normalize pads short stacks with
-        // source.peekX().
+        // source.zero().
         setSizes(minSize, maxSize, false);
     }
 
-    public void setSizes(int minSize, int maxSize, boolean clear)
+    public void setSizes(int minSize, int maxSize, boolean preserve)
     {
         this.minSize = minSize;
         this.maxSize = maxSize;
@@ -82,7 +82,7 @@ public class ValueStack
         source.commitUndo(this);
         items.clear();
         for (int i = 0; i < minSize; ++i)
-            items.add(source.peekX());
+            items.add(source.zero());
     }
 
     /**
@@ -106,13 +106,13 @@ public class ValueStack
         source.commitUndo(this);
 
         // remove the top item
-        CalcValue newX = (CalcValue)items.remove(0);
+        CalcValue removed = (CalcValue)items.remove(0);
         // One item was removed, so at most one needs adding back, e.g. minSize 4 turns [a, b, c,
         // d] into [b, c, d, d] and returns a.
         if (items.size() < minSize)
         {
             if (items.size() == 0)
-                items.add(source.peekX());
+                items.add(source.zero());
             else
             {
                 // pad the stack with the last item
@@ -120,7 +120,7 @@ public class ValueStack
                 items.add(last);
             }
         }
-        return newX;
+        return removed;
     }
 
     public void rotate()
@@ -174,26 +174,26 @@ public class ValueStack
      * Keys written: prefix holds the count, prefix:i each item from the top, plus prefix:push and
      * prefix:lastx; restoreState reads the same keys.
      */
-    public void saveState(Settings2 modifiers, String prefix)
+    public void saveState(Settings2 settings, String prefix)
     {
         int sz = items.size();
-        modifiers.put(prefix, sz);
+        settings.put(prefix, sz);
         for (int i = 0; i < sz; ++i)
-            modifiers.put(prefix + ":" + i, (CalcValue)items.get(i));
+            settings.put(prefix + ":" + i, (CalcValue)items.get(i));
 
-        modifiers.put(prefix + ":push", pushed);
-        modifiers.put(prefix + ":lastx", lastX);
+        settings.put(prefix + ":push", pushed);
+        settings.put(prefix + ":lastx", lastX);
     }
 
-    public void restoreState(Settings2 modifiers, String prefix)
+    public void restoreState(Settings2 settings, String prefix)
     {
         items.clear();
-        int sz = modifiers.get(prefix, 0);
+        int sz = settings.get(prefix, 0);
         for (int i = 0; i < sz; ++i)
         {
             // Missing items are skipped rather than stored as null, so the restored stack may be
             // shorter than the saved count before normalize.
-            CalcValue item = modifiers.get(prefix + ":" + i, (CalcValue)null);
+            CalcValue item = settings.get(prefix + ":" + i, (CalcValue)null);
             if (item != null)
                 items.add(item);
         }
@@ -201,8 +201,8 @@ public class ValueStack
         // those when it was saved.
         normalize();
 
-        pushed = modifiers.getBoolean(prefix + ":push", false);
-        lastX = modifiers.get(prefix + ":lastx", (CalcValue)null);
+        pushed = settings.getBoolean(prefix + ":push", false);
+        lastX = settings.get(prefix + ":lastx", (CalcValue)null);
     }
 
     public void copyFrom(ValueStack stack)
@@ -231,7 +231,7 @@ public class ValueStack
     private void normalize()
     {
         while (items.size() < minSize)
-            items.add(source.peekX());
+            items.add(source.zero());
 
         while (items.size() > maxSize)
             items.remove(items.size() - 1);

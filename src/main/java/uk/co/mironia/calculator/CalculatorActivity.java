@@ -301,7 +301,7 @@ public abstract class CalculatorActivity extends Activity
 		// only in finishDialogQueue.
 		if (versionCode != lastVersionCode)
 		{
-			calcEngine.flush();
+			calcEngine.reset();
 		}
 		// This runs after all state is loaded, so a widget's state or value overrides it. A
 		// recreated activity keeps its saved state, as the widget's extras were already applied.

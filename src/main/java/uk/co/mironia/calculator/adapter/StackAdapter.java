@@ -48,7 +48,7 @@ public class StackAdapter extends TwoColumnAdapter {
 	@Override
 	public CharSequence getLabel(int position) {
 		int index = getCount()-1 - position;
-        return ItemFormatter.formatNumber( stack.getEntryForLevel(index, format), format);
+        return ItemFormatter.formatNumber( stack.getFormatterForLevel(index, format), format);
 	}
 	public CalcValue getStackItem(int position) {
 		int index = getCount()-1 - position;
