@@ -43,13 +43,13 @@ public abstract class CalculatorEngine implements ChangeListener
     private final KeyListener angleCycle = new DrgcKeyAction(this);
     private final KeyListener clearHandler = new ClearKeyHandler(this);
     private final KeyListener answerHandler = new AnsKeyAction(this);
-    private final KeyListener constantHandler = new ConvertKeyAction(this);
+    private final KeyListener constantHandler = new ConstantKeyAction(this);
     protected final KeyStateMap keyAvailability;
 
-    private final KeyListener fractionHandler = new InputKeyAction(this);
-    private final KeyListener dmsHandler = new ComputeKeyAction(this);
-    private final KeyListener memoryStoreHandler = new SignChangeAction(this);
-    private final KeyListener memoryRecallHandler = new FunctionKeyAction(this);
+    private final KeyListener fractionHandler = new FractionKeyAction(this);
+    private final KeyListener dmsHandler = new DmsKeyAction(this);
+    private final KeyListener memoryStoreHandler = new MemoryStoreKeyHandler(this);
+    private final KeyListener memoryRecallHandler = new MemoryRecallKeyHandler(this);
     private final KeyListener memoryPlusHandler = new MemoryPlusKeyHandler(this);
     private final KeyListener memoryMinusHandler = new MemoryMinusKeyHandler(this);
 
@@ -98,17 +98,17 @@ public abstract class CalculatorEngine implements ChangeListener
         // the same key replaces that entry.
         registerGroup(KeyCategory.CONSTANT, constantHandler);
 
-        registerHandler(Key.DEC, new SetDisplayAction(this, 10));
-        registerHandler(Key.HEX, new SetDisplayAction(this, 16));
-        registerHandler(Key.OCT, new SetDisplayAction(this, 8));
-        registerHandler(Key.BIN, new SetDisplayAction(this, 2));
+        registerHandler(Key.DEC, new SetRadixAction(this, 10));
+        registerHandler(Key.HEX, new SetRadixAction(this, 16));
+        registerHandler(Key.OCT, new SetRadixAction(this, 8));
+        registerHandler(Key.BIN, new SetRadixAction(this, 2));
 
-        registerHandler(Key.TAB, new DeleteKeyAction(this, false));
-        registerHandler(Key.CONV, new DeleteKeyAction(this, true));
-        registerHandler(Key.CNST, new DeleteKeyAction(this, false));
-        registerHandler(Key.STO, new DeleteKeyAction(this, true));
-        registerHandler(Key.RCL, new DeleteKeyAction(this, false));
-        registerHandler(Key.MENU, new DeleteKeyAction(this, false));
+        registerHandler(Key.TAB, new ForwardKeyAction(this, false));
+        registerHandler(Key.CONV, new ForwardKeyAction(this, true));
+        registerHandler(Key.CNST, new ForwardKeyAction(this, false));
+        registerHandler(Key.STO, new ForwardKeyAction(this, true));
+        registerHandler(Key.RCL, new ForwardKeyAction(this, false));
+        registerHandler(Key.MENU, new ForwardKeyAction(this, false));
 
         // Runs last, so key statuses are set before the first key press reaches pressKey.
         updateKeyAvailability();

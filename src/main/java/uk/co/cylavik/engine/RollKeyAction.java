@@ -8,11 +8,10 @@ class RollKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Restore stack contents from undo state
-		calc.stack.copyFrom(calc.undoStack);
-		// The stack is always restored; the entry only when the preference is set.
-		if (calc.preferences.isRestoreEntryOnUndo()) {
-			calc.entryBuffer.copyFrom(calc.undoEntry);
+		// Rotates only with an immutable top and at least two levels.
+		if (calc.commitEntry() && calc.stack.size() >= 2) {
+			calc.stack.rotate();
+			calc.stack.setPushed(true);
 		}
 	}
 	

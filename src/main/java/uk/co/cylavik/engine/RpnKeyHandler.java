@@ -56,13 +56,13 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	}
 
 	/** For processing entry keys */
-	private final KeyListener enterAction = new BackHandler(this);
+	private final KeyListener enterAction = new RpnEntryKeyAction(this);
 
 	/** For processing the sign change key */
-	private final KeyListener signAction = new EnterKeyAction(this);
+	private final KeyListener signAction = new RpnSignKeyAction(this);
 
 	/** For processing the delete keys */
-	private final KeyListener deleteAction = new EnterHandler(this);
+	private final KeyListener deleteAction = new RpnDeleteKeyAction(this);
 
 	/** For processing unary operations */
 	final KeyListener functionAction = new UnaryKeyAction(this);
@@ -71,7 +71,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	private final KeyListener binaryOpAction = new BinaryOpAction(this);
 
 	/** For processing the PC key */
-	private final KeyListener pcAction = new ChainedBinaryAction(this);
+	private final KeyListener pcAction = new RpnPercentAction(this);
 
 	/** For processing the enter key */
 	private KeyListener enterStackAction = new EnterAction(this);
@@ -80,16 +80,16 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	private KeyListener swapAction = new SwapOperandsAction(this);
 
 	/** For processing the drop key */
-	private KeyListener dropAction = new EntryEditAction(this);
+	private KeyListener dropAction = new DropKeyAction(this);
 
 	/** For processing the roll key */
-	private KeyListener rollAction = new StackDropAction(this);
+	private KeyListener rollAction = new RollKeyAction(this);
 
 	/** For processing the last X key */
-	private KeyListener lastXAction = new SwapKeyAction(this);
+	private KeyListener lastXAction = new LastXKeyAction(this);
 
 	/** For processing the undo key */
-	private KeyListener undoAction = new RollKeyAction(this);
+	private KeyListener undoAction = new UndoKeyAction(this);
 
 	/** For processing the view stack key */
 	private KeyListener vstkAction = new ViewStackKeyAction(this);

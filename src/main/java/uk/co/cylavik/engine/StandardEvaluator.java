@@ -31,7 +31,7 @@ public final class StandardEvaluator extends CalculatorEngine {
 
     private final KeyListener digitAction = new DigitKeyAction(this);
 
-    private final KeyListener deleteAction = new EntryDoneAction(this);
+    private final KeyListener deleteAction = new BackspaceKeyAction(this);
     
     final KeyListener operatorAction = new OperatorKeyAction(this);
 

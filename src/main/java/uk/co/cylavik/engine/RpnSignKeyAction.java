@@ -1,8 +1,8 @@
 package uk.co.cylavik.engine;
 
-class EnterKeyAction implements KeyListener {
+class RpnSignKeyAction implements KeyListener {
 
-	EnterKeyAction(RpnKeyHandler calc) {
+	RpnSignKeyAction(RpnKeyHandler calc) {
 		this.calc = calc;
 	}
 

@@ -3,8 +3,8 @@ package uk.co.cylavik.engine;
 import uk.co.cylavik.angle.Angle;
 import uk.co.cylavik.angle.CalcValue;
 
-class ComputeKeyAction implements KeyListener {
-	ComputeKeyAction(CalculatorEngine engine) {
+class DmsKeyAction implements KeyListener {
+	DmsKeyAction(CalculatorEngine engine) {
 		this.engine = engine;
 	}
 

@@ -2,10 +2,10 @@ package uk.co.cylavik.engine;
 
 import uk.co.cylavik.angle.CalcValue;
 
-class ChainedBinaryAction implements KeyListener {
+class RpnPercentAction implements KeyListener {
     final RpnKeyHandler engine;
     
-    ChainedBinaryAction(RpnKeyHandler engine) {
+    RpnPercentAction(RpnKeyHandler engine) {
         this.engine = engine;
     }
     

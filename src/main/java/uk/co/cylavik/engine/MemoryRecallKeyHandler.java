@@ -1,7 +1,7 @@
 package uk.co.cylavik.engine;
 
-class FunctionKeyAction implements KeyListener {
-	FunctionKeyAction(CalculatorEngine engine) {
+class MemoryRecallKeyHandler implements KeyListener {
+	MemoryRecallKeyHandler(CalculatorEngine engine) {
 		this.engine = engine;
 	}
 

@@ -4,13 +4,13 @@ package uk.co.cylavik.engine;
  * This class implements the delete keys. With an entry the buffer takes a backspace in the
  * current mode, otherwise the top of the stack is dropped (basic mode) or replaced by zero.
  */
-class EnterHandler implements KeyListener {
+class RpnDeleteKeyAction implements KeyListener {
     final RpnKeyHandler calc;
 
     /**
      * Create key listener for the given calculator.
      */
-    EnterHandler(RpnKeyHandler calc) {
+    RpnDeleteKeyAction(RpnKeyHandler calc) {
         this.calc = calc;
     }
 

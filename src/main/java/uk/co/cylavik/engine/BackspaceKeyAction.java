@@ -1,9 +1,9 @@
 package uk.co.cylavik.engine;
 
-class EntryDoneAction implements KeyListener {
+class BackspaceKeyAction implements KeyListener {
     final StandardEvaluator engine;
     
-    EntryDoneAction(StandardEvaluator engine) {
+    BackspaceKeyAction(StandardEvaluator engine) {
         this.engine = engine;
     }
     

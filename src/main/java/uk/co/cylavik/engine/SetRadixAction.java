@@ -1,8 +1,8 @@
 package uk.co.cylavik.engine;
 
-public class SetDisplayAction implements KeyListener {
+public class SetRadixAction implements KeyListener {
 
-	public SetDisplayAction(CalculatorEngine engine, int radix) {
+	public SetRadixAction(CalculatorEngine engine, int radix) {
 		this.engine = engine;
 		this.radix = radix;
 	}

@@ -1,7 +1,7 @@
 package uk.co.cylavik.engine;
 
-class SignChangeAction implements KeyListener {
-	SignChangeAction(CalculatorEngine engine) {
+class MemoryStoreKeyHandler implements KeyListener {
+	MemoryStoreKeyHandler(CalculatorEngine engine) {
 		this.engine = engine;
 	}
 

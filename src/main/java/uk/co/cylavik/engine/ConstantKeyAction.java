@@ -1,7 +1,7 @@
 package uk.co.cylavik.engine;
 
-class ConvertKeyAction implements KeyListener {
-	ConvertKeyAction(CalculatorEngine engine) {
+class ConstantKeyAction implements KeyListener {
+	ConstantKeyAction(CalculatorEngine engine) {
 		this.engine = engine;
 	}
 

@@ -1,7 +1,7 @@
 package uk.co.cylavik.engine;
 
-class InputKeyAction implements KeyListener {
-	InputKeyAction(CalculatorEngine engine) {
+class FractionKeyAction implements KeyListener {
+	FractionKeyAction(CalculatorEngine engine) {
 		this.engine = engine;
 	}
 

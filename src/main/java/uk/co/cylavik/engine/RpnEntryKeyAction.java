@@ -5,13 +5,13 @@ package uk.co.cylavik.engine;
  * (in basic mode) or the pending entry (otherwise) is dealt with first. The key is then always
  * passed through to the entry buffer.
  */
-class BackHandler implements KeyListener {
+class RpnEntryKeyAction implements KeyListener {
     final RpnKeyHandler calc;
 
     /**
      * Create key listener for the given calculator.
      */
-    BackHandler(RpnKeyHandler calc) {
+    RpnEntryKeyAction(RpnKeyHandler calc) {
         this.calc = calc;
     }
 

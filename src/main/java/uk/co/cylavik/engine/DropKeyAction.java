@@ -1,9 +1,9 @@
 package uk.co.cylavik.engine;
 
-class EntryEditAction implements KeyListener {
+class DropKeyAction implements KeyListener {
     final RpnKeyHandler engine;
     
-    EntryEditAction(RpnKeyHandler engine) {
+    DropKeyAction(RpnKeyHandler engine) {
         this.engine = engine;
     }
 

@@ -1,8 +1,8 @@
 package uk.co.cylavik.engine;
 
-public class DeleteKeyAction implements KeyListener {
+public class ForwardKeyAction implements KeyListener {
 	
-	public DeleteKeyAction(CalculatorEngine engine, boolean requireEditable) {
+	public ForwardKeyAction(CalculatorEngine engine, boolean requireEditable) {
 		this.engine = engine;
 		this.requireEditable = requireEditable;
 	}

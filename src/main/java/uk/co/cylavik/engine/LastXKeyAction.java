@@ -2,9 +2,9 @@ package uk.co.cylavik.engine;
 
 import uk.co.cylavik.angle.CalcValue;
 
-class SwapKeyAction implements KeyListener {
+class LastXKeyAction implements KeyListener {
 
-	SwapKeyAction(RpnKeyHandler calc) {
+	LastXKeyAction(RpnKeyHandler calc) {
 		this.calc = calc;
 	}
 
