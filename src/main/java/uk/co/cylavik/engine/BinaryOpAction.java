@@ -18,7 +18,7 @@ class BinaryOpAction implements KeyListener {
         } else {
             CalcValue value = engine.getStackEntry(0);
             CalcValue top2 = engine.getStackEntry(1);
-            // Both operands must be immutable. The second entry is the left operand: 8 then 2 with
+            // Neither operand may be an error. The second entry is the left operand: 8 then 2 with
             // divide gives 4.
             if (!value.isError() && !top2.isError()) {
                 engine.stack.setLastX(value);

@@ -849,10 +849,10 @@ public abstract class CalculatorEngine implements ChangeListener
 
     protected void convertTopToFraction()
     {
-        // if the current value is immutable and a fraction, then test to see if it would
+        // if the current value is not an error and is a fraction, then test to see if it would
         // fit if we switch to mixed notation
         CalcValue value = getTopValue();
-        // Only immutable top values are changed; each branch enters at most one value and returns.
+        // Only top values that are not errors are changed; each branch enters at most one value and returns.
         if (!value.isError())
         {
             final NumberFormat format = preferences.getSnapshot();

@@ -33,7 +33,7 @@ class DmsKeyAction implements KeyListener {
 		} else {
 			// Converting a number
 			CalcValue top = engine.getTopValue();
-			// A mutable top value is left as it is.
+			// An error on top is left as it is.
 			if (!top.isError()) {
 				// A plain Angle on top goes back to bits; anything else, or any committed decimal,
 				// seconds, exponent or fraction entry, is wrapped as an Angle.

@@ -16,7 +16,7 @@ class DrgcKeyAction implements KeyListener {
 		CalcValue value = engine.getResult();
 		CalcValue converted = engine.cycleAngleMode(value);
 		if (key == Key.DRGC) {
-			// Only an immutable result is replaced by the conversion.
+			// Only a result that is not an error is replaced by the conversion.
 			if (!value.isError()) {
 				engine.enterValue(converted, false);
 			}

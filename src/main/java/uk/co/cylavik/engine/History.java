@@ -27,7 +27,7 @@ public class History {
     }
 
     public void push(CalcValue value) {
-        // Mutable values and zeros are never recorded.
+        // Error values and zeros are never recorded.
         if (!value.isError() && !value.isZero()) {
             entries.add(0, value);
             // Drops older copies, from index 1 on.

@@ -43,7 +43,7 @@ public class Memory {
     }
 
     public void store(int index, CalcValue value) {
-        // Mutable values, reported as CalcError, are refused.
+        // Error values, reported as CalcError, are refused.
         if (value.isError())
             throw new IllegalArgumentException("Attempt to store CalcError in memory " + index);
         else
@@ -61,7 +61,7 @@ public class Memory {
             throw new IllegalArgumentException("Attempt to add CalcError to memory " + index);
 
         CalcValue current = recall(index, context);
-        // A mutable current value leaves the slot unchanged.
+        // An error as current value leaves the slot unchanged.
         if (!current.isError())
             slots[index] = context.add(current, value);
     }
@@ -89,7 +89,7 @@ public class Memory {
     public void load(Settings2 settings) {
         for (int i = 0; i < size(); ++i) {
             CalcValue loaded = settings.get("memory" + i, SpecialValue.DEFAULT);
-            // Mutable loaded values are skipped, and that slot keeps its previous content.
+            // Loaded error values are skipped, and that slot keeps its previous content.
             if (!loaded.isError())
                 store(i, loaded);
         }

@@ -12,7 +12,7 @@ class OperatorKeyAction implements KeyListener {
     @Override
     public void onKey(Key key) {
         // Applies to the newest value, even under a pending operator. It does nothing when that
-        // value is mutable.
+        // value is an error.
         if (engine.commitEntry()) {
             CalcValue result = engine.applyUnary(key, engine.getTopValue());
             engine.enterValue(result, false);

@@ -8,7 +8,7 @@ class RollKeyAction implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Rotates only with an immutable top and at least two levels.
+		// Rotates only with a top that is not an error and at least two levels.
 		if (calc.commitEntry() && calc.stack.size() >= 2) {
 			calc.stack.rotate();
 			calc.stack.setPushed(true);

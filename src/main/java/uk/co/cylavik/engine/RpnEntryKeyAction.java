@@ -24,7 +24,7 @@ class RpnEntryKeyAction implements KeyListener {
         if (calc.entryBuffer.isEmpty()) {
             if (calc.isBasicMode()) {
                 //
-                // In basic mode, drop the top of the stack if it is still mutable
+                // In basic mode, drop the top of the stack if it is still an error
                 //
                 if (calc.stack.size() > 0 && calc.stack.getItem(0).isError()) {
                     calc.stack.pop();

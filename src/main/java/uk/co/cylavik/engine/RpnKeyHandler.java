@@ -136,7 +136,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	 */
 	@Override
 	public void showValue(CalcValue cv) {
-		// Ignored while an entry is active if committing it leaves a mutable top.
+		// Ignored while an entry is active if committing it leaves an error on top.
 		if (!entryBuffer.isActive() || commitEntry()) {
 			if (isBasicMode()) {
 				// Flags the top so pushPendingEntry duplicates it before the result is entered.
@@ -229,7 +229,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	/**
 	 * Commit any pending entry to the stack
 	 * 
-	 * @return false if the top value is mutable
+	 * @return false if the top value is an error
 	 */
 	@Override
 	protected boolean commitEntry() {
@@ -256,7 +256,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 			// Lets the next shown value duplicate this top through pushPendingEntry.
 			stack.setPushed(true);
 			logEvent("Entry:");
-			// Callers act only on true, meaning the top value is immutable.
+			// Callers act only on true, meaning the top value is not an error.
 			return val.isError() ? false : true;
 		} else {
 			// With no entry, nothing is committed and only the top value is tested.
@@ -469,7 +469,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 
 	/** Push any pending entry */
 	final void pushPendingEntry() {
-		// Acts once per flag; the flag is cleared even when a mutable top is not duplicated.
+		// Acts once per flag; the flag is cleared even when an error on top is not duplicated.
 		if (stack.isPushed()) {
 			CalcValue value = getTopValue();
 			if (!value.isError()) {

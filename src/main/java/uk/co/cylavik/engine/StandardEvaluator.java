@@ -186,7 +186,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     
     /**
      * Moves a typed entry onto the stack, replacing a value on top but keeping an operator under
-     * it. Returns false when the resulting top value is mutable. Many actions call it only for
+     * it. Returns false when the resulting top value is an error. Many actions call it only for
      * this commit.
      */
     @Override

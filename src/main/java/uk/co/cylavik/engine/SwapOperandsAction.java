@@ -12,7 +12,7 @@ class SwapOperandsAction implements KeyListener {
     @Override
     public void onKey(Key key) {
         engine.commitEntry();
-        // A mutable value in either of the top two slots makes this a no-op. That check runs
+        // An error value in either of the top two slots makes this a no-op. That check runs
         // before the size check, so no button-state update happens either.
         if ((engine.stack.size() >= 1 && engine.stack.getItem(0).isError())
                 || (engine.stack.size() >= 2 && engine.stack.getItem(1).isError()))

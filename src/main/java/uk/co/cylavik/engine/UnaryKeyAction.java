@@ -18,7 +18,7 @@ class UnaryKeyAction implements KeyListener {
             engine.promptForLevels(1);
         } else {
             CalcValue value = engine.getStackEntry(0);
-            // A mutable top is left alone. Otherwise the operand is kept as last X before its
+            // An error on top is left alone. Otherwise the operand is kept as last X before its
             // result is entered.
             if (!value.isError()) {
                 engine.stack.setLastX(value);

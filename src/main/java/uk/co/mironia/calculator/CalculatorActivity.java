@@ -320,7 +320,7 @@ public abstract class CalculatorActivity extends Activity
 
 	/**
 	 * A full state bundle is applied only if it matches this engine, and then the value extra is
-	 * ignored. Otherwise a value extra is shown as the answer unless it is mutable.
+	 * ignored. Otherwise a value extra is shown as the answer unless it is an error.
 	 */
 	private void handleWidgetIntent(Intent intent)
 	{

@@ -42,7 +42,7 @@ class InputHandler extends DragCallback {
 		value = value.replaceFirst("\\.$", "");
 		
 		CalcValue inputValue = c.getEngine().parse(value);
-		// Only a non-mutable parsed value is entered. Anything else rejects the drop.
+		// Only a parsed value that is not an error is entered. Anything else rejects the drop.
 		if (!inputValue.isError()) {
 			activity.getCalculatorState().showValue(inputValue);
 			return true;

@@ -76,7 +76,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 			setTitleRes(R.string.dialog_convert_from);
 		}
 		value = CalcValue.fromStringOr(state.getString("ConversionItemListAdapter.value"), null);
-		// A missing or mutable value becomes zero. Zero becomes one unless the group has an
+		// A missing or error value becomes zero. Zero becomes one unless the group has an
 		// offset.
 		if (value == null || value.isError()) {
 			value = DecimalCalculator.DEFAULT_INSTANCE.zero;

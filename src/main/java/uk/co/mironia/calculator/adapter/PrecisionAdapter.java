@@ -22,7 +22,7 @@ public class PrecisionAdapter extends TwoColumnAdapter {
 	public PrecisionAdapter(Context context, CalcEngine engine) {
 		super(context);
 		this.calculator = engine.getState();
-		// A mutable result is previewed as zero instead of its current value.
+		// An error result is previewed as zero instead of its current value.
 		this.current = calculator.getResult().isError() ? DecimalCalculator.DEFAULT_INSTANCE.zero : calculator.getResult();
 	
 		format = ItemFormatter.createStdFormat( engine.getModeManager() );

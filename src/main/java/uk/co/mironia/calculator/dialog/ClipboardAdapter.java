@@ -103,7 +103,7 @@ public class ClipboardAdapter extends TextAdapter {
 
     /**
      * The dialog is always cancelled afterwards, even when an import is skipped because its value
-     * is mutable.
+     * is an error.
      */
     @Override
     public void onItemClick(int pos) {
@@ -127,7 +127,7 @@ public class ClipboardAdapter extends TextAdapter {
             }
             break;
         case ACTION_IMPORT_DECIMAL:
-            // Repeats the enabled rule from buildItems, so a mutable value is never shown.
+            // Repeats the enabled rule from buildItems, so an error value is never shown.
             if (!decimalValue.isError()) {
                 model.showValue(decimalValue);
             }

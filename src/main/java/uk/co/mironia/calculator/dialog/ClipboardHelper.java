@@ -115,7 +115,7 @@ public class ClipboardHelper {
                         .replaceFirst("\\.$", "");
                 decimalValue = DecimalCalculator.DEFAULT_INSTANCE
                         .parse(decimalInput);
-                // A mutable result is shown as not valid, and the import entry for it is disabled.
+                // An error result is shown as not valid, and the import entry for it is disabled.
                 if (decimalValue.isError()) {
                     decimalText = context.getString(R.string.clip_not_valid);
                 } else {
