@@ -10,7 +10,7 @@ import uk.co.cylavik.calc.engine.DecimalCalculator;
 import uk.co.cylavik.calc.engine.FixedContext;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.math.ArithmeticUtils;
 
 /**
@@ -324,7 +324,7 @@ public class Calculator {
 		return fractionCharsLimited;
 	}
 	
-	public void saveSettings(Settings2 settings) {
+	public void saveSettings(SettingsStore settings) {
 	    settings.put("radix", engine.radix);
 	    settings.put("display", displayMode);
 	    settings.put("places", places);
@@ -338,7 +338,7 @@ public class Calculator {
 	 * matters: radix modes before radix, display digits before places, and decimal point before
 	 * grouping. Each later setter checks against the earlier value.
 	 */
-	public void restoreSettings(Settings2 settings, boolean loadDigitSetting) {
+	public void restoreSettings(SettingsStore settings, boolean loadDigitSetting) {
 		beginUpdate();
 		setCalcType((CalcType) settings.get("calcType", calcType, CalcType.class));
         setRpnStyle((RpnStyle) settings.get("rpnStyle", rpnStyle, RpnStyle.class));
@@ -364,7 +364,7 @@ public class Calculator {
 	    endUpdate();
 	}
 	
-	public void loadDisplayDigits(Settings2 settings, boolean loadDigitSetting) {
+	public void loadDisplayDigits(SettingsStore settings, boolean loadDigitSetting) {
 		if (loadDigitSetting) {
 	    	// A missing key gives 12. When loadDigitSetting is false, 10 is always used.
 	    	setDisplayDigits(settings.getOneOf("displayDigits", 12, new int[] {10, 12}));

@@ -7,7 +7,7 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.Calculator;
 import uk.co.cylavik.calc.ChangeListener;
 import uk.co.cylavik.calc.RpnStyle;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.calc.xml.Constants;
 import uk.co.cylavik.calc.xml.Conversions;
 import uk.co.cylavik.calc.xml.RealCalcXml;
@@ -74,7 +74,7 @@ public class CalcEngine implements ChangeListener {
      * The FRN and DMS keys follow the enabled flag. With no settings, display digits default to 12
      * when enabled and 10 otherwise. Disabling always forces RpnStyle.USUE.
      */
-    public void configure(boolean theEnabled, Settings2 settings) {
+    public void configure(boolean theEnabled, SettingsStore settings) {
         enabled = theEnabled;
         keyStates.setStatus(Key.FRN, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
         keyStates.setStatus(Key.DMS, enabled ? KeyStatus.ENABLED : KeyStatus.DISABLED);
@@ -172,7 +172,7 @@ public class CalcEngine implements ChangeListener {
      * runs after, so settings-based display digits use the current enabled flag. The display is
      * redrawn last.
      */
-    public void loadSettings(Settings2 settings) {
+    public void loadSettings(SettingsStore settings) {
         modeManager.restoreSettings(settings, enabled);
         refresh();        
         memory.load(settings);
@@ -181,18 +181,18 @@ public class CalcEngine implements ChangeListener {
         state.updateDisplay();
     }
     
-    public void saveSettings(Settings2 settings) {
+    public void saveSettings(SettingsStore settings) {
         modeManager.saveSettings(settings);
         memory.save(settings);
         history.save(settings);
     }
     
-    public void loadState(Settings2 settings) {
+    public void loadState(SettingsStore settings) {
         state.restoreState(settings);
         
     }
     
-    public void saveState(Settings2 settings) {
+    public void saveState(SettingsStore settings) {
         state.saveState(settings);
         
     }

@@ -15,7 +15,7 @@ import uk.co.cylavik.calc.DisplayMode;
 import uk.co.cylavik.calc.engine.AngleMode;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Base engine: maps keys to handlers, tracks the modifier toggles and stores values in the device
@@ -793,9 +793,9 @@ public abstract class CalculatorEngine implements ChangeListener
         return result;
     }
 
-    protected abstract void saveExtraState(Settings2 settings);
+    protected abstract void saveExtraState(SettingsStore settings);
 
-    public final void saveState(Settings2 settings)
+    public final void saveState(SettingsStore settings)
     {
         // Stored so isSameEngine can reject state saved by another engine type; restoreState reads
         // the same keys.
@@ -807,16 +807,16 @@ public abstract class CalculatorEngine implements ChangeListener
         saveExtraState(settings);
     }
 
-    public final boolean isSameEngine(Settings2 settings)
+    public final boolean isSameEngine(SettingsStore settings)
     {
         // A missing engine-type key defaults to this engine's type, so such state counts as the
         // same engine.
         return this.engineType == settings.get("engine-type", engineType, CalcType.class);
     }
 
-    protected abstract void loadExtraState(Settings2 settings);
+    protected abstract void loadExtraState(SettingsStore settings);
 
-    public final void restoreState(Settings2 settings)
+    public final void restoreState(SettingsStore settings)
     {
         try
         {

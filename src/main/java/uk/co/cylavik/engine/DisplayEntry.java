@@ -6,7 +6,7 @@ import uk.co.cylavik.calc.Calculator;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumberFormatter;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Mutable buffer of characters holding the number as the user is entering it.
@@ -342,12 +342,12 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
     /**
      * Stored under the key and under key + ":active".
      */
-    public void save(Settings2 settings, String key) {
+    public void save(SettingsStore settings, String key) {
         settings.put(key, buffer.toString());
         settings.put(key + ":active", active);
     }
 
-    public void load(Settings2 settings, String key) {
+    public void load(SettingsStore settings, String key) {
         buffer.setLength(0);
         buffer.append(settings.get(key, ""));
         active = settings.get(key + ":active", false);

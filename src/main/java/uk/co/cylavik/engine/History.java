@@ -6,7 +6,7 @@ import java.util.List;
 import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.angle.SpecialValue;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Collection of the most recent CalcValues, newest first, without duplicates.
@@ -50,7 +50,7 @@ public class History {
         }
     }
 
-    public void save(Settings2 settings) {
+    public void save(SettingsStore settings) {
         settings.put("history", size());
         int i;
         for (i = 0; i < size(); i++) {
@@ -61,7 +61,7 @@ public class History {
             settings.remove("history" + i);
     }
 
-    public void load(Settings2 settings) {
+    public void load(SettingsStore settings) {
         if (settings.contains("history0")) {
             clear();
             // Loads oldest first, so push rebuilds newest-first order. If the count is missing, it

@@ -3,7 +3,7 @@ package uk.co.cylavik.engine;
 import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.angle.SpecialValue;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Fixed number of slots. A null slot is empty.
@@ -80,13 +80,13 @@ public class Memory {
             slots[i] = null;
     }
 
-    public void save(Settings2 settings) {
+    public void save(SettingsStore settings) {
         for (int i = 0; i < size(); ++i) {
             settings.put("memory" + i, slots[i]);
         }
     }
 
-    public void load(Settings2 settings) {
+    public void load(SettingsStore settings) {
         for (int i = 0; i < size(); ++i) {
             CalcValue loaded = settings.get("memory" + i, SpecialValue.DEFAULT);
             // Loaded error values are skipped, and that slot keeps its previous content.

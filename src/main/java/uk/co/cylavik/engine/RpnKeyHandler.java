@@ -7,7 +7,7 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.RpnStyle;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumberFormatter;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Reverse-polish key handler class
@@ -345,7 +345,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	}
 
 	@Override
-	protected void saveExtraState(Settings2 store) {
+	protected void saveExtraState(SettingsStore store) {
 		// These keys must match those read in loadExtraState.
 		stack.saveState(store, "rpn:stack");
 		undoStack.saveState(store, "rpn:undo");
@@ -353,7 +353,7 @@ public final class RpnKeyHandler extends CalculatorEngine {
 	}
 
 	@Override
-	protected void loadExtraState(Settings2 store) {
+	protected void loadExtraState(SettingsStore store) {
 		// Limits are applied without preserving contents before the saved stacks are read;
 		// updateModes then converts them to the current format.
 		setStackLimits(false);

@@ -11,7 +11,7 @@ import uk.co.cylavik.angle.SpecialValue;
 import uk.co.cylavik.calc.AutoRepeatMode;
 import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.engine.NumberFormat;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Infix evaluator. Index 0 is the newest entry, and values alternate with operator keys. The stack
@@ -252,7 +252,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     }
     
     @Override
-    protected void saveExtraState(Settings2 settings) {
+    protected void saveExtraState(SettingsStore settings) {
         // Operators are stored with a "Key:" prefix so loading can tell them from values. Markers
         // of other types are skipped but still counted; loading ignores missing indices.
         int count = stack.size();
@@ -272,7 +272,7 @@ public final class StandardEvaluator extends CalculatorEngine {
     }
     
     @Override
-    protected void loadExtraState(Settings2 settings) {
+    protected void loadExtraState(SettingsStore settings) {
         stack.clear();
         int count = settings.get("std:stack", 0);
         for (int i = 0; i < count; i++) {

@@ -9,7 +9,7 @@ import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.angle.Fraction;
 import uk.co.cylavik.calc.engine.NumberFormat;
 import uk.co.cylavik.calc.engine.NumericContext;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 // an ordered stack of values, kept between a minimum and a maximum size
 public class ValueStack
@@ -174,7 +174,7 @@ public class ValueStack
      * Keys written: prefix holds the count, prefix:i each item from the top, plus prefix:push and
      * prefix:lastx; restoreState reads the same keys.
      */
-    public void saveState(Settings2 settings, String prefix)
+    public void saveState(SettingsStore settings, String prefix)
     {
         int sz = items.size();
         settings.put(prefix, sz);
@@ -185,7 +185,7 @@ public class ValueStack
         settings.put(prefix + ":lastx", lastX);
     }
 
-    public void restoreState(Settings2 settings, String prefix)
+    public void restoreState(SettingsStore settings, String prefix)
     {
         items.clear();
         int sz = settings.get(prefix, 0);

@@ -66,7 +66,7 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.ChangeListener;
 import uk.co.cylavik.calc.DigitGroupingMode;
 import uk.co.cylavik.calc.Separator;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.angle.CalcValue;
 
 public abstract class CalculatorActivity extends Activity
@@ -100,7 +100,7 @@ public abstract class CalculatorActivity extends Activity
 
 	protected int versionCode = 1;
 
-	protected Settings2 settings;
+	protected SettingsStore settings;
 
 	private long firstRunTime = 0;
 
@@ -557,7 +557,7 @@ public abstract class CalculatorActivity extends Activity
 		}
 	}
 
-	public Settings2 getSettings()
+	public SettingsStore getSettings()
 	{
 		if (settings == null)
 		{
@@ -566,7 +566,7 @@ public abstract class CalculatorActivity extends Activity
 		return settings;
 	}
 
-	public Settings2 getStateSettings()
+	public SettingsStore getStateSettings()
 	{
 		return new PrefsSettings(getSharedPreferences("state", MODE_PRIVATE));
 	}
@@ -597,7 +597,7 @@ public abstract class CalculatorActivity extends Activity
 	private void migratePreferences()
 	{
 		// Move settings out of the default shared preferences
-		Settings2 old = new PrefsSettings(PreferenceManager.getDefaultSharedPreferences(this));
+		SettingsStore old = new PrefsSettings(PreferenceManager.getDefaultSharedPreferences(this));
 		// Only when the old file holds lastVersionCode are its entries copied over. The new file
 		// is cleared first, so anything already in it is replaced.
 		if (old.contains("lastVersionCode"))
@@ -773,7 +773,7 @@ public abstract class CalculatorActivity extends Activity
 		applyOrientation();
 	}
 
-	private void loadState(Settings2 state)
+	private void loadState(SettingsStore state)
 	{
 		DebugLog.info("%s loadState", this);
 		calcEngine.loadState(state);
@@ -785,7 +785,7 @@ public abstract class CalculatorActivity extends Activity
 		// This is the counterpart of loadSettings in loadPreferences.
 		calcEngine.saveSettings(settings);
 		settings.commit();
-		Settings2 state = getStateSettings();
+		SettingsStore state = getStateSettings();
 		calcEngine.saveState(state);
 		state.commit();
 	}

@@ -23,7 +23,7 @@ import uk.co.mironia.calculator.compat.VersionCompat;
 import uk.co.mironia.calculator.dialog.AlertDialogs;
 import uk.co.mironia.calculator.dialog.RichTextDialog;
 import uk.co.mironia.calculator.settings.PrefsSettings;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.calc.xml.RealCalcXml;
 
 /**
@@ -38,7 +38,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 	private static final int PERMISSION_EXPORT = 1;
 	private static final int PERMISSION_IMPORT = 2;
 
-	private Settings2 settings;
+	private SettingsStore settings;
 	private File dataFile;
 	private boolean fullScreen = false;
 	private Preference exportPreference = null;

@@ -5,10 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Settings2 kept in a Map. Getters return the default when the key is absent or the stored type
+ * SettingsStore kept in a Map. Getters return the default when the key is absent or the stored type
  * does not match.
  */
-public class MapSettings extends Settings2 {
+public class MapSettings extends SettingsStore {
 
   private final Map values;
 
@@ -35,43 +35,43 @@ public class MapSettings extends Settings2 {
   }
 
   @Override
-  public Settings2 remove(String key) {
+  public SettingsStore remove(String key) {
     values.remove(key);
     return this;
   }
 
   @Override
-  public Settings2 clear() {
+  public SettingsStore clear() {
     values.clear();
     return this;
   }
 
   @Override
-  public Settings2 putString(String key, String value) {
+  public SettingsStore putString(String key, String value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 putBoolean(String key, boolean value) {
+  public SettingsStore putBoolean(String key, boolean value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 putInt(String key, int value) {
+  public SettingsStore putInt(String key, int value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 putLong(String key, long value) {
+  public SettingsStore putLong(String key, long value) {
     values.put(key, value);
     return this;
   }
 
   @Override
-  public Settings2 putFloat(String key, float value) {
+  public SettingsStore putFloat(String key, float value) {
     values.put(key, value);
     return this;
   }

@@ -22,7 +22,7 @@ import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.Calculator;
 import uk.co.cylavik.calc.RpnStyle;
 import uk.co.cylavik.calc.Separator;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.angle.CalcValue;
 
 /**
@@ -1126,7 +1126,7 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @param settings
      */
-    public void loadState(Settings2 settings) {
+    public void loadState(SettingsStore settings) {
         // setStyle and setStackView each rebuild the renderers. The stack view is read within 1 to
         // 4.
         setStyle((DisplayStyle) settings.get("displayStyle", this.style, DisplayStyle.class));
@@ -1138,7 +1138,7 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @param settings
      */
-    public void saveState(Settings2 settings) {
+    public void saveState(SettingsStore settings) {
         settings.put("displayStyle", this.getStyle());
         settings.putString("rpnView", Integer.toString(this.getStackView()));
     }

@@ -15,7 +15,7 @@ import uk.co.cylavik.engine.Key;
 import uk.co.cylavik.angle.CalcReal;
 import uk.co.cylavik.calc.CalcType;
 import uk.co.cylavik.calc.Calculator;
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * The view forwards layout, drawing, state and styling to its CalculatorDisplay. In RPN mode it
@@ -248,12 +248,12 @@ public class DisplayView extends View
         return controller.renderIcon(scale);
     }
 
-    public void loadSettings(Settings2 settings)
+    public void loadSettings(SettingsStore settings)
     {
         controller.loadState(settings);
     }
 
-    public void saveSettings(Settings2 settings)
+    public void saveSettings(SettingsStore settings)
     {
         controller.saveState(settings);
     }

@@ -3,7 +3,7 @@ package uk.co.mironia.calculator.keypad;
 import android.content.Context;
 import android.provider.Settings;
 
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Holds the vibration length in milliseconds, the sound mode and whether long clicks give
@@ -30,7 +30,7 @@ public class ButtonFeedback {
         longClickFeedback = src.longClickFeedback;
     }
 
-    public void save(Settings2 settings, String key) {
+    public void save(SettingsStore settings, String key) {
         settings.putInt(key, vibrateMillis);
         settings.putInt(key + ":sound", soundMode);
         settings.putBoolean(key + ":longclick", longClickFeedback);
@@ -39,7 +39,7 @@ public class ButtonFeedback {
     /**
      * A missing setting keeps the current value.
      */
-    public void load(Settings2 settings, String key) {
+    public void load(SettingsStore settings, String key) {
         vibrateMillis = settings.getInt(key, vibrateMillis);
         soundMode = settings.getInt(key + ":sound", soundMode);
         longClickFeedback = settings.getBoolean(key + ":longclick", longClickFeedback);

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
- * Settings2 backed by an Android Bundle. Writes go straight into the bundle, so there is no
+ * SettingsStore backed by an Android Bundle. Writes go straight into the bundle, so there is no
  * pending editor to commit as in PrefsSettings.
  */
-public class BundleSettings extends Settings2 {
+public class BundleSettings extends SettingsStore {
     private final Bundle bundle;
 
     public BundleSettings(Bundle bundle) {
@@ -39,43 +39,43 @@ public class BundleSettings extends Settings2 {
     }
 
     @Override
-    public Settings2 remove(String key) {
+    public SettingsStore remove(String key) {
         bundle.remove(key);
         return this;
     }
 
     @Override
-    public Settings2 clear() {
+    public SettingsStore clear() {
         bundle.clear();
         return this;
     }
 
     @Override
-    public Settings2 putString(String key, String value) {
+    public SettingsStore putString(String key, String value) {
         bundle.putString(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putBoolean(String key, boolean value) {
+    public SettingsStore putBoolean(String key, boolean value) {
         bundle.putBoolean(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putInt(String key, int value) {
+    public SettingsStore putInt(String key, int value) {
         bundle.putInt(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putLong(String key, long value) {
+    public SettingsStore putLong(String key, long value) {
         bundle.putLong(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putFloat(String key, float value) {
+    public SettingsStore putFloat(String key, float value) {
         bundle.putFloat(key, value);
         return this;
     }

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import java.util.Collections;
 import java.util.Map;
 
-import uk.co.cylavik.calc.settings.Settings2;
+import uk.co.cylavik.calc.settings.SettingsStore;
 
 /**
  * Shared Preferences implementation of Settings
  */
-public class PrefsSettings extends Settings2 {
+public class PrefsSettings extends SettingsStore {
 
     private final SharedPreferences prefs;
     /**
@@ -59,13 +59,13 @@ public class PrefsSettings extends Settings2 {
     }
 
     @Override
-    public Settings2 remove(String key) {
+    public SettingsStore remove(String key) {
         getEditor().remove(key);
         return this;
     }
 
     @Override
-    public Settings2 clear() {
+    public SettingsStore clear() {
         getEditor().clear();
         return this;
     }
@@ -124,31 +124,31 @@ public class PrefsSettings extends Settings2 {
     }
 
     @Override
-    public Settings2 putString(String key, String value) {
+    public SettingsStore putString(String key, String value) {
         getEditor().putString(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putBoolean(String key, boolean value) {
+    public SettingsStore putBoolean(String key, boolean value) {
         getEditor().putBoolean(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putInt(String key, int value) {
+    public SettingsStore putInt(String key, int value) {
         getEditor().putInt(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putLong(String key, long value) {
+    public SettingsStore putLong(String key, long value) {
         getEditor().putLong(key, value);
         return this;
     }
 
     @Override
-    public Settings2 putFloat(String key, float value) {
+    public SettingsStore putFloat(String key, float value) {
         getEditor().putFloat(key, value);
         return this;
     }

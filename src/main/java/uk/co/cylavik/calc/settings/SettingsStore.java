@@ -12,7 +12,7 @@ import uk.co.cylavik.angle.CalcValue;
  * Typed key-value store. Each put returns this so calls can be chained, and each typed getter
  * falls back to the given default.
  */
-public abstract class Settings2 {
+public abstract class SettingsStore {
 
   public abstract boolean contains(String key);
 
@@ -22,24 +22,24 @@ public abstract class Settings2 {
     return getAll();
   }
 
-  public abstract Settings2 remove(String key);
+  public abstract SettingsStore remove(String key);
 
-  public abstract Settings2 clear();
+  public abstract SettingsStore clear();
 
   //  Saves pending writes; a store that writes through has nothing to save.
   public boolean commit() {
     return true;
   }
 
-  public abstract Settings2 putString(String key, String value);
+  public abstract SettingsStore putString(String key, String value);
 
-  public abstract Settings2 putBoolean(String key, boolean value);
+  public abstract SettingsStore putBoolean(String key, boolean value);
 
-  public abstract Settings2 putInt(String key, int value);
+  public abstract SettingsStore putInt(String key, int value);
 
-  public abstract Settings2 putLong(String key, long value);
+  public abstract SettingsStore putLong(String key, long value);
 
-  public abstract Settings2 putFloat(String key, float value);
+  public abstract SettingsStore putFloat(String key, float value);
 
   public abstract String getString(String key, String defaultValue);
 
@@ -51,23 +51,23 @@ public abstract class Settings2 {
 
   public abstract float getFloat(String key, float defaultValue);
 
-  public Settings2 put(String key, String value) {
+  public SettingsStore put(String key, String value) {
     return putString(key, value);
   }
 
-  public Settings2 put(String key, boolean value) {
+  public SettingsStore put(String key, boolean value) {
     return putBoolean(key, value);
   }
 
-  public Settings2 put(String key, int value) {
+  public SettingsStore put(String key, int value) {
     return putInt(key, value);
   }
 
-  public Settings2 put(String key, long value) {
+  public SettingsStore put(String key, long value) {
     return putLong(key, value);
   }
 
-  public Settings2 put(String key, float value) {
+  public SettingsStore put(String key, float value) {
     return putFloat(key, value);
   }
 
@@ -99,7 +99,7 @@ public abstract class Settings2 {
    * Each value is stored by its runtime type. Values of any other type, including null, are
    * skipped silently. Doubles go through put(double), so they end up stored as long bits.
    */
-  public Settings2 putAll(Map values) {
+  public SettingsStore putAll(Map values) {
     for (Map.Entry<String, Object> entry : ((Map<String, Object>) values).entrySet()) {
       String key = entry.getKey();
       Object value = entry.getValue();
@@ -124,7 +124,7 @@ public abstract class Settings2 {
    * Copies only the listed keys that are present in other. A listed key absent from other is left
    * as it is here, not removed.
    */
-  public void copyFrom(Settings2 other, String ... keys) {
+  public void copyFrom(SettingsStore other, String ... keys) {
     Map map = other.asMap();
     for (String key : keys) {
       if (map.containsKey(key)) {
@@ -147,7 +147,7 @@ public abstract class Settings2 {
   }
 
   //  Doubles are stored as their long bit patterns.
-  public Settings2 put(String key, double value) {
+  public SettingsStore put(String key, double value) {
     put(key, Double.doubleToLongBits(value));
     return this;
   }
@@ -214,7 +214,7 @@ public abstract class Settings2 {
     }
   }
 
-  public Settings2 put(String key, CalcValue value) {
+  public SettingsStore put(String key, CalcValue value) {
     put(key, CalcValue.serialize(value));
     return this;
   }
@@ -245,7 +245,7 @@ public abstract class Settings2 {
   /**
    * A null key removes the entry, so a later get returns the default.
    */
-  public Settings2 put(String key, Key value) {
+  public SettingsStore put(String key, Key value) {
     if (value != null) {
       put(key, value.toString());
     } else {
@@ -263,7 +263,7 @@ public abstract class Settings2 {
    * Null is stored as an empty string, which matches no constant name, so it reads back as the
    * default.
    */
-  public Settings2 put(String key, Enum value) {
+  public SettingsStore put(String key, Enum value) {
     if (value == null) {
       put(key, "");
     } else {
