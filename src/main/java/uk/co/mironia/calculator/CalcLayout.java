@@ -34,7 +34,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
     private int fixedWidth;
     private int fixedHeight;
 
-    private NumberListener sizeListener;
+    private CalcLayoutSizeListener sizeListener;
     private int rowsAtDragStart;
 
     public CalcLayout(Context context) {
@@ -122,7 +122,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
         this.fixedHeight = h;
     }
 
-    public void setCalcLayoutSizeListener(NumberListener sizeListener) {
+    public void setCalcLayoutSizeListener(CalcLayoutSizeListener sizeListener) {
         this.sizeListener = sizeListener;
     }
 
@@ -312,7 +312,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (sizeListener != null) {
-            sizeListener.onSelect(w, h);
+            sizeListener.onLayoutSizeChanged(w, h);
         }
     }
 
@@ -330,7 +330,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
         keypadSecondary.setDisplayDragging(false);
         int rows = calcDisplay.getDisplayRows();
         if (rows != rowsAtDragStart) {
-            sizeListener.onChoose(rows);
+            sizeListener.onDisplayRowsChanged(rows);
         }
     }
 

@@ -70,7 +70,7 @@ import uk.co.cylavik.calc.settings.SettingsStore;
 import uk.co.cylavik.angle.CalcValue;
 
 public abstract class CalculatorActivity extends Activity
-		implements NumberListener, KeyHandler, ChangeListener
+		implements CalcLayoutSizeListener, KeyHandler, ChangeListener
 {
 
 	public boolean isScientific()
@@ -798,9 +798,9 @@ public abstract class CalculatorActivity extends Activity
 			calcLayout.setForcePortrait(false);
 			// An orientation chosen through setForcedOrientation overrides the preference; -1
 			// means none was chosen.
-			if (savedState.selectedIndex != -1)
+			if (savedState.requestedOrientation != -1)
 			{
-				setRequestedOrientation(savedState.selectedIndex);
+				setRequestedOrientation(savedState.requestedOrientation);
 			}
 			else
 			{
@@ -837,7 +837,7 @@ public abstract class CalculatorActivity extends Activity
 	{
 		if (isFullMode())
 		{
-			savedState.selectedIndex = orientation;
+			savedState.requestedOrientation = orientation;
 			setRequestedOrientation(orientation);
 		}
 	}
@@ -845,9 +845,9 @@ public abstract class CalculatorActivity extends Activity
 	private boolean windowUpdating = false;
 
 	@Override
-	public void onSelect(int start, int end)
+	public void onLayoutSizeChanged(int width, int height)
 	{
-		// The flag stops updateWindowFlags from re-entering through a nested onSelect call.
+		// The flag stops updateWindowFlags from re-entering through a nested onLayoutSizeChanged call.
 		if (!windowUpdating)
 		{
 			windowUpdating = true;
@@ -857,7 +857,7 @@ public abstract class CalculatorActivity extends Activity
 	}
 
 	@Override
-	public void onChoose(int selection)
+	public void onDisplayRowsChanged(int rows)
 	{
 		display.saveSettings(settings);
 		settings.commit();
@@ -997,30 +997,30 @@ public abstract class CalculatorActivity extends Activity
 	private void showMenu()
 	{
 		// Try to find menu button
-		View parent = keypad2.findButton(Key.MENU);
-		if (parent == null)
+		View anchor = keypad2.findButton(Key.MENU);
+		if (anchor == null)
 		{
-			parent = keypad1.findButton(Key.MENU);
+			anchor = keypad1.findButton(Key.MENU);
 		}
-		if (parent == null)
+		if (anchor == null)
 		{
 			// Otherwise, use display as anchor
-			parent = display;
+			anchor = display;
 		}
 		// The popup is filled by the same methods as the options menu, so both menus hold the same
 		// items.
-		PopupMenuHost pm = VersionCompat.createPopupMenu(this, parent);
+		PopupMenuHost pm = VersionCompat.createPopupMenu(this, anchor);
 		onCreateOptionsMenu(pm.getMenu());
 		onPrepareOptionsMenu(pm.getMenu());
 		pm.setOnMenuItemClickListener(new MenuItemSelectListener(this));
 		pm.show();
 	}
 
-	private final DragCallback dragCallback = new InputHandler(this);
+	private final DragCallback dragCallback = new DisplayDropHandler(this);
 
-	private final View.OnClickListener clickListener = new ViewClickListener(this);
+	private final View.OnClickListener clickListener = new DisplayClickListener(this);
 
-	private final View.OnLongClickListener longClickListener = new CopyLongClickListener(this);
+	private final View.OnLongClickListener longClickListener = new DragLongClickListener(this);
 
 	@SuppressLint("UseSparseArrays")
 	private final Map<Integer, Dialog> dialogCache = new HashMap<>();
@@ -1054,8 +1054,8 @@ public abstract class CalculatorActivity extends Activity
 		switch (which)
 		{
 		case DLG_HISTORY:
-		case DLG_WINDOW_1:
-		case DLG_WINDOW_2:
+		case DLG_STORE:
+		case DLG_RECALL:
 		case DLG_PREC:
 		case DLG_VIEWSTACK:
 		case DLG_CONV:
@@ -1125,10 +1125,10 @@ public abstract class CalculatorActivity extends Activity
 		case DLG_HISTORY:
 			((ListDialog)dialog).setAdapter(new HistoryAdapter(this, calcEngine));
 			break;
-		case DLG_WINDOW_1:
+		case DLG_STORE:
 			((ListDialog)dialog).setAdapter(new MemoryAdapter(this, calcEngine, 1));
 			break;
-		case DLG_WINDOW_2:
+		case DLG_RECALL:
 			((ListDialog)dialog).setAdapter(new MemoryAdapter(this, calcEngine, 2));
 			break;
 		case DLG_PREC:
@@ -1284,7 +1284,7 @@ public abstract class CalculatorActivity extends Activity
 			dialog = new RichTextDialog(this, fullScreenActive, calcEngine.getKeyStates(), false, R.string.dialog_about,
 					R.array.about, replacements, new int[]{R.string.menu_upgrade, R.string.close});
 		}
-		((RichTextDialog)dialog).setListener(new UpgradeDialogListener(this));
+		((RichTextDialog)dialog).setListener(new AboutDialogListener(this));
 		return dialog;
 	}
 
@@ -1430,10 +1430,10 @@ public abstract class CalculatorActivity extends Activity
 			showDialog(DLG_HISTORY);
 			break;
 		case STO:
-			showDialog(DLG_WINDOW_1);
+			showDialog(DLG_STORE);
 			break;
 		case RCL:
-			showDialog(DLG_WINDOW_2);
+			showDialog(DLG_RECALL);
 			break;
 		case TAB:
 			showDialog(DLG_PREC);
@@ -1513,7 +1513,7 @@ public abstract class CalculatorActivity extends Activity
 
 	protected static final int DLG_HISTORY = 10;
 
-	protected static final int DLG_WINDOW_1 = 20, DLG_WINDOW_2 = 30;
+	protected static final int DLG_STORE = 20, DLG_RECALL = 30;
 
 	protected static final int DLG_PREC = 40, DLG_VIEWSTACK = 50, DLG_CONV = 60, DLG_CONV_ITEM = 61,
 			DLG_CONSTANTS = 70, DLG_CONSTANTS_ITEM = 71;

@@ -120,11 +120,11 @@ public class CalculatorDialog extends Calculator {
 			Pattern p = Pattern.compile("^(STD|FIX|SCI|ENG):?(\\d*)$");
 			Matcher m = p.matcher(display);
 			if (m.find()) {
-				DisplayMode mode2 = DisplayMode.valueOf(m.group(1));
-				calculator.setDisplayMode(mode2);
+				DisplayMode displayMode = DisplayMode.valueOf(m.group(1));
+				calculator.setDisplayMode(displayMode);
 				int places = Integer.parseInt(m.group(2));
 				// SCI and ENG store one place fewer, so "SCI:5" stores 4.
-				if (places > 0 && (mode2 == DisplayMode.SCI || mode2 == DisplayMode.ENG))
+				if (places > 0 && (displayMode == DisplayMode.SCI || displayMode == DisplayMode.ENG))
 					places--;
 				calculator.setPlaces(places);
 			}

@@ -82,17 +82,15 @@ public class CustomizationPreferences extends PreferenceActivity {
 		importPreference = findPreference("customDataImport");
 		resetPreference = findPreference("customDataReset");
 
-		// The listeners are attached as written; each takes this activity and calls back into its
-		// package-level methods.
-		exportPreference.setOnPreferenceClickListener(new ResetClickListener(this));
-		importPreference.setOnPreferenceClickListener(new ExportClickListener(this));
-		resetPreference.setOnPreferenceClickListener(new ImportClickListener(this));
+		exportPreference.setOnPreferenceClickListener(new ExportClickListener(this));
+		importPreference.setOnPreferenceClickListener(new ImportClickListener(this));
+		resetPreference.setOnPreferenceClickListener(new ResetClickListener(this));
 		// Reset is only enabled while the private data file exists. importData enables it and
 		// resetData disables it again.
 		resetPreference.setEnabled(dataFile.exists());
 		
 		Preference helpPreference = findPreference("customDataHelp");
-        helpPreference.setOnPreferenceClickListener(new ClearClickListener(this));
+        helpPreference.setOnPreferenceClickListener(new HelpClickListener(this));
 	}
 
 	@Override
@@ -167,7 +165,7 @@ public class CustomizationPreferences extends PreferenceActivity {
     				android.R.drawable.ic_dialog_alert,
     				R.string.custom_export,
     				TextFileReader.getFormattedString(this, R.string.custom_export_prompt, "realcalc/data.xml"),
-    				new ResetPreferencesAction(this, R.string.yes, R.string.no)
+    				new ExportConfirmAction(this, R.string.yes, R.string.no)
     				);
     }
 
@@ -227,7 +225,7 @@ public class CustomizationPreferences extends PreferenceActivity {
     				android.R.drawable.ic_dialog_alert,
     				R.string.custom_import,
     				TextFileReader.getFormattedString(this, R.string.custom_import_prompt, "realcalc/data.xml"),
-    				new ApplyPreferencesAction(this, R.string.yes, R.string.no)
+    				new ImportConfirmAction(this, R.string.yes, R.string.no)
     				);
     }
 
@@ -295,7 +293,7 @@ public class CustomizationPreferences extends PreferenceActivity {
 				android.R.drawable.ic_dialog_alert,
 				R.string.reset,
 				getText(R.string.custom_reset_prompt),
-				new RefreshPreferencesAction(this, R.string.yes, R.string.no)
+				new ResetConfirmAction(this, R.string.yes, R.string.no)
 				);
 	}
 

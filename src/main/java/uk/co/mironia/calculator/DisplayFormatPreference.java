@@ -25,8 +25,8 @@ public class DisplayFormatPreference extends DialogPreference {
 	private final PrefsSettings settings;
 	private final CompoundButton.OnCheckedChangeListener digitsListener;
 	private final CompoundButton.OnCheckedChangeListener styleListener;
-	private final CompoundButton.OnCheckedChangeListener decimalListener;
-	private final CompoundButton.OnCheckedChangeListener groupingListener;
+	private final CompoundButton.OnCheckedChangeListener separatorListener;
+	private final CompoundButton.OnCheckedChangeListener groupingModeListener;
 
 	private PrefsNumberDisplay display;
 	private TextView digitsLabel;
@@ -70,8 +70,8 @@ public class DisplayFormatPreference extends DialogPreference {
 		
 		digitsListener = new DigitsCheckListener(this);
 		styleListener = new DisplayStyleCheckListener(this);
-		decimalListener = new SeparatorCheckListener(this);
-		groupingListener = new GroupingCheckListener(this);
+		separatorListener = new SeparatorCheckListener(this);
+		groupingModeListener = new GroupingCheckListener(this);
 
 		settings = new PrefsSettings(context.getSharedPreferences("settings", Context.MODE_PRIVATE));
 
@@ -131,14 +131,14 @@ public class DisplayFormatPreference extends DialogPreference {
 		styleLcd.setOnCheckedChangeListener(styleListener);
 		styleDot.setOnCheckedChangeListener(styleListener);
 		styleStd.setOnCheckedChangeListener(styleListener);
-		decimalPointDot.setOnCheckedChangeListener(decimalListener);
-		decimalPointComma.setOnCheckedChangeListener(decimalListener);
-		groupingComma.setOnCheckedChangeListener(decimalListener);
-		groupingSpace.setOnCheckedChangeListener(decimalListener);
-		groupingNone.setOnCheckedChangeListener(decimalListener);
-        groupingThree.setOnCheckedChangeListener(groupingListener);
-        groupingFour.setOnCheckedChangeListener(groupingListener);
-        groupingIndian.setOnCheckedChangeListener(groupingListener);
+		decimalPointDot.setOnCheckedChangeListener(separatorListener);
+		decimalPointComma.setOnCheckedChangeListener(separatorListener);
+		groupingComma.setOnCheckedChangeListener(separatorListener);
+		groupingSpace.setOnCheckedChangeListener(separatorListener);
+		groupingNone.setOnCheckedChangeListener(separatorListener);
+        groupingThree.setOnCheckedChangeListener(groupingModeListener);
+        groupingFour.setOnCheckedChangeListener(groupingModeListener);
+        groupingIndian.setOnCheckedChangeListener(groupingModeListener);
 
 		// The dialog views are new on each bind, so the working values are pushed into them again.
 		selectDigits(digits);
@@ -237,10 +237,10 @@ public class DisplayFormatPreference extends DialogPreference {
 	 * label with a DOT point, the point label with a COMMA point. Grouping DOT and COMMA both map
 	 * to that button.
 	 */
-	final void selectSeparators(Separator point, Separator comma, DigitGroupingMode mode) {
+	final void selectSeparators(Separator point, Separator grouping, DigitGroupingMode mode) {
 		updateDepth++;
 		decimalPoint = point;
-		digitGrouping = comma;
+		digitGrouping = grouping;
         digitGroupingMode = mode;
 
 		switch ( point ) {
@@ -257,7 +257,7 @@ public class DisplayFormatPreference extends DialogPreference {
 			break;
 		}
 		
-		switch ( comma ) {
+		switch ( grouping ) {
 		case DOT:
 		case COMMA:
 			checkButton(groupingComma);
@@ -284,9 +284,9 @@ public class DisplayFormatPreference extends DialogPreference {
 
         // The grouping mode only matters when a separator is drawn, so the mode buttons are
         // disabled with NONE.
-        enableButton(groupingThree, comma != Separator.NONE);
-        enableButton(groupingFour, comma != Separator.NONE);
-        enableButton(groupingIndian, comma != Separator.NONE);
+        enableButton(groupingThree, grouping != Separator.NONE);
+        enableButton(groupingFour, grouping != Separator.NONE);
+        enableButton(groupingIndian, grouping != Separator.NONE);
 
 		updatePreview();
 		updateDepth--;

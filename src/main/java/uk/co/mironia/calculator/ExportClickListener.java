@@ -3,7 +3,7 @@ package uk.co.mironia.calculator;
 import android.preference.Preference;
 
 /**
- * Preference click handler that opens the import dialog and reports the click as handled.
+ * Preference click handler that opens the export dialog and reports the click as handled.
  */
 class ExportClickListener implements Preference.OnPreferenceClickListener {
 	final CustomizationPreferences preferences;
@@ -14,7 +14,7 @@ class ExportClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference pref) {
-		preferences.showImportDialog();
+		preferences.showExportDialog();
 		return true;
 	}
 }

@@ -33,9 +33,9 @@ public class FeedbackPreference extends DialogPreference {
 
     private SeekBar.OnSeekBarChangeListener seekListener;
     private final CompoundButton.OnCheckedChangeListener soundListener;
-    private final CompoundButton.OnCheckedChangeListener longClickListener;
-	private View.OnTouchListener touchListener;
-    private View.OnLongClickListener longClickListenerHandler;
+    private final CompoundButton.OnCheckedChangeListener longClickSoundListener;
+	private View.OnTouchListener testTouchListener;
+    private View.OnLongClickListener testLongClickListener;
     private TextView vibrateLabel;
     private SeekBar vibrateSeekBar;
     RadioButton systemSound;
@@ -70,9 +70,9 @@ public class FeedbackPreference extends DialogPreference {
 
 		seekListener = new FeedbackSeekListener(this);
     	soundListener = new FeedbackCheckListener(this);
-    	longClickListener = new FeedbackToggleListener(this);
-    	touchListener = new FeedbackTouchListener(this);
-    	longClickListenerHandler = new FeedbackLongClickListener(this);
+    	longClickSoundListener = new FeedbackToggleListener(this);
+    	testTouchListener = new FeedbackTouchListener(this);
+    	testLongClickListener = new FeedbackLongClickListener(this);
 
 		savedSettings.load(settings, "button-feedback");
 		// Views do not exist yet, so the setters only fill pendingSettings; their null checks skip
@@ -88,8 +88,8 @@ public class FeedbackPreference extends DialogPreference {
         super.onBindDialogView(view);
 
         testButton = (Button)view.findViewById(R.id.test);
-        testButton.setOnTouchListener(touchListener);
-        testButton.setOnLongClickListener(longClickListenerHandler);
+        testButton.setOnTouchListener(testTouchListener);
+        testButton.setOnLongClickListener(testLongClickListener);
         testButton.setHapticFeedbackEnabled(false);
         testButton.setSoundEffectsEnabled(false);
 
@@ -107,7 +107,7 @@ public class FeedbackPreference extends DialogPreference {
         systemSound.setOnCheckedChangeListener(soundListener);
         enabledSound.setOnCheckedChangeListener(soundListener);
         disabledSound.setOnCheckedChangeListener(soundListener);
-        longClickCheck.setOnCheckedChangeListener(longClickListener);
+        longClickCheck.setOnCheckedChangeListener(longClickSoundListener);
 
 		if ( vibrator == null ) {
 			vibrateLabel.setVisibility(View.GONE);

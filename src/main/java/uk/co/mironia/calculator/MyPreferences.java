@@ -82,17 +82,17 @@ public class MyPreferences extends PreferenceActivity {
         // it.
         changeListener.onPreferenceChange(calcTypeList, calcTypeValue);
         // Show at most one of the two full-screen options
-        Preference fullScreen = findPreference("fullScreenMode");
-        Preference fullScreenPlus = findPreference("fullScreenModePlus");
+        Preference fullScreenPref = findPreference("fullScreenMode");
+        Preference fullScreenPlusPref = findPreference("fullScreenModePlus");
         if (VersionCompat.isTabletUi()) {
-            displayCategory.removePreference(fullScreen);
-            displayCategory.removePreference(fullScreenPlus);
+            displayCategory.removePreference(fullScreenPref);
+            displayCategory.removePreference(fullScreenPlusPref);
         } else if (plusMode) {
             // Remove the full screen option, leaving just the "plus" full-screen option
-            displayCategory.removePreference(fullScreen);
+            displayCategory.removePreference(fullScreenPref);
         } else {
             // Remove the "plus" full screen option
-            displayCategory.removePreference(fullScreenPlus);
+            displayCategory.removePreference(fullScreenPlusPref);
         }
         // If we're not in plus mode, disable some of the options.
         ((DisplayFormatPreference) findPreference("displayFormat")).setFormatEnabled(plusMode);

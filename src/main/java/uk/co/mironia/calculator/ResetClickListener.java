@@ -3,7 +3,7 @@ package uk.co.mironia.calculator;
 import android.preference.Preference;
 
 /**
- * Preference click handler that opens the export dialog and reports the click as handled.
+ * Preference click handler that opens the reset dialog and reports the click as handled.
  */
 class ResetClickListener implements Preference.OnPreferenceClickListener {
 	final CustomizationPreferences preferences;
@@ -14,7 +14,7 @@ class ResetClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference pref) {
-		preferences.showExportDialog();
+		preferences.showResetDialog();
 		return true;
 	}
 }

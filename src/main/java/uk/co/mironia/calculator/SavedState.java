@@ -7,7 +7,7 @@ import uk.co.mironia.calculator.compat.Md5Util;
 
 /**
  * Dialog state carried in an Intent or a saved Bundle. reset() defines the defaults: inactive,
- * enabled, no selection (-1), collapsed, no bundle.
+ * enabled, no requested orientation (-1), collapsed, no bundle.
  */
 class SavedState {
 	private static final String EXTRA_IS_ACTIVE = "bca6329a79fde0c9a4e6dc0b7a30e7a3";
@@ -20,7 +20,7 @@ class SavedState {
 
 	boolean active = false;
 	boolean enabled = true;
-	int selectedIndex = -1;
+	int requestedOrientation = -1;
 	boolean expanded = false;
 	boolean hasBundle = false;
 	Bundle bundle = null;
@@ -28,7 +28,7 @@ class SavedState {
 	private void reset() {
 		active = false;
 		enabled = true;
-		selectedIndex = -1;
+		requestedOrientation = -1;
 		expanded = false;
 		hasBundle = false; 
 		bundle = null;
@@ -44,7 +44,7 @@ class SavedState {
 			active = true;
 			// Unlike reset(), an Intent that omits this extra disables the state.
 			enabled = intent.getBooleanExtra(EXTRA_ENABLED, false);
-			selectedIndex = intent.getIntExtra(EXTRA_SELECTED_INDEX, selectedIndex); 
+			requestedOrientation = intent.getIntExtra(EXTRA_SELECTED_INDEX, requestedOrientation); 
 			expanded = intent.getBooleanExtra(EXTRA_KEY_EXPANDED, expanded);
 			hasBundle = intent.getBooleanExtra(EXTRA_KEY_ACTIVE, hasBundle);
 			// The nested bundle is read only when the flag extra says one was sent.
@@ -60,7 +60,7 @@ class SavedState {
 		if (active) {
 			out.putBoolean(EXTRA_IS_ACTIVE, active);
 			out.putBoolean(EXTRA_ENABLED, enabled);
-			out.putInt(EXTRA_SELECTED_INDEX, selectedIndex);
+			out.putInt(EXTRA_SELECTED_INDEX, requestedOrientation);
 			out.putBoolean(EXTRA_KEY_EXPANDED, expanded);
 		}
 	}
@@ -71,7 +71,7 @@ class SavedState {
 		active = in.getBoolean(EXTRA_IS_ACTIVE, active);
 		if (active) {
 			enabled = in.getBoolean(EXTRA_ENABLED, enabled);
-			selectedIndex = in.getInt(EXTRA_SELECTED_INDEX, selectedIndex); 
+			requestedOrientation = in.getInt(EXTRA_SELECTED_INDEX, requestedOrientation); 
 			expanded = in.getBoolean(EXTRA_KEY_EXPANDED, expanded);
 		}
 	}

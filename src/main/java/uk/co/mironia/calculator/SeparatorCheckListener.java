@@ -25,7 +25,7 @@ class SeparatorCheckListener implements CompoundButton.OnCheckedChangeListener {
             // Updating
             return;
         }
-        // Checking one button unchecks another; only the checked one acts, so applyFormat runs
+        // Checking one button unchecks another; only the checked one acts, so selectSeparators runs
         // once.
         if (!isChecked) {
             // If unchecking, ignore

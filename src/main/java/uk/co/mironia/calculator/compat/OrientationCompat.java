@@ -19,7 +19,7 @@ abstract class OrientationCompat {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
-    static void lockUserOrientation(Activity activity) {
+    static void setFullSensorOrientation(Activity activity) {
         // FULL_SENSOR allows all four rotations.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }

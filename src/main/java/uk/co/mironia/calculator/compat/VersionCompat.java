@@ -143,7 +143,7 @@ public abstract class VersionCompat {
      */
     public static void unlockOrientation(Activity activity) {
         if (sdkVersion >= 9) {
-            OrientationCompat.lockUserOrientation(activity);
+            OrientationCompat.setFullSensorOrientation(activity);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }

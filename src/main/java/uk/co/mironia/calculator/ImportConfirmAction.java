@@ -5,10 +5,10 @@ import uk.co.mironia.calculator.dialog.DialogAction;
 /**
  * Dialog action whose positive answer starts the import permission check on the preferences.
  */
-class ApplyPreferencesAction extends DialogAction {
+class ImportConfirmAction extends DialogAction {
 	final CustomizationPreferences preferences;
 
-	ApplyPreferencesAction(CustomizationPreferences prefs, int yes, int no) {
+	ImportConfirmAction(CustomizationPreferences prefs, int yes, int no) {
 		super(yes, no);
 		preferences = prefs;
 	}

@@ -5,11 +5,11 @@ import android.app.Dialog;
 import uk.co.mironia.RealCalc.R;
 import uk.co.mironia.calculator.dialog.ResultListener;
 
-class UpgradeDialogListener implements ResultListener {
+class AboutDialogListener implements ResultListener {
 
 	final CalculatorActivity activity;
 
-	UpgradeDialogListener(CalculatorActivity activity) {
+	AboutDialogListener(CalculatorActivity activity) {
 		this.activity = activity;
 	}
 

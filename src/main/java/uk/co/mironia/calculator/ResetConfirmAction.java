@@ -5,10 +5,10 @@ import uk.co.mironia.calculator.dialog.DialogAction;
 /**
  * Dialog action whose positive answer resets the customization data.
  */
-class RefreshPreferencesAction  extends DialogAction {
+class ResetConfirmAction  extends DialogAction {
 	final CustomizationPreferences preferences;
 
-	RefreshPreferencesAction(CustomizationPreferences prefs, int yes, int no) {
+	ResetConfirmAction(CustomizationPreferences prefs, int yes, int no) {
 		super(yes, no);
 		preferences = prefs;
 	}

@@ -5,10 +5,10 @@ import android.preference.Preference;
 /**
  * Preference click handler that opens the help dialog and reports the click as handled.
  */
-class ClearClickListener implements Preference.OnPreferenceClickListener {
+class HelpClickListener implements Preference.OnPreferenceClickListener {
 	final CustomizationPreferences preferences;
 
-	ClearClickListener(CustomizationPreferences preferences) {
+	HelpClickListener(CustomizationPreferences preferences) {
 		this.preferences = preferences;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import uk.co.mironia.calculator.compat.VersionCompat;
 
-class CopyLongClickListener implements View.OnLongClickListener {
+class DragLongClickListener implements View.OnLongClickListener {
 
 	final CalculatorActivity activity;
 
-	CopyLongClickListener(CalculatorActivity activity) {
+	DragLongClickListener(CalculatorActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import uk.co.mironia.calculator.dialog.DialogAction;
 /**
  * Dialog action whose positive answer starts the export permission check on the preferences.
  */
-class ResetPreferencesAction extends DialogAction {
+class ExportConfirmAction extends DialogAction {
 	final CustomizationPreferences preferences;
 
-	ResetPreferencesAction(CustomizationPreferences prefs, int yes, int no) {
+	ExportConfirmAction(CustomizationPreferences prefs, int yes, int no) {
 		super(yes, no);
 		preferences = prefs;
 	}

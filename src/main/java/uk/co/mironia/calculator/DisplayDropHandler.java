@@ -4,11 +4,11 @@ import uk.co.mironia.calculator.compat.DragCallback;
 import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.calc.Calculator;
 
-class InputHandler extends DragCallback {
+class DisplayDropHandler extends DragCallback {
 
 	final CalculatorActivity activity;
 
-	InputHandler(CalculatorActivity activity) {
+	DisplayDropHandler(CalculatorActivity activity) {
 		this.activity = activity;
 	}
 
@@ -26,13 +26,13 @@ class InputHandler extends DragCallback {
 		}
 
 		// Handle number drops here
-		Calculator c = activity.calcEngine.getModeManager();
+		Calculator calculator = activity.calcEngine.getModeManager();
 		// When the decimal point is '.', commas, spaces and newlines are dropped as grouping.
 		// Otherwise dots are dropped. For example, "1.234,5" becomes "1234,5" and then "1234.5". A
 		// trailing point is removed.
 		value = value.trim();
 
-		final char decimalPoint = c.getDecimalPoint().getSymbol();
+		final char decimalPoint = calculator.getDecimalPoint().getSymbol();
 		if (decimalPoint == '.') {
 			value = value.replaceAll("[, \n]", "");
 		} else {
@@ -41,7 +41,7 @@ class InputHandler extends DragCallback {
 		value = value.replace(decimalPoint, '.');
 		value = value.replaceFirst("\\.$", "");
 		
-		CalcValue inputValue = c.getEngine().parse(value);
+		CalcValue inputValue = calculator.getEngine().parse(value);
 		// Only a parsed value that is not an error is entered. Anything else rejects the drop.
 		if (!inputValue.isError()) {
 			activity.getCalculatorState().showValue(inputValue);

@@ -2,11 +2,11 @@ package uk.co.mironia.calculator;
 
 import android.view.View;
 
-class ViewClickListener implements View.OnClickListener {
+class DisplayClickListener implements View.OnClickListener {
 
 	final CalculatorActivity activity;
 
-	ViewClickListener(CalculatorActivity activity) {
+	DisplayClickListener(CalculatorActivity activity) {
 		this.activity = activity;
 	}
 
@@ -18,7 +18,7 @@ class ViewClickListener implements View.OnClickListener {
 			// 300 px view.
 			activity.toggleMenu();
 		} else {
-			activity.showDialog(90);
+			activity.showDialog(CalculatorActivity.DLG_CLIPBOARD);
 		}
 	}
 }
