@@ -34,7 +34,6 @@ import uk.co.mironia.calculator.adapter.ConstantListAdapter;
 import uk.co.mironia.calculator.adapter.ConstantPickerAdapter;
 import uk.co.mironia.calculator.adapter.ConversionGroupAdapter;
 import uk.co.mironia.calculator.adapter.ConversionItemAdapter;
-import uk.co.mironia.calculator.adapter.DialogListAdapter;
 import uk.co.mironia.calculator.adapter.HelpPageAdapter;
 import uk.co.mironia.calculator.adapter.HistoryAdapter;
 import uk.co.mironia.calculator.adapter.MemoryAdapter;
@@ -400,7 +399,7 @@ public abstract class CalculatorActivity extends Activity
 		{
 			savePreferences();
 		}
-		WindowTracker.setCurrentActivity((Activity)null);
+		WindowTracker.setCurrentActivity(null);
 		paused = true;
 	}
 
@@ -653,7 +652,7 @@ public abstract class CalculatorActivity extends Activity
 		settings.remove("numberFormat");
 		settings.remove("digitGroupingIndian");
 		// Check for custom data
-		String data = settings.getString("custom-data", (String)null);
+		String data = settings.getString("custom-data", null);
 		if (data != null)
 		{
 			OutputStreamWriter dataWriter = null;
@@ -1141,7 +1140,7 @@ public abstract class CalculatorActivity extends Activity
 			}
 			else
 			{
-				((ListDialog)dialog).setAdapter((DialogListAdapter)null);
+				((ListDialog)dialog).setAdapter(null);
 			}
 			break;
 		case DLG_CONV:
@@ -1316,8 +1315,7 @@ public abstract class CalculatorActivity extends Activity
 	{
 		try
 		{
-			Intent launch = intent;
-			startActivity(launch);
+			startActivity(intent);
 			// This instance finishes only if the other activity started.
 			finish();
 			return true;

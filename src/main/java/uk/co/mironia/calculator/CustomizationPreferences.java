@@ -1,7 +1,6 @@
 package uk.co.mironia.calculator;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -103,7 +102,7 @@ public class CustomizationPreferences extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
         // Paired with onResume: no activity is registered while this one is paused.
-        WindowTracker.setCurrentActivity((Activity)null);
+        WindowTracker.setCurrentActivity(null);
     }
 
 	@Override

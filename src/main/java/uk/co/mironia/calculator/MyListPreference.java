@@ -36,7 +36,7 @@ public class MyListPreference extends ListPreference {
 		CharSequence currentEntry = getEntry();
 		CharSequence newSummary = rawSummary;
 		if ( rawSummary != null && currentEntry != null )
-			newSummary = String.format(Locale.US, rawSummary.toString(), (CharSequence)currentEntry);
+			newSummary = String.format(Locale.US, rawSummary.toString(), currentEntry);
 		return newSummary;
 	}
 	

@@ -1,6 +1,5 @@
 package uk.co.mironia.calculator;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -125,7 +124,7 @@ public class MyPreferences extends PreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        WindowTracker.setCurrentActivity((Activity) null);
+        WindowTracker.setCurrentActivity(null);
     }
 
     /**

@@ -17,9 +17,9 @@ public class WindowTracker {
 	 */
 	private static boolean enabled = false;
 	
-	private static WeakReference currentActivity = null;
+	private static WeakReference<Activity> currentActivity = null;
 	
-	private static final Stack dialogStack = new Stack();
+	private static final Stack<WeakReference<Dialog>> dialogStack = new Stack<>();
 
 	/**
 	 * Turn the stack tracker on or off.  If turned off, the stacks will be cleared if they are currently
@@ -41,7 +41,7 @@ public class WindowTracker {
 			if(activity == null) {
 				currentActivity = null;
 			} else {
-				currentActivity = new WeakReference(activity);
+				currentActivity = new WeakReference<>(activity);
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public class WindowTracker {
 	 */
 	public static Activity getCurrentActivity() {
 		// Returns null if nothing was set or the activity has been collected.
-		return currentActivity != null ? (Activity)currentActivity.get() : null;
+		return currentActivity != null ? currentActivity.get() : null;
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class WindowTracker {
 		// getTopDialog is called only when enabled. It prunes dead entries and stops the same
 		// dialog being pushed twice in a row.
 		if (enabled && (dialog != getTopDialog())) {
-			dialogStack.push(new WeakReference(dialog));
+			dialogStack.push(new WeakReference<>(dialog));
 		}
 	}
 
@@ -73,8 +73,8 @@ public class WindowTracker {
 		// Pops dialogs that are collected or no longer showing until a showing one is found.
 		// Returns null if the stack empties.
 		while(dialogStack.size() > 0) {
-			WeakReference ref = (WeakReference)dialogStack.peek();
-			Dialog topDialog = (Dialog)ref.get();
+			WeakReference<Dialog> ref = dialogStack.peek();
+			Dialog topDialog = ref.get();
 			if (topDialog != null && topDialog.isShowing()) {
 				return topDialog;
 			} else {
