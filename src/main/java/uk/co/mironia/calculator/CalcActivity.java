@@ -33,6 +33,7 @@ import util.ViewUtils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -76,10 +77,9 @@ import uk.co.cylavik.calc.value.CalcValue;
 
 public abstract class CalcActivity extends AppCompatActivity implements KeyPressListener, SettingsListener {
 	/**
-	 * This is the current version code. The literal 21030101 in queueStartupDialogs and
-	 * markFirstRunDone must stay equal to it.
+	 * This is the current version code.
 	 */
-	static final int STATE_NS = 21030101;
+	static final int CURRENT_VERSION_CODE = 21030101;
 	protected static final int MENU_SETTINGS = 0;
 	protected static final int MENU_CONFIGURE = 1;
 	protected static final int MENU_FUNCTIONS = 2;
@@ -91,7 +91,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	public CalcDisplayView display;
 	public Keypad keypad1;
 	public Keypad keypad2;
-	protected KeyLayoutProvider featureFlags;
+	protected KeyLayoutProvider keyLayouts;
 	protected KeypadHelper keypadHelper;
 	protected CalcController calc;
 	protected Store store;
@@ -259,7 +259,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 		// run done right away.
 		if (pendingDialogs == null && !firstRunDone && sessionState.canSave) {
 			pendingDialogs = new ArrayList();
-			if (21030101 > lastVersionCode) {
+			if (CURRENT_VERSION_CODE > lastVersionCode) {
 				pendingDialogs.add(Integer.valueOf(100));
 				recordUpgradeTime();
 			} else if (!isPaidVersion() && System.currentTimeMillis()
@@ -297,8 +297,8 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	 */
 	private boolean openUrl(String url) {
 		if (url != null) try {
-			final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-			intent.addFlags(268435456);
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			return true;
 		} catch (final ActivityNotFoundException ignored) {
@@ -466,9 +466,9 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 
 	@Keep
 	public void launchDialogMode(final SetupIntent setup) {
-		// -1 is Activity.RESULT_OK, which matches the field's default. The data is cleared so a
-		// result from an earlier launch is not read.
-		dialogModeResultCode = -1;
+		// Activity.RESULT_OK matches the field's default. The data is cleared so a result from an
+		// earlier launch is not read.
+		dialogModeResultCode = Activity.RESULT_OK;
 		dialogModeResultData = null;
 		final Intent dialogIntent = new Intent("uk.co.cylavik.REALCALC");
 		dialogIntent.setClass(this, CalculatorDialog.class);
@@ -557,7 +557,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	protected void markFirstRunDone() {
 		firstRunDone = true;
 		pendingDialogs = null;
-		store.putInt("lastVersionCode", 21030101);
+		store.putInt("lastVersionCode", CURRENT_VERSION_CODE);
 		store.commit();
 	}
 
@@ -592,7 +592,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 		if (!isDialog())
 			ViewCompat.setOnApplyWindowInsetsListener(calcLayout, this::applyWindowInsets);
 
-		featureFlags = new KeyLayoutProvider(isPaidVersion());
+		keyLayouts = new KeyLayoutProvider(isPaidVersion());
 
 		calc = new CalcController(isPaidVersion());
 
@@ -603,8 +603,8 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 		calc.getSettings().addListener(this);
 
 		display.attach(calc);
-		keypad1.attach(calc, featureFlags);
-		keypad2.attach(calc, featureFlags);
+		keypad1.attach(calc, keyLayouts);
+		keypad2.attach(calc, keyLayouts);
 		calc.addKeyPressListener(this);
 
 		display.setOnClickListener(displayClickListener);
@@ -634,7 +634,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 
 		// lastVersionCode is updated only by markFirstRunDone. Until the startup dialogs finish,
 		// every create still sees the old code and calls onVersionChanged.
-		if (STATE_NS != lastVersionCode)
+		if (CURRENT_VERSION_CODE != lastVersionCode)
 			calc.onVersionChanged();
 
 		// A recreated activity keeps the state from its bundle; the widget's extras came back with
@@ -652,12 +652,12 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 
 	public Store getSettings() {
 		if (store == null)
-			store = new PreferenceStore(getSharedPreferences("settings", 0));
+			store = new PreferenceStore(getSharedPreferences("settings", MODE_PRIVATE));
 		return store;
 	}
 
 	public Store createStateStore() {
-		return new PreferenceStore(getSharedPreferences("state", 0));
+		return new PreferenceStore(getSharedPreferences("state", MODE_PRIVATE));
 	}
 
 	public void saveDisplayState() {
@@ -667,15 +667,15 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	}
 
 	public void saveGeometry(final float x1, final float y1,
-			final float s1, final float s2, final char align) {
+			final float x2, final float y2, final char align) {
 		final String key = getGeometryKey();
 		// Locale.US keeps '.' as the decimal separator, which Float.parseFloat in restoreGeometry
 		// needs. An example value is "0.1000/0.2000/0.9000/0.8000/L".
 		final String value = String.format(Locale.US, "%.4f/%.4f/%.4f/%.4f/%c",
 				Float.valueOf(x1),
 				Float.valueOf(y1),
-				Float.valueOf(s1),
-				Float.valueOf(s2),
+				Float.valueOf(x2),
+				Float.valueOf(y2),
 				Character.valueOf(align));
 		store.putString(key, value).commit();
 	}
@@ -684,35 +684,33 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		// Item ids 0 to 4 are the MENU_* constants that onOptionsItemSelected switches on. A
-		// show-as-action value of 1 means if room, and 0 means never.
 		if (!isDialog()) {
-			final MenuItem settingsItem = menu.add(0, 0, 0, R.string.menu_settings);
+			final MenuItem settingsItem = menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 			settingsItem.setIcon(R.drawable.ic_menu_settings);
-			settingsItem.setShowAsAction(1);
+			settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
 		if (!isDialog() && !isMultiWindow()) {
-			final MenuItem configureItem = menu.add(0, 1, 0, R.string.menu_configure);
+			final MenuItem configureItem = menu.add(0, MENU_CONFIGURE, 0, R.string.menu_configure);
 			if (!isPaidVersion()) {
 				configureItem.setTitle(configureItem.getTitle() + " [Plus Only]");
 				configureItem.setEnabled(false);
 			}
-			configureItem.setShowAsAction(0);
+			configureItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
-		final MenuItem functionsItem = menu.add(0, 2, 0, R.string.menu_functions);
+		final MenuItem functionsItem = menu.add(0, MENU_FUNCTIONS, 0, R.string.menu_functions);
 		functionsItem.setIcon(R.drawable.ic_menu_functions);
-		functionsItem.setShowAsAction(1);
+		functionsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		final MenuItem aboutItem = menu.add(0, 3, 0, R.string.menu_about);
+		final MenuItem aboutItem = menu.add(0, MENU_ABOUT, 0, R.string.menu_about);
 		aboutItem.setIcon(R.drawable.ic_menu_about);
-		aboutItem.setShowAsAction(1);
+		aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		if (!isPaidVersion()) {
-			final MenuItem upgradeItem = menu.add(0, 4, 0, R.string.menu_upgrade);
+			final MenuItem upgradeItem = menu.add(0, MENU_UPGRADE, 0, R.string.menu_upgrade);
 			upgradeItem.setIcon(R.drawable.ic_menu_upgrade);
-			upgradeItem.setShowAsAction(1);
+			upgradeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
 		return true;
@@ -1030,31 +1028,29 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	private void applyOrientation() {
 		if (isPaidVersion()) {
 			calcLayout.setForcePortrait(false);
-			// The values are platform orientation constants: -1 unspecified, 7 sensor portrait, 6
-			// sensor landscape and 10 full sensor. The free version is always locked to sensor
-			// portrait.
+			// The free version is always locked to sensor portrait.
 			switch (forcedOrientation) {
 			case 0:
-				setRequestedOrientation(-1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				break;
 
 			case 1:
-				setRequestedOrientation(7);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 
 			case 2:
-				setRequestedOrientation(6);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
 
 			case 3:
-				setRequestedOrientation(10);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				break;
 
 			default:
 				break;
 			}
 		} else {
-			setRequestedOrientation(7);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			calcLayout.setForcePortrait(true);
 		}
 
@@ -1068,7 +1064,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 	private WindowInsetsCompat applyWindowInsets(final View v, WindowInsetsCompat wi) {
 
 		final int typeMask = WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a();
-		final Insets insets = wi.f(typeMask);
+		final Insets insets = wi.getInsets(typeMask);
 		final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
 		params.leftMargin = insets.left;
@@ -1078,8 +1074,7 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 
 		final WindowInsets implInsets = wi.toWindowInsets();
 		// Rounded corners can only widen a margin, because each side takes the larger of the
-		// system-bar inset and the corner intrusion. Corner positions are 0 top-left, 1 top-right,
-		// 2 bottom-right and 3 bottom-left.
+		// system-bar inset and the corner intrusion.
 		if (Build.VERSION.SDK_INT >= 31 && implInsets != null) {
 			// Widen the margins so the content clears the display's rounded corners.
 			if (ViewUtils.isLandscape()) {
@@ -1087,26 +1082,25 @@ public abstract class CalcActivity extends AppCompatActivity implements KeyPress
 				// In landscape the left and right margins grow, and each corner is measured at the
 				// depth where the content starts vertically, which is the bar inset plus the
 				// layout padding.
-				final int context = calcLayout.getPaddingTop();
-				final int lmin = roundedCornerInset(implInsets, 0, insets.top + context);
-				final int lmax = roundedCornerInset(implInsets, 3, insets.bottom + calcLayout.getPaddingBottom());
-				params.leftMargin = Math.max(params.leftMargin, Math.max(lmin, lmax));
+				final int topLeft = roundedCornerInset(implInsets, RoundedCorner.POSITION_TOP_LEFT, insets.top + calcLayout.getPaddingTop());
+				final int bottomLeft = roundedCornerInset(implInsets, RoundedCorner.POSITION_BOTTOM_LEFT, insets.bottom + calcLayout.getPaddingBottom());
+				params.leftMargin = Math.max(params.leftMargin, Math.max(topLeft, bottomLeft));
 
-				final int rmin = roundedCornerInset(implInsets, 1, insets.top + calcLayout.getPaddingTop());
-				final int rmax = roundedCornerInset(implInsets, 2, insets.bottom + calcLayout.getPaddingBottom());
-				params.rightMargin = Math.max(params.rightMargin, Math.max(rmin, rmax));
+				final int topRight = roundedCornerInset(implInsets, RoundedCorner.POSITION_TOP_RIGHT, insets.top + calcLayout.getPaddingTop());
+				final int bottomRight = roundedCornerInset(implInsets, RoundedCorner.POSITION_BOTTOM_RIGHT, insets.bottom + calcLayout.getPaddingBottom());
+				params.rightMargin = Math.max(params.rightMargin, Math.max(topRight, bottomRight));
 
 			} else {
 
 				// In portrait the top and bottom margins grow, and the corners are measured at the
 				// horizontal depth of the content instead.
-				final int top = roundedCornerInset(implInsets, 0, insets.left + calcLayout.getPaddingLeft());
-				final int bottom = roundedCornerInset(implInsets, 1, insets.right + calcLayout.getPaddingRight());
-				params.topMargin = Math.max(params.topMargin, Math.max(top, bottom));
+				final int topLeft = roundedCornerInset(implInsets, RoundedCorner.POSITION_TOP_LEFT, insets.left + calcLayout.getPaddingLeft());
+				final int topRight = roundedCornerInset(implInsets, RoundedCorner.POSITION_TOP_RIGHT, insets.right + calcLayout.getPaddingRight());
+				params.topMargin = Math.max(params.topMargin, Math.max(topLeft, topRight));
 
-				final int bleft = roundedCornerInset(implInsets, 3, insets.left + calcLayout.getPaddingLeft());
-				final int bright = roundedCornerInset(implInsets, 2, insets.right + calcLayout.getPaddingRight());
-				params.bottomMargin = Math.max(params.bottomMargin, Math.max(bleft, bright));
+				final int bottomLeft = roundedCornerInset(implInsets, RoundedCorner.POSITION_BOTTOM_LEFT, insets.left + calcLayout.getPaddingLeft());
+				final int bottomRight = roundedCornerInset(implInsets, RoundedCorner.POSITION_BOTTOM_RIGHT, insets.right + calcLayout.getPaddingRight());
+				params.bottomMargin = Math.max(params.bottomMargin, Math.max(bottomLeft, bottomRight));
 
 			}
 		}

@@ -66,24 +66,24 @@ public class DisplayPreference extends DialogPreference {
 
 	private String getDigitsSummary() {
 		if (state.digits == 12)
-			return i().getString(R.string.pref_display__digits_summary_12);
-		return i().getString(R.string.pref_display__digits_summary_10);
+			return getContext().getString(R.string.pref_display__digits_summary_12);
+		return getContext().getString(R.string.pref_display__digits_summary_10);
 	}
 
 	private String getStyleSummary() {
 		// Any style other than LCD or DOT shows the "real" summary.
 		switch (state.style) {
 		case LCD:
-			return i().getString(R.string.pref_display__style_summary_lcd);
+			return getContext().getString(R.string.pref_display__style_summary_lcd);
 		case DOT:
-			return i().getString(R.string.pref_display__style_summary_dot);
+			return getContext().getString(R.string.pref_display__style_summary_dot);
 		default:
-			return i().getString(R.string.pref_display__style_summary_real);
+			return getContext().getString(R.string.pref_display__style_summary_real);
 		}
 	}
 
 	private void updateSummary() {
-		x0(getDigitsSummary() + ", " + getStyleSummary() + " ...");
+		setSummary(getDigitsSummary() + ", " + getStyleSummary() + " ...");
 	}
 
 	public void onDialogClosed(boolean positiveResult) {

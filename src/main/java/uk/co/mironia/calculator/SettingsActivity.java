@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
 			SettingsFragment fragment = new SettingsFragment();
 			fragment.setFullScreenMode(fullScreen);
 			fragment.setUseTestData(useTestData);
-			T().o()
+			getSupportFragmentManager().beginTransaction()
 					.o(R.id.settings, fragment, "73BD69BE")
 					.g();
 		} else {

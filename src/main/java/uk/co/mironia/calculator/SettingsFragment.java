@@ -18,14 +18,14 @@ import calc.CalcType;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
 import prefs.PreferenceStore;
 
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import storage.LocalDocument;
 
@@ -61,10 +61,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     private Alert alert;
     private Uri exportUri;
     /**
-     * Result code passed to the export and import handlers in test-data mode. The default of -1
-     * equals Activity.RESULT_OK, so the test path proceeds as if the document picker succeeded.
+     * Result code passed to the export and import handlers in test-data mode. The default is
+     * Activity.RESULT_OK, so the test path proceeds as if the document picker succeeded.
      */
-    private int importExportResultCode = -1;
+    private int importExportResultCode = Activity.RESULT_OK;
 
     /**
      * Always returns true so the click counts as handled. In test mode the result handler is
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
         // alert can be null here. It is taken from the same tag that onExportResult used to show
         // the progress dialog, so replace below acts on that dialog.
         if (alert == null) {
-            alert = (Alert) z().j0("f8c34b71266cd572c9e0daa815f8f054");
+            alert = (Alert) z().findFragmentByTag("f8c34b71266cd572c9e0daa815f8f054");
         }
         // The scan broadcast goes out for exportUri whether the export succeeded or failed.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -110,13 +110,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
         if (e != null) {
             Alert.create(1)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(AppResourceIds.string.error_title)
-                    .setMessage(e0(AppResourceIds.string.export_failed))
+                    .setTitle(R.string.error_title)
+                    .setMessage(e0(R.string.export_failed))
                     .replace(alert, this, "f8c34b71266cd572c9e0daa815f8f054");
         } else {
             Alert.create(1)
-                    .setTitle(AppResourceIds.string.export_complete_title)
-                    .setMessage(e0(AppResourceIds.string.export_complete))
+                    .setTitle(R.string.export_complete_title)
+                    .setMessage(e0(R.string.export_complete))
                     .replace(alert, this, "f8c34b71266cd572c9e0daa815f8f054");
         }
 
@@ -130,8 +130,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     private void onExportResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             alert = Alert.create(0)
-                    .setTitle(AppResourceIds.string.export_title)
-                    .setMessage(e0(AppResourceIds.string.exporting))
+                    .setTitle(R.string.export_title)
+                    .setMessage(e0(R.string.exporting))
                     .setProgress()
                     .show(this, "f8c34b71266cd572c9e0daa815f8f054");
             exportUri = data.getData();
@@ -146,8 +146,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
         if (useTestData) {
             // Test mode: import from a local file instead of the document picker
             new Handler().post(() -> {
-                File outputFile = new File(C1().getFilesDir(), "test-data.xml");
-                LocalDocument file = LocalDocument.fromFile(outputFile);
+                File inputFile = new File(C1().getFilesDir(), "test-data.xml");
+                LocalDocument file = LocalDocument.fromFile(inputFile);
                 onImportResult(importExportResultCode, new Intent().setData(file.getUri()));
             });
         } else {
@@ -170,25 +170,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
             return;
         }
         if (alert == null) {
-            alert = (Alert) z().j0("f8c34b71266cd572c9e0daa815f8f054");
+            alert = (Alert) z().findFragmentByTag("f8c34b71266cd572c9e0daa815f8f054");
         }
         updateResetPreference();
         if (e instanceof FileNotFoundException) {
             Alert.create(1)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(AppResourceIds.string.error_title)
-                    .setMessage(e0(AppResourceIds.string.import_file_not_found))
+                    .setTitle(R.string.error_title)
+                    .setMessage(e0(R.string.import_file_not_found))
                     .replace(alert, this, "f8c34b71266cd572c9e0daa815f8f054");
         } else if (e != null) {
             Alert.create(1)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(AppResourceIds.string.import_failed_title)
+                    .setTitle(R.string.import_failed_title)
                     .setMessage(e.getMessage())
                     .replace(alert, this, "f8c34b71266cd572c9e0daa815f8f054");
         } else {
             Alert.create(1)
-                    .setTitle(AppResourceIds.string.import_title)
-                    .setMessage(e0(AppResourceIds.string.import_complete))
+                    .setTitle(R.string.import_title)
+                    .setMessage(e0(R.string.import_complete))
                     .replace(alert, this, "f8c34b71266cd572c9e0daa815f8f054");
         }
 
@@ -200,8 +200,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     private void onImportResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             alert = Alert.create(0)
-                    .setTitle(AppResourceIds.string.import_title)
-                    .setMessage(e0(AppResourceIds.string.importing))
+                    .setTitle(R.string.import_title)
+                    .setMessage(e0(R.string.importing))
                     .setProgress()
                     .show(this, "f8c34b71266cd572c9e0daa815f8f054");
             customData.importFrom(data.getData(), data.getFlags(),
@@ -217,8 +217,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     private boolean confirmReset(Preference preference) {
         Alert.create(2)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(AppResourceIds.string.reset_title)
-                .setMessage(e0(AppResourceIds.string.reset_confirm))
+                .setTitle(R.string.reset_title)
+                .setMessage(e0(R.string.reset_confirm))
                 .show(this, "ef525a3a10c8a3b87630d08faae855e8");
         return true;
     }
@@ -226,13 +226,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     private void showSnackbar(String msg) {
         // In test mode the duration is 50 ms, which keeps snackbars from lingering between steps.
         int duration = useTestData ? 50 : Snackbar.LENGTH_SHORT;
-        Snackbar.h0(D1(), msg, duration).V();
+        Snackbar.make(D1(), msg, duration).show();
     }
 
     /**
      * The reset completes through a callback, and the reset preference is refreshed only then.
      */
-    private void onDataChanged() {
+    private void resetCustomData() {
         customData.reset(e -> updateResetPreference());
     }
 
@@ -255,15 +255,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
      * Both launchers are created as field initializers, so they exist from construction onward,
      * before any click can launch them.
      */
-    private final ActivityResultLauncher<Intent> exportLauncher = y1(new StartActivityForResult(),
+    private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onExportResult(result.getResultCode(), result.getData()));
-    private final ActivityResultLauncher<Intent> importLauncher = y1(new StartActivityForResult(),
+    private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onImportResult(result.getResultCode(), result.getData()));
 
     private void setClickListener(String key, Preference.OnPreferenceClickListener listener) {
-        Preference p = d(key);
+        Preference p = findPreference(key);
         if (p != null) {
-            p.t0(listener);
+            p.setOnPreferenceClickListener(listener);
         }
     }
 
@@ -271,9 +273,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
      * The reset preference follows hasCustomData, so it tracks whether there is anything to reset.
      */
     private void updateResetPreference() {
-        Preference p = d(PREF_CUSTOM_DATA_RESET);
+        Preference p = findPreference(PREF_CUSTOM_DATA_RESET);
         if (p != null) {
-            p.l0(customData.hasCustomData());
+            p.setEnabled(customData.hasCustomData());
         }
     }
 
@@ -284,22 +286,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
      */
     private void applyCalcMode(CalcType calcType) {
         if (calcType == CalcType.RPN) {
-            calcModeCategory.P0(autoRepeatPref);
-            calcModeCategory.H0(rpnStylePref);
-            calcModeCategory.H0(rpnViewPref);
-            calcModeCategory.H0(rpnUndoPref);
+            calcModeCategory.removePreference(autoRepeatPref);
+            calcModeCategory.addPreference(rpnStylePref);
+            calcModeCategory.addPreference(rpnViewPref);
+            calcModeCategory.addPreference(rpnUndoPref);
             if (fullScreenMode) {
-                rpnStylePref.y0(ListPreference.SimpleSummaryProvider.b());
+                rpnStylePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
             } else {
-                rpnStylePref.y0(null);
-                rpnStylePref.w0(AppResourceIds.string.unavailable_summary);
-                rpnStylePref.l0(false);
+                rpnStylePref.setSummaryProvider(null);
+                rpnStylePref.setSummary(R.string.unavailable_summary);
+                rpnStylePref.setEnabled(false);
             }
         } else {
-            calcModeCategory.H0(autoRepeatPref);
-            calcModeCategory.P0(rpnStylePref);
-            calcModeCategory.P0(rpnViewPref);
-            calcModeCategory.P0(rpnUndoPref);
+            calcModeCategory.addPreference(autoRepeatPref);
+            calcModeCategory.removePreference(rpnStylePref);
+            calcModeCategory.removePreference(rpnViewPref);
+            calcModeCategory.removePreference(rpnUndoPref);
         }
     }
 
@@ -308,15 +310,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
      * extra summary texts.
      */
     private void disablePreference(String key) {
-        Preference pref = d(key);
+        Preference pref = findPreference(key);
         if (pref != null) {
-            pref.l0(false);
-            pref.y0(null);
-            pref.w0(AppResourceIds.string.unavailable_summary);
+            pref.setEnabled(false);
+            pref.setSummaryProvider(null);
+            pref.setSummary(R.string.unavailable_summary);
             if (pref instanceof CheckBoxPreference) {
                 CheckBoxPreference cbPref = (CheckBoxPreference) pref;
-                cbPref.J0(AppResourceIds.string.unavailable_summary);
-                cbPref.L0(AppResourceIds.string.unavailable_summary);
+                cbPref.setSummaryOn(R.string.unavailable_summary);
+                cbPref.setSummaryOff(R.string.unavailable_summary);
             }
         }
     }
@@ -353,15 +355,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     }
 
     @Override
-    public void U0(Bundle outState) {
-        super.U0(outState);
-        // Saved here so that Y1 restores it after recreation.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved here so that onCreatePreferences restores it after recreation.
         outState.putBoolean(FULL_SCREEN_MODE_KEY, fullScreenMode);
     }
 
     @Override
-    public void Y1(Bundle savedInstanceState, String rootKey) {
-        T1().q("settings");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        getPreferenceManager().setSharedPreferencesName("settings");
         // A saved value overrides whatever setFullScreenMode set before recreation.
         if (savedInstanceState != null) {
             fullScreenMode
@@ -372,43 +374,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
         // If the settings XML cannot be built from stored values, those values are cleared and the
         // activity finishes. The return skips every lookup below.
         try {
-            h2(AppResourceIds.xml.settings, rootKey);
+            setPreferencesFromResource(R.xml.settings, rootKey);
         } catch (Exception e) {
             // Stored settings could not be loaded: clear them and close
-            PreferenceStore prefs = new PreferenceStore(T1().j());
+            PreferenceStore prefs = new PreferenceStore(getPreferenceManager().getSharedPreferences());
             prefs.clear();
             prefs.commit();
             A1().finish();
             return;
         }
 
-        calcModeCategory = d("calcmode");
+        calcModeCategory = findPreference("calcmode");
 
-        PreferenceCategory dmCategory = d("display");
+        PreferenceCategory displayCategory = findPreference("display");
 
-        ListPreference calcTypePref = d("calcType");
-        rpnStylePref = d("rpnStyle");
-        rpnViewPref = d("rpnView");
-        rpnUndoPref = d("rpnUndoRestoreEntry");
-        autoRepeatPref = d("autoRepeatMode");
+        ListPreference calcTypePref = findPreference("calcType");
+        rpnStylePref = findPreference("rpnStyle");
+        rpnViewPref = findPreference("rpnView");
+        rpnUndoPref = findPreference("rpnUndoRestoreEntry");
+        autoRepeatPref = findPreference("autoRepeatMode");
 
         if (calcTypePref != null) {
-            calcTypePref.s0(calcTypeListener);
+            calcTypePref.setOnPreferenceChangeListener(calcTypeListener);
             // The listener is called once with the stored value, so the mode-dependent preferences
             // match the current calc type on first display.
-            calcTypeListener.a(calcTypePref,
-                    calcTypePref.Q0());
+            calcTypeListener.onPreferenceChange(calcTypePref,
+                    calcTypePref.getValue());
         }
 
-        if (dmCategory != null) {
+        if (displayCategory != null) {
             if (fullScreenMode) {
-                dmCategory.R0("fullScreenMode");
+                displayCategory.removePreferenceRecursively("fullScreenMode");
             } else {
-                dmCategory.R0("fullScreenModePlus");
+                displayCategory.removePreferenceRecursively("fullScreenModePlus");
             }
         }
 
-        DisplayPreference pref = d("displayFormat");
+        DisplayPreference pref = findPreference("displayFormat");
         if (pref != null) {
             pref.onDialogClosed(fullScreenMode);
         }
@@ -439,29 +441,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Alert.
     }
 
     @Override
-    public void e(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Feedback and display preferences open their own dialogs, and the display dialog receives
         // fullScreenMode. Every other preference gets the default handling.
         if (preference instanceof FeedbackPreference) {
-            FeedbackDialog dialog = FeedbackDialog.newInstance(preference.o());
-            dialog.O1(this, 0);
+            FeedbackDialog dialog = FeedbackDialog.newInstance(preference.getKey());
+            dialog.setTargetFragment(this, 0);
             dialog.g2(O(), "c5ab851d16b7ec1b65fb8a5e7ca27e6c");
             return;
         } else if (preference instanceof DisplayPreference) {
-            DisplayDialog dialog = DisplayDialog.newInstance(preference.o(), fullScreenMode);
-            dialog.O1(this, 0);
+            DisplayDialog dialog = DisplayDialog.newInstance(preference.getKey(), fullScreenMode);
+            dialog.setTargetFragment(this, 0);
             dialog.g2(O(), "4c91f3545f8186b9bd44cea898452d6b");
             return;
         }
 
-        super.e(preference);
+        super.onDisplayPreferenceDialog(preference);
     }
 
     @Override
     public void onAlertResult(String tag) {
         // Results for other tags, such as the export and import alerts, are ignored.
         if ("ef525a3a10c8a3b87630d08faae855e8".equals(tag)) {
-            onDataChanged();
+            resetCustomData();
         }
     }
 
