@@ -5,8 +5,8 @@ package uk.co.mironia.calculator.adapter;
  */
 class CancelRunnable implements Runnable {
 	final DialogListAdapter host;
-	CancelRunnable(DialogListAdapter match) {
-		host = match;
+	CancelRunnable(DialogListAdapter host) {
+		this.host = host;
 	}
 	@Override
 	public void run() {

@@ -18,7 +18,7 @@ public class ConstantListAdapter extends TwoColumnAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return getConstant(index);
+		return getGroup(index);
 	}
 
 	// construction
@@ -45,10 +45,10 @@ public class ConstantListAdapter extends TwoColumnAdapter {
 
 	@Override
 	public CharSequence getLabel(int position) {
-		return getConstant(position).getName();
+		return getGroup(position).getName();
 	}
 
-	public ConstantGroup getConstant(int index) {
+	public ConstantGroup getGroup(int index) {
 		return (ConstantGroup) items.get(index);
 	}
 

@@ -23,7 +23,7 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 	private final List groups;
 
 	// state
-	private int groupIndex2;
+	private int groupIndex;
 	private ConstantGroup currentGroup;
 
 	@Override
@@ -41,15 +41,15 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 
 	@Override
 	public void initView() {
-		setContentVisible(true);
+		setBackVisible(true);
 	}
 
 	@Override
 	public void loadState(Bundle state) {
 		// A missing index falls back to the first group. Any index outside the list fails in
 		// get().
-		groupIndex2 = state.getInt("ConstantItemListAdapter.groupIndex", 0);
-		currentGroup = (ConstantGroup) groups.get(groupIndex2);
+		groupIndex = state.getInt("ConstantItemListAdapter.groupIndex", 0);
+		currentGroup = (ConstantGroup) groups.get(groupIndex);
 		setTitleText(currentGroup.getName());
 	}
 
@@ -61,11 +61,11 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 
 	@Override
 	public CharSequence getPositionLabel(int position) {
-		return ItemFormatter.formatConstant(getConstant(position));
+		return ItemFormatter.formatConstantSymbol(getConstant(position));
 	}
 	@Override
 	public CharSequence getLabel(int position) {
-		return ItemFormatter.formatConversionItem(getConstant(position), formatter);
+		return ItemFormatter.formatConstantEntry(getConstant(position), formatter);
 	}
 
 	public Constant getConstant(int index) {
@@ -92,7 +92,7 @@ public class ConstantPickerAdapter extends TwoColumnAdapter {
 	public void saveState(Bundle state) {
 		super.saveState(state);
 		// Saving the index lets restoreState resolve the same group again through loadState.
-		state.putInt("ConstantItemListAdapter.groupIndex", groupIndex2);
+		state.putInt("ConstantItemListAdapter.groupIndex", groupIndex);
 	}
 
 	@Override

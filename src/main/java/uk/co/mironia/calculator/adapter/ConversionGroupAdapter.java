@@ -12,7 +12,7 @@ import uk.co.cylavik.angle.CalcValue;
 import uk.co.cylavik.calc.xml.ConversionGroup;
 
 /**
- * Lists conversion groups. When initial is false, groups that have an inverse are hidden.
+ * Lists conversion groups. When showAll is false, groups that have an inverse are hidden.
  * Positions are then mapped back to indices in the full list.
  */
 public class ConversionGroupAdapter extends TwoColumnAdapter {
@@ -28,7 +28,7 @@ public class ConversionGroupAdapter extends TwoColumnAdapter {
 	}
 
 	// construction
-	public ConversionGroupAdapter(Context context, CalcEngine calculation, boolean initial) {
+	public ConversionGroupAdapter(Context context, CalcEngine calculation, boolean showAll) {
 		super(context);
 		this.calculation = calculation.getState();
 		groups = calculation.getActiveConversions().getConversionGroups();
@@ -36,10 +36,10 @@ public class ConversionGroupAdapter extends TwoColumnAdapter {
 		int ix = 0;
 
 		// Visible indices are packed at the front of the array. For example, with 4 groups where
-		// groups 1 and 3 have an inverse and initial is false, the array starts 0, 2 and
+		// groups 1 and 3 have an inverse and showAll is false, the array starts 0, 2 and
 		// visibleCount is 2.
 		for (int i = 0; i < visibleIndices.length; ++i) {
-			if (initial || !((ConversionGroup) groups.get(i)).hasInverse()) {
+			if (showAll || !((ConversionGroup) groups.get(i)).hasInverse()) {
 				visibleIndices[ix++] = i;
 			}
 		}

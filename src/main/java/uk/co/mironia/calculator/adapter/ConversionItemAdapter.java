@@ -32,9 +32,9 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 	private final List groups;
 
 	// state
-	private int groupIndex3;
+	private int groupIndex;
 	private CalcValue value;
-	private int selectedIndex = 0;
+	private int fixedValueWidth = 0;
 
 	private ConversionGroup group;
 	private boolean hasHeader = false;
@@ -44,7 +44,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return getConversion(index);
+		return getUnit(index);
 	}
 
 	// construction
@@ -57,13 +57,13 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 
 	@Override
 	public void initView() {
-		setContentVisible(true);
+		setBackVisible(true);
 	}
 
 	@Override
 	public void loadState(Bundle state) {
-		groupIndex3 = state.getInt("ConversionItemListAdapter.groupIndex", 0);
-		group = (ConversionGroup) groups.get(groupIndex3);
+		groupIndex = state.getInt("ConversionItemListAdapter.groupIndex", 0);
+		group = (ConversionGroup) groups.get(groupIndex);
 		hasHeader = group.getHelpText() != null;
 		headerOffset = hasHeader ? 1 : 0;
 		// A missing srcIndex (-1) restores the source-picking stage.
@@ -93,7 +93,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 
 	@Override
 	public CharSequence getPositionLabel(int position) {
-		return position < headerOffset ? null : ItemFormatter.formatExpression(getConversion(position));
+		return position < headerOffset ? null : ItemFormatter.formatUnitSymbol(getUnit(position));
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 			text.setSpan(new ForegroundColorSpan(0xFFFFC000), 0, text.length(), 0);
 			return text;
 		} else if (srcItem == null) {
-			return getConversion(position).name;
+			return getUnit(position).name;
 		} else {
 			SpannableString text = ItemFormatter.formatNumber(valueAt(position), formatter);
 			// The row of the source unit is highlighted; headerOffset turns the unit index into a
@@ -118,7 +118,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 	@Override
 	protected int minWidth() {
 		// Once a source is chosen, the width recorded at that click is kept as the minimum.
-		return srcItem == null ? 0 : selectedIndex;
+		return srcItem == null ? 0 : fixedValueWidth;
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 		return ItemFormatter.formatNumber(PLACEHOLDER_VALUE, formatter);
 	}
 
-	public Unit getConversion(int index) {
+	public Unit getUnit(int index) {
 		return index < headerOffset ? null : group.getUnit(index - headerOffset);
 	}
 
@@ -139,7 +139,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 			srcIndex = position - headerOffset;
 			srcItem = group.getUnit(srcIndex);
 			// Keeps the current right column width for the value rows.
-			selectedIndex = rightWidth;
+			fixedValueWidth = rightWidth;
 			notifyDataSetChanged();
 		} else {
 			calculation.enterValue(valueAt(position), false);
@@ -178,7 +178,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 	public void saveState(Bundle state) {
 		super.saveState(state);
 		state.putString("ConversionItemListAdapter.value", CalcValue.serialize(value));
-		state.putInt("ConversionItemListAdapter.groupIndex", groupIndex3);
+		state.putInt("ConversionItemListAdapter.groupIndex", groupIndex);
 		// srcIndex is saved only in the value stage, so a restore without it starts at source
 		// picking.
 		if (srcItem != null) {
@@ -198,7 +198,7 @@ public class ConversionItemAdapter extends TwoColumnAdapter {
 			// No source chosen yet, so there is no value to convert.
 			result = SpecialValue.EMPTY;
 		} else {
-			Unit dstItem = getConversion(position);
+			Unit dstItem = getUnit(position);
 			result = Unit.convert(value, srcItem, dstItem, calculation.preferences.getEngine());
 		}
 		return result;

@@ -15,45 +15,45 @@ import uk.co.mironia.calculator.dialog.ListDialog;
 public abstract class DialogListAdapter extends BaseAdapter {
 	protected BaseDialog dialog;
 	/**
-	 * -1 means the count must be computed again on next use.
+	 * -1 means the content width must be measured again on next use.
 	 */
-	private int cachedCount = -1;
-	private int groupIndex = 0;
+	private int cachedContentWidth = -1;
+	private int listWidth = 0;
 
 	public void setDialog(BaseDialog dialog) {
 		this.dialog = dialog;
 	}
 	
-	public void setGroupIndex(int groupIndex) {
-		this.groupIndex = groupIndex;
+	public void setListWidth(int listWidth) {
+		this.listWidth = listWidth;
 	}
 	
-	public final int getGroupIndex() {
-		return groupIndex;
+	public final int getListWidth() {
+		return listWidth;
 	}
 
 	/**
-	 * Returns the number of items in this list. The items are counted only
+	 * Returns the width of the widest row. The rows are measured only
 	 * when no cached value is held.
 	 * 
-	 * @return number of items
+	 * @return content width
 	 */
-	public final int getCachedCount() {
-		if (cachedCount < 0) {
-			cachedCount = computeCount();
+	public final int getContentWidth() {
+		if (cachedContentWidth < 0) {
+			cachedContentWidth = measureContentWidth();
 		}
-		return cachedCount;
+		return cachedContentWidth;
 	}
 
 	//adapter interface
-	public boolean isHeader() {
+	public boolean isStackFromBottom() {
 		return false;
 	}
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		// Any data change drops the cached count, and a list dialog then updates its footer.
-		cachedCount = -1;
+		// Any data change drops the cached content width, and a list dialog then updates its footer.
+		cachedContentWidth = -1;
 		if (dialog instanceof ListDialog) {
 			((ListDialog) dialog).updateFooter();
 		}
@@ -89,7 +89,7 @@ public abstract class DialogListAdapter extends BaseAdapter {
 			dialog.setTitle(resId);
 		}
 	}
-	public void setContentVisible(boolean visible) {
+	public void setBackVisible(boolean visible) {
 		if (dialog != null) {
 			// Shows or hides the dialog's back button.
 			dialog.getBackButton().setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -108,17 +108,17 @@ public abstract class DialogListAdapter extends BaseAdapter {
 	public CharSequence getFooterText() {
 		return null;
 	}
-	public boolean isCancellable() {
+	public boolean isFooterEnabled() {
 		return true;
 	}
 
 	// Pure virtual methods
 	public abstract void initView();
-	protected abstract int computeCount();
+	protected abstract int measureContentWidth();
 	public abstract CharSequence getLabel(int position);
 	public abstract void onItemClick(int position);
 
 	// Callbacks
-	public void onShown() {
+	public void onFooterClick() {
 	}
 }

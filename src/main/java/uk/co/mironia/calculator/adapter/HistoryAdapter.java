@@ -48,8 +48,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public Object getItem(int position) {
-		Object entry = getEntry(position);
-		return entry;
+		return getEntry(position);
 	}
 	@Override
 	public void onItemClick(int position) {
@@ -76,7 +75,7 @@ public class HistoryAdapter extends TwoColumnAdapter {
 		return history.getHistorySize() == 0 ? null : context.getText( R.string.dialog_clear_all ); 
 	}
 	@Override
-	public void onShown() {
+	public void onFooterClick() {
 		// History is cleared only when this prompt is confirmed, through ClearHistoryAction.
 		AlertDialogs.showWithAction(context, 
 				android.R.drawable.ic_dialog_alert, 

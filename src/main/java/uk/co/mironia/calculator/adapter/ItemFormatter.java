@@ -25,8 +25,8 @@ public class ItemFormatter {
 		boolean overflow = !number.apply(raw, format);
 		int expIx = raw.indexOf("e");
 		int expEnd = -1;
-		int numIx = raw.indexOf("/");
-		int aceIx = raw.indexOf("/", numIx + 1);
+		int slashIx = raw.indexOf("/");
+		int secondSlashIx = raw.indexOf("/", slashIx + 1);
 
 		// The "e" becomes "x" followed by radix. For "1.5e3" with radix 10 this
 		// gives "1.5x103": "x10" is shrunk and the "3" is raised.
@@ -43,26 +43,26 @@ public class ItemFormatter {
 		} else if (expIx >= 0) {
 			text.setSpan(new RelativeSizeSpan(0.8f), expIx, expEnd, 0);
 			text.setSpan(new SuperscriptShiftSpan(), expEnd, text.length(), 0);
-		} else if (aceIx >= 0) {
-			text.setSpan(new HiddenSpan(), numIx, numIx + 1, 0);
-			text.setSpan(new SuperscriptShiftSpan(), numIx + 1, aceIx, 0);
-			text.setSpan(new SubscriptShiftSpan(), aceIx + 1, text.length(), 0);
-		} else if (numIx >= 0) {
+		} else if (secondSlashIx >= 0) {
+			text.setSpan(new HiddenSpan(), slashIx, slashIx + 1, 0);
+			text.setSpan(new SuperscriptShiftSpan(), slashIx + 1, secondSlashIx, 0);
+			text.setSpan(new SubscriptShiftSpan(), secondSlashIx + 1, text.length(), 0);
+		} else if (slashIx >= 0) {
 			// A leading minus stays unraised. For "-3/4" only "3" is raised and "4" is lowered.
 			int sign = text.charAt(0) == '-' ? 1 : 0;
-			text.setSpan(new SuperscriptShiftSpan(), sign, numIx, 0);
-			text.setSpan(new SubscriptShiftSpan(), numIx + 1, text.length(), 0);
+			text.setSpan(new SuperscriptShiftSpan(), sign, slashIx, 0);
+			text.setSpan(new SubscriptShiftSpan(), slashIx + 1, text.length(), 0);
 		}
 		return text;
 	}
 
-	public static CharSequence formatExpression(Unit unit) {
+	public static CharSequence formatUnitSymbol(Unit unit) {
 		SpannableStringBuilder text = new SpannableStringBuilder();
 		appendMarkup(text, unit.symbol);
 		return text;
 	}
 
-	public static CharSequence formatConstant(Constant constant) {
+	public static CharSequence formatConstantSymbol(Constant constant) {
 		SpannableStringBuilder text = new SpannableStringBuilder();
 		appendMarkup(text, constant.symbol);
 		// The symbol is italic; the trailing space is added after the span so it stays upright.
@@ -71,7 +71,7 @@ public class ItemFormatter {
 		return text;
 	}
 
-	public static CharSequence formatConversionItem(Constant constant, NumberFormat format) {
+	public static CharSequence formatConstantEntry(Constant constant, NumberFormat format) {
 		SpannableStringBuilder text = new SpannableStringBuilder();
 
 		text.append(constant.name);

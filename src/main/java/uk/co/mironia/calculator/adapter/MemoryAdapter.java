@@ -53,8 +53,7 @@ public class MemoryAdapter extends TwoColumnAdapter {
 	}
 	@Override
 	public Object getItem(int position) {
-		Object entry = getSlot(position);
-		return entry;
+		return getSlot(position);
 	}
 	@Override
 	public void onItemClick(int position) {
@@ -86,12 +85,12 @@ public class MemoryAdapter extends TwoColumnAdapter {
 		return context.getText( R.string.dialog_clear_all ); 
 	}
 	@Override
-	public boolean isCancellable() {
-		// The dialog can be cancelled only while the state reports memory values.
+	public boolean isFooterEnabled() {
+		// The footer button is enabled only while the state reports memory values.
 		return memory.hasMemoryValues();
 	}
 	@Override
-	public void onShown() {
+	public void onFooterClick() {
 		AlertDialogs.showWithAction(context, android.R.drawable.ic_dialog_alert, R.string.app_name,
 				context.getText( R.string.dialog_clear_memory_prompt ), 
 				new ClearMemoryAction(this, 

@@ -16,14 +16,14 @@ import uk.co.cylavik.engine.RpnKeyHandler;
 public class StackAdapter extends TwoColumnAdapter {
 	private final RpnKeyHandler stack;
 	private final NumberFormat format;
-	private final RpnStyle numberFormat;
+	private final RpnStyle rpnStyle;
 
 	public StackAdapter(Context context, CalcEngine engine) {
 		super(context);
 		// The engine state must be an RpnKeyHandler, or this cast throws at construction.
 		stack = (RpnKeyHandler) engine.getState();
 		format = ItemFormatter.createStdFormat( engine.getModeManager() );
-		numberFormat = engine.getModeManager().getRpnStyle();
+		rpnStyle = engine.getModeManager().getRpnStyle();
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class StackAdapter extends TwoColumnAdapter {
 		setTitleRes(R.string.dialog_stack);
 	}
 	@Override
-	public boolean isHeader() {
+	public boolean isStackFromBottom() {
 		return true;
 	}
 	@Override
@@ -43,7 +43,7 @@ public class StackAdapter extends TwoColumnAdapter {
 	@Override
 	public CharSequence getPositionLabel(int position) {
 		// Rows are reversed. With 4 entries, position 0 is level 3 and position 3 is level 0.
-		return RpnStyle.getRegisterLabel(getCount()-1 - position, numberFormat);
+		return RpnStyle.getRegisterLabel(getCount()-1 - position, rpnStyle);
 	}
 	@Override
 	public CharSequence getLabel(int position) {

@@ -48,11 +48,11 @@ public abstract class TextAdapter extends DialogListAdapter {
 		}
 		textView.setText(getLabel(position));
 		textView.setTextColor(isEnabled(position) ? textColor : disabledColor);
-        textView.setLayoutParams( new AbsListView.LayoutParams(getGroupIndex(),LayoutParams.WRAP_CONTENT) );
+        textView.setLayoutParams( new AbsListView.LayoutParams(getListWidth(),LayoutParams.WRAP_CONTENT) );
 		return textView;
 	}
 	@Override
-	public int computeCount() {
+	public int measureContentWidth() {
 		final int count = getCount();
 		int maxWidth = 0;
 		TextView view = createTextView();

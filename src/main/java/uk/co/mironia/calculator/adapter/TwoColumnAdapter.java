@@ -18,14 +18,14 @@ import android.widget.TextView;
 import uk.co.mironia.RealCalc.R;
 
 /**
- * Base for rows made of a position label and a value. Column widths come from computeCount, which
+ * Base for rows made of a position label and a value. Column widths come from measureContentWidth, which
  * must run before rows are built.
  */
 public abstract class TwoColumnAdapter extends DialogListAdapter {
 	private final int horizontalPadding;
 	private final int verticalPadding;
 	/**
-	 * -1 until computeCount measures, and -1 equals LayoutParams.MATCH_PARENT if a row is built
+	 * -1 until measureContentWidth measures, and -1 equals LayoutParams.MATCH_PARENT if a row is built
 	 * earlier.
 	 */
 	protected int leftWidth = -1;
@@ -70,7 +70,7 @@ public abstract class TwoColumnAdapter extends DialogListAdapter {
 		}
 		// This value is used as the full row width. For example, 300 wide with an 80-wide label
 		// leaves 220 for the value.
-		final int width = getGroupIndex();
+		final int width = getListWidth();
 		final CharSequence label = getPositionLabel(position);
 		if (label != null) {
 			holder.label.setText(label);
@@ -122,7 +122,7 @@ public abstract class TwoColumnAdapter extends DialogListAdapter {
 	 * buildRow and getView.
 	 */
 	@Override
-	public int computeCount() {
+	public int measureContentWidth() {
 		leftWidth = measureLabelWidth();
 		rightWidth = measureValueWidth();
 		return leftWidth + rightWidth;

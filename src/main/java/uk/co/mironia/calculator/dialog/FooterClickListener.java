@@ -12,12 +12,12 @@ class FooterClickListener
     }
 
     /**
-     * Forwarded to the adapter's onShown. Ignored when there is no adapter.
+     * Forwarded to the adapter's onFooterClick. Ignored when there is no adapter.
      */
     @Override
     public void onClick(View v) {
         if (owner.adapter != null) {
-            owner.adapter.onShown();
+            owner.adapter.onFooterClick();
         }
     }
 }

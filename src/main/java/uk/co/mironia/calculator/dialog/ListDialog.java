@@ -116,7 +116,7 @@ public class ListDialog
         if (footerText != null) {
             footerButton.setVisibility(View.VISIBLE);
             footerButton.setText(footerText);
-            footerButton.setEnabled(adapter.isCancellable());
+            footerButton.setEnabled(adapter.isFooterEnabled());
         } else {
             footerButton.setVisibility(View.GONE);
         }

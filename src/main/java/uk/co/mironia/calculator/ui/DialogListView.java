@@ -23,14 +23,14 @@ public class DialogListView extends ListView {
   }
 
   /**
-   * Sends the current width to the adapter before attaching it. A header adapter makes rows stack
-   * from the bottom. Null attaches nothing and leaves the adapter untouched.
+   * Sends the current width to the adapter before attaching it. An adapter whose isStackFromBottom is
+   * true makes rows stack from the bottom. Null attaches nothing and leaves the adapter untouched.
    */
   public void setAdapter(DialogListAdapter theAdapter) {
     adapter = theAdapter;
     if (adapter != null) {
-      adapter.setGroupIndex(getWidth());
-      setStackFromBottom(adapter.isHeader());
+      adapter.setListWidth(getWidth());
+      setStackFromBottom(adapter.isStackFromBottom());
     }
     super.setAdapter(theAdapter);
   }
@@ -52,12 +52,12 @@ public class DialogListView extends ListView {
     if (widthMode == MeasureSpec.EXACTLY) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else {
-      // Width is the adapter's getCachedCount() plus horizontal padding, raised to the suggested
+      // Width is the adapter's getContentWidth() plus horizontal padding, raised to the suggested
       // minimum. Under AT_MOST it is capped at the parent size. For example, 200 + 8 + 8 with an
       // AT_MOST of 180 gives 180.
       int width = 0;
       if (adapter != null) {
-        width = adapter.getCachedCount() + getPaddingLeft() + getPaddingRight();
+        width = adapter.getContentWidth() + getPaddingLeft() + getPaddingRight();
       }
       int minWidth = getSuggestedMinimumWidth();
       if (width < minWidth) width = minWidth;
@@ -76,7 +76,7 @@ public class DialogListView extends ListView {
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     super.onSizeChanged(width, height, oldWidth, oldHeight);
     if (adapter != null) {
-      adapter.setGroupIndex(width);
+      adapter.setListWidth(width);
     }
   }
 }
