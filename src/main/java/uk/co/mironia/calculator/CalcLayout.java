@@ -17,7 +17,7 @@ import uk.co.mironia.calculator.keypad.Keypad;
  */
 public class CalcLayout extends ViewGroup implements DisplayDragListener {
 
-    private boolean keypadListenerSet = false;
+    private boolean keyHelpShown = false;
     private DisplayMetrics metrics;
 
     private DisplayView calcDisplay;
@@ -93,7 +93,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
     }
 
     public void setTheme(KeyboardTheme theme) {
-        setBackgroundColor(theme.keyColor);
+        setBackgroundColor(theme.backgroundColor);
         calcDisplay.setTheme(theme);
         keypadPrimary.setTheme(theme);
         keypadSecondary.setTheme(theme);
@@ -268,8 +268,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
 
         } else if (swapKeypads) {
             int splitOffset = layoutLeft + w - md;
-            int splitOffsetPreview = calcDisplay.getHeightForWidth(splitOffset-layoutLeft);
-            int splitOffset2 = layoutTop + splitOffsetPreview;
+            int splitOffset2 = layoutTop + calcDisplay.getHeightForWidth(splitOffset-layoutLeft);
             int displayOffset = layoutTop + calcDisplay.getDigitWidth(splitOffset-layoutLeft);
 
             calcDisplay.layout(layoutLeft, layoutTop, splitOffset, displayOffset);
@@ -280,8 +279,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
             // Default landscape: the secondary keypad is in the left column, with the display and
             // primary keypad to its right.
             int splitOffset = layoutLeft + md;
-            int splitOffsetPreview = calcDisplay.getHeightForWidth(layoutRight-splitOffset);
-            int splitOffset2 = layoutTop + splitOffsetPreview;
+            int splitOffset2 = layoutTop + calcDisplay.getHeightForWidth(layoutRight-splitOffset);
             int displayOffset = layoutTop + calcDisplay.getDigitWidth(layoutRight-splitOffset);
 
             calcDisplay.layout(splitOffset, layoutTop, layoutRight, displayOffset);
@@ -339,14 +337,14 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
      * including the same mapper again, clears them.
      */
     public void showKeyHelp(KeyMapper keyMapper) {
-        if (keyMapper != null && !keypadListenerSet) {
+        if (keyMapper != null && !keyHelpShown) {
             keypadPrimary.setLabels(keyMapper);
             keypadSecondary.setLabels(keyMapper);
-            keypadListenerSet = true;
+            keyHelpShown = true;
         } else {
-            keypadPrimary.setLabels((KeyMapper) null);
-            keypadSecondary.setLabels((KeyMapper) null);
-            keypadListenerSet = false;
+            keypadPrimary.setLabels(null);
+            keypadSecondary.setLabels(null);
+            keyHelpShown = false;
         }
     }
 

@@ -8,7 +8,7 @@ import static uk.co.cylavik.engine.Key.*;
 
 /**
  * Picks the main and function key grids from the calculator's type, its number base, and the
- * screen orientation and dock position.
+ * keypad's rows and columns.
  */
 public class KeyLayouts extends BaseKeyMap {
     private static final Key[][] algebraicKeysWide = new Key[][]{{NONE, NONE, NONE, NONE, NONE}, {KP7, KP8, KP9, DEL, CLR}, {FACT, NCR, NPR, DEC, HEX}, {KP4, KP5, KP6, MUL, DIV}, {PI, E, DPC, OCT, BIN}, {KP1, KP2, KP3, ADD, SUB}, {CONV, CNST, NONE, MOD, ANS}, {KP0, SGN, PNT, EXP, EQU}};
@@ -42,7 +42,7 @@ public class KeyLayouts extends BaseKeyMap {
      * array.
      */
     @Override
-    public Key[][] createKeyMap(int screenOrientation, int dockPosition, Calculator calc) {
+    public Key[][] createKeyMap(int rows, int columns, Calculator calc) {
         // Outside base 10 the layouts with the extra (hex/bitwise) keys merged in are used
         boolean isDecimal = calc.getRadix() == 10;
         if (calc.getCalcType() == CalcType.RPN) {
@@ -52,13 +52,13 @@ public class KeyLayouts extends BaseKeyMap {
     }
 
     @Override
-    public Key[][] createAltKeyMap(int screenOrientation, int dockPosition, Calculator calc) {
+    public Key[][] createAltKeyMap(int rows, int columns, Calculator calc) {
         boolean isDecimal = calc.getRadix() == 10;
         if (calc.getCalcType() == CalcType.RPN) {
             Key[][] keys;
-            // Only orientation 3 with dock position 6 gets the 6-column function grid; every other
+            // Only 3 rows with 6 columns gets the 6-column function grid; every other
             // combination gets the 12x3 grid.
-            if (screenOrientation == 3 && dockPosition == 6) {
+            if (rows == 3 && columns == 6) {
                 keys = isDecimal ? rpnFunctionsWide : rpnWideFunctions;
             } else {
                 keys = isDecimal ? rpnFunctionsNarrow : rpnNarrowFunctions;
@@ -67,7 +67,7 @@ public class KeyLayouts extends BaseKeyMap {
             // as stored.
             applyLayoutOrder(keys, calc.getRpnStyle());
             return keys;
-        } else if (screenOrientation == 3 && dockPosition == 6) {
+        } else if (rows == 3 && columns == 6) {
             return isDecimal ? algebraicFunctionsWide : algebraicWideFunctions;
         } else {
             return isDecimal ? algebraicFunctionsNarrow : algebraicNarrowFunctions;

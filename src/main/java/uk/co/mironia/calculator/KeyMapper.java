@@ -186,13 +186,13 @@ public class KeyMapper {
 
     // Below SDK 11 nothing is stored, so ctrl chords never match and these keys get no label from
     // here.
-    private void bindCtrlKey(int KeyCode, boolean shiftedKey, Key button, String label) {
+    private void bindCtrlKey(int keyCode, boolean shiftedKey, Key button, String label) {
         // Check this API version supports the ctrl modifier
         if(VersionCompat.getSdkVersion() >= 11) {
             if(shiftedKey) {
-                ctrlShiftButtons.put(KeyCode, button);
+                ctrlShiftButtons.put(keyCode, button);
             } else {
-                ctrlButtons.put(KeyCode, button);
+                ctrlButtons.put(keyCode, button);
             }
             if(!buttonLabels.containsKey(button)) {
                 buttonLabels.put(button, label);

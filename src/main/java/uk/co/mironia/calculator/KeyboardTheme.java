@@ -53,10 +53,10 @@ public class KeyboardTheme {
 	
 	static {
 		// Default colour scheme
-		DEFAULT.setKeyTextColor(0xFFFFD020, new Key[] { Key.SHIFT });
+		DEFAULT.setKeyFillColor(0xFFFFD020, new Key[] { Key.SHIFT });
 		DEFAULT.setSymbolColor(0xFF000000, Key.SHIFT);
 
-		DEFAULT.setKeyTextColor(0xFFE00000, new Key[] { Key.CLR, Key.CLS, Key.DEL, Key.BSP });
+		DEFAULT.setKeyFillColor(0xFFE00000, new Key[] { Key.CLR, Key.CLS, Key.DEL, Key.BSP });
 		DEFAULT.setSymbolColor(0xFFFFFFFF, Key.CLR, Key.CLS, Key.DEL, Key.BSP);
 	
 		DEFAULT.setSymbolColor(0xFF8080FF, Key.MP, Key.MM, Key.MS, Key.MR);
@@ -67,23 +67,23 @@ public class KeyboardTheme {
 	
 		KeyboardTheme light = new KeyboardTheme("Light");
 		
-		light.keyColor = 0xFFF0F0F0;
-		light.textColor = 0xFF808080;
+		light.backgroundColor = 0xFFF0F0F0;
+		light.keyFillColor = 0xFF808080;
 		light.symbolColor = 0xFFFFFFFF;
 		light.accentColor = 0xFFFF8000;
 		light.borderColor = 0xFF909090;
 		
-		light.setKeyTextColor(0xFFFFC000, new Key[] { Key.SHIFT });
+		light.setKeyFillColor(0xFFFFC000, new Key[] { Key.SHIFT });
 		light.setSymbolColor(0xFFFFFFFF, Key.SHIFT);
 
-		light.setKeyTextColor(0xFF606060, new Key[] { Key.KP0, Key.KP1, Key.KP2, Key.KP3, Key.KP4, Key.KP5, Key.KP6, Key.KP7, Key.KP8, Key.KP9 });
-		light.setKeyTextColor(0xFF606060, new Key[] { Key.KPA, Key.KPB, Key.KPC, Key.KPD, Key.KPE, Key.KPF });
-		light.setKeyTextColor(0xFF606060, new Key[] { Key.ADD, Key.SUB, Key.MUL, Key.DIV, Key.SGN, Key.PNT, Key.EXP, Key.EQU, Key.ENTER });
+		light.setKeyFillColor(0xFF606060, new Key[] { Key.KP0, Key.KP1, Key.KP2, Key.KP3, Key.KP4, Key.KP5, Key.KP6, Key.KP7, Key.KP8, Key.KP9 });
+		light.setKeyFillColor(0xFF606060, new Key[] { Key.KPA, Key.KPB, Key.KPC, Key.KPD, Key.KPE, Key.KPF });
+		light.setKeyFillColor(0xFF606060, new Key[] { Key.ADD, Key.SUB, Key.MUL, Key.DIV, Key.SGN, Key.PNT, Key.EXP, Key.EQU, Key.ENTER });
 
-		light.setKeyTextColor(0xFFE04040, new Key[] { Key.CLR, Key.CLS, Key.DEL, Key.BSP });
+		light.setKeyFillColor(0xFFE04040, new Key[] { Key.CLR, Key.CLS, Key.DEL, Key.BSP });
 		light.setSymbolColor(0xFFFFFFFF, Key.CLR, Key.CLS, Key.DEL, Key.BSP);
 	
-		light.setKeyTextColor(0xFF8080FF, new Key[] { Key.MP, Key.MM, Key.MS, Key.MR });
+		light.setKeyFillColor(0xFF8080FF, new Key[] { Key.MP, Key.MM, Key.MS, Key.MR });
 
 		light.setSymbolColor(0xFFFF6060, Key.DROP, Key.ROLL, Key.SWAPXY, Key.SWAP12, Key.LSTX, Key.VSTK);
 
@@ -91,12 +91,12 @@ public class KeyboardTheme {
 
 		KeyboardTheme night = new KeyboardTheme("Night Mode");
 		
-		night.keyColor = 0xFF000000;
-		night.keyPressedColor = 0xFF000000;
-		night.keyTextColor = 0xFF800000;
-		night.keyShadowColor = 0x08800000;
-		night.keyHighlightColor = 0xFF200000;
-		night.textColor = 0xFF200000;
+		night.backgroundColor = 0xFF000000;
+		night.displayColor = 0xFF000000;
+		night.displayTextColor = 0xFF800000;
+		night.displayShadowColor = 0x08800000;
+		night.displayBorderColor = 0xFF200000;
+		night.keyFillColor = 0xFF200000;
 		night.symbolColor = 0xFF800000;
 		night.pressedColor = 0xFF400000;
 		night.focusColor = 0xFF400000;
@@ -118,34 +118,34 @@ public class KeyboardTheme {
 	public final KeyRenderer renderer;
 
 	/**
-	 * Color for key background.
+	 * Color for the layout background.
 	 */
-	public int keyColor = 0xFF585858;
+	public int backgroundColor = 0xFF585858;
 	
 	/**
-	 * Color for pressed key background.
+	 * Color for the display background.
 	 */
-	public int keyPressedColor = 0xFF8EB498;
+	public int displayColor = 0xFF8EB498;
 	
 	/**
-	 * Color for key text.
+	 * Color for the display text.
 	 */
-	public int keyTextColor = 0xFF000000;
+	public int displayTextColor = 0xFF000000;
 	
 	/**
-	 * Color for key shadow.
+	 * Color for the display shadow.
 	 */
-	public int keyShadowColor = 0x00000000;
+	public int displayShadowColor = 0x00000000;
 	
 	/**
-	 * Color for key highlight outline.
+	 * Color for the display border.
 	 */
-	public int keyHighlightColor = 0x000000000;
+	public int displayBorderColor = 0x000000000;
 	
 	/**
-	 * Default key text color.
+	 * Default key fill color.
 	 */
-	public int textColor = 0xFF3C3C3C;
+	public int keyFillColor = 0xFF3C3C3C;
 	
 	/**
 	 * Color for the focused key background.
@@ -178,9 +178,9 @@ public class KeyboardTheme {
 	public int overlayAlpha = 0xFF;
 
 	/**
-	 * Keys map to Integer colours. A key with no entry falls back to textColor or symbolColor.
+	 * Keys map to Integer colours. A key with no entry falls back to keyFillColor or symbolColor.
 	 */
-	private final Map keyTextColorMap = new EnumMap(Key.class);
+	private final Map keyFillColorMap = new EnumMap(Key.class);
 
 	private final Map keySymbolColorMap = new EnumMap(Key.class);
 
@@ -213,16 +213,16 @@ public class KeyboardTheme {
 		renderer = new KeyRenderer();
 
 		// Colour overrides for the TICK and CROSS keys
-		setKeyTextColor(0xFF3C3C3C, new Key[] { Key.TICK, Key.CROSS });
+		setKeyFillColor(0xFF3C3C3C, new Key[] { Key.TICK, Key.CROSS });
 		setSymbolColor(0xFFFFFFFF, Key.TICK, Key.CROSS);
 	}
 
 	/**
-	 * Set the text colour for a key and register it with this class.
+	 * Set the fill colour for a key and register it with this class.
 	 */
-	public void setKeyTextColor(int textColor, Key... keys) {
+	public void setKeyFillColor(int fillColor, Key... keys) {
 		for (Key key : keys) {
-			keyTextColorMap.put(key, textColor);
+			keyFillColorMap.put(key, fillColor);
 		}
 	}
 
@@ -237,14 +237,14 @@ public class KeyboardTheme {
 	}
 
 	/**
-	 * Get the text colour for a key.
+	 * Get the fill colour for a key.
 	 */
-	public int getKeyTextColor(Key key) {
+	public int getKeyFillColor(Key key) {
 		// A null key gets the theme default rather than a map lookup.
-		if((key == null) || !keyTextColorMap.containsKey(key)) {
-			return textColor;
+		if((key == null) || !keyFillColorMap.containsKey(key)) {
+			return keyFillColor;
 		} else {
-			return (Integer)keyTextColorMap.get(key);
+			return (Integer)keyFillColorMap.get(key);
 		}
 	}
 
@@ -265,8 +265,7 @@ public class KeyboardTheme {
 	 */
 	public StateListDrawable createStateDrawable(Resources resources, int width, int height, int keyColor) {
 
-		// Only the pressed bitmap uses the pressed drawables. The keyColor parameter hides the
-		// field of the same name.
+		// Only the pressed bitmap uses the pressed drawables.
 		Bitmap pressed = createKeyBitmap(resources, width, height, pressedColor, true);
 		Bitmap focused = createKeyBitmap(resources, width, height, focusColor, false);
 		Bitmap normal  = createKeyBitmap(resources, width, height, keyColor, false);
@@ -380,14 +379,14 @@ public class KeyboardTheme {
 
 			int textColor, bkColor;
 			
-			// A highlighted key uses the accent colour for the symbol and the theme's default text
+			// A highlighted key uses the accent colour for the symbol and the theme's default fill
 			// colour as the background.
 			if (keyState.isHighlighted()) {
 				textColor = accentColor;
-				bkColor = this.textColor;
+				bkColor = this.keyFillColor;
 			} else {
 				textColor = getSymbolColor(keyState.key);
-				bkColor = getKeyTextColor(keyState.key);
+				bkColor = getKeyFillColor(keyState.key);
 			}
 			
 			int width = (int)(height * scale);

@@ -26,8 +26,8 @@ public class ScientificKeyLayout
   };
 
   /**
-   * Six rows of six, chosen only for an alternate map with n 3 and width 6. wideShiftSecondKeys
-   * shares this grid.
+   * Six rows of six, chosen only for an alternate map with rows 3 and columns 6.
+   * wideShiftSecondKeys shares this grid.
    */
   private static final Key[][] wideShiftKeys = new Key[][] {
         {Key.MENU,  Key.DRGC,  Key.TAB,  Key.RCL,  Key.STO, Key.MM},
@@ -85,7 +85,7 @@ public class ScientificKeyLayout
    * RPN form of narrowShiftKeys, with VSTK, LSTX, DROP and SWAPXY in the places of CUBE, CBRT,
    * OBKT and CBKT.
    */
-  private static final Key[][] narrowRpnKeys = new Key[][] {
+  private static final Key[][] narrowRpnShiftKeys = new Key[][] {
         {Key.MENU,  Key.DRGC,  Key.TAB},
         {Key.SHIFT, Key.DRG,   Key.FSE},
         {Key.RCL,   Key.STO,   Key.MM},
@@ -126,7 +126,7 @@ public class ScientificKeyLayout
   
   /**
    * Holds the same non-null entries as wideShiftSecondKeys, regrouped into twelve rows of three to
-   * match narrowShiftKeys and narrowRpnKeys.
+   * match narrowShiftKeys and narrowRpnShiftKeys.
    */
   private static final Key[][] narrowSecondKeys = new Key[][] {
         {null, null, null},
@@ -164,46 +164,45 @@ public class ScientificKeyLayout
                 mergeKeyMaps(wideRpnShiftKeys, wideShiftSecondKeys);
 
   private static final Key[][] narrowRpnShiftMap =
-                mergeKeyMaps(narrowRpnKeys, narrowSecondKeys);
+                mergeKeyMaps(narrowRpnShiftKeys, narrowSecondKeys);
 
   @Override
-  public Key[][] createKeyMap(int n, int width, Calculator calc) {
-    // wide is true only for radix 10, which selects the plain layouts. Any other radix selects the
-    // merged maps.
-    boolean wide = (calc.getRadix() == 10);
+  public Key[][] createKeyMap(int rows, int columns, Calculator calc) {
+    // Radix 10 selects the plain layouts. Any other radix selects the merged maps.
+    boolean isDecimal = (calc.getRadix() == 10);
     
     if (calc.getCalcType() == CalcType.RPN) {
-      return wide ? wideRpnKeys : wideRpnMap;
+      return isDecimal ? wideRpnKeys : wideRpnMap;
     }
     else {
-      return wide ? wideAlgebraicKeys : wideAlgebraicMap;
+      return isDecimal ? wideAlgebraicKeys : wideAlgebraicMap;
     }
   }
 
   @Override
-  public Key[][] createAltKeyMap(int n, int width, Calculator calc) {
+  public Key[][] createAltKeyMap(int rows, int columns, Calculator calc) {
     Key[][] layout;
-    boolean wide = (calc.getRadix() == 10);
+    boolean isDecimal = (calc.getRadix() == 10);
     
     if (calc.getCalcType() == CalcType.RPN) {
-      // Only a 3 by 6 request gets a six-column layout. Any other n or width falls back to three
-      // columns.
-      if ((n == 3) && (width == 6)) {
-        layout = wide ? wideRpnShiftKeys : wideRpnShiftMap;
+      // Only a 3 by 6 request gets a six-column layout. Any other rows or columns falls back to
+      // three columns.
+      if ((rows == 3) && (columns == 6)) {
+        layout = isDecimal ? wideRpnShiftKeys : wideRpnShiftMap;
       }
       else {
-        layout = wide ? narrowRpnKeys : narrowRpnShiftMap;
+        layout = isDecimal ? narrowRpnShiftKeys : narrowRpnShiftMap;
       }
       // Only RPN alternate layouts go through applyLayoutOrder, using the calculator's RPN style.
       // Algebraic ones are returned as declared.
       applyLayoutOrder(layout, calc.getRpnStyle());
     }
     else {
-      if ((n == 3) && (width == 6)) {
-        layout = wide ? wideShiftKeys : wideShiftMap;
+      if ((rows == 3) && (columns == 6)) {
+        layout = isDecimal ? wideShiftKeys : wideShiftMap;
       }
       else {
-        layout = wide ? narrowShiftKeys : narrowShiftMap;
+        layout = isDecimal ? narrowShiftKeys : narrowShiftMap;
       }
     }
     

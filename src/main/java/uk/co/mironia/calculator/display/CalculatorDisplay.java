@@ -301,19 +301,19 @@ public class CalculatorDisplay implements CalculatorView {
 
     public void setTheme(final KeyboardTheme theme) {
         this.theme = theme;
-        backgroundColor = theme.keyColor;
-        // A zero highlight colour means none. The bevels are then derived from the key colour, one
-        // darker and one lighter.
-        if (theme.keyHighlightColor != 0) {
-            borderPaint.setColor(theme.keyHighlightColor);
-            borderPaintAlt.setColor(theme.keyHighlightColor);
+        backgroundColor = theme.backgroundColor;
+        // A zero border colour means none. The bevels are then derived from the background colour,
+        // one darker and one lighter.
+        if (theme.displayBorderColor != 0) {
+            borderPaint.setColor(theme.displayBorderColor);
+            borderPaintAlt.setColor(theme.displayBorderColor);
         } else {
             borderPaint.setColor(PaintUtils.adjustColor(backgroundColor, -24));
             borderPaintAlt.setColor(PaintUtils.adjustColor(backgroundColor, 32));
         }
-        backgroundPaint.setColor(theme.keyPressedColor);
-        foregroundColor = theme.keyTextColor;
-        accentColor = theme.keyShadowColor;
+        backgroundPaint.setColor(theme.displayColor);
+        foregroundColor = theme.displayTextColor;
+        accentColor = theme.displayShadowColor;
         textPaint.setColor(foregroundColor);
         labelPaint.setColor(foregroundColor);
         bitmapPaint.setColor(foregroundColor);

@@ -59,7 +59,7 @@ public class PrefsNumberDisplay extends View {
         // Measured before layoutRenderer so the layout fits the new text.
         this.renderer.measure(mode);
         this.renderer.setAlignment(1f, 0.5f);
-        this.renderer.setColors(KeyboardTheme.DEFAULT.keyTextColor, KeyboardTheme.DEFAULT.keyShadowColor);
+        this.renderer.setColors(KeyboardTheme.DEFAULT.displayTextColor, KeyboardTheme.DEFAULT.displayShadowColor);
         layoutRenderer();
         invalidate();
     }
@@ -111,7 +111,7 @@ public class PrefsNumberDisplay extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(KeyboardTheme.DEFAULT.keyPressedColor);
+        canvas.drawColor(KeyboardTheme.DEFAULT.displayColor);
         if (this.renderer != null) {
             // draw
             this.renderer.draw(canvas, this.text, 0, this.text.length(), 0);

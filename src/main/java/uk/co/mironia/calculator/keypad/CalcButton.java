@@ -246,9 +246,9 @@ public class CalcButton extends View implements KeyStatusListener {
                 Key keyId = key == null ? null: key.key;
 
                 Resources resources = getResources();
-                int drawable = theme.getKeyTextColor(keyId);
+                int keyFillColor = theme.getKeyFillColor(keyId);
                 enabledColor = theme.getSymbolColor(keyId);
-                setBackgroundDrawable(theme.createStateDrawable(resources, w, h, drawable));
+                setBackgroundDrawable(theme.createStateDrawable(resources, w, h, keyFillColor));
             } else if (isInEditMode()) {
                 Resources resources = getResources();
                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

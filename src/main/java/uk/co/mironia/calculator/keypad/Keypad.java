@@ -84,7 +84,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
                 removeKeyPair((KeyPair) pairs.remove(pairs.size() - 1));
             }
 
-            getKeyLayout();
+            refreshKeys();
             requestLayout();
         }
     }
@@ -131,7 +131,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     }
 
     public void setTheme(KeyboardTheme theme) {
-        setBackgroundColor(theme.keyColor);
+        setBackgroundColor(theme.backgroundColor);
 
         for (KeyPair pair : (List<KeyPair>) pairs) {
             pair.bottomButton.setTheme(theme);
@@ -148,7 +148,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
         keySource = source;
         this.layout = layout;
         source.getModeManager().addListener(this);
-        getKeyLayout();
+        refreshKeys();
         requestLayout();
     }
 
@@ -165,7 +165,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     public void onChange(long modeFlags) {
         // Only the mode flags that alter the key layout
         if ((modeFlags & 0xbL) != 0) {
-            getKeyLayout();
+            refreshKeys();
         }
     }
 
@@ -207,7 +207,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     public void setSwapPercent(boolean swap) {
         if (swap != swapPercent) {
             swapPercent = swap;
-            getKeyLayout();
+            refreshKeys();
         }
     }
 
@@ -218,7 +218,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
     public void setSwapFractionDms(boolean swap) {
         if (swap != swapFractionDms) {
             swapFractionDms = swap;
-            getKeyLayout();
+            refreshKeys();
         }
     }
 
@@ -280,7 +280,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
      * This needs both layout and keySource. In edit mode it falls back to the default theme and a
      * fresh layout for preview; otherwise it does nothing.
      */
-    private void getKeyLayout() {
+    private void refreshKeys() {
         if (layout != null && keySource != null) {
             Key[][] map = primaryLayout ? layout.createKeyMap(rows, columns, keySource.getModeManager()): layout.createAltKeyMap(rows, columns, keySource.getModeManager());
             setButtons(keySource.getKeyStates().getStatesGrid(map));
@@ -369,11 +369,11 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
         KeyPair pair;
 
         for (int r = 0; r < rows; r++) {
-            int moveTop = (int) (getPaddingTop() + dy * r + insetY);
-            int moveBottom = (int) (getPaddingTop() + dy * (r + 1) - insetY);
+            int cellTop = (int) (getPaddingTop() + dy * r + insetY);
+            int cellBottom = (int) (getPaddingTop() + dy * (r + 1) - insetY);
             // The top flag button gets splitRatio of the cell height: 0.25 of 100px leaves 25px
             // for the top and 75px for the bottom.
-            int split = (int) (moveTop + (moveBottom - moveTop) * splitRatio);
+            int split = (int) (cellTop + (cellBottom - cellTop) * splitRatio);
             int span = 1;
 
             // Columns are walked right to left, so each hidden SPAN cell widens the next non-SPAN
@@ -387,11 +387,11 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
                     pair.topButton.setVisibility(View.INVISIBLE);
                     span++;
                 } else {
-                    int moveLeft = (int) (getPaddingLeft() + dx * c + insetX);
-                    int moveRight = (int) (getPaddingLeft() + dx * (c + span) - insetX);
+                    int cellLeft = (int) (getPaddingLeft() + dx * c + insetX);
+                    int cellRight = (int) (getPaddingLeft() + dx * (c + span) - insetX);
                     pair.bottomButton.setSpan(span);
-                    pair.bottomButton.layout(moveLeft, split, moveRight, moveBottom);
-                    pair.topButton.layout(moveLeft, moveTop, moveRight, split);
+                    pair.bottomButton.layout(cellLeft, split, cellRight, cellBottom);
+                    pair.topButton.layout(cellLeft, cellTop, cellRight, split);
                     span = 1;
                 }
             }
@@ -421,8 +421,6 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
      */
     @Override
     public boolean onLongClick(View view) {
-        boolean handled = true;
-
         if (view instanceof CalcButton && keySource != null && longClickEnabled) {
             calcLayout.showKeyHelp(null);
             CalcButton button = (CalcButton) view;
@@ -433,7 +431,7 @@ public class Keypad extends ViewGroup implements View.OnClickListener, View.OnLo
                     performFeedback(true);
                     pair.flashPressed(200);
                     keySource.handleEvent(button.getKey(), flag, true);
-                    return handled;
+                    return true;
                 }
             }
         }
