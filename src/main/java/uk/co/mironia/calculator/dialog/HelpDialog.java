@@ -19,8 +19,8 @@ extends BaseDialog {
      */
     private int pageIndex;
 
-    public HelpDialog(Context context, RichTextList helpPages, boolean showTitle) {
-        super(context, R.layout.help_dialog, showTitle);
+    public HelpDialog(Context context, RichTextList helpPages, boolean fullscreen) {
+        super(context, R.layout.help_dialog, fullscreen);
         this.helpPages = helpPages;
 
         backButton.setVisibility(View.VISIBLE);

@@ -19,8 +19,8 @@ public class ListDialog
     protected final DialogListView listView;
     protected final Button footerButton;
 
-    public ListDialog(Context context, boolean showTitle) {
-        super(context, R.layout.list_dialog, showTitle);
+    public ListDialog(Context context, boolean fullscreen) {
+        super(context, R.layout.list_dialog, fullscreen);
 
         listView = (DialogListView) findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty));

@@ -51,7 +51,7 @@ class MarkupIterator implements Iterator
     @Override
     public Object next()
     {
-        return (Object)nextToken();
+        return nextToken();
     }
 
     public MarkupToken nextToken()

@@ -26,16 +26,16 @@ class MathText
     {
         int len = content.length();
         // An 'e' takes priority over slashes, so "1/2e3" gives mantissa "1/2" and exponent "3".
-        int ix1 = content.indexOf( "e" );
-        int ix2 = content.indexOf( "/" );
-        int ix3 = content.indexOf( "/", ix2 + 1 );
-        if ( ix1 >= 0 ) {
-            this.mantissa = content.substring( 0, ix1 );
-            this.exponent = content.substring( ix1 + 1, len );
+        int ePos = content.indexOf( "e" );
+        int slashPos = content.indexOf( "/" );
+        int secondSlashPos = content.indexOf( "/", slashPos + 1 );
+        if ( ePos >= 0 ) {
+            this.mantissa = content.substring( 0, ePos );
+            this.exponent = content.substring( ePos + 1, len );
             numerator = null;
             denominator = null;
         }
-        else if ( ix2 >= 0 && ix3 < 0 ) {
+        else if ( slashPos >= 0 && secondSlashPos < 0 ) {
             int start = 0;
             // A leading minus is drawn at full size before the numerator, so "-3/4" gives "-", "3"
             // and "4".
@@ -46,16 +46,16 @@ class MathText
             else {
                 this.mantissa = null;
             }
-            numerator = content.substring( start, ix2 );
-            denominator = content.substring( ix2 + 1, len );
+            numerator = content.substring( start, slashPos );
+            denominator = content.substring( slashPos + 1, len );
             exponent = null;
         }
-        else if ( ix2 >= 0 && ix3 >= 0 ) {
+        else if ( slashPos >= 0 && secondSlashPos >= 0 ) {
             // "1/3/4" gives whole part "1", numerator "3" and denominator "4". Any further slashes
             // stay in the denominator.
-            this.mantissa = content.substring( 0, ix2 );
-            numerator = content.substring( ix2 + 1, ix3 );
-            denominator = content.substring( ix3 + 1, len );
+            this.mantissa = content.substring( 0, slashPos );
+            numerator = content.substring( slashPos + 1, secondSlashPos );
+            denominator = content.substring( secondSlashPos + 1, len );
             exponent = null;
         }
         else {

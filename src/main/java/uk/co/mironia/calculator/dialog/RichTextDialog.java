@@ -26,13 +26,13 @@ public class RichTextDialog extends Dialog implements View.OnClickListener
     protected LinearLayout buttonBar;
     protected ResultListener listener = null;
 
-    public RichTextDialog( Activity owner, boolean landscape, KeyStateMap keyResolver, boolean paid, int titleId, int bodyId, String[] replacements, int... buttons )
+    public RichTextDialog( Activity owner, boolean fullscreen, KeyStateMap keyResolver, boolean paid, int titleId, int bodyId, String[] replacements, int... buttons )
     {
         super( owner );
         setOwnerActivity( owner );
         // This must precede setContentView.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
-        if ( landscape ) {
+        if ( fullscreen ) {
             Window window = getWindow();
             window.setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
         }
@@ -69,10 +69,10 @@ public class RichTextDialog extends Dialog implements View.OnClickListener
         }
     }
 
-    public RichTextDialog( Activity owner, boolean landscape, KeyStateMap keyResolver, boolean paid, int titleId, int bodyId, int... buttons )
+    public RichTextDialog( Activity owner, boolean fullscreen, KeyStateMap keyResolver, boolean paid, int titleId, int bodyId, int... buttons )
     {
         // With no replacements, {name} tokens show their bare names.
-        this( owner, landscape, keyResolver, paid, titleId, bodyId, null, buttons );
+        this( owner, fullscreen, keyResolver, paid, titleId, bodyId, null, buttons );
     }
 
     public void setListener( ResultListener listener )

@@ -38,12 +38,11 @@ public class RuledLineSpan
     @Override
     public void drawBackground(Canvas c, Paint p, int left, int right, int top, int baseline,
             int bottom, CharSequence text, int start, int end, int lnum) {
-        int adjRight = right;
         // The bottom is raised by a sixth of the height, so the fill leaves part of the added
         // space below clear.
         int adjBottom = (int) (bottom - lineHeight / 6f);
-        c.drawRect(left, top, adjRight, adjBottom, fillPaint);
-        c.drawLine(left, top, adjRight, top, borderPaint);
-        c.drawLine(left, adjBottom, adjRight, adjBottom, borderPaint);
+        c.drawRect(left, top, right, adjBottom, fillPaint);
+        c.drawLine(left, top, right, top, borderPaint);
+        c.drawLine(left, adjBottom, right, adjBottom, borderPaint);
     }
 }
