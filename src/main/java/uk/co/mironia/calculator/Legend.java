@@ -508,9 +508,9 @@ public class Legend {
 	}
 
 	private Legend(Context context) {
-		defaultTypeface = ResourcesCompat.h(context, R.font.noto_sans_math_regular);
-		scriptTypeface = ResourcesCompat.h(context, R.font.js_math);
-		iconTypeface = ResourcesCompat.h(context, R.font.calcs);
+		defaultTypeface = ResourcesCompat.getFont(context, R.font.noto_sans_math_regular);
+		scriptTypeface = ResourcesCompat.getFont(context, R.font.js_math);
+		iconTypeface = ResourcesCompat.getFont(context, R.font.calcs);
 		// Centre alignment makes each cx the horizontal centre of its label, and every offset
 		// below relies on that.
 		textPaint.setFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -30,8 +30,8 @@ public class AspectRatioLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthSpec = View.MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpec = View.MeasureSpec.getSize(heightMeasureSpec);
+		final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+		final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int wmode = View.MeasureSpec.getMode(widthMeasureSpec);
 		final int hmode = View.MeasureSpec.getMode(heightMeasureSpec);
 			
@@ -39,29 +39,29 @@ public class AspectRatioLayout extends LinearLayout {
 		
 		// Each side is derived from the other spec, e.g. height 1000, no padding, ratio 0.7 gives
 		// width 700; width 700 gives height 1000.
-		int width = padding.left + (int)((heightSpec - padding.top - padding.bottom) * aspectRatio) + padding.right;
-		int height = padding.top + (int)((widthSpec - padding.left - padding.right) / aspectRatio) + padding.bottom;
+		int width = padding.left + (int)((heightSize - padding.top - padding.bottom) * aspectRatio) + padding.right;
+		int height = padding.top + (int)((widthSize - padding.left - padding.right) / aspectRatio) + padding.bottom;
 		
 		// Width takes the spec size when it is EXACTLY, or when height is UNSPECIFIED and gives
 		// nothing to derive from. AT_MOST caps the derived width.
 		if (wmode != View.MeasureSpec.EXACTLY && hmode != View.MeasureSpec.UNSPECIFIED) {
 			switch (wmode) {
 			case View.MeasureSpec.AT_MOST:
-				width = Math.min(width, widthSpec);
+				width = Math.min(width, widthSize);
 			}
 		}
 		else {
-			width = widthSpec;
+			width = widthSize;
 		}
 		
 		if (hmode != View.MeasureSpec.EXACTLY && wmode != View.MeasureSpec.UNSPECIFIED) {
 			switch (hmode) {			
 			case View.MeasureSpec.AT_MOST:
-				height = Math.min(height, heightSpec);
+				height = Math.min(height, heightSize);
 			}
 		}
 		else {
-			height = heightSpec;
+			height = heightSize;
 		}
 		
 		// Children are measured against the final size as exact specs, then that size is set again

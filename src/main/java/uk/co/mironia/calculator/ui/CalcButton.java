@@ -25,7 +25,7 @@ public class CalcButton extends View {
 	private CalcMode mode = CalcMode.DEFAULT;
 	
 	private float scale = 1.0F;
-	private float keySize = 1.0F;
+	private float pressOffset = 1.0F;
 	private float offsetX = 0.0F;
 	private float offsetY = 0.0F;
 	
@@ -156,9 +156,9 @@ public class CalcButton extends View {
 		// Zero-sized layouts are skipped, which would otherwise produce a zero scale.
 		if (w > 0 && h > 0) {
 			// 0.8 dp in pixels, e.g. density 2 gives 1.6 px; w = 100 then gives offsetX 49.2.
-			keySize = density * 0.8F;
-			offsetX = (w - keySize) / 2.0F;
-			offsetY = (h - keySize) / 2.0F;			
+			pressOffset = density * 0.8F;
+			offsetX = (w - pressOffset) / 2.0F;
+			offsetY = (h - pressOffset) / 2.0F;			
 			// Fits a 300×200 design unit per key width unit, e.g. w 600, two units, h 200 gives
 			// scale 1.
 			scale = Math.min(w / 300.0F / widthUnits, h / 200.0F);
@@ -167,9 +167,9 @@ public class CalcButton extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// A pressed key is drawn shifted down and right by keySize before centring and scaling.
+		// A pressed key is drawn shifted down and right by pressOffset before centring and scaling.
 		if (pressed)
-			canvas.translate(keySize, keySize);
+			canvas.translate(pressOffset, pressOffset);
 		
 		if (key != null) {
 			canvas.translate(offsetX, offsetY);

@@ -251,7 +251,6 @@ implements DisplayListener
         }
         
         // Blank the stack
-        final Register[] registers = this.registers;
         for (Register r : registers)
         {
         	r.clear();
@@ -640,20 +639,19 @@ implements DisplayListener
 					
 				// Rows above X, and X once entry is finished, get fraction formatting. Digits
 				// typed into X are drawn plainly.
-				boolean pending = (i > 0 || !pendingInput);
+				boolean formatFractions = (i > 0 || !pendingInput);
 				final Register r = registers[i];
 				final int rLength = r.text.length();
 				final int exponentIndex = r.text.indexOf("e");
-				final int x = eX;            // x-position of the register's right-hand edge
 				
 				if (r.textOnly)
 				{
-					canvas.drawText(r.text, 0, rLength, x, y - 4, resultPaint);
+					canvas.drawText(r.text, 0, rLength, eX, y - 4, resultPaint);
 				}
 				else if (base == 10)
 				{
 
-					drawDigits(canvas, r.text, exponentIndex >= 0 ? exponentIndex : rLength, x, y, pending);
+					drawDigits(canvas, r.text, exponentIndex >= 0 ? exponentIndex : rLength, eX, y, formatFractions);
 					
 					if (exponentIndex >= 0)
 					{
@@ -665,7 +663,7 @@ implements DisplayListener
 				}
 				else
 				{
-					drawDigits(canvas, r.text, rLength, x, y, pending);
+					drawDigits(canvas, r.text, rLength, eX, y, formatFractions);
 				}
 				
 				final String label = labels[i];

@@ -170,7 +170,7 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
 				}
 				if (legendKey != null) {
 					legendKey = legendKey.isHidden() ? Key.NONE : legendKey;
-					cell.legend.setLegendType(legendKey);
+					cell.legend.setLegendKey(legendKey);
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
         }
         if (legendKey != null) {
             legendKey = legendKey.isHidden() ? Key.NONE : legendKey;
-            cell.legend.setLegendType(legendKey);
+            cell.legend.setLegendKey(legendKey);
         }
     }
 
@@ -336,7 +336,7 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
 		{
 			CalcButton b = (CalcButton) v;
 			ShiftLegend legend = b.getLegend();
-			listener.onKey(b.getKey(), legend.getLegendType(), false);
+			listener.onKey(b.getKey(), legend.getLegendKey(), false);
 		}
 	}
 
@@ -350,10 +350,10 @@ public class Keypad extends FrameLayout implements View.OnClickListener, View.On
             ShiftLegend legend = b.getLegend();
             // Returning false lets the press finish as an ordinary click, so a button with no
             // legend still responds.
-            if (legend.getLegendType() != null &&  legend.getLegendType() != Key.NONE) {
+            if (legend.getLegendKey() != null &&  legend.getLegendKey() != Key.NONE) {
                 CalcActivity.performKeyFeedback();
                 legend.flash();
-                listener.onKey(b.getKey(), legend.getLegendType(), true);
+                listener.onKey(b.getKey(), legend.getLegendKey(), true);
                 return true;
             } else {
                 return false;

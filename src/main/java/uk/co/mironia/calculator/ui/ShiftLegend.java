@@ -23,7 +23,7 @@ public class ShiftLegend extends View {
 	 */
 	private static final Paint paint = PaintFactory.create(0xff00c000);
 
-	private Key legendType = null;
+	private Key legendKey = null;
 	private boolean active = false;
     private CalcButton button;
 
@@ -55,21 +55,21 @@ public class ShiftLegend extends View {
 	}
 	
 	/**
-	 * @param legendType the key to show as legend
+	 * @param legendKey the key to show as legend
 	 */
-	public final void setLegendType(Key legendType) {
-		if (legendType != this.legendType) {
-			this.legendType = legendType;
-            if (this.legendType != null) {
+	public final void setLegendKey(Key legendKey) {
+		if (legendKey != this.legendKey) {
+			this.legendKey = legendKey;
+            if (this.legendKey != null) {
                 // The flag is only ever set here, never cleared.
-                this.legendType.shownAsLegend = true;
+                this.legendKey.shownAsLegend = true;
             }
 			invalidate();
 		}
 	}
 
-	public final Key getLegendType() {
-		return legendType;
+	public final Key getLegendKey() {
+		return legendKey;
 	}
 
     public final void setButton(CalcButton button) {
@@ -81,18 +81,18 @@ public class ShiftLegend extends View {
     }
 
 	public final void updateActive() {
-		if (legendType != null) {
-			if (active != legendType.isActive()) {
-				active = legendType.isActive();
+		if (legendKey != null) {
+			if (active != legendKey.isActive()) {
+				active = legendKey.isActive();
 				invalidate();
 			}
 		}
 	}
 	
 	public final void flash() {
-        // legendType must not be null here. The highlight is cleared by unhighlightTask after 200
+        // legendKey must not be null here. The highlight is cleared by unhighlightTask after 200
         // ms.
-        if (legendType.isActive()) {
+        if (legendKey.isActive()) {
             highlighted = true;
             invalidate();
             postDelayed(unhighlightTask, 200);
@@ -116,13 +116,13 @@ public class ShiftLegend extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Key.NONE draws nothing, not even the highlight.
-		if (legendType != null && legendType != Key.NONE) {
+		if (legendKey != null && legendKey != Key.NONE) {
             if (highlighted) {
                 canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
             }
 			canvas.translate(centerX, centerY);
 			canvas.scale(scale, scale);
-			OperatorIcon.draw(legendType, canvas);
+			OperatorIcon.draw(legendKey, canvas);
 		}
 	}
 }

@@ -153,7 +153,7 @@ public class VerticalLayout extends ViewGroup {
         setMeasuredDimension(desiredWidth, resolveSize(totalHeight, heightMeasureSpec));
     }
 
-    public void setMeasureAllChildern(boolean measureAllChildern) {
+    public void setMeasureAllChildren(boolean measureAllChildern) {
         this.measureAllChildren = measureAllChildern;
     }
 
