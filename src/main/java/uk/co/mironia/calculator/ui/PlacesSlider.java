@@ -41,15 +41,15 @@ public class PlacesSlider extends View {
         super(context, attributeSet);
         textPaint.setAntiAlias(true);
         textPaint.setColor(0xffffffff);
-        thumb = ResourcesCompat.getDrawable(getResources(), R.DrawableIds.places_slider_thumb, null);
-        thumbWidth = getResources().getDimensionPixelSize(R.DimenIds.places_slider_thumb_width);
-        thumbHeight = getResources().getDimensionPixelSize(R.DimenIds.places_slider_thumb_height);
+        thumb = ResourcesCompat.getDrawable(getResources(), R.drawable.places_slider_thumb, null);
+        thumbWidth = getResources().getDimensionPixelSize(R.dimen.places_slider_thumb_width);
+        thumbHeight = getResources().getDimensionPixelSize(R.dimen.places_slider_thumb_height);
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(0x808080ff);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(thumbHeight * 0.1f);
 
-        setTextSize(getResources().getDimensionPixelSize(R.DimenIds.places_slider_text_size));
+        setTextSize(getResources().getDimensionPixelSize(R.dimen.places_slider_text_size));
     }
 
     @Override

@@ -47,15 +47,15 @@ public class TitledBorderLayout extends VerticalLayout {
         titlePaint.setAntiAlias(true);
 
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.StyleableIds.TitledBorderLayout);
-        textInset = (int) readDimension(a, R.StyleableIds.TitledBorderLayout_borderWidth, 2f, TypedValue.COMPLEX_UNIT_DIP, dm);
-        borderPaint.setColor(a.getColor(R.StyleableIds.TitledBorderLayout_borderColor, 0xffa0a0a0));
-        borderPaint.setStrokeWidth(readDimension(a, R.StyleableIds.TitledBorderLayout_borderWidth, 2f, TypedValue.COMPLEX_UNIT_DIP, dm));
-        this.cornerRadius = readDimension(a, R.StyleableIds.TitledBorderLayout_cornerRadius, 6f, TypedValue.COMPLEX_UNIT_DIP, dm);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitledBorderLayout);
+        textInset = (int) readDimension(a, R.styleable.TitledBorderLayout_borderWidth, 2f, TypedValue.COMPLEX_UNIT_DIP, dm);
+        borderPaint.setColor(a.getColor(R.styleable.TitledBorderLayout_borderColor, 0xffa0a0a0));
+        borderPaint.setStrokeWidth(readDimension(a, R.styleable.TitledBorderLayout_borderWidth, 2f, TypedValue.COMPLEX_UNIT_DIP, dm));
+        this.cornerRadius = readDimension(a, R.styleable.TitledBorderLayout_cornerRadius, 6f, TypedValue.COMPLEX_UNIT_DIP, dm);
 
-        title = a.getString(R.StyleableIds.TitledBorderLayout_title);
-        titlePaint.setTextSize(readDimension(a, R.StyleableIds.TitledBorderLayout_titleTextSize, 14f, TypedValue.COMPLEX_UNIT_SP, dm));
-        titlePaint.setColor(a.getColor(R.StyleableIds.TitledBorderLayout_titleColor, 0xffffffff));
+        title = a.getString(R.styleable.TitledBorderLayout_title);
+        titlePaint.setTextSize(readDimension(a, R.styleable.TitledBorderLayout_titleTextSize, 14f, TypedValue.COMPLEX_UNIT_SP, dm));
+        titlePaint.setColor(a.getColor(R.styleable.TitledBorderLayout_titleColor, 0xffffffff));
         a.recycle();
 
         final Rect textBounds = new Rect();

@@ -78,14 +78,14 @@ public class VerticalLabel extends View {
                 context.getResources().getDisplayMetrics()));
         textPaint.setAntiAlias(true);
         if (attributeSet != null) {
-            final TypedArray a = context.obtainStyledAttributes(attributeSet, R.StyleableIds.VerticalLabel);
-            textPaint.setColor(a.getColor(R.StyleableIds.VerticalLabel_textColor, 0xff808080));
-            final int textSize = a.getDimensionPixelSize(R.StyleableIds.VerticalLabel_textSize, -1);
+            final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.VerticalLabel);
+            textPaint.setColor(a.getColor(R.styleable.VerticalLabel_textColor, 0xff808080));
+            final int textSize = a.getDimensionPixelSize(R.styleable.VerticalLabel_textSize, -1);
             // The -1 default means the attribute is absent, and the 18sp size set above is kept.
             if (textSize >= 0) {
                 textPaint.setTextSize(textSize);
             }
-            setText(a.getString(R.StyleableIds.VerticalLabel_text));
+            setText(a.getString(R.styleable.VerticalLabel_text));
             a.recycle();
         }
     }

@@ -18,8 +18,8 @@ public class VerticalLayout extends ViewGroup {
 
     public VerticalLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.StyleableIds.VerticalLayout);
-        measureAllChildren = a.getBoolean(R.StyleableIds.VerticalLayout_measureAllChildren, false);
+        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.VerticalLayout);
+        measureAllChildren = a.getBoolean(R.styleable.VerticalLayout_measureAllChildren, false);
         a.recycle();
     }
 
@@ -153,8 +153,8 @@ public class VerticalLayout extends ViewGroup {
         setMeasuredDimension(desiredWidth, resolveSize(totalHeight, heightMeasureSpec));
     }
 
-    public void setMeasureAllChildren(boolean measureAllChildern) {
-        this.measureAllChildren = measureAllChildern;
+    public void setMeasureAllChildren(boolean measureAllChildren) {
+        this.measureAllChildren = measureAllChildren;
     }
 
     @Override
@@ -171,9 +171,9 @@ public class VerticalLayout extends ViewGroup {
 
         public VerticalLayoutParams(Context context, AttributeSet attributeSet) {
             super(context, attributeSet);
-            final TypedArray a = context.obtainStyledAttributes(attributeSet, R.StyleableIds.VerticalLayout_Layout);
+            final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.VerticalLayout_Layout);
             // Without the attribute, gravity stays at the default horizontal centre.
-            this.gravity = a.getInt(R.StyleableIds.VerticalLayout_Layout_gravity, this.gravity);
+            this.gravity = a.getInt(R.styleable.VerticalLayout_Layout_gravity, this.gravity);
             a.recycle();
         }
 
