@@ -32,7 +32,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.util.Arrays;
 
 import viewutils.ViewUtils;
-import uk.co.mironia.calculator.AppResourceIds;
+import uk.co.mironia.calculator.R;
 import uk.co.mironia.calculator.Legend;
 import uk.co.cylavik.calc.CalcController;
 import uk.co.cylavik.calc.CalcEntry;
@@ -162,10 +162,10 @@ public class CalcDisplay implements DisplayListener {
         }
         Resources res = context.getResources();
 
-        topBorderFillPaint.setColor(ResourcesCompat.getColor(res, AppResourceIds.Colors.displayBorderTop, null));
-        bottomBorderFillPaint.setColor(ResourcesCompat.getColor(res, AppResourceIds.Colors.displayBorderBottom, null));
-        bgPaint.setColor(ResourcesCompat.getColor(res, AppResourceIds.Colors.displayBackground, null));
-        textColour = ResourcesCompat.getColor(res, AppResourceIds.Colors.displayText, null);
+        topBorderFillPaint.setColor(ResourcesCompat.getColor(res, R.color.displayBorderTop, null));
+        bottomBorderFillPaint.setColor(ResourcesCompat.getColor(res, R.color.displayBorderBottom, null));
+        bgPaint.setColor(ResourcesCompat.getColor(res, R.color.displayBackground, null));
+        textColour = ResourcesCompat.getColor(res, R.color.displayText, null);
         textPaint.setColor(textColour);
         textPaint.setTypeface(legend.defaultTypeface);
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -216,8 +216,7 @@ public class CalcDisplay implements DisplayListener {
             clipTop = borderThickness + headerHeight + margin * 0.5f;
         }
 
-        float rowHeight = rowScale * scale;
-        cellHeight = rowHeight;
+        cellHeight = rowScale * scale;
         cellWidth = cellHeight * primaryRenderer.getAspect();
 
         // Exponent digits are half the cell height and sit at the top of the cell, with the "x10"
@@ -408,8 +407,7 @@ public class CalcDisplay implements DisplayListener {
                     // Returns a fractional row count by interpolating between the heights for r-1
                     // and r rows. A height halfway between the one-row and two-row heights gives
                     // 1.5.
-                    float rowFrac = (float) r - 1 + (height - minHeight) / (rowMax - minHeight);
-                    return rowFrac;
+                    return (float) r - 1 + (height - minHeight) / (rowMax - minHeight);
                 }
 
                 minHeight = rowMax;
@@ -461,7 +459,7 @@ public class CalcDisplay implements DisplayListener {
      *
      * @return in pixels
      */
-    public int getRowHeight(int width) {
+    public int getHeightForWidth(int width) {
         return getHeightForRows(width, rowCount);
     }
 
@@ -472,14 +470,13 @@ public class CalcDisplay implements DisplayListener {
      */
     public int getHeightForRows(int width, int rows) {
         // Height in reference units: each row takes its scaled height plus spacing, then spacing,
-        // a fixed 6 and spacing again. For example, one row with a base height of 30 gives
+        // the border (2 * spacing) and spacing again. For example, one row with a base height of 30 gives
         // 1*(30+3)+3+6+3 = 45, or 54 with the header, and at width 640 this becomes 108 pixels.
-        float rawHeight = rows * (scaleFor(rows) + ROW_SPACING) + ROW_SPACING + (2 * 3) + ROW_SPACING;
+        float rawHeight = rows * (scaleFor(rows) + ROW_SPACING) + ROW_SPACING + (2 * ROW_SPACING) + ROW_SPACING;
 
         // The header is added only outside basic mode. The product is divided by 320 before
         // truncating to int, so the result scales with the actual width.
-        int scaledHeight = (int) (width * ((!basicMode) ? rawHeight + HEADER_HEIGHT : rawHeight) / REFERENCE_WIDTH);
-        return scaledHeight;
+        return (int) (width * ((!basicMode) ? rawHeight + HEADER_HEIGHT : rawHeight) / REFERENCE_WIDTH);
     }
 
     public int getRpnView() {
@@ -539,9 +536,9 @@ public class CalcDisplay implements DisplayListener {
             frozenValue = height;
             // The fractional count sets the row height, so rows fill the frozen height exactly.
             // The rounded count is what the rows are counted as.
-            float rowRem = rowsForHeight(frozenValue);
-            rowScale = scaleFor(rowRem);
-            rowCount = Math.round(rowRem);
+            float rows = rowsForHeight(frozenValue);
+            rowScale = scaleFor(rows);
+            rowCount = Math.round(rows);
             layoutDirty = true;
             requestLayoutView();
         }
@@ -999,7 +996,7 @@ public class CalcDisplay implements DisplayListener {
         if (frozen) {
             return frozenValue;
         }
-        return getRowHeight(width);
+        return getHeightForWidth(width);
     }
 
     public KeyId getActiveKey() {
