@@ -257,7 +257,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
 
         if (!landscape) {
             int splitOffset = layoutTop + calcDisplay.getHeightForWidth(w);
-            int displayOffset = layoutTop + calcDisplay.getDigitWidth(w);
+            int displayOffset = layoutTop + calcDisplay.getCurrentHeight(w);
             // The secondary keypad gets 36% of the height below the split. A split at 400 with
             // bottom 1400 gives 760.
             int splitOffset2 = splitOffset + (int) (0.36f * (layoutBottom - splitOffset));
@@ -269,7 +269,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
         } else if (swapKeypads) {
             int splitOffset = layoutLeft + w - md;
             int splitOffset2 = layoutTop + calcDisplay.getHeightForWidth(splitOffset-layoutLeft);
-            int displayOffset = layoutTop + calcDisplay.getDigitWidth(splitOffset-layoutLeft);
+            int displayOffset = layoutTop + calcDisplay.getCurrentHeight(splitOffset-layoutLeft);
 
             calcDisplay.layout(layoutLeft, layoutTop, splitOffset, displayOffset);
             keypadPrimary.layout(layoutLeft, splitOffset2, splitOffset, layoutBottom);
@@ -280,7 +280,7 @@ public class CalcLayout extends ViewGroup implements DisplayDragListener {
             // primary keypad to its right.
             int splitOffset = layoutLeft + md;
             int splitOffset2 = layoutTop + calcDisplay.getHeightForWidth(layoutRight-splitOffset);
-            int displayOffset = layoutTop + calcDisplay.getDigitWidth(layoutRight-splitOffset);
+            int displayOffset = layoutTop + calcDisplay.getCurrentHeight(layoutRight-splitOffset);
 
             calcDisplay.layout(splitOffset, layoutTop, layoutRight, displayOffset);
             keypadPrimary.layout(splitOffset, splitOffset2, layoutRight, layoutBottom);

@@ -52,16 +52,16 @@ class DisplayDropHandler extends DragCallback {
 
 	@Override
 	public void onDragEntered() {
-		activity.display.setTextMode(true);
+		activity.display.setDragHighlight(true);
 	}
 
 	@Override
 	public void onDragExited() {
-		activity.display.setTextMode(false);
+		activity.display.setDragHighlight(false);
 	}
 
 	@Override
 	public void onDragEnded(boolean result) {
-		activity.display.setTextMode(false);
+		activity.display.setDragHighlight(false);
 	}
 }

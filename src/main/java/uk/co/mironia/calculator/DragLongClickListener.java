@@ -19,11 +19,11 @@ class DragLongClickListener implements View.OnLongClickListener {
 		if (activity.canDrag() && !activity.display.isDragging()) {
 			// Empty display text starts no drag and returns false, so the long click is not
 			// consumed.
-			String value = activity.display.getLabel(0);
+			String value = activity.display.getLineText(0);
 			if (value.length() > 0) {
 				// The drag image is half size on tablets and three quarters elsewhere.
 				float scale = VersionCompat.isTablet() ? 0.5f : 0.75f;
-				Bitmap image = activity.display.renderBitmap(scale);
+				Bitmap image = activity.display.createDragImage(scale);
 				VersionCompat.startTextDrag(activity.display, value, image);
 				
 				return true;

@@ -76,7 +76,7 @@ public class AppHost {
             ShadowLooper.idleMainLooper();
         }
         for (int line = 0; line < activity.display.getDisplayRows(); line++) {
-            System.out.println(activity.display.getLabel(line));
+            System.out.println(activity.display.getLineText(line));
         }
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -46,7 +46,7 @@ public class DialogModeTest {
 	@Test
 	public void rpnDialogStartsWithXAndReturnsTheStack() {
 		CalculatorDialog dialog = start(new Intent().putExtra("X", 2.5).putExtra("MODE", "RPN"));
-		assertEquals("2.5", dialog.display.getLabel(0));
+		assertEquals("2.5", dialog.display.getLineText(0));
 		press(dialog, Key.KP4, Key.MUL, Key.KP3);
 		Intent result = ok(dialog);
 		assertEquals(3.0, result.getDoubleExtra("X", 0), 0);
@@ -68,7 +68,7 @@ public class DialogModeTest {
 	public void modeExtrasAreShownAndCancelReturnsCanceled() {
 		CalculatorDialog dialog = start(new Intent().putExtra("X", 255.0).putExtra("RADIX", 16)
 				.putExtra("DISPLAY", "fix:2").putExtra("ANGLE", "rad").putExtra("NO-RESULT", true));
-		assertEquals("FF.", dialog.display.getLabel(0));
+		assertEquals("FF.", dialog.display.getLineText(0));
 		assertTrue(dialog.display.getStatusText(), dialog.display.getStatusText().contains("RAD HEX"));
 		assertEquals(2, dialog.getEngine().getModeManager().getPlaces());
 		assertEquals(View.GONE, dialog.findViewById(R.id.ok).getVisibility());
@@ -83,17 +83,17 @@ public class DialogModeTest {
 				new Intent(RuntimeEnvironment.getApplication(), Calculator.class).putExtra("widget-value", "42")).setup();
 		Calculator calculator = controller.get();
 		ShadowDialog.getLatestDialog().dismiss();
-		assertEquals("42.", calculator.display.getLabel(0));
+		assertEquals("42.", calculator.display.getLineText(0));
 		press(calculator, Key.KP7, Key.ADD, Key.KP8);
 		// Rotation keeps the work: the widget's value was applied once, at the start.
 		controller.recreate();
 		calculator = controller.get();
-		assertEquals("8", calculator.display.getLabel(0));
+		assertEquals("8", calculator.display.getLineText(0));
 		Bundle state = new Bundle();
 		calculator.getCalculatorState().saveState(new BundleSettings(state));
 		press(calculator, Key.CLR);
 		controller.newIntent(new Intent().putExtra("widget-state", state));
 		press(calculator, Key.EQU);
-		assertEquals("15.", calculator.display.getLabel(0));
+		assertEquals("15.", calculator.display.getLineText(0));
 	}
 }

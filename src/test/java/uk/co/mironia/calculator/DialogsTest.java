@@ -96,7 +96,7 @@ public class DialogsTest {
 	}
 
 	private static String shown(CalculatorActivity a) {
-		return a.display.getLabel(0);
+		return a.display.getLineText(0);
 	}
 
 	private static CharSequence contents() {

@@ -44,14 +44,14 @@ public class MainScreenTest {
       assertTrue(name, button(activity, Key.valueOf(name)).performClick());
       ShadowLooper.idleMainLooper();
     }
-    return activity.display.getLabel(0);
+    return activity.display.getLineText(0);
   }
 
   @Test
   public void startShowsDisplayAndKeypads() {
     CalculatorActivity activity = start();
     assertTrue(activity.display.isShown() && activity.display.getHeight() > 0);
-    assertEquals("0.", activity.display.getLabel(0));
+    assertEquals("0.", activity.display.getLineText(0));
     for (Key key : new Key[] {Key.KP0, Key.KP9, Key.ADD, Key.EQU, Key.CLR, Key.SHIFT, Key.SIN, Key.MENU}) {
       CalcButton button = button(activity, key);
       assertTrue(key.name(), button.isShown() && button.getWidth() > 0 && button.isClickable());
@@ -176,6 +176,6 @@ public class MainScreenTest {
     CalculatorActivity activity = start();
     press(activity, "KP4");
     assertTrue(button(activity, Key.KP4).performLongClick());
-    assertEquals("24.", activity.display.getLabel(0));
+    assertEquals("24.", activity.display.getLineText(0));
   }
 }

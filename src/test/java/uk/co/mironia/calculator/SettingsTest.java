@@ -135,7 +135,7 @@ public class SettingsTest {
         okLatest();
         Calculator a = back(prefs);
         press(a, Key.KP1, Key.KP2, Key.KP3, Key.KP4, Key.PNT, Key.KP5, Key.EQU);
-        assertEquals("1 234,5", a.display.getLabel(0).trim());
+        assertEquals("1 234,5", a.display.getLineText(0).trim());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class SettingsTest {
         assertEquals(IntegerConvMode.RND, a.calcEngine.getModeManager().getIntegerConvMode());
         press(a, Key.KP7, Key.EQU);
         calc.pause().stop().destroy();
-        assertEquals("0.", Robolectric.buildActivity(Calculator.class).setup().get().display.getLabel(0).trim());
+        assertEquals("0.", Robolectric.buildActivity(Calculator.class).setup().get().display.getLineText(0).trim());
     }
 
     @Test

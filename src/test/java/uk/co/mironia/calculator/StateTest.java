@@ -57,7 +57,7 @@ public class StateTest {
     }
 
     private static String shown(CalculatorActivity a) {
-        return a.display.getLabel(0).trim();
+        return a.display.getLineText(0).trim();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ClipboardHelper {
     }
 
     public String getDisplayText(DisplayView display) {
-        return display.getLabel(0);
+        return display.getLineText(0);
     }
 
     /**

@@ -37,8 +37,8 @@ public class CalculatorDisplay implements CalculatorView {
     private float digitWidth;
     private float exponentHeight;
     private float exponentWidth;
-    private float marginLeft;
-    private float marginRight;
+    private float borderWidth;
+    private float spacing;
     private float baselineOffset;
     private float lineSpacing;
     private float clipTop;
@@ -67,8 +67,8 @@ public class CalculatorDisplay implements CalculatorView {
     // line labels
     private final String[] labels = new String[4];
 
-    // line set
-    private final boolean[] lineIsSet = new boolean[4];
+    // row drawn whole, with no split at 'e'
+    private final boolean[] plainText = new boolean[4];
 
     // overflow flag for drop-in rendered
     private boolean truncated;
@@ -89,8 +89,8 @@ public class CalculatorDisplay implements CalculatorView {
     // current operator
     private Key operator;
 
-    // true if pending result to be shown
-    private boolean pendingResult;
+    // true while row 0 is being typed
+    private boolean entryActive;
 
     // visible lines - for display
     private int visibleLines;
@@ -98,9 +98,9 @@ public class CalculatorDisplay implements CalculatorView {
     // flag to show annunciators in compact form (if layout allows)
     private boolean compact;
 
-    // front and side border display
-    private final Path leftBorder;
-    private final Path rightBorder;
+    // bevel bands: top and left, bottom and right
+    private final Path frameTop;
+    private final Path frameBottom;
 
     // pre-allocated display regions / paths
 
@@ -115,14 +115,14 @@ public class CalculatorDisplay implements CalculatorView {
      * These rectangles are reused by every layout. mainBounds and the exponent rectangles are
      * relative to each row's baseline, with y running from -digitHeight to 0.
      */
-    private final RectF textBounds;
+    private final RectF annunciatorBounds;
     private final RectF mainBounds;
     private final RectF exponentBounds;
     private final RectF exponentLabelBounds;
 
     // symbol location (for + - etc)
     private final RectF symbolBounds;
-    private final PointF textOrigin;
+    private final PointF labelOrigin;
     private final Path symbolPath;
 
     // X,Y awaiting flags
@@ -132,8 +132,8 @@ public class CalculatorDisplay implements CalculatorView {
 
     // rendering controls
 
-    // color inverted
-    private boolean inverted;
+    // frame drawn in the highlight colour
+    private boolean highlighted;
 
     // background color
     private int backgroundColor;
@@ -141,13 +141,13 @@ public class CalculatorDisplay implements CalculatorView {
     private int accentColor;
 
     private final Paint backgroundPaint;
-    private final Paint borderPaint;
-    private final Paint borderPaintAlt;
+    private final Paint frameTopPaint;
+    private final Paint frameBottomPaint;
     private final Paint textPaint;
-    private final Paint labelPaint;
+    private final Paint annunciatorPaint;
     private final Paint bitmapPaint;
     private final Paint strokePaint;
-    private final Paint invertedPaint;
+    private final Paint highlightPaint;
     private final Paint iconPaint;
     private final Runnable clearPendingTask;
 
@@ -173,11 +173,11 @@ public class CalculatorDisplay implements CalculatorView {
         annunciatorLabels = new StringBuilder(64);
 
         operator = null;
-        pendingResult = false;
+        entryActive = false;
         visibleLines = 1;
         compact = false;
-        leftBorder = new Path();
-        rightBorder = new Path();
+        frameTop = new Path();
+        frameBottom = new Path();
         width = 320;
         height = 40;
         maxWidthScale = 0.1f;
@@ -186,12 +186,12 @@ public class CalculatorDisplay implements CalculatorView {
         digitWidth = 1f;
         exponentHeight = 1f;
         exponentWidth = 1f;
-        textBounds = new RectF();
+        annunciatorBounds = new RectF();
         mainBounds = new RectF();
         exponentBounds = new RectF();
         exponentLabelBounds = new RectF();
         symbolBounds = new RectF();
-        textOrigin = new PointF();
+        labelOrigin = new PointF();
         symbolPath = new Path();
         awaitingX = awaitingY = false;
         // The no-argument Handler binds to this thread's looper, so the delayed flag clear runs
@@ -203,15 +203,15 @@ public class CalculatorDisplay implements CalculatorView {
         accentColor = 0x10000000;
 
         backgroundPaint = PaintUtils.createFillPaint(0xff8eb498);
-        borderPaint = PaintUtils.createFillPaint(0xff404040);
-        borderPaintAlt = PaintUtils.createFillPaint(0xff787878);
+        frameTopPaint = PaintUtils.createFillPaint(0xff404040);
+        frameBottomPaint = PaintUtils.createFillPaint(0xff787878);
 
         textPaint = new Paint();
-        labelPaint = new Paint();
+        annunciatorPaint = new Paint();
         bitmapPaint = new Paint();
         strokePaint = new Paint();
 
-        invertedPaint = PaintUtils.createFillPaint(0xffff0000);
+        highlightPaint = PaintUtils.createFillPaint(0xffff0000);
         iconPaint = PaintUtils.createStrokePaint(0xff000000, 1f);
 
         textPaint.setColor(0xff000000);
@@ -219,11 +219,11 @@ public class CalculatorDisplay implements CalculatorView {
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(20);
 
-        labelPaint.setColor(0xff000000);
-        labelPaint.setTextAlign(Paint.Align.LEFT);
-        labelPaint.setAntiAlias(true);
-        labelPaint.setTypeface(Typeface.MONOSPACE);
-        labelPaint.setTextSize(12);
+        annunciatorPaint.setColor(0xff000000);
+        annunciatorPaint.setTextAlign(Paint.Align.LEFT);
+        annunciatorPaint.setAntiAlias(true);
+        annunciatorPaint.setTypeface(Typeface.MONOSPACE);
+        annunciatorPaint.setTextSize(12);
 
         bitmapPaint.setColor(0xff000000);
         bitmapPaint.setFilterBitmap(true);
@@ -305,17 +305,17 @@ public class CalculatorDisplay implements CalculatorView {
         // A zero border colour means none. The bevels are then derived from the background colour,
         // one darker and one lighter.
         if (theme.displayBorderColor != 0) {
-            borderPaint.setColor(theme.displayBorderColor);
-            borderPaintAlt.setColor(theme.displayBorderColor);
+            frameTopPaint.setColor(theme.displayBorderColor);
+            frameBottomPaint.setColor(theme.displayBorderColor);
         } else {
-            borderPaint.setColor(PaintUtils.adjustColor(backgroundColor, -24));
-            borderPaintAlt.setColor(PaintUtils.adjustColor(backgroundColor, 32));
+            frameTopPaint.setColor(PaintUtils.adjustColor(backgroundColor, -24));
+            frameBottomPaint.setColor(PaintUtils.adjustColor(backgroundColor, 32));
         }
         backgroundPaint.setColor(theme.displayColor);
         foregroundColor = theme.displayTextColor;
         accentColor = theme.displayShadowColor;
         textPaint.setColor(foregroundColor);
-        labelPaint.setColor(foregroundColor);
+        annunciatorPaint.setColor(foregroundColor);
         bitmapPaint.setColor(foregroundColor);
         strokePaint.setColor(foregroundColor);
 
@@ -339,7 +339,7 @@ public class CalculatorDisplay implements CalculatorView {
     public void clearLine(int index) {
         // index selects a row and must be 0 to 3.
         if (index == 0)
-            pendingResult = false;
+            entryActive = false;
 
         // A row showing an X? or Y? prompt is left alone until its flag is cleared.
         if ((index == 0 && awaitingX) || (index == 1 && awaitingY))
@@ -351,20 +351,20 @@ public class CalculatorDisplay implements CalculatorView {
 
     @Override
     public void setEntry(DisplayEntry entry, Calculator settings) {
-        pendingResult = true;
+        entryActive = true;
         awaitingX = false;
         lines[0].setLength(0);
         entry.apply(lines[0], settings.getSnapshot());
         // False keeps the row formatted: digits before the first 'e' go to the main renderer and
         // the rest go to the exponent field.
-        lineIsSet[0] = false;
+        plainText[0] = false;
         this.host.invalidate();
     }
 
     @Override
     public void showResult(CalcValue value, int index, Calculator settings) {
         if (index == 0)
-            pendingResult = false;
+            entryActive = false;
 
         if (index == 0)
             awaitingX = false;
@@ -372,20 +372,20 @@ public class CalculatorDisplay implements CalculatorView {
             awaitingY = false;
 
         lines[index].setLength(0);
-        // When apply returns false, the row is marked set and the main renderer draws it whole,
+        // When apply returns false, the row is marked plain and the main renderer draws it whole,
         // with no exponent split.
-        lineIsSet[index] = !value.apply(lines[index], settings.getSnapshot());
+        plainText[index] = !value.apply(lines[index], settings.getSnapshot());
         this.host.invalidate();
     }
 
     public void setLineText(final String text, int line) {
         if (line == 0)
-            pendingResult = false;
+            entryActive = false;
 
         lines[line].setLength(0);
         lines[line].append(text);
-        // Marked set so the text is drawn as given and never split at an 'e'.
-        lineIsSet[line] = true;
+        // Marked plain so the text is drawn as given and never split at an 'e'.
+        plainText[line] = true;
         this.host.invalidate();
     }
 
@@ -432,27 +432,27 @@ public class CalculatorDisplay implements CalculatorView {
         return truncated;
     }
 
-    public void setInverted(boolean inverted) {
-        this.inverted = inverted;
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
         this.host.invalidate();
     }
 
     @Override
-    public void updateAnnunciators(ViewSettings settings, Calculator fe) {
+    public void updateAnnunciators(ViewSettings flags, Calculator calc) {
         // Rebuilt from scratch on each call. Each field is padded to a fixed width so later fields
         // keep their columns when flags toggle. annunciatorLabels receives matching text for every
         // field.
         annunciatorText.setLength(0);
         annunciatorLabels.setLength(0);
 
-        annunciatorText.append(settings.memoryFilled ? "M " : "  ");
+        annunciatorText.append(flags.memoryFilled ? "M " : "  ");
         // Compact form keeps only the first field and the double-press indicator.
         if (!compact) {
-            annunciatorText.append(settings.shift ? "SHIFT " : "      ");
-            annunciatorText.append(settings.hyp ? "HYP " : "    ");
+            annunciatorText.append(flags.shift ? "SHIFT " : "      ");
+            annunciatorText.append(flags.hyp ? "HYP " : "    ");
 
             annunciatorLabels.append("M SHIFT HYP ");
-            switch (fe.getAngleMode()) {
+            switch (calc.getAngleMode()) {
                 case DEG:
                     annunciatorText.append("DEG    ");
                     break;
@@ -467,7 +467,7 @@ public class CalculatorDisplay implements CalculatorView {
             }
 
             annunciatorLabels.append("DEGRAD ");
-            switch (fe.getRadix()) {
+            switch (calc.getRadix()) {
                 case 16:
                     annunciatorText.append("HEX       ");
                     annunciatorLabels.append("HEXOCTBIN ");
@@ -481,9 +481,9 @@ public class CalculatorDisplay implements CalculatorView {
                     annunciatorLabels.append("HEXOCTBIN ");
                     break;
                 default:
-                    int digits = fe.getMaxDigits();
-                    int places = fe.getPlaces();
-                    switch (fe.getDisplayMode()) {
+                    int digits = calc.getMaxDigits();
+                    int places = calc.getPlaces();
+                    switch (calc.getDisplayMode()) {
 
                         case STD:
                             // Thirteen characters, the same width as every other display-mode
@@ -544,18 +544,18 @@ public class CalculatorDisplay implements CalculatorView {
 
             // RPN shows the stack field only for styles other than XYZT. Other calculators show
             // bracketDepth in brackets, or 4 blanks when it is zero.
-            if (fe.getCalcType() == CalcType.RPN) {
-                if (fe.getRpnStyle() != RpnStyle.XYZT) {
+            if (calc.getCalcType() == CalcType.RPN) {
+                if (calc.getRpnStyle() != RpnStyle.XYZT) {
                     annunciatorText.append("STACK:");
-                    annunciatorText.append(settings.stackDepth);
+                    annunciatorText.append(flags.stackDepth);
                 }
             } else {
-                if (settings.bracketDepth == 0) {
+                if (flags.bracketDepth == 0) {
                     annunciatorText.append("    ");
                     annunciatorLabels.append("(0) ");
                 } else {
                     annunciatorText.append("(");
-                    annunciatorText.append(settings.bracketDepth);
+                    annunciatorText.append(flags.bracketDepth);
                     annunciatorText.append(") ");
                     annunciatorLabels.append("    ");
                 }
@@ -563,19 +563,18 @@ public class CalculatorDisplay implements CalculatorView {
         }
 
         // double-press indicator
-        appendDoublePressIndicator(settings);
+        appendDoublePressIndicator(flags);
 
         this.host.invalidate();
     }
 
     /**
-     * Reads the attached Calculator in this.settings, not the ViewSettings parameter that shadows
-     * the name, so a Calculator must already be set. Only STD calculators in DOUBLE_PRESS mode add
-     * this field.
+     * Reads the attached Calculator in this.settings, so a Calculator must already be set. Only
+     * STD calculators in DOUBLE_PRESS mode add this field.
      */
-    private void appendDoublePressIndicator(ViewSettings settings) {
+    private void appendDoublePressIndicator(ViewSettings flags) {
         if (this.settings.getCalcType() == CalcType.STD && this.settings.getAutoRepeatMode() == AutoRepeatMode.DOUBLE_PRESS) {
-            if (settings.repeatActive)
+            if (flags.repeatActive)
                 annunciatorText.append("K ");
 
             else
@@ -635,8 +634,8 @@ public class CalculatorDisplay implements CalculatorView {
                     exponentRenderer = new SegmentDisplay(Separator.DOT.getSymbol());
                     break;
                 case DOT:
-                    primaryRenderer = new SevenSegmentRenderer();
-                    exponentRenderer = new SevenSegmentRenderer();
+                    primaryRenderer = new DotMatrixDisplay();
+                    exponentRenderer = new DotMatrixDisplay();
                     break;
                 default:
                     primaryRenderer = new MonospaceDisplay();
@@ -690,7 +689,7 @@ public class CalculatorDisplay implements CalculatorView {
         // while rows are dragged in. visibleLines takes the nearest whole row.
         if (this.scrollOffset != scrollOffset) {
             this.scrollOffset = scrollOffset;
-            final float rows = rowIndexForHeight(this.scrollOffset);
+            final float rows = rowsForHeight(this.scrollOffset);
             this.fontScale = fontScaleForRow(rows);
             this.visibleLines = Math.round(rows);
             this.layoutDirty = true;
@@ -704,7 +703,7 @@ public class CalculatorDisplay implements CalculatorView {
      * @return
      */
     public int computeVisibleHeight(final int width) {
-        return computeRowSize(width, this.visibleLines);
+        return computeHeightForRows(width, this.visibleLines);
     }
 
     /**
@@ -712,7 +711,7 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @return
      */
-    public int computeRowSize(final int width, final int rows) {
+    public int computeHeightForRows(final int width, final int rows) {
         // Each row takes (fontScale + 3) base units, plus 12 units of margin. Add 9 for the
         // annunciator row unless compact, then scale everything by width / 320. E.g. fontScale 32,
         // one row, width 640: (35 + 12 + 9) × 2 = 112 px.
@@ -735,17 +734,17 @@ public class CalculatorDisplay implements CalculatorView {
      *
      * @return
      */
-    private float rowIndexForHeight(float height) {
+    private float rowsForHeight(float height) {
         // Piecewise linear between the heights for 1 to 4 rows, using the width from setSize. A
         // height halfway between the 2-row and 3-row heights gives 2.5. At or below one row it
         // gives 1; above four rows it gives 4.
-        float prev = computeRowSize(this.width, 1);
+        float prev = computeHeightForRows(this.width, 1);
         if (height <= prev)
             return 1f;
 
         else {
             for (int row = 2; row <= 4; row++) {
-                float size = computeRowSize(this.width, row);
+                float size = computeHeightForRows(this.width, row);
                 if (height <= size)
                     return (row - 1) + (height - prev) / (size - prev);
 
@@ -787,7 +786,7 @@ public class CalculatorDisplay implements CalculatorView {
                 this.scrollOffset = 0;
             } else {
                 // restore rows
-                setStackView(Math.round(rowIndexForHeight(this.scrollOffset)));
+                setStackView(Math.round(rowsForHeight(this.scrollOffset)));
             }
         }
     }
@@ -821,19 +820,19 @@ public class CalculatorDisplay implements CalculatorView {
         // 320px wide baseline
         final float scale = this.width / 320f;
 
-        this.marginLeft = 3f * scale;
-        this.marginRight = 3f * scale;
+        this.borderWidth = 3f * scale;
+        this.spacing = 3f * scale;
 
         // Baseline of the bottom row, 6 base units above the bottom edge.
-        this.baselineOffset = height - marginLeft - marginRight;
+        this.baselineOffset = height - borderWidth - spacing;
 
-        final float labels = 9f * scale;
+        final float headerHeight = 9f * scale;
 
         // annunciator bounds
-        textBounds.set(marginLeft + marginRight, marginLeft + marginRight, width - (marginLeft + marginRight), marginLeft + marginRight + labels);
+        annunciatorBounds.set(borderWidth + spacing, borderWidth + spacing, width - (borderWidth + spacing), borderWidth + spacing + headerHeight);
         // Top of the clip used while scrolling: just below the bevel in compact form, otherwise
         // below the annunciator row.
-        this.clipTop = (this.compact ? this.marginLeft : this.marginLeft + this.marginRight + labels) + this.marginRight * 0.5f;
+        this.clipTop = (this.compact ? this.borderWidth : this.borderWidth + this.spacing + headerHeight) + this.spacing * 0.5f;
 
         // build rendered regions
         this.digitHeight = fontScale * scale;
@@ -843,15 +842,15 @@ public class CalculatorDisplay implements CalculatorView {
         this.exponentWidth = this.exponentHeight * exponentRenderer.getMaxWidth();
 
         // Row pitch is one digit height plus a 3-unit gap.
-        this.lineSpacing = marginRight + this.digitHeight;
+        this.lineSpacing = spacing + this.digitHeight;
 
-        final float right = width - marginLeft - marginRight;
+        final float right = width - borderWidth - spacing;
         if (this.showExponent) {
-            float x1 = right - this.exponentWidth - marginRight;
+            float x1 = right - this.exponentWidth - spacing;
             // Main digits end one margin short of the exponent field.
             mainBounds.set(x1 - this.digitWidth, -this.digitHeight, x1, 0);
             exponentBounds.set(right - this.exponentWidth, mainBounds.top, right, mainBounds.top + this.exponentHeight);
-            exponentLabelBounds.set(exponentBounds.left, exponentBounds.bottom + marginRight * 0.5f, right, exponentBounds.bottom + marginRight * 0.5f + labels);
+            exponentLabelBounds.set(exponentBounds.left, exponentBounds.bottom + spacing * 0.5f, right, exponentBounds.bottom + spacing * 0.5f + headerHeight);
 
             // layout renderers
             this.primaryRenderer.layoutIn(mainBounds);
@@ -864,40 +863,40 @@ public class CalculatorDisplay implements CalculatorView {
         }
 
         // origin for line labels
-        this.textOrigin.set(marginLeft + marginRight, -5f * scale);
+        this.labelOrigin.set(borderWidth + spacing, -5f * scale);
 
         // square for operator symbol
         final float symbolSize = 22f * scale;
         // The operator box is 22 units square and sits at the left of the bottom row, just above
         // its baseline.
-        symbolBounds.set(marginLeft + marginRight, -symbolSize, marginLeft + marginRight + symbolSize, 0);
+        symbolBounds.set(borderWidth + spacing, -symbolSize, borderWidth + spacing + symbolSize, 0);
 
         PaintUtils.buildRoundedRectPath(symbolBounds, symbolSize * 0.075f, symbolPath);
 
         this.textPaint.setTextSize(20f * scale);
-        this.labelPaint.setTextSize(12f * scale);
+        this.annunciatorPaint.setTextSize(12f * scale);
         this.strokePaint.setStrokeWidth(1.1f * scale);
 
         // regenerate borders
-        leftBorder.reset();
-        // The left path is the top and left bevel band; the right path is the bottom and right
-        // band. Each band is marginLeft thick, with mitred corners.
-        leftBorder.moveTo(0f, height);
-        leftBorder.lineTo(0f, 0f);
-        leftBorder.lineTo(width, 0f);
-        leftBorder.lineTo(width - marginLeft, marginLeft);
-        leftBorder.lineTo(marginLeft, marginLeft);
-        leftBorder.lineTo(marginLeft, height - marginLeft);
-        leftBorder.close();
+        frameTop.reset();
+        // frameTop is the top and left bevel band; frameBottom is the bottom and right band. Each
+        // band is borderWidth thick, with mitred corners.
+        frameTop.moveTo(0f, height);
+        frameTop.lineTo(0f, 0f);
+        frameTop.lineTo(width, 0f);
+        frameTop.lineTo(width - borderWidth, borderWidth);
+        frameTop.lineTo(borderWidth, borderWidth);
+        frameTop.lineTo(borderWidth, height - borderWidth);
+        frameTop.close();
 
-        rightBorder.reset();
-        rightBorder.moveTo(width, 0f);
-        rightBorder.lineTo(width, height);
-        rightBorder.lineTo(0f, height);
-        rightBorder.lineTo(marginLeft, height - marginLeft);
-        rightBorder.lineTo(width - marginLeft, height - marginLeft);
-        rightBorder.lineTo(width - marginLeft, marginLeft);
-        rightBorder.close();
+        frameBottom.reset();
+        frameBottom.moveTo(width, 0f);
+        frameBottom.lineTo(width, height);
+        frameBottom.lineTo(0f, height);
+        frameBottom.lineTo(borderWidth, height - borderWidth);
+        frameBottom.lineTo(width - borderWidth, height - borderWidth);
+        frameBottom.lineTo(width - borderWidth, borderWidth);
+        frameBottom.close();
     }
 
     public void draw(Canvas canvas) {
@@ -923,16 +922,16 @@ public class CalculatorDisplay implements CalculatorView {
             canvas.drawRect(0, 0, width, height, backgroundPaint);
 
             // draw border
-            if (inverted) {
-                canvas.drawPath(leftBorder, invertedPaint);
-                canvas.drawPath(rightBorder, invertedPaint);
+            if (highlighted) {
+                canvas.drawPath(frameTop, highlightPaint);
+                canvas.drawPath(frameBottom, highlightPaint);
             } else {
-                canvas.drawPath(leftBorder, borderPaint);
-                canvas.drawPath(rightBorder, borderPaintAlt);
+                canvas.drawPath(frameTop, frameTopPaint);
+                canvas.drawPath(frameBottom, frameBottomPaint);
             }
 
             // annunciator
-            canvas.drawText(annunciatorText, 0, annunciatorText.length(), textBounds.left, textBounds.bottom, labelPaint);
+            canvas.drawText(annunciatorText, 0, annunciatorText.length(), annunciatorBounds.left, annunciatorBounds.bottom, annunciatorPaint);
 
             // clip out control area
             if (this.scrolling) {
@@ -969,7 +968,7 @@ public class CalculatorDisplay implements CalculatorView {
 
                 // draw line label
                 if (this.labels[i] != null && this.labels[i].length() > 0) {
-                    canvas.drawText(this.labels[i], textOrigin.x, textOrigin.y, textPaint);
+                    canvas.drawText(this.labels[i], labelOrigin.x, labelOrigin.y, textPaint);
                 }
 
                 canvas.translate(0f, -this.lineSpacing);
@@ -983,8 +982,8 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     private void drawLine(Canvas canvas, int i) {
-        // Pending is 1 only for row 0 while a result is pending; set rows pass 2 instead.
-        int pending = i == 0 && pendingResult ? 1 : 0;
+        // Mode is 1 only for row 0 while an entry is being typed; rows drawn whole pass 2 instead.
+        int mode = i == 0 && entryActive ? 1 : 0;
         final StringBuilder line = lines[i];
         int length = line.length();
         // Only the first 'e' splits digits from exponent. Without one, the whole row is main
@@ -993,7 +992,7 @@ public class CalculatorDisplay implements CalculatorView {
         int endOfLine = exponent >= 0 ? exponent : length;
 
         // draw digits
-        if (lineIsSet[i]) {
+        if (plainText[i]) {
             // base renderer - truncate
             truncated |= primaryRenderer.draw(canvas, line, 0, length, 2);
             if (showExponent) {
@@ -1002,14 +1001,14 @@ public class CalculatorDisplay implements CalculatorView {
             }
         } else {
             // draw main display
-            truncated |= primaryRenderer.draw(canvas, line, 0, endOfLine, pending);
+            truncated |= primaryRenderer.draw(canvas, line, 0, endOfLine, mode);
 
             if (showExponent) {
                 if (exponent >= 0) {
                     // drawExponent sign/value
                     truncated |= exponentRenderer.draw(canvas, line, exponent + 1, length, 0);
                     // draw "x10"
-                    canvas.drawText("x10", exponentLabelBounds.left, exponentLabelBounds.bottom, labelPaint);
+                    canvas.drawText("x10", exponentLabelBounds.left, exponentLabelBounds.bottom, annunciatorPaint);
 
                 } else {
                     // show nothing
@@ -1018,11 +1017,11 @@ public class CalculatorDisplay implements CalculatorView {
                     // segmented display - show "faint" x10
                     if (this.style == DisplayStyle.LCD || this.style == DisplayStyle.DOT) {
                         // redraw "x10"
-                        labelPaint.setColor(accentColor);
-                        // Faint x10 in the accent colour. labelPaint is shared with the
-                        // annunciator, so its colour is put back straight after.
-                        canvas.drawText("x10", exponentLabelBounds.left, exponentLabelBounds.bottom, labelPaint);
-                        labelPaint.setColor(foregroundColor);
+                        annunciatorPaint.setColor(accentColor);
+                        // Faint x10 in the accent colour. annunciatorPaint also draws the
+                        // annunciator row, so its colour is put back straight after.
+                        canvas.drawText("x10", exponentLabelBounds.left, exponentLabelBounds.bottom, annunciatorPaint);
+                        annunciatorPaint.setColor(foregroundColor);
                     }
                 }
             }
@@ -1076,23 +1075,23 @@ public class CalculatorDisplay implements CalculatorView {
     /**
      * Renders an icon
      *
-     * @param targetHeight
+     * @param scale
      * @return
      */
-    public Bitmap renderIcon(float targetHeight) {
+    public Bitmap renderIcon(float scale) {
         // outer size
         final float w = showExponent ? exponentBounds.right - mainBounds.left : digitWidth;
         // The icon frames row 0's digit area from the last layout, including the exponent field
         // when shown. The border is 20% of the digit height on each side. E.g. digit height 30:
-        // border 6, total 42 units; targetHeight 0.5 gives a 21-pixel bitmap.
+        // border 6, total 42 units; scale 0.5 gives a 21-pixel bitmap.
         final float h = this.digitHeight;
         final float border = h * 0.2f;
 
         final float tw = w + 2f * border;
         final float th = 2f * border + h;
 
-        final int width = (int) (tw * targetHeight);
-        final int height = (int) (th * targetHeight);
+        final int width = (int) (tw * scale);
+        final int height = (int) (th * scale);
 
         // The frame stroke is 10% of the bitmap height.
         this.iconPaint.setStrokeWidth(height * 0.1f);
@@ -1107,7 +1106,7 @@ public class CalculatorDisplay implements CalculatorView {
 
         // Scaled before translating, so the offsets below are in layout units. The last offset
         // moves the top-left corner of mainBounds onto the border.
-        canvas.scale(targetHeight, targetHeight);
+        canvas.scale(scale, scale);
         canvas.translate(border, border);
 
         canvas.translate(-mainBounds.left, -mainBounds.top);
@@ -1154,12 +1153,12 @@ public class CalculatorDisplay implements CalculatorView {
         settings.setDisplayDigits(digits);
 
         // default settings
-        ViewSettings calcState = new ViewSettings();
-        calcState.repeatActive = false;
+        ViewSettings flags = new ViewSettings();
+        flags.repeatActive = false;
 
         // apply base result, class, theme
         setTheme(KeyboardTheme.DEFAULT);
-        updateAnnunciators(calcState, settings);
+        updateAnnunciators(flags, settings);
 
         if (result != null)
             showResult(result, 0, settings);

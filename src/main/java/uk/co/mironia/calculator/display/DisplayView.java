@@ -44,8 +44,7 @@ public class DisplayView extends View
         setHapticFeedbackEnabled(false);
         setSoundEffectsEnabled(false);
 
-        final ViewConfiguration vc = ViewConfiguration.get(context);
-        touchSlop = vc.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         // The layout editor has no engine attached, so a sample line is filled in for the preview.
         if (isInEditMode())
@@ -89,7 +88,7 @@ public class DisplayView extends View
         return controller.getLabels();
     }
 
-    public Key getGraphic()
+    public Key getOperator()
     {
         return controller.getOperator();
     }
@@ -99,7 +98,7 @@ public class DisplayView extends View
         return controller.getVisibleLines();
     }
 
-    public String getLabel(int line)
+    public String getLineText(int line)
     {
         return controller.getLineText(line);
     }
@@ -109,14 +108,14 @@ public class DisplayView extends View
         return controller.getAnnunciatorText();
     }
 
-    public boolean isTextMode()
+    public boolean isOverflowed()
     {
         return controller.isTruncated();
     }
 
-    public void setTextMode(boolean flag)
+    public void setDragHighlight(boolean highlight)
     {
-        controller.setInverted(flag);
+        controller.setHighlighted(highlight);
     }
 
     @Override
@@ -152,8 +151,8 @@ public class DisplayView extends View
                         touchStartY = touchY - Math.signum(touchY - touchStartY) * touchSlop / 4f;
                         // The limits are computed once per drag, for 1 and 4 rows at the current
                         // width.
-                        minOffset = controller.computeRowSize(controller.getWidth(), 1);
-                        maxOffset = controller.computeRowSize(controller.getWidth(), 4);
+                        minOffset = controller.computeHeightForRows(controller.getWidth(), 1);
+                        maxOffset = controller.computeHeightForRows(controller.getWidth(), 4);
                         if (dragListener != null)
                             dragListener.onDragStarted();
                     }
@@ -198,7 +197,7 @@ public class DisplayView extends View
         return controller.isScrolling();
     }
 
-    public int getDigitWidth(int width)
+    public int getCurrentHeight(int width)
     {
         return controller.resolveHeight(width);
     }
@@ -243,7 +242,7 @@ public class DisplayView extends View
         controller.draw(canvas);
     }
 
-    public Bitmap renderBitmap(float scale)
+    public Bitmap createDragImage(float scale)
     {
         return controller.renderIcon(scale);
     }

@@ -106,18 +106,18 @@ public class MonospaceDisplay extends TextRenderer {
     }
 
     @Override
-    protected boolean drawText(Canvas canvas, CharSequence text, int start, int end, int wrapIndent) {
+    protected boolean drawText(Canvas canvas, CharSequence text, int start, int end, int mode) {
         canvas.translate(0f, lineOffset);
-        int doubleWidth = 0;
-        // With a '/' and wrapIndent not 1, characters right of the last '/' are drawn small on the
+        int fractionPart = 0;
+        // With a '/' and mode not 1, characters right of the last '/' are drawn small on the
         // baseline and those before it small and raised. An earlier '/' is skipped, and the rest
         // are drawn large. For "1/2/3": large 1, raised 2, hidden '/', slash, small 3.
-        if (wrapIndent != 1 && indexOfChar(text, start, end, '/') >= 0) {
-            doubleWidth = 2;
+        if (mode != 1 && indexOfChar(text, start, end, '/') >= 0) {
+            fractionPart = 2;
         }
-        // wrapIndent 2 draws the whole range right-aligned in one call, without the per-character
+        // mode 2 draws the whole range right-aligned in one call, without the per-character
         // layout.
-        if (wrapIndent == 2) {
+        if (mode == 2) {
             canvas.drawText(text, start, end, 0f, 0f, rightPaint);
             // The drawn width, for the overflow test below.
             cursorX = -rightPaint.measureText(text, start, end);
@@ -148,19 +148,19 @@ public class MonospaceDisplay extends TextRenderer {
 	                drawSmall(canvas, 0f, 0.25f, 0.6f);
 	                break;
 	            case '/':
-	                if (doubleWidth == 2) {
+	                if (fractionPart == 2) {
 	                    drawLarge(canvas, 0.5f, 0.25f, 0f);
 	                }
-	                else if (doubleWidth != 1) {
+	                else if (fractionPart != 1) {
 	                    drawLarge(canvas, 0.65f, 0.2f, 0f);
 	                }
-	                --doubleWidth;
+	                --fractionPart;
 	                break;
 	            default:
-	                if (doubleWidth == 2) {
+	                if (fractionPart == 2) {
 	                    drawSmall(canvas, 1f, 0f, 0f);
 	                }
-	                else if (doubleWidth == 1) {
+	                else if (fractionPart == 1) {
 	                    drawSmall(canvas, 1f, 0f, 0.6f);
 	                }
 	                else {
@@ -181,13 +181,13 @@ public class MonospaceDisplay extends TextRenderer {
     	return -1;
     }
 
-    private void drawLarge(Canvas canvas, float advances, float sizeOffset, float lineOffsetX) {
+    private void drawLarge(Canvas canvas, float advances, float xShift, float raise) {
         cursorX -= advances * wideAdvance;
-        canvas.drawText(singleChar, 0, 1, cursorX - sizeOffset * wideAdvance, - lineOffsetX * wideAdvance, largePaint);
+        canvas.drawText(singleChar, 0, 1, cursorX - xShift * wideAdvance, - raise * wideAdvance, largePaint);
     }
 
-    private void drawSmall(Canvas canvas, float advances, float sizeOffset, float lineOffsetX) {
+    private void drawSmall(Canvas canvas, float advances, float xShift, float raise) {
         cursorX -= advances * narrowAdvance;
-        canvas.drawText(singleChar, 0, 1, cursorX - sizeOffset * narrowAdvance, - lineOffsetX * narrowAdvance, smallPaint);
+        canvas.drawText(singleChar, 0, 1, cursorX - xShift * narrowAdvance, - raise * narrowAdvance, smallPaint);
     }
 }

@@ -39,17 +39,17 @@ public class PrefsNumberDisplay extends View {
     }
 
     /**
-     * The mode string replaces the displayed text and also sizes the renderer. A new renderer is
+     * The text string replaces the displayed text and also sizes the renderer. A new renderer is
      * built on every call.
      */
-    public void setDisplay(int digits, DisplayStyle style, String mode, char separator) {
-        this.text = mode;
+    public void setDisplay(int digits, DisplayStyle style, String text, char separator) {
+        this.text = text;
         switch (style) {
             case LCD:
                 this.renderer = new SegmentDisplay(separator);
                 break;
             case DOT:
-                this.renderer = new SevenSegmentRenderer();
+                this.renderer = new DotMatrixDisplay();
                 break;
             default:
                 this.renderer = new MonospaceDisplay();
@@ -57,7 +57,7 @@ public class PrefsNumberDisplay extends View {
         }
 
         // Measured before layoutRenderer so the layout fits the new text.
-        this.renderer.measure(mode);
+        this.renderer.measure(text);
         this.renderer.setAlignment(1f, 0.5f);
         this.renderer.setColors(KeyboardTheme.DEFAULT.displayTextColor, KeyboardTheme.DEFAULT.displayShadowColor);
         layoutRenderer();

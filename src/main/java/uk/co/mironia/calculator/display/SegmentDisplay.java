@@ -29,12 +29,12 @@ public class SegmentDisplay extends TextRenderer {
     /**
      * Comma path (wide)
      */
-    private final Path commaLeftPath = new Path();
+    private final Path wideCommaPath = new Path();
 
     /**
      * Comma path (narrow)
      */
-    private final Path commaRightPath = new Path();
+    private final Path narrowCommaPath = new Path();
 
     /**
      * Degree (minute and second) symbol paths for DMS angles
@@ -79,12 +79,12 @@ public class SegmentDisplay extends TextRenderer {
         // commas. Any other separator uses the large dot, the narrow comma and an unlit dot.
         if (separator == ',') {
             dotMark = smallDotPath;
-            commaMark = commaLeftPath;
-        	fallbackMark = commaLeftPath;
+            commaMark = wideCommaPath;
+        	fallbackMark = wideCommaPath;
         }
         else {
             dotMark = dotPath;
-            commaMark = commaRightPath;
+            commaMark = narrowCommaPath;
         	fallbackMark = dotPath;
         }
 
@@ -142,7 +142,7 @@ public class SegmentDisplay extends TextRenderer {
      * Draws the text as seven-segment digits, right to left.
      */
     @Override
-    protected boolean drawText(Canvas canvas, CharSequence text, int start, int end, int wrapIndent) {
+    protected boolean drawText(Canvas canvas, CharSequence text, int start, int end, int mode) {
         canvas.translate(0f, 0.05f);
 
         // Scanning right to left, a point or angle mark is met before the digit on its left and is
@@ -294,8 +294,8 @@ public class SegmentDisplay extends TextRenderer {
         addPolygon(segments[6], false, 0.180f, 0.800f, 0.288f, 0.700f, 0.648f, 0.700f, 0.740f, 0.800f, 0.632f, 0.900f, 0.272f, 0.900f);
         addDot(dotPath, false, 0.899f, 1.560f, 0.100f, Path.Direction.CCW);
         addDot(smallDotPath, false, 0.901f, 1.542f, 0.070f, Path.Direction.CCW);
-        addPolygon(commaLeftPath, false, 0.826f, 1.480f, 1.006f, 1.480f, 0.836f, 1.720f, 0.806f, 1.720f);
-        addPolygon(commaRightPath, false, 0.866f, 1.480f, 0.986f, 1.480f, 0.856f, 1.720f, 0.846f, 1.720f);
+        addPolygon(wideCommaPath, false, 0.826f, 1.480f, 1.006f, 1.480f, 0.836f, 1.720f, 0.806f, 1.720f);
+        addPolygon(narrowCommaPath, false, 0.866f, 1.480f, 0.986f, 1.480f, 0.856f, 1.720f, 0.846f, 1.720f);
         addDot(degreePath, false, 1.013f, 0.010f, 0.120f, Path.Direction.CCW);
         // The inner circle runs the opposite way, so under Path's default winding fill it cuts a
         // hole and the degree sign is a ring.

@@ -87,14 +87,14 @@ public abstract class TextRenderer
 
     protected abstract void onLayout();
 
-    protected abstract boolean drawText(Canvas canvas, CharSequence s, int start, int end, int line);
+    protected abstract boolean drawText(Canvas canvas, CharSequence s, int start, int end, int mode);
 
-    public final boolean draw(Canvas canvas, CharSequence s, int start, int end, int line)
+    public final boolean draw(Canvas canvas, CharSequence s, int start, int end, int mode)
     {
         // save and restore keep any translation made by drawText from leaking to the caller.
         canvas.save();
         canvas.translate(textX, textY);
-        final boolean res = drawText(canvas, s, start, end, line);
+        final boolean res = drawText(canvas, s, start, end, mode);
         canvas.restore();
         return res;
     }

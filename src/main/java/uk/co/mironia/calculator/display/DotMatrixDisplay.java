@@ -10,7 +10,7 @@ import uk.co.mironia.calculator.PaintUtils;
  * ones the back colour, so the whole matrix stays visible. Glyphs run leftwards from the text
  * origin, and the last character sits rightmost.
  */
-public class SevenSegmentRenderer extends TextRenderer
+public class DotMatrixDisplay extends TextRenderer
 {
     private final Paint litPaint = PaintUtils.createFillPaint(0xff000000);
     private final Paint dimPaint = PaintUtils.createFillPaint(0x08000000);
@@ -23,8 +23,8 @@ public class SevenSegmentRenderer extends TextRenderer
      */
     private int longestLength;
 
-    private float segmentWidth = 5f;
-    private float segmentHeight = 6.5f;
+    private float dotWidth = 5f;
+    private float dotHeight = 6.5f;
 
     private float gapX = .6f;
     private float gapY = .6f;
@@ -71,14 +71,14 @@ public class SevenSegmentRenderer extends TextRenderer
         // Maps the 45.5-unit matrix height onto fontScale pixels. The gaps between neighbouring
         // cells are 0.6 units.
         scale = fontScale / 45.5f;
-        segmentWidth = 5f * scale;
-        segmentHeight = 6.5f * scale;
+        dotWidth = 5f * scale;
+        dotHeight = 6.5f * scale;
         gapX = .6f * scale;
         gapY = .6f * scale;
     }
 
     @Override
-    protected boolean drawText(Canvas canvas, CharSequence s, int start, int end, int line)
+    protected boolean drawText(Canvas canvas, CharSequence s, int start, int end, int mode)
     {
         int width = longestLength;
         // Walks backwards, because each glyph and space translates the canvas left before drawing.
@@ -229,7 +229,7 @@ public class SevenSegmentRenderer extends TextRenderer
         final int columns = getColumnCount(glyph);
         // Only the columns between the empty ones on each side are drawn and advanced over.
         final int adv = columns - offset;
-        canvas.translate(-adv * segmentWidth, 0f);
+        canvas.translate(-adv * dotWidth, 0f);
         // Shifts out the empty low bytes, so the first bits read belong to the leftmost non-empty
         // column.
         glyph >>>= (5 - columns) * 8;
@@ -238,12 +238,12 @@ public class SevenSegmentRenderer extends TextRenderer
             for (int row = 0; row < 7; ++row)
             {
                 final Paint paint = (glyph & 1) != 0 ? litPaint : dimPaint;
-                final float x = col * segmentWidth;
-                final float y = row * segmentHeight;
+                final float x = col * dotWidth;
+                final float y = row * dotHeight;
                 canvas.drawRect(x,
                         y,
-                        x + segmentWidth - gapX,
-                        y + segmentHeight - gapY,
+                        x + dotWidth - gapX,
+                        y + dotHeight - gapY,
                         paint);
                 glyph >>>= 1;
             }
@@ -256,14 +256,14 @@ public class SevenSegmentRenderer extends TextRenderer
     private int drawSpace(Canvas canvas)
     {
         // Moves one column left, matching the single column this method reports.
-        canvas.translate(-segmentWidth, 0f);
+        canvas.translate(-dotWidth, 0f);
         for (int row = 0; row < 7; ++row)
         {
-            final float y = row * segmentHeight;
+            final float y = row * dotHeight;
             canvas.drawRect(0f,
                     y,
-                    segmentWidth - gapX,
-                    y + segmentHeight - gapY,
+                    dotWidth - gapX,
+                    y + dotHeight - gapY,
                     dimPaint);
         }
         return 1;
