@@ -102,7 +102,7 @@ public class CalcEngine implements ChangeListener {
     }
     
     /**
-     * Detaches only when the caller is the current source, so a stale view cannot clear a newer
+     * Detaches only when the caller is the current view, so a stale view cannot clear a newer
      * one.
      */
     public void clearView(CalculatorView value) {

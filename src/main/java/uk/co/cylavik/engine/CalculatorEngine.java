@@ -409,7 +409,7 @@ public abstract class CalculatorEngine implements ChangeListener
             value = ((Fraction)value).withDefaultForm();
 
         device.memory.store(index, value);
-        // Only the top item is shown, and updateDisplay reads memory slot 0, so other indices
+        // Only slot 0 is shown (the M annunciator), and updateDisplay reads it, so other indices
         // need no redraw.
         if (index == 0)
             updateDisplay();
@@ -847,12 +847,13 @@ public abstract class CalculatorEngine implements ChangeListener
         updateDisplay();
     }
 
-    protected void convertTopToFraction()
+    protected void toggleFraction()
     {
         // if the current value is not an error and is a fraction, then test to see if it would
         // fit if we switch to mixed notation
         CalcValue value = getTopValue();
-        // Only top values that are not errors are changed; each branch enters at most one value and returns.
+        // Only top values that are not errors are changed; each branch enters at most one value
+        // and returns.
         if (!value.isError())
         {
             final NumberFormat format = preferences.getSnapshot();

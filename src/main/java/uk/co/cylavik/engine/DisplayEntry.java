@@ -20,7 +20,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
      */
     private final StringBuilder buffer = new StringBuilder(20);
     /**
-     * Supplies radix, digit limit, precision limit and fraction style; they are read on every key,
+     * Supplies radix, digit limit, fraction-character limit and fraction style; they are read on every key,
      * so setting changes apply to the next key press.
      */
     private final Calculator settings;
@@ -194,7 +194,7 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
         int secondSlash = buffer.indexOf("/", firstSlash + 1);
 
         // Slashes are subtracted, then added back when they count as digits. Example: "12/34"
-        // gives 4, or 5 with precision limited.
+        // gives 4, or 5 when slashes count as digits.
         int digits = length - signCount - (secondSlash < 0 ? 1 : 2) + (fractionCharsLimited? (secondSlash < 0 ? 1 : 2) : 0);
 
         // This counts the characters after the last slash. The check below caps it at 5.
@@ -211,11 +211,11 @@ public class DisplayEntry implements KeyListener, NumberFormatter {
             toggleSign();
         }
         else if (key == Key.FRN && secondSlash < 0 && firstSlash != length - 1) {
-            // If limiting precision, slashes count towards the digit limit
+            // If fraction characters are limited, slashes count towards the digit limit
             if (fractionCharsLimited) {
                 // A slash is accepted only if the last slash is not the final character, and at
-                // most two slashes are allowed. Slashes use digit places when precision is
-                // limited.
+                // most two slashes are allowed. Slashes use digit places when fraction
+                // characters are limited.
                 if (digits < settings.getMaxDigits()-1)
                     buffer.append('/');
             }

@@ -11,8 +11,8 @@ class EnterAction implements KeyListener {
     
     @Override
     public void onKey(Key key) {
-        // While stack editing, a live entry is only committed; otherwise a top that is not an error is set
-        // again. Entry pending is cleared on every path.
+        // While stack editing, a live entry is only committed; otherwise a top that is not an error
+        // is set again. Entry pending is cleared on every path.
         if (engine.isBasicMode()) {
             if (engine.entryBuffer.isActive()) {
                 engine.commitEntry();

@@ -2,22 +2,22 @@ package uk.co.cylavik.engine;
 
 public class ForwardKeyAction implements KeyListener {
 	
-	public ForwardKeyAction(CalculatorEngine engine, boolean requireEditable) {
+	public ForwardKeyAction(CalculatorEngine engine, boolean requireCommit) {
 		this.engine = engine;
-		this.requireEditable = requireEditable;
+		this.requireCommit = requireCommit;
 	}
 
 	@Override
 	public void onKey(Key key) {
 		if (engine.keyHandler != null) {
-			// With requireEditable the key is forwarded only when commitEntry returns true; without
+			// With requireCommit the key is forwarded only when commitEntry returns true; without
 			// it, always.
-			if (!requireEditable || engine.commitEntry()) {
+			if (!requireCommit || engine.commitEntry()) {
 				engine.keyHandler.handleKey(key);
 			}
 		}
 	}
 
 	final CalculatorEngine engine;
-	final boolean requireEditable;
+	final boolean requireCommit;
 }

@@ -21,8 +21,8 @@ class FractionKeyAction implements KeyListener {
 			// Editing a number
 			engine.entryBuffer.onKey(key);
 		} else {
-			// Starting a new number
-			engine.convertTopToFraction();
+			// Toggling the top value between fraction and decimal
+			engine.toggleFraction();
 		}		
 	}
 

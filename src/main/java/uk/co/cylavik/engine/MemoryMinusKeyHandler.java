@@ -13,7 +13,7 @@ class MemoryMinusKeyHandler implements KeyListener
     @Override
     public void onKey(Key key)
     {
-        // Does nothing unless the engine is editable; otherwise the top value is subtracted from
+        // Does nothing unless commitEntry leaves a usable top; otherwise the top value is subtracted from
         // memory slot 0 with the current arithmetic.
         if (engine.commitEntry())
         {

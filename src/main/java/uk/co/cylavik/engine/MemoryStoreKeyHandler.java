@@ -7,7 +7,7 @@ class MemoryStoreKeyHandler implements KeyListener {
 
 	@Override
 	public void onKey(Key key) {
-		// Level 0 is rewritten only if the top value is not an error after any entry is committed.
+		// Memory slot 0 is set only if the top value is not an error after any entry is committed.
 		if (engine.commitEntry()) {
 			engine.setMemoryItem(0, engine.getTopValue());
 		}

@@ -250,7 +250,8 @@ public class CalculatorDisplay implements CalculatorView {
     }
 
     /**
-     * After detach, refresh() and updateAnnunciators() need settings again, through attach or initialize.
+     * After detach, refresh() and updateAnnunciators() need settings again, through attach or
+     * initialize.
      */
     public void detach() {
         this.source.clearView(this);
