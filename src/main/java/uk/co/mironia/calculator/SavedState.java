@@ -12,7 +12,7 @@ import uk.co.mironia.calculator.compat.Md5Util;
 class SavedState {
 	private static final String EXTRA_IS_ACTIVE = "bca6329a79fde0c9a4e6dc0b7a30e7a3";
 	private static final String MAGIC_VALUE = "1a358cd21c0d2edced0d9a2ac91c39eb";
-	private static final String EXTRA_SELECTED_INDEX = "ed4d6f71b11e615c9f92ea020a7bb8c8";
+	private static final String EXTRA_REQUESTED_ORIENTATION = "ed4d6f71b11e615c9f92ea020a7bb8c8";
 	private static final String EXTRA_ENABLED = "8269cd2077843c31d1f0dde3864192ea";
 	private static final String EXTRA_KEY_EXPANDED = "12ff673985ad7e954429543811aa5cb8";
 	private static final String EXTRA_KEY_ACTIVE = "a376fc31bf333e6b589719295de66f09";
@@ -44,7 +44,7 @@ class SavedState {
 			active = true;
 			// Unlike reset(), an Intent that omits this extra disables the state.
 			enabled = intent.getBooleanExtra(EXTRA_ENABLED, false);
-			requestedOrientation = intent.getIntExtra(EXTRA_SELECTED_INDEX, requestedOrientation); 
+			requestedOrientation = intent.getIntExtra(EXTRA_REQUESTED_ORIENTATION, requestedOrientation); 
 			expanded = intent.getBooleanExtra(EXTRA_KEY_EXPANDED, expanded);
 			hasBundle = intent.getBooleanExtra(EXTRA_KEY_ACTIVE, hasBundle);
 			// The nested bundle is read only when the flag extra says one was sent.
@@ -60,7 +60,7 @@ class SavedState {
 		if (active) {
 			out.putBoolean(EXTRA_IS_ACTIVE, active);
 			out.putBoolean(EXTRA_ENABLED, enabled);
-			out.putInt(EXTRA_SELECTED_INDEX, requestedOrientation);
+			out.putInt(EXTRA_REQUESTED_ORIENTATION, requestedOrientation);
 			out.putBoolean(EXTRA_KEY_EXPANDED, expanded);
 		}
 	}
@@ -71,7 +71,7 @@ class SavedState {
 		active = in.getBoolean(EXTRA_IS_ACTIVE, active);
 		if (active) {
 			enabled = in.getBoolean(EXTRA_ENABLED, enabled);
-			requestedOrientation = in.getInt(EXTRA_SELECTED_INDEX, requestedOrientation); 
+			requestedOrientation = in.getInt(EXTRA_REQUESTED_ORIENTATION, requestedOrientation); 
 			expanded = in.getBoolean(EXTRA_KEY_EXPANDED, expanded);
 		}
 	}
